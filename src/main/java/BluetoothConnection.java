@@ -1,0 +1,15 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * Finds named services, then connects to one by that name.
+ */
+public interface BluetoothConnection {
+	public boolean isAvailable();
+	public void discover();
+	public void connect(String serviceName);
+	public DataInputStream getInputStream();
+	public DataOutputStream getOutputStream();
+	public void disconnect();
+	public void cancel();
+}

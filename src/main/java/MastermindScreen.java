@@ -1,0 +1,2554 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MastermindScreen implements Scene {
+
+    public static final int COLOR_COUNT = 8;
+
+    private final int FIRST_PEG = 0;
+    private final int SECOND_PEG = 1;
+    /**
+     * The switches in this class use the raw numbers, so keep them in step with these constants.
+     * State 0, the timed intro, and state 1, the press-a-key screen, have no constants.
+     */
+    public static final int STATE_MENU_RESUME = 2;
+    public static final int STATE_OPTIONS = 3;
+    public static final int STATE_NEW_GAME = 4;
+    public static final int STATE_LOAD = 5;
+    public static final int STATE_SAVE = 6;
+    public static final int STATE_HELP = 7;
+    public static final int STATE_SCORES = 8;
+    public static final int STATE_RULES = 9;
+    public static final int STATE_PLAY = 10;
+    public static final int STATE_PAUSE = 11;
+    public static final int STATE_OVER = 12;
+    public static final int STATE_CONFIRM = 13;
+    public static final int STATE_NAME = 14;
+    public static final int STATE_PROFILE = 15;
+    public static final int STATE_LIST = 16;
+    public static final int STATE_DETAIL = 17;
+    public static final int STATE_EDIT = 18;
+    public static final int STATE_SEARCH = 19;
+    public static final int STATE_RESULT = 20;
+    public static final int STATE_HINT = 21;
+    public static final int STATE_ABOUT = 22;
+    public static final int STATE_EXIT = 23;
+    public static final int STATE_LEVEL = 24;
+    public static final int STATE_END = 25;
+
+    private MainMidlet midlet;
+    private SceneCanvas sceneCanvas;
+
+    private Image headerImage;
+    private Image pegImage;
+    private Image cursorImage;
+    private Image bannerImage;
+    private short[] boardPixels;
+
+    private Timer repaintTimer;
+
+    private Vector itemList = null;
+    private String playerName;
+    private String opponentName;
+    private String[] menuItems = null;
+
+    private int state;
+    private int selectedIndex;
+    private int scrollIndex;
+    private int animTick;
+    private int pageTick;
+    private int activeSlot;
+    private int pendingSlot;
+    private int cursorRow;
+    private int cursorX;
+    private int cursorY;
+    private int animFrame;
+    private int direction;
+    private int spriteOffset;
+    private int spriteX;
+    private int spriteY;
+    private int spriteFrame;
+    private int targetSlot;
+    private int moveMode;
+    private int saveMode;
+
+    private boolean running;
+    private boolean confirmFlag;
+    private boolean fromCatalog;
+
+    private short[] paletteImage;
+    private short[] frameBuffer;
+
+    private Random random = new Random();
+    private boolean ready;
+    private boolean nameSet;
+    private String[] leftLabels;
+    private String[] rightLabels;
+
+    private final int maxRound = 3;
+    private final int minPlayers = 1;
+    private final int maxPlayers = 2;
+    private final int teamSize = 3;
+
+    private String[] slotNames;
+    private boolean[] toggleStates;
+    private int menuCursor;
+    private int score;
+    private int subMode;
+    private int tempSlot;
+    private int pageTop;
+    private Squad profileList;
+
+    // Packed 4-bit index pairs, one int per half of a round's pairings.
+    protected final int[] seedKeys = {
+            1159712123, -2036199789, 1374993623,
+            678095152, 1598127293, 648602377
+    };
+    protected final byte groupCount = 4;
+    protected final byte groupSize = 4;
+
+    protected static final byte SHIFT_1 = 4;
+    protected static final byte SHIFT_2 = 5;
+    protected static final byte SHIFT_3 = 6;
+    protected static final byte SHIFT_4 = 7;
+
+    // Each entry packs five counters: bits 0-2, 3-5, 6-8, 9-11 and 12-15.
+    protected short[][] pegBits;
+    /**
+     * Per row and column: scoreA adds up the entry's own scores and scoreB the scores against it.
+     */
+    protected short[][] scoreA;
+    protected short[][] scoreB;
+    /**
+     * 0-2 are group turns, 3-5 knockout stages. The game is solved after the turn-5 pass.
+     */
+    protected byte turn;
+    /**
+     * order[row] is a ranking of column indices 0-3. colors[row][col] is an index into
+     * getTeamNames.
+     */
+    protected byte[][] order;
+    protected byte[][] colors;
+
+    private byte initialChoice;
+    /**
+     * Packed pairs as in seedKeys. A holds four pairs, B two and C one.
+     */
+    private int packedCodeA;
+    private int packedCodeB;
+    private int packedCodeC;
+    private byte finalChoice;
+    private boolean solved;
+    private boolean failed;
+    protected byte hintIndex;
+    protected byte hintOffset;
+    private final byte rowStart = 4;
+    private final byte colStart = 7;
+    private final byte colCount = 7;
+    protected byte selectedRow;
+    private byte bonusLevel = 0;
+    protected byte answer;
+    private String bannerText;
+
+    public MastermindScreen() {
+        this.state = 0;
+    }
+
+    public void attach(MainMidlet midlet, SceneCanvas sceneCanvas) {
+        this.midlet = midlet;
+        this.sceneCanvas = sceneCanvas;
+        this.ready = false;
+
+        loadImages();
+    }
+
+    /**
+     * Dropping these references lets them be collected. loadImages must run again before painting,
+     * because paintBackground draws boardPixels in every state but 0.
+     */
+    public void releaseImages() {
+        cursorImage = null;
+        headerImage = null;
+        pegImage = null;
+        bannerImage = null;
+        boardPixels = null;
+        paletteImage = null;
+        frameBuffer = null;
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * Any failed resource ends the block silently and leaves the later fields null. loadBanner
+     * depends on state, so state must already be set.
+     */
+    public void loadImages() {
+        try {
+            // 480 x 34 holds 16 tiles of 30 x 34, one per frame and direction.
+            paletteImage = new short[480 * 34];
+            loadBoardPixels(paletteImage);
+            loadBanner();
+            pegImage = Image.createImage("/22");
+            headerImage = Image.createImage("/04");
+            cursorImage = Image.createImage("/02");
+            boardPixels = new short[127 * 127];
+            loadPixels(boardPixels, "/26", 127, 127, 0, true);
+            // One 30 x 34 tile, rebuilt by blitTile on every paint of states 5 and 6.
+            frameBuffer = new short[30 * 34];
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Draws the resource at dx into a new w x h mutable image and reads it back as ARGB 4444.
+     * pixels must hold at least w*h entries. A mutable image starts white, so with
+     * clearTransparent both uncovered and white pixels (0xFFFF, which is -1 as a short) become
+     * fully transparent.
+     */
+    public static void loadPixels(short[] pixels, String resource, int w, int h, int dx,
+                                  boolean clearTransparent) throws IOException {
+        Image source = Image.createImage(resource);
+        Image canvas = Image.createImage(w, h);
+        Graphics g = canvas.getGraphics();
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        g.drawImage(source, dx, 0, Graphics.TOP | Graphics.LEFT);
+        dg.getPixels(pixels, 0, w, 0, 0, w, h, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        if (clearTransparent) {
+            for (int i = 0; i < pixels.length; i++) {
+                if (pixels[i] == -1) {
+                    pixels[i] = 0;
+                }
+            }
+        }
+        source = null;
+        g = null;
+        dg = null;
+        canvas = null;
+        Runtime.getRuntime().gc();
+    }
+
+    private void loadBoardPixels(short[] pixels) throws IOException {
+        // dx -60 moves the source 60 pixels left, so the sheet starts at column 60 of the
+        // resource.
+        loadPixels(pixels, "/18", 480, 34, -60, true);
+    }
+
+    protected void setLabels(String[] left, String[] right) {
+        this.leftLabels = left;
+        this.rightLabels = right;
+        this.playerName = midlet.getTeamName();
+        this.opponentName = midlet.getOpponentName();
+    }
+
+    /**
+     * col is the animation frame (0-1) and row the direction (0-7), giving tile row*2+col (0-15)
+     * on the 480-wide sheet of 30x34 tiles. Example: direction 3, frame 1 is tile 7, copied from x
+     * 210 on each line. The recolouring reads frameBuffer, so dst is expected to be frameBuffer.
+     */
+    private void blitTile(int col, int row, short[] dst, short[] src) {
+        // Holds five 3-bit palette indices at bits 0-2, 3-5, 6-8, 9-11 and 12-14. Example: 0x1A3
+        // maps the first three placeholders to palette entries 3, 4 and 6.
+        int channels = this.midlet.getParam(this.targetSlot);
+        int offset = row * 2 + col;
+        for (int r = 33; r >= 0; r--) {
+            System.arraycopy(src, offset * 30 + r * 480, dst, r * 30, 30);
+        }
+        // Replace the placeholder colours with the palette entries of the current slot.
+        for (int i = frameBuffer.length - 1; i >= 0; i--) {
+            // Only the low 12 bits are compared, so a placeholder matches at any alpha.
+            if ((frameBuffer[i] & 0xFFF) == 0xF0F) {
+                frameBuffer[i] = (short) packColor(channels & 7, true);
+            } else if ((frameBuffer[i] & 0xFFF) == 0x00F) {
+                frameBuffer[i] = (short) packColor((channels >> 3) & 7, true);
+            } else if ((frameBuffer[i] & 0xFFF) == 0xF00) {
+                frameBuffer[i] = (short) packColor((channels >> 6) & 7, true);
+            } else if ((frameBuffer[i] & 0xFFF) == 0xFF3) {
+                frameBuffer[i] = (short) packColor((channels >> 9) & 7, true);
+            } else if ((frameBuffer[i] & 0xFFF) == 0x0C0) {
+                frameBuffer[i] = (short) packColor((channels >> 12) & 7, true);
+            }
+        }
+    }
+
+    /**
+     * Converts 0xRRGGBB to opaque ARGB 4444 by keeping the top nibble of each channel. Example:
+     * 0x80C0FF gives 0xF8CF.
+     */
+    private int packColor(int index, boolean flag) {
+        int rgb = Squad.getPaletteColor(index, flag);
+        return 0xF000 + ((rgb & 0xF00000) >> 12) + ((rgb & 0xF000) >> 8) + ((rgb & 0xF0) >> 4);
+    }
+
+    private void loadBanner() {
+        try {
+            if (state == 0) {
+                bannerImage = Image.createImage("/16");
+            } else if (state == 1) {
+                bannerImage = Image.createImage("/21");
+            } else {
+                bannerImage = null;
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void resetAnim() {
+        animTick = 0;
+        selectedIndex = 0;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+        this.menuItems = buildMenuItems();
+        selectedIndex = 0;
+    }
+
+    protected void showMainMenu() {
+        if (!midlet.isMatchOver()) {
+            setState(STATE_NEW_GAME);
+        } else if (midlet.hasStoredTeams()) {
+            setState(STATE_OPTIONS);
+        } else {
+            setState(STATE_MENU_RESUME);
+        }
+    }
+
+    /**
+     * Runs every 150 ms from the repaint timer.
+     */
+    public void tick() {
+        switch (state) {
+            case 0:
+                // 20 ticks of 150 ms is about 3 s of intro. The first banner is released and
+                // collected before the next is loaded, so the two are never held at once. setState
+                // must come before loadBanner because the banner is chosen by state.
+                if (++animTick == 20) {
+                    bannerImage = null;
+                    Runtime.getRuntime().gc();
+                    setState(1);
+                    loadBanner();
+                    animTick = 0;
+                    midlet.playSound(0);
+                }
+                break;
+
+            case 5:
+            case 6:
+                // The body frame flips every second tick while the cursor strip steps through five
+                // 16-pixel frames on every tick.
+                if (++animTick >= 2) {
+                    if (++animFrame >= 2) {
+                        animFrame = 0;
+                    }
+                    animTick = 0;
+                }
+                if (++spriteFrame >= 5) {
+                    spriteFrame = 0;
+                }
+
+                // Speed is 7 while flying in or out (moveMode 0 or 1) and 4 while wandering. y is
+                // decreased, so an angle whose cosine is positive moves up the screen.
+                cursorX += MainMidlet.fixedToInt(
+                        MainMidlet.fixedMul(
+                                MainMidlet.parseFixed((this.moveMode == 1 || this.moveMode == 0) ? "7.0" : "4.0"),
+                                MainMidlet.sinFixed(this.spriteOffset)));
+                cursorY -= MainMidlet.fixedToInt(
+                        MainMidlet.fixedMul(
+                                MainMidlet.parseFixed((this.moveMode == 1 || this.moveMode == 0) ? "7.0" : "4.0"),
+                                MainMidlet.cosFixed(this.spriteOffset)));
+                this.spriteX = (this.cursorX - 4) + MainMidlet.WIDTHS[this.direction];
+                this.spriteY = (this.cursorY - 4) + MainMidlet.HEIGHTS[this.direction];
+
+                // moveMode 0 flies in leftwards until x < 400, then wanders (2). moveMode 1 flies
+                // out rightwards. Once past the right edge it takes on the colours of activeSlot
+                // and flies back in.
+                if (this.moveMode == 0) {
+                    this.direction = 6;
+                    if (this.cursorX < 400) {
+                        this.moveMode = 2;
+                    }
+                } else if (this.moveMode == 1) {
+                    this.direction = 2;
+                    if (this.cursorX > getWidth() + 5) {
+                        this.moveMode = 0;
+                        this.targetSlot = this.activeSlot;
+                        this.direction = 6;
+                    }
+                } else if (this.cursorX < 400) {
+                    this.direction = 2;
+                } else if (this.cursorY < 50) {
+                    this.direction = 0;
+                } else if (this.cursorX > getWidth() - 20) {
+                    this.direction = 6;
+                } else if (this.cursorY > getHeight() - 40) {
+                    this.direction = 4;
+                } else if (this.random.nextInt() % 40 == 0) {
+                    if (--this.direction < 0) {
+                        this.direction = 7;
+                    }
+                } else if (this.random.nextInt() % 40 == 0 && ++this.direction > 7) {
+                    this.direction = 0;
+                }
+
+                this.spriteOffset = Vehicle.directionToAngle(this.direction);
+                break;
+
+            case 19:
+                // nameSet is set only when state 19 is painted, so the next screen waits until the
+                // message has been drawn once.
+                if (nameSet) {
+                    midlet.showModeScreen();
+                }
+                break;
+
+            case 23:
+                animTick++;
+                break;
+
+            case 24: {
+                // A negative value means nothing has been received yet, so the screen keeps
+                // polling each tick.
+                int index = midlet.receiveInt();
+                if (index >= 0) {
+                    state = 7;
+                    // With hasData the received entry becomes the opponent. Otherwise the local
+                    // choice becomes the opponent and the received entry becomes the player.
+                    if (midlet.hasData()) {
+                        opponentName = (String) itemList.elementAt(index);
+                    } else {
+                        opponentName = playerName;
+                        playerName = (String) itemList.elementAt(index);
+                    }
+                    midlet.startMatch(playerName, opponentName);
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        // serviceRepaints blocks until the paint is done, so ticks never pile up unpainted frames.
+        requestRepaint();
+        flushRepaints();
+    }
+
+    /**
+     * Key handlers identify items by comparing text, not position, so two items with the same text
+     * could not be told apart.
+     */
+    public String[] buildMenuItems() {
+        switch (state) {
+            case 3:
+                if (midlet.hasTeamRecord()) {
+                    return new String[]{MainMidlet.getText(22), MainMidlet.getText(29), MainMidlet.getText(30),
+                            MainMidlet.getText(10), MainMidlet.getText(11)};
+                }
+                return new String[]{MainMidlet.getText(22), MainMidlet.getText(29), MainMidlet.getText(10),
+                        MainMidlet.getText(11)};
+
+            case 4:
+                if (midlet.isMatchRunning()) {
+                    return new String[]{MainMidlet.getText(22), MainMidlet.getText(23), MainMidlet.getText(10),
+                            MainMidlet.getText(11)};
+                }
+                return new String[]{MainMidlet.getText(22), MainMidlet.getText(51), MainMidlet.getText(23),
+                        MainMidlet.getText(10), MainMidlet.getText(11)};
+
+            case 8:
+                return new String[]{MainMidlet.getText(24), MainMidlet.getText(25), MainMidlet.getText(26),
+                        MainMidlet.getText(27)};
+
+            case 11:
+                return new String[]{MainMidlet.getText(83), MainMidlet.getText(84)};
+
+            case 13:
+                if (midlet.canResume()) {
+                    return new String[]{MainMidlet.getText(7), MainMidlet.getText(9), MainMidlet.getText(87)};
+                }
+                return new String[]{MainMidlet.getText(7), MainMidlet.getText(9)};
+
+            case 18:
+                return new String[]{MainMidlet.getText(49), MainMidlet.getText(22)};
+
+            case 22:
+                return new String[]{MainMidlet.getText(89), MainMidlet.getText(88)};
+
+            default:
+                if (midlet.hasTeamRecord()) {
+                    return new String[]{MainMidlet.getText(29), MainMidlet.getText(30), MainMidlet.getText(10),
+                            MainMidlet.getText(11)};
+                }
+                return new String[]{MainMidlet.getText(29), MainMidlet.getText(10), MainMidlet.getText(11)};
+        }
+    }
+
+    /**
+     * A cancelled Timer cannot be rescheduled, so each activation creates a new one.
+     */
+    private void startTimer() {
+        repaintTimer = new Timer();
+        repaintTimer.schedule(new TimerTask() {
+            public void run() {
+                tick();
+            }
+        }, 150L, 150L);
+    }
+
+    private void stopTimer() {
+        if (repaintTimer != null) {
+            repaintTimer.cancel();
+            repaintTimer = null;
+        }
+    }
+
+    public boolean isShown() {
+        return running;
+    }
+
+    public int getWidth() {
+        return sceneCanvas.getWidth();
+    }
+
+    public int getHeight() {
+        return sceneCanvas.getHeight();
+    }
+
+    public void deactivate() {
+        running = false;
+        stopTimer();
+    }
+
+    public void activate() {
+        running = true;
+        startTimer();
+    }
+
+    /**
+     * setState builds a default menu first. The given items must be assigned after it or they
+     * would be replaced.
+     */
+    public void setItems(String[] items) {
+        setState(STATE_END);
+        pageTop = 0;
+        selectedIndex = 0;
+        this.menuItems = items;
+    }
+
+    private void drawTriangleMarker(DirectGraphics dg, int x1, int y1, int x2, int y2, int x3, int y3) {
+        dg.fillTriangle(x1, y1, x2, y2, x3, y3, 0xFFFFFFFF);
+        dg.drawTriangle(x1, y1, x2, y2, x3, y3, 0xFF000000);
+    }
+
+    public void paintBackground(Graphics g) {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        int centerX = getWidth() >> 1;
+        int centerY = getHeight() >> 1;
+        int lineH = 2 + MainMidlet.FONT_LARGE.getHeight();
+
+        if (state != 0) {
+            // Fills 640 x 384 with 128-pixel cells. Each cell is clipped, and the image is drawn
+            // 128 left of the cell, so every cell shows image columns 128-255.
+            for (int tileX = 0; tileX < 5; tileX++) {
+                for (int tileY = 0; tileY < 3; ++tileY) {
+                    g.setClip(tileX * 128, tileY * 128, 128, 128);
+                    g.drawImage(MainMidlet.IMAGE_LOGO, tileX * 128 - 128, tileY * 128, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            g.setClip(0, 0, getWidth(), getHeight());
+            // In the Nokia DirectGraphics API 8192 flips horizontally, 16384 flips vertically and
+            // 24576 does both, so the four corners mirror one 127 x 127 piece.
+            dg.drawPixels(boardPixels, false, 0, 127, 0, 0, 127, 127, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(boardPixels, false, 0, 127, getWidth() - 127, 0, 127, 127, 8192, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(boardPixels, false, 0, 127, 0, getHeight() - 127, 127, 127, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(boardPixels, false, 0, 127, getWidth() - 127, getHeight() - 127, 127, 127, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+        }
+
+        if (bannerImage != null && (state == 0 || state == 1)) {
+            g.drawImage(bannerImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        }
+
+        g.setColor(0);
+        g.setFont(MainMidlet.FONT_LARGE);
+
+        switch (state) {
+            case 1:
+                g.drawString(MainMidlet.getText(0), centerX, 290, Graphics.TOP | Graphics.HCENTER);
+                break;
+
+            case 2:
+            case 3:
+            case 4:
+                drawTitle(g, 37);
+                break;
+
+            case 5:
+            case 6:
+                g.drawString(MainMidlet.getText(state == 5 ? 12 : 13),
+                        centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString((String) itemList.elementAt(this.selectedIndex), 50, 35, Graphics.TOP | Graphics.LEFT);
+
+                g.setColor(0);
+                g.drawRect(51, 49 + lineH, 57, 37);
+                g.drawRect(50, 48 + lineH, 59, 39);
+                g.setClip(52, 50 + lineH, 56, 36);
+                // The field image is a grid four cells wide of 56 x 36. Example: slot 6 shows the
+                // cell at column 2, row 1.
+                g.drawImage(MainMidlet.IMAGE_FIELD_NIGHT, 52 - (this.activeSlot % 4) * 56, 50 + lineH - (this.activeSlot / 4) * 36,
+                        Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, this.getWidth(), this.getHeight());
+
+                for (int slot = 0; slot < 4; slot++) {
+                    g.setClip(50 + slot * 30, 107 + lineH, 26, 24);
+                    // A rating r fills pegs 0 to r. The filled look is the part of pegImage from x
+                    // 25, shown by drawing it 25 pixels further left into the same clip.
+                    if (slot <= midlet.getRating(activeSlot)) {
+                        g.drawImage(pegImage, 25 + slot * 30, 107 + lineH, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawImage(pegImage, 50 + slot * 30, 107 + lineH, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                g.setClip(0, 0, this.getWidth(), this.getHeight());
+
+                // The cursor is drawn behind the board for these directions and in front otherwise.
+                if (this.direction >= 2 && this.direction <= 6) {
+                    g.setClip(this.spriteX, this.spriteY, 16, 16);
+                    g.drawImage(this.cursorImage, this.spriteX - 16 * this.spriteFrame, this.spriteY,
+                            Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, this.getWidth(), this.getHeight());
+                }
+
+                blitTile(this.animFrame, this.direction, this.frameBuffer, this.paletteImage);
+                DirectUtils.getDirectGraphics(g).drawPixels(this.frameBuffer,
+                        true, 0, 30, this.cursorX, this.cursorY, 30, 34, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+
+                if (this.direction < 2 || this.direction > 6) {
+                    g.setClip(this.spriteX, this.spriteY, 16, 16);
+                    g.drawImage(this.cursorImage, this.spriteX - 16 * this.spriteFrame, this.spriteY,
+                            Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, 0, this.getWidth(), this.getHeight());
+                }
+
+                // Left and right arrows for the LEFT and RIGHT keys, each with a double outline.
+                dg.fillTriangle(34, 45, 44, 35, 44, 55, 0xffffffff);
+                dg.drawTriangle(34, 45, 44, 35, 44, 55, 0xff000000);
+                dg.drawTriangle(33, 45, 45, 34, 45, 56, 0xff000000);
+                dg.fillTriangle(234, 45, 224, 35, 224, 55, 0xffffffff);
+                dg.drawTriangle(234, 45, 224, 35, 224, 55, 0xff000000);
+                dg.drawTriangle(235, 45, 223, 34, 223, 56, 0xff000000);
+                break;
+
+            case 7:
+                g.drawString(playerName, centerX, centerY - (lineH >> 1) - lineH, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getText(15), centerX, centerY - (lineH >> 1),
+                        Graphics.TOP | Graphics.HCENTER);
+                g.drawString(opponentName, centerX, centerY - (lineH >> 1) + lineH, Graphics.TOP | Graphics.HCENTER);
+                break;
+
+            case 8:
+                drawTitle(g, 23);
+                break;
+
+            case 9: {
+                g.drawString(MainMidlet.getText(saveMode == 0 ? 59 : 60),
+                        centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getText(77) + " " + (3 - this.midlet.getTeam(false).freeLabelSlots()),
+                        214, lineH, Graphics.TOP | Graphics.LEFT);
+
+                if (saveMode == 2) {
+                    g.drawString(MainMidlet.getText(78), centerX, 2 * lineH, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(MainMidlet.getText(79), centerX, 3 * lineH, Graphics.TOP | Graphics.HCENTER);
+                    break;
+                }
+
+                // The highlight row is selectedIndex, and that row shows entry scrollIndex. Row r
+                // shows scrollIndex + r - selectedIndex, wrapped once. Example: with 11 entries,
+                // scrollIndex 1 and selectedIndex 4, row 0 shows entry 8.
+                g.fillRoundRect(210, 2 * lineH - 1 + lineH * this.selectedIndex, 300, lineH, 5, 5);
+                int labelCount = 5 - this.midlet.getTeam(false).freeLabelSlots();
+                drawScrollBar(g, saveMode == 0 ? 11 : labelCount, scrollIndex, true);
+                for (int row = 0; row < (saveMode == 0 ? 8 : labelCount); row++) {
+                    if (row == this.selectedIndex) {
+                        g.setColor(0xffffff);
+                    } else {
+                        g.setColor(0);
+                    }
+                    int idx = scrollIndex + row - this.selectedIndex;
+                    if (idx >= (saveMode == 0 ? 11 : labelCount)) {
+                        idx -= saveMode == 0 ? 11 : labelCount;
+                    } else if (idx < 0) {
+                        idx = (saveMode == 0 ? 11 : labelCount) + idx;
+                    }
+                    if (saveMode == 0) {
+                        Vehicle lc = this.midlet.getTeam(false).getUnit(idx);
+                        g.drawString(Integer.toString(lc.getNumber()), 214, 2 * lineH + 1 + row * lineH,
+                                Graphics.TOP | Graphics.LEFT);
+                        g.drawString(lc.getName(), 250, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.LEFT);
+                        int offsetX = 0;
+
+                        if (lc.hasMultipleStrikes()) {
+                            g.setColor(0xff0000);
+                            g.fillRect(getWidth() - 232, 2 * lineH + 1 + row * lineH, 12, 20);
+                            offsetX += 15;
+                        } else if (lc.isFirstStrike()) {
+                            g.setColor(0xffff00);
+                            g.fillRect(getWidth() - 232, 2 * lineH + 1 + row * lineH, 12, 20);
+                            offsetX += 15;
+                        }
+
+                        if (lc.hasShield()) {
+                            g.setColor(0xffffff);
+                            g.fillRect(getWidth() - 232 + offsetX, 2 * lineH + 1 + row * lineH, 20, 20);
+                            g.setColor(0xff0000);
+                            g.fillRect(getWidth() - 232 + offsetX + 1, 2 * lineH + 9 + row * lineH, 18, 2);
+                            g.fillRect(getWidth() - 232 + offsetX + 9, 2 * lineH + 2 + row * lineH, 2, 17);
+                        }
+                    } else {
+                        g.drawString(this.midlet.getTeam(false).getLabelAt(idx),
+                                214, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                break;
+            }
+
+            case 10:
+                switch (subMode) {
+                    case 1: {
+                        g.drawString(MainMidlet.getText(10), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                        // The checkbox column is aligned just left of where the score text ends,
+                        // so it follows the width of the score label.
+                        int valueX = MainMidlet.FONT_LARGE.stringWidth(score + " " + MainMidlet.getText(1)) + 365 - 21;
+                        for (int row = 0; row < this.menuItems.length; row++) {
+                            g.setColor(0);
+                            if (row == this.menuCursor) {
+                                g.fillRoundRect(190, 58 + row * lineH, 260, lineH, 5, 5);
+                                g.setColor(0xffffff);
+                            }
+
+                            g.drawString(this.menuItems[row], 195, 60 + row * lineH, Graphics.TOP | Graphics.LEFT);
+                            if (this.menuItems[row].equals(MainMidlet.getText(34))) {
+                                g.drawString(score + " " + MainMidlet.getText(1), 365,
+                                        60 + row * lineH, Graphics.TOP | Graphics.LEFT);
+                            } else if (row < this.toggleStates.length && this.toggleStates[row]) {
+                                g.drawLine(valueX, 61 + row * lineH, valueX + 20, 81 + row * lineH);
+                                g.drawLine(valueX, 62 + row * lineH, valueX + 20, 82 + row * lineH);
+                                g.drawLine(valueX, 81 + row * lineH, valueX + 20, 61 + row * lineH);
+                                g.drawLine(valueX, 82 + row * lineH, valueX + 20, 62 + row * lineH);
+                                g.drawRect(valueX, 61 + row * lineH, 20, 20);
+                                g.drawRect(valueX - 1, 60 + row * lineH, 22, 22);
+                            } else if (row < this.toggleStates.length) {
+                                g.drawRect(valueX, 61 + row * lineH, 20, 20);
+                                g.drawRect(valueX - 1, 60 + row * lineH, 22, 22);
+                            }
+                        }
+                        break;
+                    }
+
+                    case 2:
+                        g.fillRoundRect((getWidth() >> 1) - 90, 2 * lineH - 1 + lineH * this.menuCursor, 180, lineH, 5, 5);
+                        g.drawString(MainMidlet.getText(12), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                        for (int row = 0; row < 8; row++) {
+                            if (row == this.menuCursor) {
+                                g.setColor(0xffffff);
+                            } else {
+                                g.setColor(0);
+                            }
+
+                            int idx = this.pageTop + row - this.menuCursor;
+                            if (idx >= this.slotNames.length) {
+                                idx -= this.slotNames.length;
+                            } else if (idx < 0) {
+                                idx = this.slotNames.length + idx;
+                            }
+
+                            g.drawString(this.slotNames[idx], centerX, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.HCENTER);
+                        }
+                        drawScrollBar(g, this.slotNames.length, this.pageTop, true);
+                        break;
+
+                    case 3:
+                        g.setColor(0);
+                        g.fillRoundRect((getWidth() >> 1) - 90, 2 * lineH - 1 + lineH * this.menuCursor, 180, lineH, 5, 5);
+                        g.drawString(MainMidlet.getText(50), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(this.profileList.getName(), 237, lineH, Graphics.TOP | Graphics.LEFT);
+
+                        for (int row = 0; row < 8; row++) {
+                            if (row == this.menuCursor) {
+                                g.setColor(0xffffff);
+                            } else {
+                                g.setColor(0);
+                            }
+
+                            int idx = pageTop + row - this.menuCursor;
+                            // The 16 entries are the 11 units followed by five labels (index -
+                            // 11).
+                            if (idx >= 16) {
+                                idx -= 16;
+                            } else if (idx < 0) {
+                                idx = 16 + idx;
+                            }
+
+                            String label;
+                            if (idx < 11) {
+                                label = this.profileList.getUnit(idx).getName();
+                            } else {
+                                label = this.profileList.getLabelAt(idx - 11);
+                            }
+
+                            g.drawString(label, centerX, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.HCENTER);
+                        }
+                        drawScrollBar(g, 16, pageTop, true);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 11:
+                drawTitle(g, 11);
+                break;
+
+            case 12: {
+                int rowH = MainMidlet.FONT_LARGE.getHeight() + 6;
+                int tableH = 5 * rowH;
+                g.drawString(MainMidlet.getText(getTurn() >= 3 ? 49 : 36), centerX, 2,
+                        Graphics.TOP | Graphics.HCENTER);
+                // Rows are named from 'A', so selectedRow 2 is shown as C.
+                g.drawString(MainMidlet.getText(48) + " " + (char) (65 + selectedRow), 10, lineH + 12,
+                        Graphics.TOP | Graphics.LEFT);
+                g.setColor(0xffffff);
+                g.fillRect(10, 87, 590, tableH);
+                g.setColor(0);
+
+                for (int r = 0; r < 4; r++) {
+                    // Marks the answer's line within the sorted row.
+                    if (colors[selectedRow][this.order[this.selectedRow][r]] == this.answer) {
+                        g.setColor(0xffff00);
+                        g.fillRect(10, 87 + rowH + r * rowH, 590, rowH);
+                        g.setColor(0);
+                    }
+                }
+                g.drawRect(10, 87, 590, tableH);
+                for (int col = 0; col < 7; col++) {
+                    g.drawString(MainMidlet.getStatLabel(hintOffset + col),
+                            179 + col * 60, 90, Graphics.TOP | Graphics.LEFT);
+                    g.fillRect(175 + col * 60, 87, 2, tableH);
+                }
+                for (int r = 0; r < 4; r++) {
+                    int rowIdx = r;
+                    g.setColor(0);
+                    g.fillRect(10, 87 + (r + 1) * rowH, 590, 2);
+                    g.drawString((r + 1) + "", 13, 91 + (r + 1) * rowH, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(MainMidlet.shortenCountry(this.midlet.getTeamNames()[colors[this.selectedRow][this.order[this.selectedRow][rowIdx]]]),
+                            34, 91 + (r + 1) * rowH, Graphics.TOP | Graphics.LEFT);
+
+                    for (int colIdx = 0; colIdx < 7; colIdx++) {
+                        g.drawString(Integer.toString(getStat(selectedRow, colIdx + hintOffset, order[selectedRow][rowIdx])),
+                                179 + colIdx * 60, 91 + (r + 1) * rowH, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                g.setColor(0);
+                drawTriangleMarker(dg, 34, 2 * lineH + 11, 54, 2 * lineH + 11, 44, 2 * lineH + 21);
+                drawTriangleMarker(dg, 34, lineH + 10, 54, lineH + 10, 44, lineH);
+                // Shown only while FIRE can still start a match; the key handler for state 12
+                // checks the opposite condition.
+                if ((getTurn() < 3 || !hasMatch()) && !this.isFailed() && !this.isSolved()) {
+                    g.drawString(MainMidlet.getText(100), centerX, 295, Graphics.TOP | Graphics.HCENTER);
+                }
+                break;
+            }
+
+            case 13:
+                drawTitle(g, 29);
+                break;
+
+            case 14:
+                for (int idx = 0; idx < MainMidlet.getWarningLines().length; idx++) {
+                    g.drawString(MainMidlet.getWarningLines()[idx], centerX, 60 + idx * lineH, Graphics.TOP | Graphics.HCENTER);
+                }
+                break;
+
+            case 15:
+                g.drawString(MainMidlet.getText(40), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getText(41), centerX, 2 + lineH, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getText(42), centerX, 2 + lineH * 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(headerImage, centerX, centerY + 10, Graphics.VCENTER | Graphics.HCENTER);
+                break;
+
+            case 16:
+                g.drawString(MainMidlet.getText(65), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                if (getTurn() < 4) {
+                    g.drawString(MainMidlet.getText(72) + " " + MainMidlet.getText(73),
+                            centerX, 60, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(MainMidlet.getText(44), centerX, 60 + (lineH << 1),
+                            Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    g.drawString(MainMidlet.getText(74) + MainMidlet.getText(66 + (getTurn() - 4)).toLowerCase(),
+                            centerX, 60, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(MainMidlet.getText(44), centerX, 60 + (lineH << 1),
+                            Graphics.TOP | Graphics.HCENTER);
+                }
+                break;
+
+            case 17:
+                g.drawString(MainMidlet.getText(this.isSolved() ? 81 : 70), centerX, 2,
+                        Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getText(66), 10, 27, Graphics.TOP | Graphics.LEFT);
+                g.drawString(MainMidlet.getText(67), 170, 27, Graphics.TOP | Graphics.LEFT);
+                g.drawString(MainMidlet.getText(68), 330, 27, Graphics.TOP | Graphics.LEFT);
+                g.drawString(MainMidlet.getText(69), 490, 27, Graphics.TOP | Graphics.LEFT);
+
+                g.setColor(0xffffff);
+                g.fillRect(10, 53, 120, (lineH << 1) + 1);
+                g.fillRect(10, 53 + (lineH << 1) + 5, 120, (lineH << 1) + 1);
+                g.fillRect(10, 53 + (lineH << 2) + 10, 120, (lineH << 1) + 1);
+                g.fillRect(10, 53 + lineH * 6 + 15, 120, (lineH << 1) + 1);
+
+                g.fillRect(170, 55 + (lineH), 120, (lineH << 1) + 1);
+                g.fillRect(170, 63 + lineH * 5, 120, (lineH << 1) + 1);
+                g.fillRect(330, 60 + 3 * lineH, 120, (lineH << 1) + 1);
+                g.fillRect(490, 60 + 3 * lineH + (lineH >> 1), 120, (lineH) + 1);
+
+                g.setColor(0);
+                g.drawRect(10, 53, 120, (lineH << 1) + 1);
+                g.drawRect(10, 53 + (lineH << 1) + 5, 120, (lineH << 1) + 1);
+                g.drawRect(10, 53 + (lineH << 2) + 10, 120, (lineH << 1) + 1);
+                g.drawRect(10, 53 + lineH * 6 + 15, 120, (lineH << 1) + 1);
+
+                g.drawRect(170, 55 + (lineH), 120, (lineH << 1) + 1);
+                g.drawRect(170, 63 + lineH * 5, 120, (lineH << 1) + 1);
+                g.drawRect(330, 60 + 3 * lineH, 120, (lineH << 1) + 1);
+                g.drawRect(490, 60 + 3 * lineH + (lineH >> 1), 120, (lineH) + 1);
+
+                g.drawLine(130, 53 + lineH, 150, 53 + lineH);
+                g.drawLine(130, 58 + lineH + (lineH << 1), 150, 58 + lineH + (lineH << 1));
+                g.drawLine(130, 63 + lineH + (lineH << 1) * 2, 150, 63 + lineH + (lineH << 1) * 2);
+                g.drawLine(130, 68 + lineH + (lineH << 1) * 3, 150, 68 + lineH + (lineH << 1) * 3);
+                g.drawLine(150, 53 + lineH, 150, 58 + lineH + (lineH << 1));
+                g.drawLine(150, 63 + lineH + (lineH << 1) * 2, 150, 68 + lineH + (lineH << 1) * 3);
+                g.drawLine(150, 55 + (lineH << 1), 170, 55 + (lineH << 1));
+                g.drawLine(150, 63 + lineH * 6, 170, 63 + lineH * 6);
+                g.drawLine(290, 55 + (lineH << 1), 310, 55 + (lineH << 1));
+                g.drawLine(290, 63 + lineH * 6, 310, 63 + lineH * 6);
+                g.drawLine(310, 55 + (lineH << 1), 310, 63 + lineH * 6);
+                g.drawLine(310, 60 + (lineH << 2), 330, 60 + (lineH << 2));
+                g.drawLine(450, 60 + (lineH << 2), 490, 60 + (lineH << 2));
+                // Each later stage also draws all earlier ones.
+                switch (this.bonusLevel + 4) {
+                    case 7:
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.finalChoice]),
+                                494, 62 + 3 * lineH + (lineH >> 1), Graphics.TOP | Graphics.LEFT);
+                    case 6:
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeC, 0)[0]]),
+                                334, 62 + 3 * lineH, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeC, 0)[1]]),
+                                334, 62 + 4 * lineH, Graphics.TOP | Graphics.LEFT);
+                    case 5:
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 0)[0]]),
+                                174, 57 + lineH, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 0)[1]]),
+                                174, 57 + (lineH << 1), Graphics.TOP | Graphics.LEFT);
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 1)[0]]),
+                                174, 65 + lineH * 5, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 1)[1]]),
+                                174, 65 + lineH * 6, Graphics.TOP | Graphics.LEFT);
+                    // packedCodeA holds four pairs, drawn in boxes 2*lineH+5 apart.
+                    case 4:
+                        for (int i = 0; i < 4; i++) {
+                            g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeA, i)[0]]),
+                                    14, 55 + (i * ((lineH << 1) + 5)), Graphics.TOP | Graphics.LEFT);
+                            g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeA, i)[1]]),
+                                    14, 55 + (lineH) + (i * ((lineH << 1) + 5)), Graphics.TOP | Graphics.LEFT);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if (!this.isFailed() && !this.isSolved()) {
+                    g.drawString(MainMidlet.getText(100), centerX, 295, Graphics.TOP | Graphics.HCENTER);
+                }
+                break;
+
+            case 18:
+                g.drawString(MainMidlet.getText(41), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getText(74), centerX, lineH + 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getText(80), centerX, 2 * lineH + 2, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0);
+                g.fillRoundRect(centerX - 120, 98 + lineH + lineH * this.selectedIndex, 240, lineH, 5, 5);
+                for (int idx = 0; idx < this.menuItems.length; idx++) {
+                    if (idx == this.selectedIndex) {
+                        g.setColor(0xffffff);
+                    }
+                    g.drawString(this.menuItems[idx], centerX, 100 + lineH + idx * lineH, Graphics.TOP | Graphics.HCENTER);
+                    g.setColor(0);
+                }
+                break;
+
+            case 19:
+                g.drawString(MainMidlet.getText(82), centerX, centerY - (lineH >> 1),
+                        Graphics.TOP | Graphics.HCENTER);
+                nameSet = true;
+                break;
+
+            case 20:
+                g.drawString(MainMidlet.getText(84), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getHelpLines()[0], centerX, 60, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getHelpLines()[1], centerX, 60 + 1 * lineH, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getHelpLines()[2], centerX, 60 + 3 * lineH, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getHelpLines()[3], centerX, 60 + 5 * lineH, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(MainMidlet.getHelpLines()[4], centerX, 60 + 6 * lineH, Graphics.TOP | Graphics.HCENTER);
+                break;
+
+            case 21: {
+                g.drawString(MainMidlet.getText(85), getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+                // Rows: 0 and 1 show the two names with their counts, row 2 is blank and row 3 is
+                // a heading. Then come the left icon row and its labels, then the right icon row
+                // and its labels. Example: two left and one right label give leftEnd 7, with left
+                // labels on rows 5-6, the right icon on row 7, the right label on row 8 and 9 rows
+                // in all. That leaves 8 visible and a 2-step scroll bar.
+                int sectionCount = ((leftLabels.length > 0) ? 1 : 0) + ((rightLabels.length > 0) ? 1 : 0);
+                int visibleRows = leftLabels.length + rightLabels.length + 4 + sectionCount < 8 ?
+                        leftLabels.length + rightLabels.length + 4 + sectionCount : 8;
+                int playerIdx = indexOfName(playerName);
+                int opponentIdx = indexOfName(opponentName);
+                int leftEnd = 4 + ((leftLabels.length > 0) ? 1 : 0) + leftLabels.length;
+
+                for (int row = this.selectedIndex; row < this.selectedIndex + visibleRows; row++) {
+                    int rowH;
+                    int top;
+
+                    if (row < 3 && (this.selectedIndex < 3)) {
+                        rowH = MainMidlet.FONT_LARGE.getHeight() + 4;
+                        top = 35;
+                    } else {
+                        rowH = MainMidlet.FONT_LARGE.getHeight() + 2;
+                        top = 35;
+                    }
+
+                    if (row == 0) {
+                        g.setClip(235, top + rowH * (row - this.selectedIndex), 28, 18);
+                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 235 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                                        - (playerIdx / 4) * 18,
+                                Graphics.TOP | Graphics.LEFT);
+                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
+                        g.drawString(playerName + " " + leftLabels.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
+                    } else if (row == 1) {
+                        g.setClip(235, top + rowH * (row - this.selectedIndex), 28, 18);
+                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 235 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                                        - (opponentIdx / 4) * 18,
+                                Graphics.TOP | Graphics.LEFT);
+                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
+                        g.drawString(opponentName + " " + rightLabels.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
+                    } else if ((leftLabels.length + rightLabels.length == 0) || row == 2) {
+                        continue;
+                    } else if (row == 3) {
+                        g.drawString(MainMidlet.getText(86), centerX,
+                                top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.HCENTER);
+                    } else if (row == 4 && leftLabels.length > 0) {
+                        g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
+                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 238 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                                        - (playerIdx / 4) * 18,
+                                Graphics.TOP | Graphics.LEFT);
+                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
+                    } else if (rightLabels.length > 0 && row == leftEnd) {
+                        g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
+                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 238 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                                        - (opponentIdx / 4) * 18,
+                                Graphics.TOP | Graphics.LEFT);
+                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
+                    } else if (leftLabels.length > 0 && row < leftEnd) {
+                        g.drawString(leftLabels[row - 5], 237, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
+                    } else if (rightLabels.length > 0) {
+                        g.drawString(rightLabels[row - (leftEnd + 1)], 237, top + rowH * (row - this.selectedIndex),
+                                Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                if (leftLabels.length + rightLabels.length + 4 + sectionCount > 8) {
+                    drawScrollBar(g, leftLabels.length + rightLabels.length + 4 + sectionCount - 8 + 1, this.selectedIndex, false);
+                }
+                break;
+            }
+
+            case 22:
+                drawTitle(g, 87);
+                break;
+
+            case 23:
+                g.drawString(MainMidlet.getText(87),
+                        centerX - (g.getFont().stringWidth(MainMidlet.getText(87)) >> 1), 2,
+                        Graphics.LEFT | Graphics.TOP);
+                // The line flashes on even ticks, but not while text 93 is the banner.
+                if (this.midlet.hasData() && this.animTick % 2 == 0
+                        && (this.bannerText == null || !this.bannerText.equals(MainMidlet.getText(93)))) {
+                    g.drawString(MainMidlet.getText(91), centerX -
+                                    (g.getFont().stringWidth(MainMidlet.getText(91)) >> 1),
+                            (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 25, Graphics.LEFT | Graphics.TOP);
+                }
+                if (bannerText != null) {
+                    g.drawString(bannerText, centerX - (g.getFont().stringWidth(bannerText) >> 1), (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
+                }
+                break;
+
+            case 24:
+                g.drawString(MainMidlet.getText(87),
+                        centerX - (g.getFont().stringWidth(MainMidlet.getText(87)) >> 1), 2,
+                        Graphics.LEFT | Graphics.TOP);
+                g.drawString(MainMidlet.getText(94), centerX -
+                                (g.getFont().stringWidth(MainMidlet.getText(94)) >> 1),
+                        (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
+                break;
+
+            case 25:
+                g.drawString(MainMidlet.getText(96), centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                // Up to eight items: the highlight sits on pageTop directly. More than eight:
+                // circular window as in state 9.
+                if (this.menuItems.length <= 8) {
+                    g.setColor(0);
+                    g.fillRoundRect(centerX - 140, 33 + (lineH) * pageTop, 280, lineH, 5, 5);
+                    for (int idx = 0; idx < this.menuItems.length; idx++) {
+                        if (idx == pageTop) {
+                            g.setColor(0xffffff);
+                        }
+                        g.drawString(this.menuItems[idx], getWidth() >> 1, 35 + idx * (2 + MainMidlet.FONT_LARGE.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                        g.setColor(0);
+                    }
+                    break;
+                }
+
+                g.setColor(0);
+                g.fillRoundRect(centerX - 140, 33 + lineH * this.selectedIndex, 280, lineH, 5, 5);
+                for (int idx = 0; idx < 8; idx++) {
+
+                    if (idx == this.selectedIndex) {
+                        g.setColor(0xffffff);
+                    } else {
+                        g.setColor(0);
+                    }
+
+                    int row = this.pageTop + idx - this.selectedIndex;
+                    if (row >= this.menuItems.length) {
+                        row -= this.menuItems.length;
+                    } else if (row < 0) {
+                        row = this.menuItems.length + row;
+                    }
+
+                    g.drawString(this.menuItems[row], centerX, 35 + idx * (2 + MainMidlet.FONT_LARGE.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                }
+                drawScrollBar(g, this.menuItems.length, this.pageTop, true);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * name must not be null. Returns -1 when no name matches.
+     */
+    public int indexOfName(String name) {
+        for (int idx = 0; idx < midlet.getTeamNames().length; idx++) {
+            if (name.equals(midlet.getTeamNames()[idx])) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    private void drawTitle(Graphics g, int textId) {
+        g.drawString(MainMidlet.getText(textId), getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0);
+        g.fillRoundRect((getWidth() >> 1) - 140,
+                58 + (MainMidlet.FONT_LARGE.getHeight() + 2) * selectedIndex, 280,
+                MainMidlet.FONT_LARGE.getHeight() + 2, 5, 5);
+        for (int row = 0; row < menuItems.length; row++) {
+            if (row == this.selectedIndex) {
+                g.setColor(0xffffff);
+            }
+            g.drawString(this.menuItems[row], getWidth() >> 1, 60 + row *
+                            (MainMidlet.FONT_LARGE.getHeight() + 2),
+                    Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0);
+        }
+    }
+
+    public void onKeyPressed(int keyCode, int action) {
+        // Keys are ignored while hidden and during the timed intro (state 0).
+        if (isShown() && state != 0) {
+            switch (state) {
+                case 1:
+                    // -6 and -7 are the Nokia left and right soft keys. Action 9 is Canvas.GAME_A
+                    // and serves as a second back key throughout.
+                    if (action == Canvas.FIRE || keyCode == -6) {
+                        try {
+                            bannerImage = Image.createImage("/17");
+                        } catch (Exception ex) {
+                        }
+
+                        setState(midlet.hasStoredTeams() ? STATE_OPTIONS : STATE_MENU_RESUME);
+                        menuItems = buildMenuItems();
+                        animTick = 0;
+                        midlet.stopSound();
+                    }
+                    break;
+
+                case 2:
+                case 3:
+                case 4:
+                case 8:
+                    if (keyCode == -7 || action == 9) {
+                        // Back leads from state 8 to the main menu and from 4 to 3. From 2 or 3 it
+                        // quits.
+                        if (state == 8) {
+                            showMainMenu();
+                        } else if (state == 4) {
+                            setState(3);
+                        } else {
+                            midlet.quitGame();
+                        }
+                    }
+
+                    if (action == Canvas.UP && --selectedIndex < 0) {
+                        selectedIndex = menuItems.length - 1;
+                    } else if (action == Canvas.DOWN && ++selectedIndex >= menuItems.length) {
+                        selectedIndex = 0;
+                    } else if (action == Canvas.FIRE || keyCode == -6) {
+                        if (menuItems[selectedIndex].equals(MainMidlet.getText(22))) {
+                            midlet.startNewGame();
+                        } else if (menuItems[selectedIndex].equals(MainMidlet.getText(23))) {
+                            setState(8);
+                        } else if (menuItems[selectedIndex].equals(MainMidlet.getText(51))) {
+                            scrollIndex = 0;
+                            saveMode = 0;
+                            // With three or more free label slots there is no list to show, so
+                            // saveMode 2 shows only a message.
+                            if (midlet.getTeam(false).freeLabelSlots() >= 3) {
+                                saveMode = 2;
+                            }
+                            setState(9);
+                        } else if (menuItems[selectedIndex].equals(MainMidlet.getText(10))) {
+                            subMode = 1;
+                            menuItems = new String[3];
+                            MainMidlet.setMenuLabels(menuItems);
+                            toggleStates = new boolean[]{midlet.isSoundEnabled(), midlet.isVibrationEnabled()};
+                            score = midlet.getGameLength();
+                            menuCursor = 0;
+                            selectedIndex = 0;
+                            // Assigned directly because setState would rebuild menuItems and drop
+                            // the option labels just set.
+                            state = 10;
+                        } else if (menuItems[selectedIndex].equals(MainMidlet.getText(11))) {
+                            setState(11);
+                        } else if (menuItems[selectedIndex].equals(MainMidlet.getText(19))) {
+                            midlet.quitGame();
+                        } else if (menuItems[selectedIndex].equals(MainMidlet.getText(29))) {
+                            setState(13);
+                        } else if (menuItems[selectedIndex].equals(MainMidlet.getText(30))) {
+                            midlet.loadTeamData();
+                            playerName = midlet.getTeamName();
+                            if (getTurn() >= 3 && hasMatch()) {
+                                setBonus();
+                                setState(17);
+                            } else {
+                                resetHint();
+                                setState(12);
+                            }
+                        } else {
+                            // Only the state-8 items reach this point, so selectedIndex is the
+                            // index passed to setMatchTime.
+                            if (state == 8) {
+                                midlet.setMatchTime(selectedIndex);
+                                setState(4);
+                            }
+                            selectedIndex = 0;
+                        }
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                    if (state == 6 && (keyCode == -7 || action == 9)) {
+                        beginList();
+                    } else if (action == Canvas.FIRE || keyCode == -6) {
+                        if (state == 5) {
+                            if (fromCatalog) {
+                                // Waits in state 24, where tick polls for the remote side's
+                                // choice.
+                                state = 24;
+                                playerName = (String) itemList.elementAt(selectedIndex);
+                                midlet.sendTeamIndex(selectedIndex);
+                            } else if (confirmFlag) {
+                                playerName = (String) itemList.elementAt(selectedIndex);
+                                midlet.saveTeam(playerName);
+                                setState(12);
+                            } else {
+                                playerName = (String) itemList.elementAt(selectedIndex);
+                                // The first choice is removed so it cannot also be picked as the
+                                // second. moveMode 1 sends the sprite out so it returns in the
+                                // colours of the new selection.
+                                itemList.removeElementAt(selectedIndex);
+                                selectedIndex = 0;
+                                moveMode = 1;
+                                activeSlot = midlet.indexOfName((String) itemList.elementAt(selectedIndex));
+                                state = 6;
+                            }
+                        } else {
+                            opponentName = (String) itemList.elementAt(selectedIndex);
+                            itemList.removeElementAt(selectedIndex);
+                            selectedIndex = 0;
+                            state = 7;
+                            midlet.startVersusMatch(playerName, opponentName);
+                        }
+                    } else if (keyCode == -7 || action == 9) {
+                        setState(STATE_CONFIRM);
+                    } else if (action == Canvas.LEFT) {
+                        if (--selectedIndex < 0) {
+                            selectedIndex = itemList.size() - 1;
+                        }
+                        activeSlot = midlet.indexOfName((String) itemList.elementAt(selectedIndex));
+                        moveMode = 1;
+                    } else if (action == Canvas.RIGHT) {
+                        if (++selectedIndex >= itemList.size()) {
+                            selectedIndex = 0;
+                        }
+                        activeSlot = midlet.indexOfName((String) itemList.elementAt(selectedIndex));
+                        moveMode = 1;
+                    }
+                    break;
+
+                case 9:
+                    if (action == Canvas.DOWN) {
+                        // The highlight stops at the last visible row while scrollIndex wraps over
+                        // all 11 entries (saveMode 0) or all labels.
+                        if (this.selectedIndex + 1 < (this.saveMode == 0 ? 8 : 5 - this.midlet.getTeam(false).freeLabelSlots())) {
+                            this.selectedIndex++;
+                        }
+                        if (++this.scrollIndex > (this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).freeLabelSlots())) {
+                            this.scrollIndex = 0;
+                        }
+                    } else if (action == Canvas.UP) {
+                        if (this.selectedIndex > 0) {
+                            this.selectedIndex--;
+                        }
+                        if (--this.scrollIndex < 0) {
+                            this.scrollIndex = this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).freeLabelSlots();
+                        }
+                    } else if (action == Canvas.FIRE || keyCode == -6) {
+                        if (this.saveMode == 0) {
+                            // scrollIndex is the entry under the highlight. Entries with multiple
+                            // strikes cannot be picked.
+                            if (!midlet.getTeam(false).getUnit(this.scrollIndex).hasMultipleStrikes()) {
+                                this.pendingSlot = this.scrollIndex;
+                                this.saveMode = 1;
+                                this.selectedIndex = 0;
+                                this.scrollIndex = 0;
+                            }
+                        } else if (this.saveMode == 1) {
+                            midlet.applyMatchEvent(this.pendingSlot, this.scrollIndex);
+                        }
+                    } else if (keyCode == -7 || action == 9) {
+                        showMainMenu();
+                    }
+                    break;
+
+                case 10:
+                    if (action == Canvas.DOWN) {
+                        switch (this.subMode) {
+                            case 2:
+                                if (this.menuCursor + 1 < 8) {
+                                    this.menuCursor++;
+                                }
+                                if (++this.pageTop == slotNames.length) {
+                                    this.pageTop = 0;
+                                }
+                                break;
+                            case 3:
+                                if (this.menuCursor + 1 < 8) {
+                                    this.menuCursor++;
+                                }
+                                if (++this.pageTop == 16) {
+                                    this.pageTop = 0;
+                                }
+                                break;
+                            default:
+                                if (++this.menuCursor == menuItems.length) {
+                                    this.menuCursor = 0;
+                                }
+                                break;
+                        }
+                    } else if (action == Canvas.UP) {
+                        switch (this.subMode) {
+                            case 2:
+                                if (this.menuCursor > 0) {
+                                    this.menuCursor--;
+                                }
+                                if (--this.pageTop < 0) {
+                                    this.pageTop = slotNames.length - 1;
+                                }
+                                break;
+                            case 3:
+                                if (this.menuCursor > 0) {
+                                    this.menuCursor--;
+                                }
+                                if (--this.pageTop < 0) {
+                                    this.pageTop = 15;
+                                }
+                                break;
+                            default:
+                                if (--this.menuCursor < 0) {
+                                    this.menuCursor = menuItems.length - 1;
+                                }
+                                break;
+                        }
+                    } else if (action == Canvas.FIRE || keyCode == -6) {
+                        confirmSelection();
+                    } else if (keyCode == -7 || action == 9) {
+                        // Back at the top options level saves the settings. At deeper levels it
+                        // steps up one level.
+                        if (isRenaming()) {
+                            midlet.saveSettings(toggleStates[0], toggleStates[1], score);
+                            toggleStates = null;
+                            profileList = null;
+                            showMainMenu();
+                        } else {
+                            menuCursor = 0;
+                            subMode--;
+                            pageTop = 0;
+                            menuCursor = 0;
+                            if (subMode == 1) {
+                                menuItems = new String[3];
+                                MainMidlet.setMenuLabels(menuItems);
+                            }
+                        }
+                    }
+                    break;
+
+                case 11:
+                    if ((action == Canvas.FIRE || keyCode == -6)
+                            && menuItems[selectedIndex].equals(MainMidlet.getText(83))) {
+                        nameSet = false;
+                        // nameSet is cleared so tick waits for state 19 to be painted before
+                        // moving on.
+                        state = 19;
+                    } else if ((action == Canvas.FIRE || keyCode == -6)
+                            && menuItems[selectedIndex].equals(MainMidlet.getText(84))) {
+                        state = 20;
+                    } else if (keyCode == -7 || action == 9) {
+                        showMainMenu();
+                    } else if (action == Canvas.UP && --selectedIndex < 0) {
+                        selectedIndex = menuItems.length - 1;
+                    } else if (action == Canvas.DOWN && ++selectedIndex >= menuItems.length) {
+                        selectedIndex = 0;
+                    }
+                    break;
+
+                case 12:
+                    if (action == Canvas.DOWN) {
+                        selectedRow = (byte) (++selectedRow % 4);
+                    } else if (action == Canvas.UP && --selectedRow < 0) {
+                        selectedRow = 3;
+                    }
+
+                    if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
+                        if (--hintOffset < 0) {
+                            hintOffset = 0;
+                        }
+                    } else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
+                        if (++hintOffset >= 0) {
+                            hintOffset = 0;
+                        }
+                    } else if (keyCode == -6 || action == Canvas.FIRE) {
+                        // FIRE does nothing once the group stage has produced a knockout or the
+                        // game is decided.
+                        if ((getTurn() >= 3 && hasMatch()) || isFailed() || this.isSolved()) {
+                            break;
+                        }
+                        state = 7;
+                        opponentName = getAnswerText();
+                        if (playerName == null) {
+                            playerName = midlet.getTeamName();
+                        }
+                        midlet.startLoadedMatch(playerName, opponentName);
+                    } else if (keyCode == -7 || action == 9) {
+                        if (getTurn() >= 3 && hasMatch()) {
+                            setState(18);
+                        } else {
+                            showMainMenu();
+                        }
+                    }
+                    break;
+
+                case 13:
+                    if (action == Canvas.DOWN) {
+                        if (++selectedIndex >= menuItems.length) {
+                            selectedIndex = 0;
+                        }
+                    } else if (action == Canvas.UP) {
+                        if (--selectedIndex < 0) {
+                            selectedIndex = menuItems.length - 1;
+                        }
+                    } else if (keyCode == -7 || action == 9) {
+                        showMainMenu();
+                    } else if ((action == Canvas.FIRE || keyCode == -6)
+                            && menuItems[selectedIndex].equals(MainMidlet.getText(87))) {
+                        selectedIndex = 0;
+                        fromCatalog = true;
+                        state = 22;
+                        menuItems = buildMenuItems();
+                    } else if ((action == Canvas.FIRE || keyCode == -6)
+                            && (menuItems[selectedIndex].equals(MainMidlet.getText(7))
+                            || menuItems[selectedIndex].equals(MainMidlet.getText(9)))) {
+                        fromCatalog = false;
+                        if (menuItems[selectedIndex].equals(MainMidlet.getText(7))) {
+                            confirmFlag = false;
+                        } else {
+                            confirmFlag = true;
+                            // An existing record is warned about first (state 14). return skips
+                            // beginList until the warning is accepted.
+                            if (midlet.hasTeamRecord()) {
+                                state = 14;
+                                return;
+                            }
+                        }
+                        beginList();
+                    }
+                    break;
+
+                case 14:
+                    if (action == Canvas.FIRE || keyCode == -6) {
+                        beginList();
+                    } else if (keyCode == -7 || action == 9) {
+                        showMainMenu();
+                    }
+                    break;
+
+                case 15:
+                    if (action == Canvas.FIRE || keyCode == -6) {
+                        setBonus();
+                        setState(17);
+                    }
+                    break;
+
+                case 16:
+                    if (keyCode == -6 || action == Canvas.FIRE || action == 9) {
+                        if (hasMatch()) {
+                            midlet.setLoaded();
+                            setBonus();
+                            setState(17);
+                        } else {
+                            resetHint();
+                            setState(12);
+                        }
+                    }
+                    break;
+
+                case 17:
+                    if (action == Canvas.FIRE || keyCode == -6) {
+                        if (!isFailed() && !this.isSolved()) {
+                            state = 7;
+                            opponentName = getAnswerText();
+                            if (playerName == null) {
+                                playerName = midlet.getTeamName();
+                            }
+                            midlet.startLoadedMatch(playerName, opponentName);
+                        }
+                    } else if (keyCode == -7 || action == 9) {
+                        showMainMenu();
+                    }
+                    break;
+
+                case 18:
+                    if (action == Canvas.UP && --selectedIndex < 0) {
+                        selectedIndex = menuItems.length - 1;
+                    } else if (action == Canvas.DOWN && ++selectedIndex >= menuItems.length) {
+                        selectedIndex = 0;
+                    } else if ((action == Canvas.FIRE || keyCode == -6)
+                            && menuItems[selectedIndex].equals(MainMidlet.getText(49))) {
+                        resetHint();
+                        state = 12;
+                    } else if ((action == Canvas.FIRE || keyCode == -6)
+                            && menuItems[selectedIndex].equals(MainMidlet.getText(22))) {
+                        setBonus();
+                        setState(17);
+                    }
+                    break;
+
+                case 20:
+                    if (keyCode == -7 || action == 9) {
+                        state = 11;
+                    }
+                    break;
+
+                case 21:
+                    if (action == Canvas.FIRE || keyCode == -6) {
+                        // Routes by progress: failed to 16, solved to 15, turn 3 to 18, group
+                        // turns to 12, later knockout turns to 17.
+                        if (midlet.isLoaded()) {
+                            if (isFailed()) {
+                                setState(16);
+                            } else if (this.isSolved()) {
+                                setState(15);
+                            } else if (getTurn() == 3) {
+                                setState(18);
+                            } else if (getTurn() < 3) {
+                                resetHint();
+                                setState(12);
+                            } else if (getTurn() > 3) {
+                                setBonus();
+                                setState(17);
+                            }
+                        } else {
+                            showMainMenu();
+                        }
+
+                        // The labels are needed only to draw state 21, so they are released on
+                        // leaving it.
+                        rightLabels = null;
+                        leftLabels = null;
+                        Runtime.getRuntime().gc();
+
+                    } else if (action == Canvas.DOWN) {
+                        int count = ((leftLabels.length > 0) ? 1 : 0) +
+                                ((rightLabels.length > 0) ? 1 : 0) + leftLabels.length + rightLabels.length + 4;
+                        // Limits selectedIndex to count - 8, which keeps the last row on screen.
+                        if (count > 8 && (this.selectedIndex + 1) <= (count - 8)) {
+                            this.selectedIndex++;
+                        }
+                    } else if (action == Canvas.UP && --this.selectedIndex < 0) {
+                        this.selectedIndex = 0;
+                    }
+                    break;
+
+                case 22:
+                    if (action == Canvas.DOWN) {
+                        if (++selectedIndex >= menuItems.length) {
+                            selectedIndex = 0;
+                        }
+                    } else if (action == Canvas.UP) {
+                        if (--selectedIndex < 0) {
+                            selectedIndex = menuItems.length - 1;
+                        }
+                    } else if ((action == Canvas.FIRE || keyCode == -6)
+                            && menuItems[selectedIndex].equals(MainMidlet.getText(88))) {
+                        selectedIndex = 0;
+                        state = 23;
+                        midlet.startServerMode();
+                    } else if ((action == Canvas.FIRE || keyCode == -6)
+                            && menuItems[selectedIndex].equals(MainMidlet.getText(89))) {
+                        selectedIndex = 0;
+                        state = 23;
+                        midlet.startClientMode();
+                    } else if (keyCode == -7 || action == 9) {
+                        selectedIndex = 0;
+                        state = 13;
+                        menuItems = buildMenuItems();
+                    }
+                    break;
+
+                case 23:
+                    if (keyCode == -7 || action == 9) {
+                        selectedIndex = 0;
+                        midlet.flushConnection();
+                        state = 22;
+                        menuItems = buildMenuItems();
+                    }
+                    break;
+
+                case 25:
+                    if (action == Canvas.DOWN) {
+                        if (this.menuItems.length > 8 && this.selectedIndex + 1 < 8) {
+                            this.selectedIndex++;
+                        }
+                        if (++this.pageTop == this.menuItems.length) {
+                            this.pageTop = 0;
+                        }
+                    } else if (action == Canvas.UP) {
+                        if (this.menuItems.length > 8 && this.selectedIndex > 0) {
+                            --this.selectedIndex;
+                        }
+                        if (--this.pageTop < 0) {
+                            this.pageTop = this.menuItems.length - 1;
+                        }
+                    } else if (keyCode == -7 || action == 9) {
+                        setState(13);
+                    } else if (action == Canvas.FIRE) {
+                        // pageTop is the highlighted item in both layouts of state 25.
+                        midlet.sendMessage(this.menuItems[pageTop]);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            requestRepaint();
+        }
+    }
+
+    /**
+     * Starts the sprite 10 pixels past the right edge at y 50, flying in leftwards.
+     */
+    private void resetBoard() {
+        this.moveMode = 0;
+        this.targetSlot = this.activeSlot;
+        this.cursorX = spriteX = this.getWidth() + 10;
+        this.spriteY = 50;
+        this.cursorY = 50;
+        this.direction = 6;
+        this.spriteOffset = Vehicle.directionToAngle(this.direction);
+    }
+
+    public int getActiveSlot() {
+        return activeSlot;
+    }
+
+    public int getPageTop() {
+        return pageTop;
+    }
+
+    public void setProfiles(Squad squad) {
+        this.profileList = squad;
+    }
+
+    public void drawScrollBar(Graphics g, int menuLen, int position, boolean numbered) {
+        g.setColor(0);
+
+        if (numbered) {
+            g.drawString("" + (position + 1), this.getWidth() - 2, 2, Graphics.RIGHT | Graphics.TOP);
+        }
+
+        // menuLen must be positive. Example: 11 entries give a 25-pixel thumb on a 278-pixel
+        // track.
+        int value = 280 / menuLen;
+        int top = MainMidlet.FONT_LARGE.getHeight();
+        int sy = top + 1 + position * value;
+        g.drawLine(this.getWidth() - 6, top, this.getWidth() - 6, top + 3 + value * menuLen);
+        g.drawLine(this.getWidth() - 7, top, this.getWidth() - 7, top + 3 + value * menuLen);
+        g.drawRect(this.getWidth() - 7, sy, 2, value);
+        g.drawRect(this.getWidth() - 8, sy - 1, 4, value + 2);
+        g.setColor(0xffffff);
+        g.drawLine(this.getWidth() - 6, sy, this.getWidth() - 6, sy + value);
+    }
+
+    public void confirmSelection() {
+        switch (this.subMode) {
+            case 1:
+                if (menuItems[this.menuCursor].equals(MainMidlet.getText(34))) {
+                    // Cycles through the game lengths 2, 3 and 5.
+                    switch (score) {
+                        case 2:
+                            score = 3;
+                            break;
+
+                        case 3:
+                            score = 5;
+                            break;
+
+                        case 5:
+                            score = 2;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (this.menuItems[this.menuCursor].equals(MainMidlet.getText(50))) {
+                    this.subMode = 2;
+                    this.menuCursor = 0;
+                    slotNames = this.midlet.getTeamNames();
+                    break;
+                }
+                if (this.menuCursor < toggleStates.length) {
+                    this.toggleStates[this.menuCursor] = !this.toggleStates[this.menuCursor];
+                }
+                break;
+
+            case 2:
+                // pageTop is the entry under the highlight.
+                this.activeSlot = this.pageTop;
+                this.subMode = 3;
+                this.pageTop = 0;
+                this.menuCursor = 0;
+                this.loadProfile();
+                break;
+
+            case 3:
+                // Entries 0-10 are units and 11-15 are labels.
+                if (this.pageTop < 11) {
+                    this.midlet.showNameBox(this.profileList.getUnit(this.pageTop).getName());
+                } else {
+                    this.midlet.showNameBox(this.profileList.getLabelAt(this.pageTop - 11));
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public boolean isRenaming() {
+        return this.subMode == 1;
+    }
+
+    public String getSelectedText() {
+        switch (this.subMode) {
+            case 5:
+                return this.slotNames[this.pageTop];
+
+            case 10:
+                return this.menuItems[this.menuCursor];
+
+            default:
+                return new String();
+        }
+    }
+
+    private void loadProfile() {
+        Squad rec = this.midlet.loadPlayer(this.slotNames[this.activeSlot], 4, false, false);
+        this.profileList = rec;
+    }
+
+    public boolean isReady() {
+        return this.ready;
+    }
+
+    public void newGame() {
+        resetGame();
+    }
+
+    /**
+     * Each row r takes seed set 0 positions 2r and 2r+1, which fill colors[r][0..1] and
+     * colors[r][2..3]. Example: row 2 uses positions 4 and 5, both from seedKeys[1]. order starts
+     * as the identity 0-3 and all counters start at zero. The packed codes are cleared because
+     * later passes OR into them.
+     */
+    private void resetGame() {
+        this.turn = 0;
+        this.failed = false;
+        this.solved = false;
+        this.packedCodeA = 0;
+        this.packedCodeB = 0;
+        this.packedCodeC = 0;
+        this.pegBits = new short[4][4];
+        this.scoreA = new short[4][4];
+        this.scoreB = new short[4][4];
+        this.order = new byte[4][4];
+        this.colors = new byte[4][4];
+
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < this.order[0].length; col++) {
+                this.order[row][col] = (byte) col;
+            }
+            this.colors[row][0] = (byte) packedPair(FIRST_PEG, row * 2)[0];
+            this.colors[row][1] = (byte) packedPair(FIRST_PEG, row * 2)[1];
+            this.colors[row][2] = (byte) packedPair(FIRST_PEG, row * 2 + 1)[0];
+            this.colors[row][3] = (byte) packedPair(FIRST_PEG, row * 2 + 1)[1];
+
+            for (int col = 0; col < this.pegBits.length; col++) {
+                this.setColorA(row, col, (short) 0);
+                this.setColorB(row, col, (short) 0);
+                this.setColorC(row, col, (short) 0);
+                this.setColorD(row, col, (short) 0);
+                this.setColorE(row, col, (short) 0);
+            }
+
+        }
+        this.sortOrder();
+    }
+
+    public boolean isSolved() {
+        return solved;
+    }
+
+    public boolean isFailed() {
+        return failed;
+    }
+
+    public int getTurn() {
+        return this.turn;
+    }
+
+    /**
+     * Searches seed set 0 only, the initial grouping. Each row holds two pairs, so position / 2 is
+     * the row. Returns -1 when the colour appears in no pair.
+     */
+    private int findRowOf(int color) {
+        for (int pos = 0; pos < 8; pos++) {
+            int[] pair = this.packedPair(FIRST_PEG, pos);
+            if (pair[FIRST_PEG] == color || pair[SECOND_PEG] == color) {
+                return pos / 2;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * An unknown name gives answer -1 and row -1. The arrays are rebuilt after the answer is
+     * chosen. ready becomes true only here.
+     */
+    public void setAnswer(String name) {
+        this.failed = false;
+        this.solved = false;
+        this.answer = this.findAnswerIndex(name);
+        this.initialChoice = (byte) findRowOf(answer);
+        this.selectedRow = initialChoice;
+        resetGame();
+        this.ready = true;
+    }
+
+    public String getAnswerName() {
+        return midlet.getTeamNames()[this.answer];
+    }
+
+    protected int getColorA(int row, int col) {
+        return (this.pegBits[row][col] & 0x7);
+    }
+
+    /**
+     * The new value is ORed in without a mask, so c must be 0-7. A larger value spills into the
+     * next field.
+     */
+    protected void setColorA(int row, int col, short c) {
+        this.pegBits[row][col] = (short) (this.pegBits[row][col] & 0xFFF8);
+        this.pegBits[row][col] = (short) (this.pegBits[row][col] | c);
+    }
+
+    protected int getColorB(int row, int column) {
+        return ((this.pegBits[row][column] & 0x38) >>> 3);
+    }
+
+    protected void setColorB(int row, int column, short c) {
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0xFFC7);
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 3));
+    }
+
+    protected int getColorC(int row, int column) {
+        return ((this.pegBits[row][column] & 0x1C0) >>> 6);
+    }
+
+    protected void setColorC(int row, int column, short c) {
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0xFE3F);
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 6));
+    }
+
+    protected int getColorD(int row, int column) {
+        return ((this.pegBits[row][column] & 0xE00) >>> 9);
+    }
+
+    protected void setColorD(int row, int column, short c) {
+        // The mask is truncated to 16 bits by the short cast, so only bits 9-11 are cleared. c
+        // must be 0-7.
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0x1F1FF);
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 9));
+    }
+
+    protected int getColorE(int row, int column) {
+        // The >>> works on the int-promoted short, so bit 15 becomes bit 3 of the result and is
+        // not sign-extended.
+        return ((this.pegBits[row][column] & 0xF000) >>> 12);
+    }
+
+    /**
+     * Field E is four bits, 0-15. With +3 for a higher score, five such results reach 15.
+     */
+    protected void setColorE(int row, int column, short c) {
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0x0FFF);
+        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 12));
+    }
+
+    /**
+     * Four stable insertion passes per row. Pass 1 sorts by field E, descending. Each later pass
+     * moves an entry only past neighbours equal on all earlier keys, so earlier orderings survive.
+     * Pass 2 sorts by scoreA minus scoreB, pass 3 by scoreA, and pass 4 by the first two
+     * characters of the name, ascending.
+     */
+    public void sortOrder() {
+        for (int row = 0; row < 4; row++) {
+
+            for (int col = 1; col < this.order[row].length; col++) {
+                int current = this.order[row][col];
+                int k = col;
+
+                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) < getColorE(row, current)); k--) {
+                    this.order[row][k + 1] = this.order[row][k];
+                }
+                this.order[row][k + 1] = (byte) current;
+            }
+
+            for (int col = 1; col < this.order[row].length; col++) {
+                int current = this.order[row][col];
+                int k = col;
+
+                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) == (getColorE(row, current)) &&
+                        (this.scoreA[row][order[row][k]] - this.scoreB[row][order[row][k]] <
+                                this.scoreA[row][current] - this.scoreB[row][current])); k--) {
+                    this.order[row][k + 1] = order[row][k];
+                }
+                this.order[row][k + 1] = (byte) current;
+            }
+
+            for (int col = 1; col < this.order[row].length; col++) {
+                int current = this.order[row][col];
+                int k = col;
+
+                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) == (getColorE(row, current)) &&
+                        (this.scoreA[row][order[row][k]] - this.scoreB[row][order[row][k]] ==
+                                this.scoreA[row][current] - this.scoreB[row][current]) &&
+                        (this.scoreA[row][order[row][k]] < this.scoreA[row][current])); k--) {
+                    this.order[row][k + 1] = order[row][k];
+                }
+                this.order[row][k + 1] = (byte) current;
+            }
+
+            // Name tie-break: lower first character first, then lower second character. Names that
+            // share a first character must have at least two characters.
+            for (int col = 1; col < this.order.length; col++) {
+                int current = this.order[row][col];
+                int k = col;
+
+                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) == (getColorE(row, current)) &&
+                        (this.scoreA[row][order[row][k]] == this.scoreA[row][current]) &&
+                        (this.scoreA[row][order[row][k]] - this.scoreB[row][order[row][k]] == this.scoreA[row][current] -
+                                this.scoreB[row][current]) &&
+                        ((midlet.getTeamNames()[this.colors[row][this.order[row][k]]].charAt(0) > midlet.getTeamNames()[this.colors[row][current]].charAt(0)) ||
+                                (midlet.getTeamNames()[this.colors[row][this.order[row][k]]].charAt(0) == midlet.getTeamNames()[this.colors[row][current]].charAt(0)) &&
+                                        (midlet.getTeamNames()[this.colors[row][this.order[row][k]]].charAt(1)) > midlet.getTeamNames()[this.colors[row][current]].charAt(1))); k--) {
+                    this.order[row][k + 1] = order[row][k];
+                }
+                this.order[row][k + 1] = (byte) current;
+            }
+        }
+    }
+
+    /**
+     * The first value is bumped on a tie, so the two values always differ and a winner can be
+     * chosen from them.
+     */
+    private int[] pairOrder(int i1, int i2) {
+        int[] values = randomPair(i1, i2);
+        if (values[FIRST_PEG] == values[SECOND_PEG]) {
+            values[FIRST_PEG]++;
+        }
+        return values;
+    }
+
+    /**
+     * i1 and i2 are ratings and base is 0-3. With equal ratings each side gets base ±1, clamped at
+     * 0. Otherwise each side gets base plus its rating lead plus 0 or 1, clamped at 0. Example:
+     * ratings 3 and 1 with base 2 give first 4 or 5 and second 0 or 1.
+     */
+    private int[] randomPair(int i1, int i2) {
+        int base = Math.abs(random.nextInt()) % 4;
+
+        if (i1 == i2) {
+            int x = base + randomSign();
+            int y = base + randomSign();
+            if (x < 0) {
+                x = 0;
+            }
+            if (y < 0) {
+                y = 0;
+            }
+            return new int[]{x, y};
+        }
+
+        int first = (Math.abs(random.nextInt()) % 2) + base + (i1 - i2);
+        if (first < 0) {
+            first = 0;
+        }
+
+        int second = (Math.abs(random.nextInt()) % 2) + base + (i2 - i1);
+        if (second < 0) {
+            second = 0;
+        }
+
+        return new int[]{first, second};
+    }
+
+    /**
+     * Returns the sign of a random int. 0 comes only from an exact zero draw.
+     */
+    private int randomSign() {
+        int nextInt = this.random.nextInt();
+        if (nextInt < 0) {
+            return -1;
+        }
+        if (nextInt > 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Each seedKeys int holds four pairs, one per byte: the low nibble is the first index and the
+     * high nibble the second. Set s uses seedKeys[2s] for positions 0-3 and seedKeys[2s+1] for
+     * positions 4-7. For pos > 3 the shift is pos*8 ≥ 32, and Java masks int shift counts to five
+     * bits, so pos 5 shifts by 40 & 31 = 8. That reads byte 1 of the second int, the same as pos 1
+     * of the first.
+     */
+    private int[] packedPair(int set, int pos) {
+        if (pos > 3) {
+            return new int[]{(seedKeys[set * 2 + 1] &
+                    (15 << (pos * 8))) >>> (pos * 8),
+                    (seedKeys[(set * 2) + 1] &
+                            (15 << ((pos * 8) + 4))) >>> ((pos * 8) + 4)};
+        }
+
+        return new int[]{(seedKeys[set * 2] & (15 << (pos * 8))) >>> (pos * 8),
+                (seedKeys[set * 2] & (15 << ((pos * 8) + 4))) >>> ((pos * 8) + 4)};
+    }
+
+    /**
+     * Same byte-per-pair nibble layout as packedPair, over one packed int; pos must be 0-3.
+     * Example: packed 0x0000B700 with pos 1 gives {7, 11}.
+     */
+    private int[] unpackPair(int packed, int pos) {
+        return new int[]{(packed & (15 << (pos * 8))) >>> (pos * 8),
+                (packed & (15 << ((pos * 8) + 4))) >>> ((pos * 8) + 4)};
+    }
+
+    /**
+     * Turns 0-2 search only the answer's own row (initialChoice) in that turn's seed set. Turns 3,
+     * 4 and 5 search 4, 2 and 1 packed pairs. The result is the answer's partner, or -1 when the
+     * answer has no pairing. Any other turn gives a count of 0 and so returns -1.
+     */
+    private int findAnswerSlot() {
+        if (this.turn < 3) {
+            for (int i = 0; i < 2; i++) {
+                int[] pair = packedPair(this.turn, initialChoice * 2 + i);
+                if (pair[FIRST_PEG] == answer) {
+                    return pair[SECOND_PEG];
+                }
+                if (pair[SECOND_PEG] == answer) {
+                    return pair[FIRST_PEG];
+                }
+            }
+            return -1;
+        }
+
+        int count = 0;
+        int packed = 0;
+        if (this.turn == 3) {
+            count = 4;
+            packed = packedCodeA;
+        } else if (turn == 4) {
+            count = 2;
+            packed = packedCodeB;
+        } else if (turn == 5) {
+            count = 1;
+            packed = packedCodeC;
+        }
+
+        for (int p = 0; p < count; p++) {
+            int[] pair = unpackPair(packed, p);
+            if (pair[FIRST_PEG] == answer) {
+                return pair[SECOND_PEG];
+            }
+            if (pair[SECOND_PEG] == answer) {
+                return pair[FIRST_PEG];
+            }
+        }
+        return -1;
+    }
+
+    public String getAnswerText() {
+        // The byte cast keeps -1 as -1, which is not a valid array index. Call this only while the
+        // answer has a pairing this turn.
+        return midlet.getTeamNames()[(byte) findAnswerSlot()];
+    }
+
+    /**
+     * first and second are colour values. Their row is taken from first, so both must share the
+     * initial row. Every result adds 1 to field A of both. A higher score adds 3 to field E and 1
+     * to field B of the higher side and 1 to field D of the other. Equal scores add 1 to fields E
+     * and C of both.
+     */
+    private void updateScores(int first, int second, int scoreFirst, int scoreSecond) {
+        int colA = indexOfColor(first);
+        int colB = indexOfColor(second);
+        int row = findRowOf(first);
+
+        this.scoreA[row][colA] += scoreFirst;
+        this.scoreB[row][colA] += scoreSecond;
+        this.scoreA[row][colB] += scoreSecond;
+        this.scoreB[row][colB] += scoreFirst;
+
+        this.setColorA(row, colA, (short) (this.getColorA(row, colA) + 1));
+        setColorA(row, colB, (short) (getColorA(row, colB) + 1));
+
+        if (scoreFirst > scoreSecond) {
+            setColorE(row, colA, (short) (getColorE(row, colA) + 3));
+            setColorB(row, colA, (short) (getColorB(row, colA) + 1));
+            setColorD(row, colB, (short) (getColorD(row, colB) + 1));
+        } else if (scoreSecond > scoreFirst) {
+            setColorE(row, colB, (short) (getColorE(row, colB) + 3));
+            setColorB(row, colB, (short) (getColorB(row, colB) + 1));
+            setColorD(row, colA, (short) (getColorD(row, colA) + 1));
+        } else {
+            setColorE(row, colA, (short) (getColorE(row, colA) + 1));
+            setColorE(row, colB, (short) (getColorE(row, colB) + 1));
+            setColorC(row, colA, (short) (getColorC(row, colA) + 1));
+            setColorC(row, colB, (short) (getColorC(row, colB) + 1));
+        }
+    }
+
+    /**
+     * Each pass scores the answer's knockout as a tie, so its partner advances. The loop ends only
+     * once a turn-5 pass sets solved.
+     */
+    public void finishTurns() {
+        while (!this.isSolved()) {
+            resolveFinal(0, 0);
+            this.turn++;
+        }
+    }
+
+    /**
+     * During turns 0-2 the answer's pair is scored from the caller's values. updateAllPairs skips
+     * that pair, so it is not counted twice. From turn 3 on, exact < partial marks the game
+     * failed, but resolveFinal still runs so the bracket completes.
+     */
+    public void submitGuess(int exact, int partial) {
+        if (turn < 3) {
+            this.updateScores(answer, (byte) findAnswerSlot(), exact, partial);
+            updateAllPairs();
+        } else {
+            if (exact < partial) {
+                this.failed = true;
+            }
+            resolveFinal(exact, partial);
+        }
+        // The turn is advanced before the turn-3 check, so packCodes runs right after the third
+        // group turn has been scored and sorted.
+        this.turn++;
+
+        if (this.turn == 3) {
+            packCodes();
+
+            // If the answer is not among the eight entries drawn from the top two of each row,
+            // there is no knockout for it and the game is failed.
+            if (!hasMatch()) {
+                this.failed = true;
+            }
+        }
+    }
+
+    private boolean hasMatch() {
+        for (int slot = 0; slot < 4; slot++) {
+            int[] pair = unpackPair(packedCodeA, slot);
+            if (pair[FIRST_PEG] == answer || pair[SECOND_PEG] == answer) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The top entry of each row (order[row][0]) meets the second of a neighbouring row: 0 with 1,
+     * 2 with 3, 1 with 0, 3 with 2. Shift steps 0-7 put pair k in byte k, as unpackPair expects.
+     * The values are ORed in, so packedCodeA must be zero first, and every colour must fit in four
+     * bits (0-15).
+     */
+    private void packCodes() {
+        int shift = 0;
+        this.packedCodeA |= (this.colors[0][this.order[0][0]] << (4 * (shift++)));
+        this.packedCodeA |= (this.colors[1][this.order[1][1]] << (4 * (shift++)));
+        this.packedCodeA |= (this.colors[2][this.order[2][0]] << (4 * (shift++)));
+        this.packedCodeA |= (this.colors[3][this.order[3][1]] << (4 * (shift++)));
+        this.packedCodeA |= (this.colors[1][this.order[1][0]] << (4 * (shift++)));
+        this.packedCodeA |= (this.colors[0][this.order[0][1]] << (4 * (shift++)));
+        this.packedCodeA |= (this.colors[3][this.order[3][0]] << (4 * (shift++)));
+        this.packedCodeA |= (this.colors[2][this.order[2][1]] << (4 * (shift++)));
+    }
+
+    /**
+     * Turn 3 reduces the four pairs in packedCodeA to four winners in packedCodeB, which form two
+     * pairs. Turn 4 reduces those to two winners in packedCodeC. Turn 5 picks finalChoice. The
+     * winners of pairs 0 and 1 become the next pair 0, so bracket order is kept. The codes are
+     * ORed into, so they must start at zero.
+     */
+    private void resolveFinal(int exact, int partial) {
+        int shift = 0;
+        if (this.turn == 3) {
+            for (int k = 0; k < 4; k++) {
+                int[] pair = unpackPair(packedCodeA, k);
+                if (pair[FIRST_PEG] != answer && pair[SECOND_PEG] != answer) {
+                    // pairOrder never returns equal values, so exactly one entry of a pair without
+                    // the answer advances.
+                    int[] ranked = pairOrder(midlet.getRating(pair[FIRST_PEG]),
+                            midlet.getRating(pair[SECOND_PEG]));
+                    if (ranked[FIRST_PEG] > ranked[SECOND_PEG]) {
+                        packedCodeB |= (pair[FIRST_PEG] << (4 * shift++));
+                    } else {
+                        packedCodeB |= (pair[SECOND_PEG] << (4 * shift++));
+                    }
+                } else {
+                    // The answer advances only when exact > partial. A tie or a lower exact
+                    // advances its partner instead.
+                    if (exact > partial) {
+                        packedCodeB |= (answer << (4 * shift++));
+                    } else {
+                        packedCodeB |= (findAnswerSlot() << (4 * shift++));
+                    }
+                }
+            }
+            return;
+        }
+
+        if (this.turn == 4) {
+            for (int k = 0; k < 2; k++) {
+                int[] pair = unpackPair(packedCodeB, k);
+                if (pair[FIRST_PEG] != answer && pair[SECOND_PEG] != answer) {
+                    int[] ranked = pairOrder(midlet.getRating(pair[FIRST_PEG]),
+                            midlet.getRating(pair[SECOND_PEG]));
+                    if (ranked[FIRST_PEG] > ranked[SECOND_PEG]) {
+                        packedCodeC |= (pair[FIRST_PEG] << (4 * shift++));
+                    } else {
+                        packedCodeC |= (pair[SECOND_PEG] << (4 * shift++));
+                    }
+                } else {
+                    if (exact > partial) {
+                        packedCodeC |= (answer << (4 * shift++));
+                    } else {
+                        packedCodeC |= (findAnswerSlot() << (4 * shift++));
+                    }
+                }
+            }
+            return;
+        }
+
+        if (this.turn == 5) {
+            int[] pair = this.unpackPair(this.packedCodeC, 0);
+
+            if (pair[FIRST_PEG] != this.answer && pair[SECOND_PEG] != this.answer) {
+                int[] ranked = this.pairOrder(this.midlet.getRating(pair[FIRST_PEG]), this.midlet.getRating(pair[SECOND_PEG]));
+                if (ranked[FIRST_PEG] > ranked[SECOND_PEG]) {
+                    this.finalChoice = (byte) pair[FIRST_PEG];
+                } else {
+                    this.finalChoice = (byte) pair[SECOND_PEG];
+                }
+            } else if (exact > partial) {
+                this.finalChoice = answer;
+            } else {
+                this.finalChoice = (byte) findAnswerSlot();
+            }
+            // Only the turn-5 pass sets solved, so finishTurns stops after it and the final pair
+            // yields a single finalChoice.
+            this.solved = true;
+        }
+    }
+
+    /**
+     * Returns the column in the first row that holds the value, or -1. The row must be found
+     * separately with findRowOf.
+     */
+    private int indexOfColor(int color) {
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < this.colors.length; col++) {
+                if (this.colors[row][col] == color) {
+                    return col;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Simulates every pair of this turn's seed set except the answer's, with random scores biased
+     * by rating, then re-sorts each row.
+     */
+    private void updateAllPairs() {
+        for (int slot = 0; slot < 4; slot++) {
+            for (int half = 0; half < 2; half++) {
+                int[] pair = this.packedPair(this.turn, slot * 2 + half);
+                if (pair[FIRST_PEG] != answer && pair[SECOND_PEG] != answer) {
+                    int[] ranked = this.randomPair(midlet.getRating(pair[FIRST_PEG]),
+                            midlet.getRating(pair[SECOND_PEG]));
+                    this.updateScores(pair[FIRST_PEG], pair[SECOND_PEG], ranked[FIRST_PEG], ranked[SECOND_PEG]);
+                }
+            }
+        }
+        this.sortOrder();
+    }
+
+    /**
+     * Returns -1 for an unknown name. The byte cast wraps indices above 127.
+     */
+    private byte findAnswerIndex(String name) {
+        for (int idx = 0; idx < midlet.getTeamNames().length; idx++) {
+            if (midlet.getTeamNames()[idx].equals(name)) {
+                return (byte) idx;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Layout: answer, initialChoice and turn as bytes; the three packed codes as ints; finalChoice
+     * as a byte; solved and failed as booleans. Then 16 records in row-major order, each with
+     * three shorts and two bytes. That is 18 + 16*8 = 146 bytes. deserialize must read in exactly
+     * this order.
+     */
+    public byte[] serialize() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeByte(this.answer);
+            out.writeByte(this.initialChoice);
+            out.writeByte(this.turn);
+            out.writeInt(this.packedCodeA);
+            out.writeInt(this.packedCodeB);
+            out.writeInt(this.packedCodeC);
+            out.writeByte(this.finalChoice);
+            out.writeBoolean(this.solved);
+            out.writeBoolean(this.failed);
+
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 4; col++) {
+                    out.writeShort(this.pegBits[row][col]);
+                    out.writeShort(this.scoreA[row][col]);
+                    out.writeShort(this.scoreB[row][col]);
+                    out.writeByte(this.order[row][col]);
+                    out.writeByte(this.colors[row][col]);
+                }
+            }
+        } catch (IOException ignored) {
+
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Writes into the existing arrays, so resetGame or setAnswer must have created them first.
+     * Short input stops at the end-of-stream exception and leaves the fields read so far
+     * overwritten.
+     */
+    public void deserialize(byte[] data) {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(bytes);
+        try {
+            this.answer = input.readByte();
+            this.initialChoice = input.readByte();
+            this.turn = input.readByte();
+            this.packedCodeA = input.readInt();
+            this.packedCodeB = input.readInt();
+            this.packedCodeC = input.readInt();
+            this.finalChoice = input.readByte();
+            this.solved = input.readBoolean();
+            this.failed = input.readBoolean();
+
+            for (int row = 0; row < 4; row++) {
+                for (int col = 0; col < 4; col++) {
+                    this.pegBits[row][col] = input.readShort();
+                    this.scoreA[row][col] = input.readShort();
+                    this.scoreB[row][col] = input.readShort();
+                    this.order[row][col] = input.readByte();
+                    this.colors[row][col] = input.readByte();
+                }
+            }
+        } catch (IOException ignored) {
+
+        }
+    }
+
+    /**
+     * stat 0-3 are fields A to D, 4 and 5 are scoreA and scoreB, and 6 is field E. Any other stat
+     * returns -1.
+     */
+    public int getStat(int row, int stat, int pos) {
+        switch (stat) {
+            case 0:
+                return getColorA(row, pos);
+            case 1:
+                return getColorB(row, pos);
+            case 2:
+                return getColorC(row, pos);
+            case 3:
+                return getColorD(row, pos);
+            case 4:
+                return scoreA[row][pos];
+            case 5:
+                return scoreB[row][pos];
+            case 6:
+                return getColorE(row, pos);
+            default:
+                return -1;
+        }
+    }
+
+    public void resetHint() {
+        hintOffset = 0;
+        selectedRow = initialChoice;
+    }
+
+    /**
+     * Turn 3 gives 0, which draws only the first knockout stage, and turn 6 gives 3, which also
+     * draws finalChoice.
+     */
+    public void setBonus() {
+        this.bonusLevel = (byte) (this.getTurn() - 3);
+    }
+
+    public void onKeyReleased(int keyCode, int action) {
+    }
+
+    public void onKeyRepeated(int keyCode, int action) {
+    }
+
+    public void paintForeground(Graphics g) {
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    public void requestRepaint() {
+        this.sceneCanvas.repaint();
+    }
+
+    public void flushRepaints() {
+        this.sceneCanvas.serviceRepaints();
+    }
+
+    /**
+     * activeSlot 0 matches list element 0, since the list copies the names in index order.
+     */
+    public void beginList() {
+        activeSlot = 0;
+        selectedIndex = 0;
+        itemList = new Vector<String>(midlet.getTeamNames().length);
+        for (int i = 0; i < midlet.getTeamNames().length; i++) {
+            itemList.addElement(midlet.getTeamNames()[i]);
+        }
+        state = 5;
+
+        resetBoard();
+    }
+
+    /**
+     * Shown in state 23. Text 93 there also stops the flashing line.
+     */
+    public void setBannerText(String text) {
+        this.bannerText = text;
+    }
+}

@@ -1,0 +1,20 @@
+import java.util.TimerTask;
+
+class MatchScreenTimerTask extends TimerTask {
+
+    private final MatchScreen owner;
+
+    MatchScreenTimerTask(MatchScreen owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        // liveMode is checked on every run, so changing it switches the handler from the next tick
+        // on.
+        if (owner.liveMode) {
+            owner.onLiveTick();
+        } else {
+            owner.onIdleTick();
+        }
+    }
+}

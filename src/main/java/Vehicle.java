@@ -1,0 +1,873 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A moving unit with a fixed-point position, eight compass directions, a speed that grows on
+ * repeated key presses, strikes and shields; save and load persist part of its state.
+ */
+public class Vehicle {
+
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_MOVING = 1;
+    public static final int STATE_ALERT = 2;
+    public static final int STATE_DEAD = 3;
+    // direction indices, as mapped to angles by directionToAngle
+    private static final int DIR_SOUTH = 0;
+    private static final int DIR_SOUTHEAST = 1;
+    private static final int DIR_EAST = 2;
+    private static final int DIR_NORTHEAST = 3;
+    private static final int DIR_NORTH = 4;
+    private static final int DIR_NORTHWEST = 5;
+    private static final int DIR_WEST = 6;
+    private static final int DIR_SOUTHWEST = 7;
+    /**
+     * Boost ticks between speed decays in update, and the boost window in which accelerate raises
+     * runSpeed.
+     */
+    private final int limit = 50;
+    protected int x, y;
+    protected int direction;
+    protected int frame;
+    protected int walkFrame;
+    protected int animTick;
+    protected int heading;
+    protected int state;
+    private int kind;
+    private int team;
+    private int model;
+    private int shield;
+    private int strikes;
+    private int energy;
+    private int walkSpeed;
+    private int runSpeed;
+    private int variant;
+    private int lastAction;
+    private int tickCount;
+    private int cooldown;
+    private boolean boosting;
+    private boolean mirrored;
+    private String name;
+    private Squad listener;
+    /**
+     * Set when a repeated key turned a cardinal direction into a diagonal; the next repeat of that
+     * key accelerates instead of turning back.
+     */
+    private boolean chained = false;
+
+    public Vehicle() {
+        // Energy starts at 10, the cap update refills toward.
+        resetCounters();
+    }
+
+    public void resetCounters() {
+        shield = 0;
+        strikes = 0;
+        energy = 10;
+    }
+
+    public void setup(String name, int mode, int paletteIndex, boolean boosted,
+            boolean mirrored, int variant, Squad listener) {
+        this.name = name;
+        model = mode;
+        kind = paletteIndex;
+        team = MainMidlet.nextFormation(kind);
+        this.mirrored = mirrored;
+        state = STATE_MOVING;
+        this.variant = variant;
+        this.listener = listener;
+        lastAction = -1;
+        // variant must index both VERSIONS_NEW and VERSIONS_OLD; they give the base walk and run
+        // speeds.
+        walkSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_NEW[variant]);
+        runSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_OLD[variant]);
+        // kind and listener must be set first, because computeTarget reads them; setBoosting runs
+        // last, since a boosted setup calls listener.setName.
+        setPosition(computeTarget(false)[0], computeTarget(false)[1]);
+        setBoosting(boosted);
+    }
+
+    public void setPosition(int px, int py) {
+        x = MainMidlet.toFixed(px);
+        y = MainMidlet.toFixed(py);
+        animTick = 0;
+        walkFrame = 0;
+        // model is used as a direction index here, so a reposition faces the unit in its mode's
+        // direction.
+        direction = model;
+        frame = computeFrame();
+        heading = getAngle();
+    }
+
+    public void setMode(int mode) {
+        model = mode;
+    }
+
+    public void setDirection(int value) {
+        direction = value;
+        // A turn cancels the cooldown and restores the base speed of the active mode, so speed
+        // built up by accelerate is lost; callers update lastAction only after this check.
+        if (lastAction != direction) {
+            cooldown = 0;
+            if (isBoosting()) {
+                runSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_OLD[variant]);
+            } else {
+                walkSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_NEW[variant]);
+            }
+        }
+        // Heading snaps to the exact compass angle of the new direction.
+        heading = directionToAngle(direction);
+    }
+
+    public void setHeading(int value) {
+        heading = value;
+        updateDirection();
+    }
+
+    public void resetEnergy() {
+        energy = 0;
+    }
+
+    public int getEnergy() {
+        return energy;
+    }
+
+    /**
+     * Turns the heading toward the given screen point.
+     */
+    public void turnToward(int targetX, int targetY) {
+        // The target is shifted by 14 and 32 pixels first; the second argument is positive when
+        // the target is above, matching update, where heading 0 moves up the screen.
+        heading = MainMidlet.atan2Fixed(
+                MainMidlet.toFixed(targetX - 14) - x,
+                y - MainMidlet.toFixed(targetY - 32));
+        updateDirection();
+    }
+
+    /**
+     * Get facing direction of player
+     */
+    public int getDirection() {
+        return direction;
+    }
+
+    /**
+     * Updates the facing direction and speed from a key event
+     *
+     * @param keyCode current key press or release
+     * @param keyState key action
+     * @param repeat is a repeating key
+     * @param chain is part of a chained move
+     */
+    public void handleInput(int keyCode, int keyState, boolean repeat, boolean chain) {
+
+        // Only a held key keeps a chain alive; a fresh press always clears it.
+        if (!repeat) {
+            chained = false;
+        }
+
+        // keyState is the game action; FIRE turns a moving, non-boosting unit to ALERT, and any
+        // input wakes an IDLE unit.
+        if (keyState == Canvas.FIRE && !boosting && state == STATE_MOVING) {
+            setState(STATE_ALERT);
+        } else if (state == Vehicle.STATE_IDLE) {
+            setState(Vehicle.STATE_MOVING);
+            // set to the starting frame if change from standing to running
+            animTick = 0;
+        }
+
+        if (keyCode == Canvas.KEY_NUM1) {
+            // travel 'northwest'
+            setDirection(DIR_NORTHWEST);
+            // Diagonal keys accelerate only when the same diagonal is repeated.
+            if (repeat && lastAction == DIR_NORTHWEST) {
+                accelerate();
+            }
+            lastAction = DIR_NORTHWEST;
+        } else if (keyCode == Canvas.KEY_NUM2 || keyState == Canvas.UP) {
+            // While held, UP after EAST or WEST with chain set turns to the diagonal between them;
+            // the next repeat accelerates if the cooldown is 0. Otherwise it faces north and
+            // accelerates only on a repeated north.
+            if (repeat) {
+                if (lastAction == DIR_EAST && chain) {
+                    setDirection(DIR_NORTHEAST);
+                    lastAction = DIR_NORTHEAST;
+                    chained = true;
+                } else if (lastAction == DIR_WEST && chain) {
+                    setDirection(DIR_NORTHWEST);
+                    lastAction = DIR_NORTHWEST;
+                    chained = true;
+                } else if (chained && cooldown == 0 && lastAction == DIR_NORTHEAST) {
+                    accelerate();
+                    chained = false;
+                } else if (chained && cooldown == 0 && lastAction == DIR_NORTHWEST) {
+                    accelerate();
+                    chained = false;
+                } else {
+                    setDirection(DIR_NORTH);
+                    if (lastAction == DIR_NORTH) {
+                        accelerate();
+                    }
+                    lastAction = DIR_NORTH;
+                    chained = false;
+                }
+            } else {
+                setDirection(DIR_NORTH);
+                lastAction = DIR_NORTH;
+                chained = false;
+            }
+        } else if (keyCode == Canvas.KEY_NUM3) {
+            // travel 'northeast'
+            setDirection(DIR_NORTHEAST);
+            if (repeat && lastAction == DIR_NORTHEAST) {
+                accelerate();
+            }
+            lastAction = DIR_NORTHEAST;
+            chained = false;
+        } else if (keyCode == Canvas.KEY_NUM4 || keyState == Canvas.LEFT) {
+            if (repeat) {
+                if (lastAction == DIR_NORTH && chain) {
+                    setDirection(DIR_NORTHWEST);
+                    lastAction = DIR_NORTHWEST;
+                    chained = true;
+                } else if (lastAction == DIR_SOUTH && chain) {
+                    setDirection(DIR_SOUTHWEST);
+                    lastAction = DIR_SOUTHWEST;
+                    chained = true;
+                } else if (chained && cooldown == 0 && lastAction == DIR_NORTHWEST) {
+                    accelerate();
+                    chained = false;
+                } else if (chained && cooldown == 0 && lastAction == DIR_SOUTHWEST) {
+                    accelerate();
+                    chained = false;
+                } else {
+                    setDirection(DIR_WEST);
+                    if (lastAction == DIR_WEST) {
+                        accelerate();
+                    }
+                    lastAction = DIR_WEST;
+                    chained = false;
+                }
+            } else {
+                setDirection(DIR_WEST);
+                lastAction = DIR_WEST;
+                chained = false;
+            }
+        } else if (keyCode == Canvas.KEY_NUM6 || keyState == Canvas.RIGHT) {
+            if (repeat) {
+                if (lastAction == DIR_NORTH && chain) {
+                    setDirection(DIR_NORTHEAST);
+                    lastAction = DIR_NORTHEAST;
+                    chained = true;
+                } else if (lastAction == DIR_SOUTH && chain) {
+                    setDirection(DIR_SOUTHEAST);
+                    lastAction = DIR_SOUTHEAST;
+                    chained = true;
+                } else if (chained && cooldown == 0 && lastAction == DIR_NORTHEAST) {
+                    accelerate();
+                    chained = false;
+                } else if (chained && cooldown == 0 && lastAction == DIR_SOUTHEAST) {
+                    accelerate();
+                    chained = false;
+                } else {
+                    setDirection(DIR_EAST);
+                    if (lastAction == DIR_EAST) {
+                        accelerate();
+                    }
+                    lastAction = DIR_EAST;
+                    chained = false;
+                }
+            } else {
+                setDirection(DIR_EAST);
+                lastAction = DIR_EAST;
+                chained = false;
+            }
+        } else if (keyCode == Canvas.KEY_NUM7) {
+            // travel 'southwest'
+            setDirection(DIR_SOUTHWEST);
+            if (repeat && lastAction == DIR_SOUTHWEST) {
+                accelerate();
+            }
+            lastAction = DIR_SOUTHWEST;
+            chained = false;
+        } else if (keyCode == Canvas.KEY_NUM8 || keyState == Canvas.DOWN) {
+            if (repeat) {
+                if (lastAction == DIR_EAST && chain) {
+                    setDirection(DIR_SOUTHEAST);
+                    lastAction = DIR_SOUTHEAST;
+                    chained = true;
+                } else if (lastAction == DIR_WEST && chain) {
+                    setDirection(DIR_SOUTHWEST);
+                    lastAction = DIR_SOUTHWEST;
+                    chained = true;
+                } else if (chained && cooldown == 0 && lastAction == DIR_SOUTHEAST) {
+                    accelerate();
+                    chained = false;
+                } else if (chained && cooldown == 0 && lastAction == DIR_SOUTHWEST) {
+                    accelerate();
+                    chained = false;
+                } else {
+                    setDirection(DIR_SOUTH);
+                    if (lastAction == DIR_SOUTH) {
+                        accelerate();
+                    }
+                    lastAction = DIR_SOUTH;
+                    chained = false;
+                }
+            } else {
+                setDirection(DIR_SOUTH);
+                lastAction = DIR_SOUTH;
+                chained = false;
+            }
+        } else if (keyCode == Canvas.KEY_NUM9) {
+            // travel 'southeast'
+            setDirection(DIR_SOUTHEAST);
+            if (repeat && lastAction == DIR_SOUTHEAST) {
+                accelerate();
+            }
+            lastAction = DIR_SOUTHEAST;
+            chained = false;
+        }
+    }
+
+    /**
+     * Computes the sprite frame for the current state and direction
+     */
+    public int computeFrame() {
+        // Moving frames are the even numbers 2..16, two per direction; alert frames are 18..25,
+        // one per direction.
+        switch (state) {
+            case Vehicle.STATE_IDLE:
+                return model == 4 ? 1 : 0;
+            case Vehicle.STATE_ALERT:
+                return 18 + direction;
+            default:
+                return 2 + direction * 2;
+        }
+    }
+
+    /**
+     * Updates the internal state of the player
+     */
+    public synchronized void update() {
+        // A dead unit is frozen: no energy refill, cooldown count or movement.
+        if (state == STATE_DEAD) {
+            return;
+        }
+
+        if (energy < 10) {
+            energy ++;
+        }
+
+        // Once accelerate sets cooldown to 1, it counts up each tick until a turn or setBoosting
+        // sets it back to 0.
+        if (cooldown > 0) {
+            cooldown++;
+        }
+
+        // tickCount counts only while boosting. Every 50th boost tick both speeds drop to two
+        // thirds, e.g. 9.0 becomes 6.0, and the unit does not move that tick.
+        if (boosting && ++tickCount % limit == 0) {
+            runSpeed = (runSpeed << 1) / 3;
+            walkSpeed = (walkSpeed << 1) / 3;
+        } else if (state == STATE_ALERT) {
+            // ALERT lasts 4 ticks and leads to IDLE; IDLE lasts 8 ticks and leads back to MOVING.
+            if (++animTick == 4) {
+                setState(STATE_IDLE);
+            }
+        } else if (state == STATE_IDLE) {
+            if (++animTick == 8) {
+                setState(STATE_MOVING);
+            }
+        } else {
+            // Screen y grows downward, so the cosine part is subtracted: heading 0 moves up and 90
+            // moves right.
+            x += MainMidlet.fixedMul(
+                    isBoosting() ? runSpeed : walkSpeed,
+                    MainMidlet.sinFixed(heading));
+            y -= MainMidlet.fixedMul(
+                    isBoosting() ? runSpeed : walkSpeed,
+                    MainMidlet.cosFixed(heading));
+            // walkFrame alternates between 0 and 1 every 2 moving ticks.
+            if (++animTick >= 2) {
+                if (++walkFrame >= 2) {
+                    walkFrame = 0;
+                }
+                animTick = 0;
+            }
+        }
+    }
+
+    /**
+     * If key pressed repeatedly, increase player speed
+     */
+    public void accelerate() {
+        // Adds 3.0 in fixed point at most once per cooldown cycle; runSpeed gains only during the
+        // first 50 boost ticks, otherwise walkSpeed gains.
+        if (cooldown == 0) {
+            if (boosting && tickCount < limit) {
+                runSpeed += MainMidlet.parseFixed("3.0");
+            } else {
+                walkSpeed += MainMidlet.parseFixed("3.0");
+            }
+            cooldown = 1;
+        }
+    }
+
+    /**
+     * Get centre X-co-ordinate of player
+     */
+    public int getSpriteCenterX() {
+        return (MainMidlet.fixedToInt(x) + 12);
+    }
+
+    /**
+     * Get centre Y-co-ordinate of player
+     */
+    public int getSpriteCenterY() {
+        return (MainMidlet.fixedToInt(y) + 18);
+    }
+
+    /**
+     * Gets on-screen X position from logical X position
+     */
+    public int getScreenX() {
+        return MainMidlet.fixedToInt(x);
+    }
+
+    /**
+     * Gets on-screen Y position from logical Y position
+     */
+    public int getScreenY() {
+        return MainMidlet.fixedToInt(y);
+    }
+
+    /**
+     * Get X-co-ordinate of player
+     */
+    public int getPixelX() {
+        // Returns the raw fixed-point value, not whole pixels; setPixelX and setPixelY also store
+        // their argument unconverted.
+        return x;
+    }
+
+    /**
+     * Get Y-co-ordinate of player
+     */
+    public int getPixelY() {
+        return y;
+    }
+
+    /**
+     * Set X-co-ordinate of player
+     */
+    public void setPixelX(int px) {
+        x = px;
+    }
+
+    /**
+     * Set Y-co-ordinate of player
+     */
+    public void setPixelY(int py) {
+        y = py;
+    }
+
+    public void setX(int px) {
+        x = MainMidlet.toFixed(px);
+    }
+
+    public void setY(int py) {
+        y = MainMidlet.toFixed(py);
+    }
+
+    /**
+     * The point is given as the drawing hotspot; the per-direction offsets are subtracted here,
+     * and getDrawX and getDrawY add them back.
+     */
+    public void placeWithOffset(int px, int py, int direction) {
+        this.direction = direction;
+        heading = directionToAngle(this.direction);
+        setX(px - MainMidlet.WIDTHS[this.direction]);
+        setY(py - MainMidlet.HEIGHTS[this.direction]);
+    }
+
+    /**
+     * Direction and frame are left unchanged until updateDirection runs.
+     */
+    public void placeWithHeading(int px, int py, int heading) {
+        this.heading = heading;
+        setX(px);
+        setY(py);
+    }
+
+    /**
+     * Get hotspot position, at the sprite frame's correct rotation centre
+     */
+    public int getDrawX() {
+        return getScreenX() + MainMidlet.WIDTHS[direction];
+    }
+
+    /**
+     * Get hotspot position, at the sprite frame's correct rotation centre
+     */
+    public int getDrawY() {
+        return getScreenY() + MainMidlet.HEIGHTS[direction];
+    }
+
+    public boolean isFacingLeft() {
+        // True for direction indices 3 to 5: northeast, north and northwest.
+        return direction >= DIR_NORTHEAST && direction <= DIR_NORTHWEST;
+    }
+
+    public boolean isBoosting() {
+        return boosting;
+    }
+
+    public void setBoosting(boolean value) {
+        boosting = value;
+        cooldown = 0;
+        animTick = 0;
+        // Entering either mode restarts from that mode's base speed, divided by the shield level,
+        // so a shield of 2 halves it; boosting also restarts the 50-tick decay cycle.
+        if (boosting) {
+            listener.setName(name);
+            runSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_OLD[variant]);
+            if (shield > 0) {
+                runSpeed /= shield;
+            }
+            tickCount = 0;
+            setState(STATE_MOVING);
+        } else {
+            walkSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_NEW[variant]);
+            if (shield > 0) {
+                walkSpeed /= shield;
+            }
+        }
+    }
+
+    /**
+     * Get player's facing direction
+     */
+    public int getAngle() {
+        return directionToAngle(direction);
+    }
+
+    public int getHeading() {
+        return heading;
+    }
+
+    /**
+     * Degrees clockwise from north; an unknown index gives 0, north.
+     */
+    public static int directionToAngle(int direction) {
+        int angle = 0;
+        switch (direction) {
+            case DIR_SOUTH:
+                angle = 180;
+                break;
+            case DIR_SOUTHEAST:
+                angle = 135;
+                break;
+            case DIR_EAST:
+                angle = 90;
+                break;
+            case DIR_NORTHEAST:
+                angle = 45;
+                break;
+            case DIR_NORTH:
+                angle = 0;
+                break;
+            case DIR_NORTHWEST:
+                angle = 360 - 45;
+                break;
+            case DIR_WEST:
+                angle = 360 - 90;
+                break;
+            case DIR_SOUTHWEST:
+                angle = 360 - 135;
+                break;
+        }
+        return MainMidlet.wrapAngle(MainMidlet.toFixed(angle));
+    }
+
+    /**
+     * Get player's name and rank
+     */
+    public String getLabel() {
+        // Example: team 3 and name "Ace" give "3 Ace".
+        return new StringBuffer().append(team).append(" ").append(name).toString();
+    }
+
+    public int getTeam() {
+        return team;
+    }
+
+    /**
+     * Get player's name
+     */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Get player's hotspot
+     */
+    public boolean isHit(int px, int py) {
+        // The bounds are inclusive: x from -6 to +32 and y from +10 to +36 around the screen
+        // position.
+        return px >= getScreenX() - 6 && px <= getScreenX() + 32
+                && py >= getScreenY() + 10 && py <= getScreenY() + 36;
+    }
+
+    /**
+     * Check if the player's bounding box is on-screen
+     */
+    public boolean isOnScreen(int px, int py) {
+        // The viewport is 640x320 at (px, py) and the sprite box is 26x36.
+        return getScreenX() + 26 >= px
+                && getScreenX() <= px + 640
+                && getScreenY() + 36 >= py
+                && getScreenY() <= py + 320;
+    }
+
+    /**
+     * Call appropriate player animation
+     */
+    public int getSpriteIndex() {
+        switch (team) {
+            case 1:
+                return model == 4 ? 7 : 2;
+            default:
+                return state == STATE_ALERT ? 0 : walkFrame;
+        }
+    }
+
+    public void setAnimFrame(int frame) {
+        this.walkFrame = frame;
+    }
+
+    public void updateDirection() {
+        int angle;
+        // Negative angles are moved into 0..359 before splitting into quadrant i and offset j.
+        angle = MainMidlet.fixedToInt(MainMidlet.fromFixedAngle(heading));
+        if (angle < 0) {
+            angle += 360;
+        }
+        int i = angle / 90;
+        int j = angle % 90;
+        // In each quadrant, offsets 0..19 keep the starting cardinal, 20..69 give the diagonal and
+        // 70..89 the next cardinal. Example: 100 degrees gives i 1 and j 10, east; 340 gives i 3
+        // and j 70, north.
+        if (i < 1) {
+            if (j < 20) {
+                direction = DIR_NORTH;
+            } else {
+                if (j < 70) {
+                    direction = DIR_NORTHEAST;
+                } else {
+                    direction = DIR_EAST;
+                }
+            }
+        } else if (i < 2) {
+            if (j < 20) {
+                direction = DIR_EAST;
+            } else {
+                if (j < 70) {
+                    direction = DIR_SOUTHEAST;
+                } else {
+                    direction = DIR_SOUTH;
+                }
+            }
+        } else if (i < 3) {
+            if (j < 20) {
+                direction = DIR_SOUTH;
+            } else {
+                if (j < 70) {
+                    direction = DIR_SOUTHWEST;
+                } else {
+                    direction = DIR_WEST;
+                }
+            }
+        } else {
+            if (j < 20) {
+                direction = DIR_WEST;
+            } else {
+                if (j < 70) {
+                    direction = DIR_NORTHWEST;
+                } else {
+                    direction = DIR_NORTH;
+                }
+            }
+        }
+        frame = computeFrame();
+    }
+
+    /**
+     * Get target position for enemy to move towards in each state
+     */
+    public int[] getTarget() {
+        return computeTarget(listener.isSecondPhase());
+    }
+
+    /**
+     * Get enemy's target position
+     *
+     * @param second is move into secondary position
+     */
+    public int[] computeTarget(boolean second) {
+        return listener.getPaletteEntry(kind, second);
+    }
+
+    public void setRandomDirection(int directionChanger, int directionChanger2, int i) {
+        int dir;
+        // For non-negative i, model 4 picks northeast, north or northwest; other models pick
+        // southeast, south or southwest.
+        if (model == 4) {
+            dir = 3 + i % 3;
+        } else {
+            dir = 1 - i % 3;
+            if (dir < 0) {
+                dir = 7;
+            }
+        }
+        setDirection(dir);
+    }
+
+    public boolean isTimedOut() {
+        // True after more than 50 boost ticks, or 24 ticks after the last accelerate, once the
+        // cooldown reaches 25.
+        return tickCount > 50 || (cooldown >= 25);
+    }
+
+    public boolean reachedTarget() {
+        return arriveAtTarget(listener.isSecondPhase());
+    }
+
+    public boolean arriveAtTarget(boolean second) {
+        // Within 6 pixels on both axes counts as arrived; otherwise the heading is aimed at the
+        // target again on every call.
+        if (Math.abs(getScreenX() - computeTarget(second)[0]) <= 6 && Math.abs(getScreenY() - computeTarget(second)[1]) <= 6) {
+            frame = 0;
+            return true;
+        }
+        // (re)align heading
+        heading = MainMidlet.atan2Fixed(
+                MainMidlet.toFixed(computeTarget(second)[0]) - x,
+                y - MainMidlet.toFixed(computeTarget(second)[1]));
+        updateDirection();
+        return false;
+    }
+
+    /**
+     * Stops boosting and resets to the target position
+     */
+    public void retarget(boolean second) {
+        // Leaving boost restores the base walk speed before the unit snaps to the target.
+        setBoosting(false);
+        setPosition(computeTarget(second)[0], computeTarget(second)[1]);
+    }
+
+    public int getKind() {
+        return kind;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        // animTick resets on any real change, even for a dead unit, but DEAD is final: no state
+        // ever replaces it.
+        if (state != this.state) {
+            animTick = 0;
+        }
+        if (this.state != STATE_DEAD) {
+            this.state = state;
+        }
+    }
+
+    public void strike() {
+       // The second strike kills; isFirstStrike holds only after exactly one.
+       if (++strikes > 1) {
+           setState(STATE_DEAD);
+       }
+    }
+
+    public void strikeHard() {
+        // Kills at once; adding 2 makes hasMultipleStrikes true.
+        strikes += 2;
+        setState(STATE_DEAD);
+    }
+
+    public boolean isFirstStrike() {
+        return strikes == 1;
+    }
+
+    public boolean hasMultipleStrikes() {
+        return strikes > 1;
+    }
+
+    public void addShield(int energy) {
+        shield += energy;
+        // The shield is capped at 2 and divides the base speed in setBoosting.
+        if (shield > 2) {
+            shield = 2;
+        }
+    }
+
+    public boolean hasShield() {
+        return shield > 0;
+    }
+
+    /**
+     * The field order must match load exactly. name must be non-null for writeUTF. Shield,
+     * strikes, energy, tickCount, cooldown, chained and listener are not stored.
+     */
+    public void save(DataOutputStream dataOS) throws IOException {
+        dataOS.writeUTF(name);
+        dataOS.writeBoolean(boosting);
+        dataOS.writeBoolean(mirrored);
+        dataOS.writeInt(x);
+        dataOS.writeInt(y);
+        dataOS.writeInt(direction);
+        dataOS.writeInt(frame);
+        dataOS.writeInt(walkFrame);
+        dataOS.writeInt(animTick);
+        dataOS.writeInt(heading);
+        dataOS.writeInt(state);
+        dataOS.writeInt(kind);
+        dataOS.writeInt(team);
+        dataOS.writeInt(model);
+        dataOS.writeInt(walkSpeed);
+        dataOS.writeInt(runSpeed);
+        dataOS.writeInt(variant);
+        dataOS.writeInt(lastAction);
+    }
+
+    public void load(DataInputStream dataIS) throws IOException {
+        name = dataIS.readUTF();
+        boosting = dataIS.readBoolean();
+        mirrored = dataIS.readBoolean();
+        x = dataIS.readInt();
+        y = dataIS.readInt();
+        direction = dataIS.readInt();
+        frame = dataIS.readInt();
+        walkFrame = dataIS.readInt();
+        animTick = dataIS.readInt();
+        heading = dataIS.readInt();
+        state = dataIS.readInt();
+        kind = dataIS.readInt();
+        team = dataIS.readInt();
+        model = dataIS.readInt();
+        walkSpeed = dataIS.readInt();
+        runSpeed = dataIS.readInt();
+        variant = dataIS.readInt();
+        lastAction = dataIS.readInt();
+    }
+}
