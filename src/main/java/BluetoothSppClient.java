@@ -26,12 +26,12 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
 	private boolean searchStarted;
 	private boolean stopped;
 	private int searchId;
-	private AppController callback;
+	private MainMidlet callback;
 	private StreamConnection connection;
 	private DataInputStream input; 
 	private DataOutputStream output;  
 	
-	public BluetoothSppClient(AppController callback)
+	public BluetoothSppClient(MainMidlet callback)
 	{
 		this.callback = callback;
 		Thread thisThread = new Thread(this);
@@ -103,7 +103,7 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
 					callback.setLabels(serviceNameArray);
 				}
 				else {
-					callback.showStatus(AppController.getString(93));
+					callback.showStatus(MainMidlet.getText(93));
 				}
     		}
     		// Marks the search as finished so a later cancel does not cancel a finished search.
@@ -200,7 +200,7 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
 	    	if(!services.contains(serviceRecords[0]))
 	    	{
 	    		services.addElement(serviceRecords[0]);
-	    		callback.showStatus(++serviceCount + AppController.getString(92));
+	    		callback.showStatus(++serviceCount + MainMidlet.getText(92));
 	    	}
 	    }
 	

@@ -89,13 +89,17 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     public static final int POS_SUB_3 = 10;
 
     /**
-     * These images load when the class initializes and are null if a resource is missing.
+     * These images load when the constructor starts and are null if a resource is missing.
      */
-    public static final Image IMAGE_FIELD_DAY = loadImage(false);
-    public static final Image IMAGE_FIELD_NIGHT = loadImage(true);
-    public static final Image IMAGE_LOGO = loadLogo();
+    public static Image IMAGE_FIELD_DAY;
+    public static Image IMAGE_FIELD_NIGHT;
+    public static Image IMAGE_LOGO;
 
     public MainMidlet() {
+        IMAGE_FIELD_DAY = loadImage(false);
+        IMAGE_FIELD_NIGHT = loadImage(true);
+        IMAGE_LOGO = loadLogo();
+        IMAGE_FONT = loadBanner();
         initCrcTable();
         soundBytes = hexToBytes("024a3a5951a195b594c804009322cb44a04216144a16924a15944a042165251971455960940842d1562494084094485ec28940842ca4a32e28ab2c1281085a2ad210492890bd8512810856290210b292acb87224296944a04217126a242968ab0000");
         whistleBytes = hexToBytes("024a3a4004000924b228224000");
@@ -377,7 +381,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return matchScreen.getSquad(away);
     }
 
-    public void startNewMatch(String team, String opponent) {
+    public void startVersusMatch(String team, String opponent) {
         // startSavedMatch reads loadedGame, so it is set first.
         loadedGame = false;
         startSavedMatch(team, opponent, true);
@@ -416,7 +420,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         writeRecord(STORE_TEAMS, gameMenu.serialize());
     }
 
-    public void saveTeamData() {
+    public void setLoaded() {
         gameMenu.finishTurns();
         writeRecord(STORE_TEAMS, gameMenu.serialize());
     }
@@ -468,7 +472,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // Reacts only to OK from the name box. The entered text becomes the team name.
         if ((dsp instanceof TextBox) && (cmd.equals(okCommand))) {
             String str = nameBox.getString();
-            startSavedMatch(str, gameMenu.getActiveSlot(), gameMenu.getHardMode());
+            updatePlayer(str, gameMenu.getActiveSlot(), gameMenu.getHardMode());
             nameBox = null;
             Runtime.getRuntime().gc();
             Display.getDisplay(this).setCurrent(canvas);
@@ -805,11 +809,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return null;
     }
 
-    public String[] getStoreNames() {
+    public String[] getTeamNames() {
         return storeNames;
     }
 
-    public byte getStoreKind(int index) {
+    public byte getRating(int index) {
         return storeKinds[index];
     }
 
@@ -1250,10 +1254,10 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     public static final String[] VERSIONS_NEW = {"8.10", "8.70", "9.30", "9.90", "10.50"};
     public static final String[] VERSIONS_OLD = {"6.10", "6.70", "7.30", "7.90", "8.50"};
-    public static int[] menuOffsets = {14, 24, 28, 22, 14, 4, 2, 4};
-    public static int[] menuSizes = {32, 32, 22, 22, 20, 22, 22, 32};
+    public static int[] WIDTHS = {14, 24, 28, 22, 14, 4, 2, 4};
+    public static int[] HEIGHTS = {32, 32, 22, 22, 20, 22, 22, 32};
     // per player position, per formation: two coordinate pairs
-    public static short[][][] formationPositions = {{{370, 980, 370, 980}, {370, 980, 370, 980}, {370, 980, 370, 980},
+    public static short[][][] FORMATION_POSITIONS = {{{370, 980, 370, 980}, {370, 980, 370, 980}, {370, 980, 370, 980},
             {370, 980, 370, 980}}, {{28, 640, 84, 800}, {28, 640, 84, 800}, {28, 640, 70, 800}, {28, 640, 84, 800}},
             {{276, 760, 276, 800}, {276, 760, 276, 800}, {276, 760, 276, 800}, {273, 760, 273, 800}},
             {{468, 760, 468, 800}, {468, 760, 468, 800}, {468, 760, 468, 800}, {468, 860, 468, 800}},
@@ -1702,7 +1706,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * 11. The last entry closes ':' so every width is a difference.
      */
     private static final int[] GLYPH_OFFSETS = {0, 14, 24, 38, 52, 66, 80, 94, 108, 122, 136, 150, 158};
-    private static final Image IMAGE_FONT = loadBanner();
+    private static Image IMAGE_FONT;
 
     private static Image loadBanner() {
         try {

@@ -246,7 +246,7 @@ public class MastermindScreen implements Scene {
         loadPixels(pixels, "/18", 480, 34, -60, true);
     }
 
-    protected void setLabels(String[] left, String[] right) {
+    protected void setPlayerLists(String[] left, String[] right) {
         this.leftLabels = left;
         this.rightLabels = right;
         this.playerName = midlet.getTeamName();
@@ -393,7 +393,7 @@ public class MastermindScreen implements Scene {
                     this.direction = 0;
                 } else if (this.cursorX > getWidth() - 20) {
                     this.direction = 6;
-                } else if (this.cursorY > getHeight() - 40) {
+                } else if (this.cursorY > getHeight2() - 40) {
                     this.direction = 4;
                 } else if (this.random.nextInt() % 40 == 0) {
                     if (--this.direction < 0) {
@@ -523,16 +523,16 @@ public class MastermindScreen implements Scene {
         return sceneCanvas.getWidth();
     }
 
-    public int getHeight() {
+    public int getHeight2() {
         return sceneCanvas.getHeight();
     }
 
-    public void deactivate() {
+    public void hide() {
         running = false;
         stopTimer();
     }
 
-    public void activate() {
+    public void show() {
         running = true;
         startTimer();
     }
@@ -556,7 +556,7 @@ public class MastermindScreen implements Scene {
     public void paintBackground(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int centerX = getWidth() >> 1;
-        int centerY = getHeight() >> 1;
+        int centerY = getHeight2() >> 1;
         int lineH = 2 + MainMidlet.FONT_LARGE.getHeight();
 
         if (state != 0) {
@@ -568,16 +568,16 @@ public class MastermindScreen implements Scene {
                     g.drawImage(MainMidlet.IMAGE_LOGO, tileX * 128 - 128, tileY * 128, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            g.setClip(0, 0, getWidth(), getHeight());
+            g.setClip(0, 0, getWidth(), getHeight2());
             // In the Nokia DirectGraphics API 8192 flips horizontally, 16384 flips vertically and
             // 24576 does both, so the four corners mirror one 127 x 127 piece.
-            dg.drawPixels(boardPixels, false, 0, 127, 0, 0, 127, 127, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(boardPixels, false, 0, 127, getWidth() - 127, 0, 127, 127, 8192, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(boardPixels, false, 0, 127, 0, getHeight() - 127, 127, 127, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(boardPixels, false, 0, 127, getWidth() - 127, getHeight() - 127, 127, 127, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(boardPixels, true, 0, 127, 0, 0, 127, 127, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(boardPixels, true, 0, 127, getWidth() - 127, 0, 127, 127, 8192, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(boardPixels, true, 0, 127, 0, getHeight2() - 127, 127, 127, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(boardPixels, true, 0, 127, getWidth() - 127, getHeight2() - 127, 127, 127, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, getWidth(), getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight2());
         }
 
         if (bannerImage != null && (state == 0 || state == 1)) {
@@ -612,7 +612,7 @@ public class MastermindScreen implements Scene {
                 // cell at column 2, row 1.
                 g.drawImage(MainMidlet.IMAGE_FIELD_NIGHT, 52 - (this.activeSlot % 4) * 56, 50 + lineH - (this.activeSlot / 4) * 36,
                         Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, this.getWidth(), this.getHeight());
+                g.setClip(0, 0, this.getWidth(), this.getHeight2());
 
                 for (int slot = 0; slot < 4; slot++) {
                     g.setClip(50 + slot * 30, 107 + lineH, 26, 24);
@@ -624,14 +624,14 @@ public class MastermindScreen implements Scene {
                         g.drawImage(pegImage, 50 + slot * 30, 107 + lineH, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                g.setClip(0, 0, this.getWidth(), this.getHeight());
+                g.setClip(0, 0, this.getWidth(), this.getHeight2());
 
                 // The cursor is drawn behind the board for these directions and in front otherwise.
                 if (this.direction >= 2 && this.direction <= 6) {
                     g.setClip(this.spriteX, this.spriteY, 16, 16);
                     g.drawImage(this.cursorImage, this.spriteX - 16 * this.spriteFrame, this.spriteY,
                             Graphics.TOP | Graphics.LEFT);
-                    g.setClip(0, 0, this.getWidth(), this.getHeight());
+                    g.setClip(0, 0, this.getWidth(), this.getHeight2());
                 }
 
                 blitTile(this.animFrame, this.direction, this.frameBuffer, this.paletteImage);
@@ -642,7 +642,7 @@ public class MastermindScreen implements Scene {
                     g.setClip(this.spriteX, this.spriteY, 16, 16);
                     g.drawImage(this.cursorImage, this.spriteX - 16 * this.spriteFrame, this.spriteY,
                             Graphics.TOP | Graphics.LEFT);
-                    g.setClip(0, 0, this.getWidth(), this.getHeight());
+                    g.setClip(0, 0, this.getWidth(), this.getHeight2());
                 }
 
                 // Left and right arrows for the LEFT and RIGHT keys, each with a double outline.
@@ -1048,7 +1048,7 @@ public class MastermindScreen implements Scene {
                         g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 235 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (playerIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                         g.drawString(playerName + " " + leftLabels.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
                     } else if (row == 1) {
@@ -1056,7 +1056,7 @@ public class MastermindScreen implements Scene {
                         g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 235 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (opponentIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                         g.drawString(opponentName + " " + rightLabels.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
                     } else if ((leftLabels.length + rightLabels.length == 0) || row == 2) {
@@ -1069,14 +1069,14 @@ public class MastermindScreen implements Scene {
                         g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 238 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (playerIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                     } else if (rightLabels.length > 0 && row == leftEnd) {
                         g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
                         g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 238 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (opponentIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight());
+                        g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                     } else if (leftLabels.length > 0 && row < leftEnd) {
                         g.drawString(leftLabels[row - 5], 237, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
@@ -1104,10 +1104,10 @@ public class MastermindScreen implements Scene {
                         && (this.bannerText == null || !this.bannerText.equals(MainMidlet.getText(93)))) {
                     g.drawString(MainMidlet.getText(91), centerX -
                                     (g.getFont().stringWidth(MainMidlet.getText(91)) >> 1),
-                            (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 25, Graphics.LEFT | Graphics.TOP);
+                            (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 25, Graphics.LEFT | Graphics.TOP);
                 }
                 if (bannerText != null) {
-                    g.drawString(bannerText, centerX - (g.getFont().stringWidth(bannerText) >> 1), (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(bannerText, centerX - (g.getFont().stringWidth(bannerText) >> 1), (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
 
@@ -1117,7 +1117,7 @@ public class MastermindScreen implements Scene {
                         Graphics.LEFT | Graphics.TOP);
                 g.drawString(MainMidlet.getText(94), centerX -
                                 (g.getFont().stringWidth(MainMidlet.getText(94)) >> 1),
-                        (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
+                        (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case 25:
@@ -1235,7 +1235,7 @@ public class MastermindScreen implements Scene {
                         selectedIndex = 0;
                     } else if (action == Canvas.FIRE || keyCode == -6) {
                         if (menuItems[selectedIndex].equals(MainMidlet.getText(22))) {
-                            midlet.startNewGame();
+                            midlet.restoreScreen();
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(23))) {
                             setState(8);
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(51))) {
@@ -1297,7 +1297,7 @@ public class MastermindScreen implements Scene {
                                 // choice.
                                 state = 24;
                                 playerName = (String) itemList.elementAt(selectedIndex);
-                                midlet.sendTeamIndex(selectedIndex);
+                                midlet.sendInt(selectedIndex);
                             } else if (confirmFlag) {
                                 playerName = (String) itemList.elementAt(selectedIndex);
                                 midlet.saveTeam(playerName);
@@ -1653,7 +1653,7 @@ public class MastermindScreen implements Scene {
                             && menuItems[selectedIndex].equals(MainMidlet.getText(88))) {
                         selectedIndex = 0;
                         state = 23;
-                        midlet.startServerMode();
+                        midlet.startHostMode();
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(89))) {
                         selectedIndex = 0;
@@ -1722,7 +1722,7 @@ public class MastermindScreen implements Scene {
         return activeSlot;
     }
 
-    public int getPageTop() {
+    public int getHardMode() {
         return pageTop;
     }
 
@@ -2444,7 +2444,7 @@ public class MastermindScreen implements Scene {
      * Short input stops at the end-of-stream exception and leaves the fields read so far
      * overwritten.
      */
-    public void deserialize(byte[] data) {
+    public void hexToBytes(byte[] data) {
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(bytes);
         try {
@@ -2536,7 +2536,7 @@ public class MastermindScreen implements Scene {
     public void beginList() {
         activeSlot = 0;
         selectedIndex = 0;
-        itemList = new Vector<String>(midlet.getTeamNames().length);
+        itemList = new Vector(midlet.getTeamNames().length);
         for (int i = 0; i < midlet.getTeamNames().length; i++) {
             itemList.addElement(midlet.getTeamNames()[i]);
         }

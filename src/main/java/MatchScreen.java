@@ -187,7 +187,7 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param matchLen    Duration of a match
 	 * @param hostMatch   Whether a draw goes to extra time and penalties
 	 */
-	public void init(MainMidlet midlet, SceneCanvas canvas, int matchLen, boolean hostMatch) {
+	public void start(MainMidlet midlet, SceneCanvas canvas, int matchLen, boolean hostMatch) {
 		this.midlet = midlet;
 		this.canvas = canvas;
 		this.matchDuration = matchLen;
@@ -219,7 +219,7 @@ public class MatchScreen implements Scene, Runnable {
 			// TYPE_USHORT_4444_ARGB. The manipulation argument is a rotation (0, 90, 180, 270),
 			// FLIP_HORIZONTAL (8192) or FLIP_VERTICAL (16384); 90 and 270 need the swapped 256 x
 			// 197 image.
-			PixelLoader.loadPixels(pixels, "/27", 197, 256, 0, false);
+			MastermindScreen.loadPixels(pixels, "/27", 197, 256, 0, false);
 			fieldRotated = new Image[4];
 			fieldRotated[0] = Image.createImage(197, 256);
 			DirectUtils.getDirectGraphics(fieldRotated[0].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 180, 4444);
@@ -237,7 +237,7 @@ public class MatchScreen implements Scene, Runnable {
 			pixels = new short[19200];
 			// 192 x 100 = 19200 pixels; the four corners come from one picture by flips and a half
 			// turn.
-			PixelLoader.loadPixels(pixels, "/28", 192, 100, 0, false);
+			MastermindScreen.loadPixels(pixels, "/28", 192, 100, 0, false);
 			cornerSprites = new Image[4];
 			cornerSprites[0] = Image.createImage(192, 100);
 			DirectUtils.getDirectGraphics(cornerSprites[0].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 180, 4444);
@@ -253,7 +253,7 @@ public class MatchScreen implements Scene, Runnable {
 			sideStrips = new Image[2];
 			// 21 x 126 = 2646 pixels.
 			pixels = new short[2646];
-			PixelLoader.loadPixels(pixels, "/30", 21, 126, 0, false);
+			MastermindScreen.loadPixels(pixels, "/30", 21, 126, 0, false);
 			sideStrips[0] = Image.createImage(21, 126);
 			DirectUtils.getDirectGraphics(sideStrips[0].getGraphics()).drawPixels(pixels, false, 0, 21, 0, 0, 21, 126, 180, 4444);
 			sideStrips[1] = Image.createImage(21, 126);
@@ -263,7 +263,7 @@ public class MatchScreen implements Scene, Runnable {
 			// Load field side shadows.
 			sideShadows = new Image[2];
 			pixels = new short[2646];
-			PixelLoader.loadPixels(pixels, "/29", 21, 126, 0, false);
+			MastermindScreen.loadPixels(pixels, "/29", 21, 126, 0, false);
 			sideShadows[0] = Image.createImage(21, 126);
 			DirectUtils.getDirectGraphics(sideShadows[0].getGraphics()).drawPixels(pixels, false, 0, 21, 0, 0, 21, 126, 180, 4444);
 			sideShadows[1] = Image.createImage(21, 126);
@@ -285,7 +285,7 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Release complete memory block for all images.
 	 */
-	private void releaseImages() {
+	public void close() {
 		cornerFlag = null;
 		hudBanner = null;
 		powerBar = null;
@@ -316,7 +316,7 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Tell the opponent that the connection went down.
 	 */
-	public void onLinkLost() {
+	public void release() {
 		if (linked) {
 			sendInt(STATE_LINK_LOST, true, "link lost");
 		}
@@ -328,7 +328,7 @@ public class MatchScreen implements Scene, Runnable {
 	private void startTimers() {
 		timer = new Timer();
 		// First run after 100 ms, then every TICK_MS.
-		timer.schedule(new MatchScreen$1(this), 100, TICK_MS);
+		timer.schedule(new MatchScreenTimerTask(this), 100, TICK_MS);
 		if (linked) {
 			lastActivity = System.currentTimeMillis();
 			worker = new Thread(this);
@@ -357,7 +357,7 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param client     Determines if I am the client
 	 * @param linked     Networked play?
 	 */
-	public void startMatch(String text1, String text2, boolean client,
+	public void start(String text1, String text2, boolean client,
 						   boolean linked) {
 		this.client = client;
 		this.linked = linked;
@@ -419,7 +419,7 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param dis   Data input stream
 	 * @param dos   Data output stream
 	 */
-	public void setStreams(DataInputStream dis, DataOutputStream dos) {
+	public void attachStreams(DataInputStream dis, DataOutputStream dos) {
 		in = dis;
 		out = dos;
 	}
@@ -738,7 +738,7 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @param cooldownVal   The desired cooldown time
 	 */
-	public void setTeamCooldown(int cooldownVal) {
+	public void setTime(int cooldownVal) {
 		team.setCooldown(cooldownVal);
 	}
 
@@ -1279,7 +1279,7 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Timer handler.
 	 */
-	public synchronized void tick() {
+	public synchronized void onIdleTick() {
 		switch (gameState) {
 			case STATE_WAIT:
 				// The AI takes its restart after 10 ticks (1 s). The setup methods stored the
@@ -1980,9 +1980,9 @@ public class MatchScreen implements Scene, Runnable {
 						team.setMessageCount(readInt("team goals"));
 						boolean ownGoal = readBool("is own goal");
 						if (aiTurn) {
-							team.addScorer(minute, ownGoal, ownGoal ? aiTeam.getLabel() : "");
+							team.appendMessage(minute, ownGoal, ownGoal ? aiTeam.getLabel() : "");
 						} else {
-							aiTeam.addScorer(minute, ownGoal, ownGoal ? team.getLabel() : "");
+							aiTeam.appendMessage(minute, ownGoal, ownGoal ? team.getLabel() : "");
 						}
 					} else if (gameState == STATE_AWARD_CARD) {
 						actionPhase = 0;
@@ -2083,7 +2083,7 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Resume a networked match and send packets to remote side.
 	 */
-	public void resume() {
+	public void pause() {
 		// Plays one tickSynced round for the peer waiting in STATE_OPPONENT_MENU_COMMAND. The
 		// false answers its soft-key read, readBool consumes its soft-key send, and the state and
 		// cooldown match its two readInt calls. lastActivity is refreshed first so the gap spent
@@ -2099,7 +2099,7 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Timer handler for network games.
 	 */
-	public synchronized void tickSynced() {
+	public synchronized void onLiveTick() {
 		// Every completed round counts as link activity for the run() watchdog.
 		lastActivity = System.currentTimeMillis();
 		boolean kicked = false;
@@ -3410,7 +3410,7 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @return Returns true if client, false otherwise
 	 */
-	public boolean isClient() {
+	public boolean isHostSide() {
 		return client;
 	}
 
@@ -3447,7 +3447,7 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param ai Determines when AI's team is requested
 	 * @return Returns the teams instance
 	 */
-	public Squad pickTeam(boolean ai) {
+	public Squad getSquad(boolean ai) {
 		return ai ? aiTeam : team;
 	}
 
@@ -3456,7 +3456,7 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @return Returns a byte array with screen data
 	 */
-	public byte[] saveState() {
+	public byte[] serialize() {
 		byte[] buffer = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -3529,7 +3529,7 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param subId The substitution target unit
 	 * @param newID The substitution replacing unit
 	 */
-	public void showSubstitution(boolean ai, int subId, int newID) {
+	public void applyEvent(boolean ai, int subId, int newID) {
 		tickCount = 0;
 		returnState = gameState;
 		gameState = STATE_SUBSTITUTION;
@@ -3550,7 +3550,7 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @param buffer A byte array with screen data
 	 */
-	public void restoreState(byte[] buffer) {
+	public void load(byte[] buffer) {
 		try {
 			// A failed read stops restoring silently, keeping whatever was read up to that point.
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);

@@ -9,9 +9,9 @@ class MatchScreenTimerTask extends TimerTask {
     }
 
     public void run() {
-        // liveMode is checked on every run, so changing it switches the handler from the next tick
+        // linked is checked on every run, so changing it switches the handler from the next tick
         // on.
-        if (owner.liveMode) {
+        if (owner.linked) {
             owner.onLiveTick();
         } else {
             owner.onIdleTick();

@@ -195,7 +195,7 @@ public class Squad {
      * Any side other than 4 becomes 4. Units move straight to their targets, and the frame image
      * is reloaded to match.
      */
-    public void toggleSide() {
+    public void resetPeriod() {
         side = (side == 4) ? 0 : 4;
         for (int i = 0; i < units.length; i++) {
             units[i].setMode(side);
@@ -258,7 +258,7 @@ public class Squad {
         }
     }
 
-    public int countDead() {
+    public int getAiStateCount() {
         int dead = 0;
         for (int i = units.length - 1; i >= 0; i--) {
             if (units[i].getState() == STATE_DEAD) {
@@ -291,7 +291,7 @@ public class Squad {
      * Gives the heading from the selected unit to the forward unit, or the unit's own angle when
      * there is none. The Y difference is negated because screen Y grows downward.
      */
-    public int getHintX() {
+    public int getShotAngle() {
         int dirSign = side == 4 ? 1 : 0;
         int forward = findForwardUnit(
                 units[selectedIndex].getSpriteCenterX(),
@@ -432,7 +432,7 @@ public class Squad {
         }
     }
 
-    public void updateOthers() {
+    public void releaseImages2() {
         for (int i = units.length - 1; i > 0; i--) {
             if (!units[i].arriveAtTarget(phase == 2)) {
                 units[i].update();
@@ -444,7 +444,7 @@ public class Squad {
      * Units other than 0 and the selected one step toward it unless already within 15 px on both
      * axes.
      */
-    public void separateUnits() {
+    public void moveToRow() {
         int px = units[selectedIndex].getSpriteCenterX();
         int py = units[selectedIndex].getSpriteCenterY();
         for (int i = units.length - 1; i > 0; i--) {
@@ -618,7 +618,7 @@ public class Squad {
         return cooldown;
     }
 
-    public Vehicle getBaseUnit() {
+    public Vehicle getKeeper() {
         return units[0];
     }
 
@@ -945,7 +945,7 @@ public class Squad {
                     }
                 } else {
                     idleTicks = 0;
-                    if (MatchScreen.isInGoalArea(side,
+                    if (MatchScreen.inGoalZone(side,
                             units[selectedIndex].getSpriteCenterX(),
                             units[selectedIndex].getSpriteCenterY())) {
                         aiState = STATE_MOVING;

@@ -126,7 +126,7 @@ public class Vehicle {
         updateDirection();
     }
 
-    public void resetEnergy() {
+    public void placeCountdown() {
         energy = 0;
     }
 
@@ -600,7 +600,7 @@ public class Vehicle {
         return new StringBuffer().append(team).append(" ").append(name).toString();
     }
 
-    public int getTeam() {
+    public int getNumber() {
         return team;
     }
 
@@ -724,7 +724,7 @@ public class Vehicle {
         return listener.getPaletteEntry(kind, second);
     }
 
-    public void setRandomDirection(int directionChanger, int directionChanger2, int i) {
+    public void steerTowards(int directionChanger, int directionChanger2, int i) {
         int dir;
         // For non-negative i, model 4 picks northeast, north or northwest; other models pick
         // southeast, south or southwest.
@@ -813,7 +813,7 @@ public class Vehicle {
         return strikes > 1;
     }
 
-    public void addShield(int energy) {
+    public void setFrameCount(int energy) {
         shield += energy;
         // The shield is capped at 2 and divides the base speed in setBoosting.
         if (shield > 2) {
