@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -7,27 +8,63 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game once per test JVM in headless MicroEmulator, as the host does, and sends keys
- * to its SceneCanvas.
+ * Starts the game in headless MicroEmulator as the host does, with its record stores in a folder
+ * of its own, and sends keys to its SceneCanvas.
  */
 public class Phone {
 
     static MainMidlet midlet;
     static SceneCanvas canvas;
+    private static File home;
 
-    static synchronized void start() throws Exception {
-        if (midlet == null) {
+    /** Starts the game, after quitting a running one; clean starts with no record stores. */
+    static void launch(boolean clean) throws Exception {
+        if (home == null) {
+            home = java.nio.file.Files.createTempDirectory("phone").toFile();
+            System.setProperty("user.home", home.getPath());
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-                    "--resizableDevice", "640", "320", "MainMidlet"});
-            for (int i = 0; i < 200 && canvas == null; i++) {
-                Thread.sleep(50);
+        }
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            midlet.quitGame();
+        }
+        if (clean) {
+            delete(new File(home, ".microemulator"));
+        }
+        midlet = null;
+        canvas = null;
+        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system",
+                "--resizableDevice", "640", "320", "MainMidlet"});
+        for (int i = 0; i < 200 && canvas == null; i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getCurrentMIDlet() instanceof MainMidlet) {
                 midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
-                if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof SceneCanvas) {
+                if (Display.getDisplay(midlet).getCurrent() instanceof SceneCanvas) {
                     canvas = (SceneCanvas) Display.getDisplay(midlet).getCurrent();
                 }
             }
         }
+    }
+
+    /** Starts a clean game unless one runs already. */
+    static void running() throws Exception {
+        if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) {
+            launch(true);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+
+    /** Starts the game and passes the intro and the title. */
+    static void toMainMenu(boolean clean) throws Exception {
+        launch(clean);
+        awaitMenuState(1, 6000);
+        action(Canvas.FIRE);
     }
 
     /** Presses and releases a game action (Canvas.FIRE, Canvas.UP, ...). */
@@ -38,7 +75,7 @@ public class Phone {
     static void key(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        Thread.sleep(100);
+        Thread.sleep(50);
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -47,16 +84,61 @@ public class Phone {
         return f.get(owner);
     }
 
+    static int intField(Object owner, String name) throws Exception {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    static MastermindScreen menu() throws Exception {
+        return (MastermindScreen) field(midlet, "gameMenu");
+    }
+
     static int menuState() throws Exception {
-        return ((Integer) field(field(midlet, "gameMenu"), "state")).intValue();
+        return intField(menu(), "state");
     }
 
     /** Waits up to the given time for the menu to reach a state; returns the state it has then. */
     static int awaitMenuState(int wanted, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (menuState() != wanted && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
         return menuState();
+    }
+
+    /** Waits for the match that the menu starts on its own thread. */
+    static MatchScreen awaitMatch() throws Exception {
+        for (int i = 0; i < 200 && !(canvas.getScene() instanceof MatchScreen); i++) {
+            Thread.sleep(20);
+        }
+        return (MatchScreen) canvas.getScene();
+    }
+
+    /**
+     * Runs the match's own timer step more often than its timer does, while it is on screen,
+     * holding a game action (0 for none) through the ticks.
+     */
+    static void play(MatchScreen match, int gameAction, int ticks) throws Exception {
+        int keyCode = gameAction == 0 ? 0 : canvas.getKeyCode(gameAction);
+        if (keyCode != 0) {
+            canvas.keyPressed(keyCode);
+        }
+        for (int i = 0; i < ticks; i++) {
+            synchronized (match) {
+                if (canvas.getScene() == match) {
+                    match.onIdleTick();
+                }
+            }
+        }
+        if (keyCode != 0) {
+            canvas.keyReleased(keyCode);
+        }
+    }
+
+    /** Plays with the arrows and FIRE until the match leaves the screen. */
+    static void playToEnd(MatchScreen match) throws Exception {
+        int[] keys = {Canvas.UP, Canvas.UP, Canvas.LEFT, Canvas.FIRE, Canvas.UP, Canvas.RIGHT, Canvas.FIRE};
+        for (int i = 0; canvas.getScene() == match && i < 20000; i++) {
+            play(match, keys[i % keys.length], 10);
+        }
     }
 }

@@ -1,21 +1,34 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+
+import com.nokia.mid.sound.Sound;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 
     @Test
-    public void introThenTitleThenFireShowsMainMenu() throws Exception {
-        Phone.start();
+    public void introTitleWithTuneMainMenuAndQuit() throws Exception {
+        Phone.launch(true);
         assertEquals(640, Phone.canvas.getWidth());
         assertEquals(320, Phone.canvas.getHeight());
-        assertSame(Phone.field(Phone.midlet, "gameMenu"), Phone.canvas.getScene());
+        assertSame(Phone.menu(), Phone.canvas.getScene());
         assertEquals(0, Phone.menuState());
         assertEquals(1, Phone.awaitMenuState(1, 6000));
+        Thread.sleep(100);
+        Sound tune = (Sound) Phone.field(Phone.midlet, "sound");
+        assertEquals(Sound.SOUND_PLAYING, tune.getState());
+
         Phone.action(Canvas.FIRE);
         assertEquals(MastermindScreen.STATE_MENU_RESUME, Phone.menuState());
+        assertEquals(Sound.SOUND_STOPPED, tune.getState());
+
+        MainMidlet quitting = Phone.midlet;
+        Phone.key(-7);
+        assertNotSame(quitting, MIDletBridge.getCurrentMIDlet());
     }
 }

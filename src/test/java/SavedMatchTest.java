@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SavedMatchTest {
+
+    @Test
+    public void quittingSavesTheFriendlyAndContinueRestoresIt() throws Exception {
+        Phone.toMainMenu(true);
+        Phone.action(Canvas.FIRE);
+        Phone.action(Canvas.FIRE);
+        Phone.action(Canvas.FIRE);
+        Phone.action(Canvas.FIRE);
+        MatchScreen match = Phone.awaitMatch();
+        while (match.getSquad(false).getMessageCount() + match.getSquad(true).getMessageCount() == 0) {
+            Phone.play(match, Canvas.FIRE, 10);
+        }
+        Phone.key(-6);
+        int minute = Phone.intField(match, "minute");
+        int homeGoals = match.getSquad(false).getMessageCount();
+        int awayGoals = match.getSquad(true).getMessageCount();
+        Phone.key(-7);
+        assertEquals(MastermindScreen.STATE_OPTIONS, Phone.menuState());
+        Phone.key(-7);
+        assertTrue(Phone.midlet.hasStoredTeams());
+
+        Phone.toMainMenu(false);
+        assertEquals(MastermindScreen.STATE_OPTIONS, Phone.menuState());
+        Phone.action(Canvas.FIRE); // Continue
+        MatchScreen restored = Phone.awaitMatch();
+        assertEquals("Brazil", restored.getTeamName(false));
+        assertEquals("Argentina", restored.getTeamName(true));
+        assertEquals(homeGoals, restored.getSquad(false).getMessageCount());
+        assertEquals(awayGoals, restored.getSquad(true).getMessageCount());
+        assertEquals(minute, Phone.intField(restored, "minute"));
+    }
+}
