@@ -161,7 +161,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public boolean canResume() {
-        return false;
+        return bluetoothSupported;
     }
 
     public void showStatus(String text) {

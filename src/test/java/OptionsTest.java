@@ -27,10 +27,6 @@ public class OptionsTest {
         assertNull(Phone.field(Phone.midlet, "sound"));
 
         Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        assertEquals(60000 * 5 / 2, Phone.intField(Phone.awaitMatch(), "matchDuration"));
+        assertEquals(60000 * 5 / 2, Phone.intField(Phone.startFriendly(), "matchDuration"));
     }
 }

@@ -10,11 +10,7 @@ public class PauseMenuTest {
     @Test
     public void continueFormationsAndSubstitution() throws Exception {
         Phone.toMainMenu(true);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        MatchScreen match = Phone.awaitMatch();
+        MatchScreen match = Phone.startFriendly();
         Squad home = match.getSquad(false);
         Phone.play(match, Canvas.FIRE, 1);
 

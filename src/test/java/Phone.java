@@ -67,6 +67,21 @@ public class Phone {
         action(Canvas.FIRE);
     }
 
+    /** New Game, Friendly, the first team, then the first of the others: Brazil against Argentina. */
+    static MatchScreen startFriendly() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            action(Canvas.FIRE);
+        }
+        return awaitMatch();
+    }
+
+    /** Plays with FIRE until a goal has been scored. */
+    static void playToGoal(MatchScreen match) throws Exception {
+        while (match.getSquad(false).getMessageCount() + match.getSquad(true).getMessageCount() == 0) {
+            play(match, Canvas.FIRE, 10);
+        }
+    }
+
     /** Presses and releases a game action (Canvas.FIRE, Canvas.UP, ...). */
     static void action(int gameAction) throws Exception {
         key(canvas.getKeyCode(gameAction));

@@ -10,14 +10,8 @@ public class SavedMatchTest {
     @Test
     public void quittingSavesTheFriendlyAndContinueRestoresIt() throws Exception {
         Phone.toMainMenu(true);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.FIRE);
-        MatchScreen match = Phone.awaitMatch();
-        while (match.getSquad(false).getMessageCount() + match.getSquad(true).getMessageCount() == 0) {
-            Phone.play(match, Canvas.FIRE, 10);
-        }
+        MatchScreen match = Phone.startFriendly();
+        Phone.playToGoal(match);
         Phone.key(-6);
         int minute = Phone.intField(match, "minute");
         int homeGoals = match.getSquad(false).getMessageCount();

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class TournamentTest {
+
+    /** Points (field E) never rise down a group's table, and every team has played the given count. */
+    static void assertTables(MastermindScreen menu, int played) throws Exception {
+        byte[][] order = (byte[][]) Phone.field(menu, "order");
+        for (int row = 0; row < 4; row++) {
+            for (int pos = 0; pos < 4; pos++) {
+                assertEquals(played, menu.getStat(row, 0, order[row][pos]));
+                if (pos > 0) {
+                    assertTrue(menu.getStat(row, 6, order[row][pos - 1]) >= menu.getStat(row, 6, order[row][pos]));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void startPlayAGroupMatchAndResumeAfterARestart() throws Exception {
+        Phone.toMainMenu(true);
+        Phone.midlet.saveSettings(false, false, 2);
+        Phone.action(Canvas.FIRE);  // New Game
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);  // Tournament
+        Phone.action(Canvas.FIRE);  // Brazil
+        MastermindScreen menu = Phone.menu();
+        assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
+        assertEquals(0, menu.getTurn());
+        assertTables(menu, 0);
+        assertTrue(Phone.midlet.hasTeamRecord());
+
+        Phone.action(Canvas.FIRE);
+        MatchScreen match = Phone.awaitMatch();
+        assertEquals("Brazil", match.getTeamName(false));
+        assertEquals(menu.getAnswerText(), match.getTeamName(true));
+        Phone.playToEnd(match);
+        int scored = match.getSquad(false).getMessageCount();
+        int conceded = match.getSquad(true).getMessageCount();
+        assertEquals(21, Phone.menuState());
+        Phone.action(Canvas.FIRE);
+        assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
+        assertEquals(1, menu.getTurn());
+        assertTables(menu, 1);
+        int row = Phone.intField(menu, "initialChoice");
+        byte[][] colors = (byte[][]) Phone.field(menu, "colors");
+        int column = 0;
+        while (colors[row][column] != 0) {
+            column++;
+        }
+        assertEquals(scored, menu.getStat(row, 4, column));
+        assertEquals(conceded, menu.getStat(row, 5, column));
+        assertEquals(scored > conceded ? 3 : scored == conceded ? 1 : 0, menu.getStat(row, 6, column));
+        byte[] tables = menu.serialize();
+
+        Phone.toMainMenu(false);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);  // Resume Tournament
+        assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
+        assertArrayEquals(tables, Phone.menu().serialize());
+        assertEquals("Brazil", Phone.midlet.getTeamName());
+
+        Phone.key(-7);
+        Phone.action(Canvas.FIRE);  // New Game
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);  // Tournament
+        assertEquals(MastermindScreen.STATE_NAME, Phone.menuState());
+    }
+}
