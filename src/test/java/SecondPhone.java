@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The second phone of the two-player test, in a process of its own: it creates a game, waits
+ * for the opponent, picks Argentina and prints what its match holds.
+ */
+public class SecondPhone {
+
+    public static void main(String[] args) throws Exception {
+        Phone.toMainMenu(true);
+        Phone.action(Canvas.FIRE);  // New Game
+        Phone.action(Canvas.UP);    // Two player
+        Phone.action(Canvas.FIRE);
+        Phone.action(Canvas.FIRE);  // Create game
+        System.out.println("WAITING " + Phone.field(Phone.menu(), "bannerText"));
+        Phone.awaitMenuState(MastermindScreen.STATE_LOAD, 120000);
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.FIRE);  // Argentina
+        for (int i = 0; i < 3000 && !(Phone.canvas.getScene() instanceof MatchScreen); i++) {
+            Thread.sleep(20);
+        }
+        MatchScreen match = (MatchScreen) Phone.canvas.getScene();
+        System.out.println("MATCH " + match.linked + " " + match.isHostSide() + " " + match.getTeamName(false)
+                + " " + match.getTeamName(true));
+        System.exit(0);
+    }
+}
