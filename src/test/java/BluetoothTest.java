@@ -86,19 +86,14 @@ public class BluetoothTest {
 
             Phone.action(Canvas.DOWN);
             Phone.action(Canvas.FIRE);  // Join game
-            for (int i = 0; i < 1200 && Phone.menuState() != 25; i++) {
-                Thread.sleep(50);
-            }
+            Phone.awaitMenuState(25, 60000);
             assertEquals("1" + MainMidlet.getText(92), banner());
             String[] services = (String[]) Phone.field(Phone.menu(), "menuItems");
             assertEquals(1, services.length);
             Phone.action(Canvas.FIRE);  // connect
             assertEquals(MastermindScreen.STATE_LOAD, Phone.menuState());
             Phone.action(Canvas.FIRE);  // Brazil
-            for (int i = 0; i < 1000 && !(Phone.canvas.getScene() instanceof MatchScreen); i++) {
-                Thread.sleep(20);
-            }
-            MatchScreen match = (MatchScreen) Phone.canvas.getScene();
+            MatchScreen match = Phone.awaitMatch(20000);
             assertTrue(match.linked);
             assertTrue(match.isHostSide());
             assertEquals("Brazil", match.getTeamName(false));

@@ -122,7 +122,12 @@ public class Phone {
 
     /** Waits for the match that the menu starts on its own thread. */
     static MatchScreen awaitMatch() throws Exception {
-        for (int i = 0; i < 200 && !(canvas.getScene() instanceof MatchScreen); i++) {
+        return awaitMatch(4000);
+    }
+
+    static MatchScreen awaitMatch(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!(canvas.getScene() instanceof MatchScreen) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         return (MatchScreen) canvas.getScene();
@@ -130,13 +135,11 @@ public class Phone {
 
     /**
      * Runs the match's own timer step more often than its timer does, while it is on screen,
-     * holding a game action (0 for none) through the ticks.
+     * holding a game action through the ticks.
      */
     static void play(MatchScreen match, int gameAction, int ticks) throws Exception {
-        int keyCode = gameAction == 0 ? 0 : canvas.getKeyCode(gameAction);
-        if (keyCode != 0) {
-            canvas.keyPressed(keyCode);
-        }
+        int keyCode = canvas.getKeyCode(gameAction);
+        canvas.keyPressed(keyCode);
         for (int i = 0; i < ticks; i++) {
             synchronized (match) {
                 if (canvas.getScene() == match) {
@@ -144,9 +147,7 @@ public class Phone {
                 }
             }
         }
-        if (keyCode != 0) {
-            canvas.keyReleased(keyCode);
-        }
+        canvas.keyReleased(keyCode);
     }
 
     /** Plays with the arrows and FIRE until the match leaves the screen. */

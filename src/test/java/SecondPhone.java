@@ -16,10 +16,7 @@ public class SecondPhone {
         Phone.awaitMenuState(MastermindScreen.STATE_LOAD, 120000);
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.FIRE);  // Argentina
-        for (int i = 0; i < 3000 && !(Phone.canvas.getScene() instanceof MatchScreen); i++) {
-            Thread.sleep(20);
-        }
-        MatchScreen match = (MatchScreen) Phone.canvas.getScene();
+        MatchScreen match = Phone.awaitMatch(60000);
         System.out.println("MATCH " + match.linked + " " + match.isHostSide() + " " + match.getTeamName(false)
                 + " " + match.getTeamName(true));
         System.exit(0);
