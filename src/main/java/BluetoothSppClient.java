@@ -70,7 +70,8 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
             {
 	            // LIAC finds only devices in limited discoverable mode.
 	            inquiryStarted = discoveryAgent.startInquiry(DiscoveryAgent.LIAC, inquiryListener);
-	            inquiryListener.wait();
+	            if (inquiryStarted)
+	            	inquiryListener.wait();
             }
             inquiryDone = true;
             
@@ -109,6 +110,8 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
     		// Marks the search as finished so a later cancel does not cancel a finished search.
     		stopped = true;
         } catch (Exception e) {
+        	// Bluetooth is off, or the inquiry or a search failed: nothing can be listed.
+        	callback.showStatus(MainMidlet.getText(93));
         }            	
 	}
     

@@ -793,6 +793,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                         }
                     }
                     squad.addLabels(labels);
+                    in.close();
                     return squad;
                 }
                 dis.readByte();
@@ -862,6 +863,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             if (recordEnum.hasNextElement()) {
                 data = recordEnum.nextRecord();
             }
+            recordEnum.destroy();
             closeRecordStore();
         } catch (Exception ex) {
         }
@@ -1572,7 +1574,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public static int complementAngle(int value) {
-        return 36840 - arcsinFixed(value);
+        return 6434 - arcsinFixed(value);
     }
 
     /**

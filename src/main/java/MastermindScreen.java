@@ -2226,15 +2226,15 @@ public class MastermindScreen implements Scene {
 
     /**
      * During turns 0-2 the answer's pair is scored from the caller's values. updateAllPairs skips
-     * that pair, so it is not counted twice. From turn 3 on, exact < partial marks the game
-     * failed, but resolveFinal still runs so the bracket completes.
+     * that pair, so it is not counted twice. From turn 3 on, exact <= partial marks the game
+     * failed, as its partner advances, but resolveFinal still runs so the bracket completes.
      */
     public void submitGuess(int exact, int partial) {
         if (turn < 3) {
             this.updateScores(answer, (byte) findAnswerSlot(), exact, partial);
             updateAllPairs();
         } else {
-            if (exact < partial) {
+            if (exact <= partial) {
                 this.failed = true;
             }
             resolveFinal(exact, partial);

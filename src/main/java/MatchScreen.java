@@ -1642,6 +1642,8 @@ public class MatchScreen implements Scene, Runnable {
 											message = MainMidlet.getText(52);
 										}
 									}
+								} else if (y > getFieldHeight() && x > 324 && x < 448 && shootout) {
+									recordPenalty(true);
 								} else if (y > getFieldHeight() && x > 324 && x < 448) {
 									tickCount = 0;
 									gameState = STATE_OUT_OF_PLAY;
@@ -1677,7 +1679,9 @@ public class MatchScreen implements Scene, Runnable {
 								} else if (getBallY() > getFieldHeight()) {
 									tickCount = 0;
 									gameState = STATE_OUT_OF_PLAY;
-									if (activeSide == 1 && aiTeam.getSide() == 4 || activeSide == 0 && team.getSide() == 4) {
+									if (shootout) {
+										recordPenalty(false);
+									} else if (activeSide == 1 && aiTeam.getSide() == 4 || activeSide == 0 && team.getSide() == 4) {
 										nextState = STATE_CORNER;
 										message = MainMidlet.getText(21);
 									} else {
@@ -2511,6 +2515,10 @@ public class MatchScreen implements Scene, Runnable {
 									} else {
 										aiTeam.addMessage(minute, isActiveSide(true), team.getLabel());
 										aiTurn = false;
+									}
+									if (overtime) {
+										nextState = STATE_FULL_TIME;
+										message = MainMidlet.getText(52);
 									}
 								} else if (getBallY() < 0) {
 									kicked = true;

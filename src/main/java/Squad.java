@@ -306,13 +306,17 @@ public class Squad {
     }
 
     /**
-     * Aims at the nearest other live unit, shifted 10 px up for side 4 and 15 px down otherwise.
+     * Aims at the nearest other live unit, shifted 10 px up for side 4 and 15 px down otherwise,
+     * or gives the unit's own angle when there is none.
      */
     public int getHintY() {
         int sideFactor = side == 4 ? 1 : 0;
         int nearest = findNearestAlive(
                 units[selectedIndex].getSpriteCenterX(),
                 units[selectedIndex].getSpriteCenterY());
+        if (nearest == -1) {
+            return units[selectedIndex].getAngle();
+        }
         return MainMidlet.atan2Fixed(
                 MainMidlet.toFixed(getUnit(nearest).getSpriteCenterX() - units[selectedIndex].getSpriteCenterX()),
                 -MainMidlet.toFixed((getUnit(nearest).getSpriteCenterY()
@@ -856,7 +860,7 @@ public class Squad {
                 // Only one length byte is read, so the palette data must stay under 256 bytes,
                 // which is at most 85 RGB entries.
                 palLength = bytes[i - 1];
-            } else if (i >= palStart + 4 && i < palStart + 4 + palLength) {
+            } else if (i >= palStart + 4 && i < palStart + 4 + palLength && (i - palStart - 4) % 3 == 0) {
                 if (matchesColor(bytes[i], bytes[i + 1], bytes[i + 2], 0xFF00FF)) {
                     bytes[i] = (colorMagenta & 0xFF0000) >> 16;
                     bytes[i + 1] = (colorMagenta & 0xFF00) >> 8;

@@ -90,8 +90,9 @@ public class TextViewScene implements Scene {
     public void drawScrollbar(Graphics g, int endPos, int currPos) {
         g.setColor(0x000000);
         // Example: 40 lines give endPos 28 and barLen 280 / 28 = 10, so the track is 10 * 29 = 290
-        // pixels and the thumb moves 10 pixels per line.
-        int barLen = 280 / endPos;
+        // pixels and the thumb moves 10 pixels per line. A single page (endPos 0) gets the whole
+        // 280-pixel bar.
+        int barLen = 280 / Math.max(endPos, 1);
         int barPos = 15 + currPos * barLen;
         // The two adjacent lines form a 2-pixel-wide track.
         g.drawLine(getWidth() - 6, 14, getWidth() - 6, 14 + barLen + barLen * endPos);
@@ -215,7 +216,8 @@ public class TextViewScene implements Scene {
                 } else {
                     moreBytes = false;
                     // At end of stream, the pending word joins the pending line or goes on its own
-                    // line if it would overflow; nothing is added when the line is empty.
+                    // line if it would overflow or the line is empty; nothing is added when both are
+                    // empty.
                     if (line.length() > 0) {
                         if (font.stringWidth(line.toString() + " " + word.toString()) > maxWidth) {
                             lines.addElement(line.toString());
@@ -223,6 +225,8 @@ public class TextViewScene implements Scene {
                         } else {
                             lines.addElement(line.toString() + " " + word.toString());
                         }
+                    } else if (word.length() > 0) {
+                        lines.addElement(word.toString());
                     }
                 }
             }

@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Canvas;
 
+import com.intel.bluetooth.BlueCoveImpl;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -105,6 +107,27 @@ public class BluetoothTest {
             assertEquals("MATCH true false Argentina Brazil", line);
         } finally {
             second.destroy();
+        }
+    }
+
+    @Test
+    public void d_withBluetoothOffJoinShowsNoDevicesFound() throws Exception {
+        Phone.toMainMenu(true);
+        BlueCoveImpl.shutdown();
+        BlueCoveImpl.setConfigProperty("bluecove.stack", "bluez"); // no such stack here: Bluetooth is off
+        try {
+            Phone.action(Canvas.FIRE);  // New Game
+            Phone.action(Canvas.UP);    // Two player
+            Phone.action(Canvas.FIRE);
+            Phone.action(Canvas.DOWN);
+            Phone.action(Canvas.FIRE);  // Join game
+            for (int i = 0; i < 100 && !MainMidlet.getText(93).equals(banner()); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(MainMidlet.getText(93), banner());
+        } finally {
+            BlueCoveImpl.shutdown();
+            BlueCoveImpl.setConfigProperty("bluecove.stack", "emulator");
         }
     }
 }

@@ -42,6 +42,7 @@ public class FixedPointTest {
             assertEquals("atan2 " + degrees, r * 4096, MainMidlet.atan2Fixed(y, x), 20);
         }
         assertEquals(fixed(1.5 * Math.PI), MainMidlet.atan2Fixed(-4096, 0), 8);
+        assertEquals(fixed(Math.acos(0.5)), MainMidlet.complementAngle(2048), 20);
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -30,5 +31,17 @@ public class HelpTextTest {
         }
         assertEquals(text.toString().trim().split("\\s+").length, wrapped.toString().trim().split("\\s+").length);
         assertEquals(text.toString().replaceAll("\\s+", " ").trim(), wrapped.toString().replaceAll("\\s+", " ").trim());
+    }
+
+    @Test
+    public void aSinglePageIsDrawnWithAFullScrollbar() throws Exception {
+        Phone.running();
+        TextViewScene help = new TextViewScene(Phone.midlet, Phone.canvas);
+        ((Vector) Phone.field(help, "lines")).setSize(12);
+        Image page = Image.createImage(640, 320);
+        help.paintBackground(page.getGraphics());
+        int[] thumb = new int[1];
+        page.getRGB(thumb, 0, 1, 634, 160, 1, 1);
+        assertEquals(0xffffff, thumb[0] & 0xffffff);
     }
 }

@@ -99,6 +99,12 @@ public class Phone {
         return f.get(owner);
     }
 
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     static int intField(Object owner, String name) throws Exception {
         return ((Number) field(owner, name)).intValue();
     }

@@ -125,6 +125,16 @@ public class TournamentRulesTest {
     }
 
     @Test
+    public void aKnockoutTieIsOutAsThePartnerAdvances() throws Exception {
+        MastermindScreen menu = newTournament();
+        for (int i = 0; i < 3; i++) {
+            menu.submitGuess(7, 0);
+        }
+        menu.submitGuess(1, 1);
+        assertTrue(menu.isFailed());
+    }
+
+    @Test
     public void lastInTheGroupIsOut() throws Exception {
         MastermindScreen menu = newTournament();
         for (int i = 0; i < 3; i++) {

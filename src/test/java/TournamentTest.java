@@ -71,4 +71,37 @@ public class TournamentTest {
         Phone.action(Canvas.FIRE);  // Tournament
         assertEquals(MastermindScreen.STATE_NAME, Phone.menuState());
     }
+
+    /** Rolls the free ball over the bottom goal line at x during a shoot-out, past both keepers. */
+    private static void shootOutKickOverTheBottomLine(MatchScreen match, int x) throws Exception {
+        Squad[] squads = {match.getSquad(false), match.getSquad(true)};
+        for (int i = 0; i < 2; i++) {
+            squads[i].getSelectedUnit().setBoosting(false);
+            squads[i].getKeeper().setX(700);
+        }
+        match.setBallHeld(false);
+        match.setBallX(x);
+        match.setBallY(match.getFieldHeight() - 5);
+        Phone.setField(match, "ballSpeed", Integer.valueOf(MainMidlet.toFixed(100)));
+        Phone.setField(match, "targetX", Integer.valueOf(12868));
+        Phone.setField(match, "gameState", Integer.valueOf(3));
+        Phone.play(match, Canvas.UP, 1);
+    }
+
+    @Test
+    public void aShootOutKickAtTheBottomEndIsRecordedOnTheBoard() throws Exception {
+        Phone.toMainMenu(true);
+        MatchScreen match = Phone.startFriendly();
+        Phone.play(match, Canvas.FIRE, 1); // kick-off
+        Phone.setField(match, "shootout", Boolean.TRUE);
+
+        shootOutKickOverTheBottomLine(match, 340);
+        assertEquals(0, match.getSquad(false).getMessageCount() + match.getSquad(true).getMessageCount());
+        assertEquals(1, Phone.intField(match, "roundIndex"));
+        assertEquals(16, Phone.intField(match, "nextState"));
+
+        shootOutKickOverTheBottomLine(match, 200);
+        assertEquals(2, Phone.intField(match, "roundIndex"));
+        assertEquals(16, Phone.intField(match, "nextState"));
+    }
 }
