@@ -1642,23 +1642,25 @@ public class MatchScreen implements Scene, Runnable {
 											message = MainMidlet.getText(52);
 										}
 									}
-								} else if (y > getFieldHeight() && x > 324 && x < 448 && shootout) {
-									recordPenalty(true);
 								} else if (y > getFieldHeight() && x > 324 && x < 448) {
-									tickCount = 0;
-									gameState = STATE_OUT_OF_PLAY;
-									nextState = STATE_CELEBRATION;
-									message = MainMidlet.getText(5);
-									if (team.getSide() == 0) {
-										team.addMessage(minute, isActiveSide(false), aiTeam.getLabel());
-										aiTurn = true;
+									if (shootout) {
+										recordPenalty(true);
 									} else {
-										aiTeam.addMessage(minute, isActiveSide(true), team.getLabel());
-										aiTurn = false;
-									}
-									if (overtime) {
-										nextState = STATE_FULL_TIME;
-										message = MainMidlet.getText(52);
+										tickCount = 0;
+										gameState = STATE_OUT_OF_PLAY;
+										nextState = STATE_CELEBRATION;
+										message = MainMidlet.getText(5);
+										if (team.getSide() == 0) {
+											team.addMessage(minute, isActiveSide(false), aiTeam.getLabel());
+											aiTurn = true;
+										} else {
+											aiTeam.addMessage(minute, isActiveSide(true), team.getLabel());
+											aiTurn = false;
+										}
+										if (overtime) {
+											nextState = STATE_FULL_TIME;
+											message = MainMidlet.getText(52);
+										}
 									}
 								} else if (getBallY() < 0) {
 									tickCount = 0;
