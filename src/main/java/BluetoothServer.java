@@ -53,7 +53,7 @@ public class BluetoothServer implements BluetoothConnection, Runnable {
             connection = notifier.acceptAndOpen();
             input = connection.openDataInputStream();
             output = connection.openDataOutputStream();
-            game.resetStores();
+            game.onConnected();
             dev.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         } catch (Exception e) {
         }

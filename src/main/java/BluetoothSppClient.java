@@ -101,7 +101,7 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
 	    		// Hand the names of the discovered services to the callback
 				String[] serviceNameArray = getServiceNames();
 				if (serviceNameArray != null && serviceNameArray.length > 0) {
-					callback.setLabels(serviceNameArray);
+					callback.showDeviceNames(serviceNameArray);
 				}
 				else {
 					callback.showStatus(MainMidlet.getText(93));

@@ -23,14 +23,14 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class MainMidlet extends MIDlet implements Runnable, CommandListener {
-    public static final String HASH_KEY = "c390ab69a3c510a58eee006057a46d28";
+    public static final String SERVICE_UUID = "c390ab69a3c510a58eee006057a46d28";
     private SceneCanvas canvas;
     private Command okCommand = new Command(getText(47), Command.OK, 1);
     private Command selectCommand = new Command(getText(18), Command.OK, 1);
     private BluetoothConnection connection;
     private MastermindScreen gameMenu;
     private MatchScreen matchScreen;
-    private TextViewScene modeScreen;
+    private TextViewScene helpScreen;
     private String teamName;
     private String opponentName;
     private int gameLength = 3;
@@ -38,30 +38,30 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     private boolean vibrationOn;
     private boolean matchSaved;
     private boolean bluetoothSupported;
-    private boolean loadedGame;
-    private boolean isHost;
-    private boolean matchRunning;
+    private boolean tournamentMatch;
+    private boolean isClient;
+    private boolean linkedMatch;
     private boolean isNokia3650;
     private Thread gameThread;
     private TextBox nameBox;
     private long[] crcTable = new long[256];
-    private String[] storeNames;
-    private byte[] storeKinds;
-    private int[] paramValues;
-    private int storeCount;
-    private int fieldCount;
-    public static final int STORE_SETTINGS = 0;
-    public static final int STORE_TEAMS = 1;
-    public static final int STORE_MATCH = 2;
-    public static final int STORE_PLAYERS = 3;
+    private String[] teamNames;
+    private byte[] ratings;
+    private int[] kits;
+    private int teamCount;
+    private int nameCount;
+    public static final int STORE_SAVED_MATCH = 0;
+    public static final int STORE_TOURNAMENT = 1;
+    public static final int STORE_OPTIONS = 2;
+    public static final int STORE_NAMES = 3;
     private RecordStore recordStore = null;
     private RecordEnumeration recordEnum = null;
-    private byte[] soundBytes;
+    private byte[] tuneBytes;
     private byte[] whistleBytes;
     private Sound sound = null;
 
-    public static final int TIMEOUT_MS = 2089;
-    public static final int FIELDS_PER_ROW = 16;
+    public static final int PLAYER_STRIP_LENGTH = 2089;
+    public static final int NAMES_PER_TEAM = 16;
 
     public final static Font FONT_LARGE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public final static Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -91,17 +91,17 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     /**
      * These images load when the constructor starts and are null if a resource is missing.
      */
-    public static Image IMAGE_FIELD_DAY;
-    public static Image IMAGE_FIELD_NIGHT;
-    public static Image IMAGE_LOGO;
+    public static Image IMAGE_SMALL_FLAGS;
+    public static Image IMAGE_LARGE_FLAGS;
+    public static Image IMAGE_GRASS;
 
     public MainMidlet() {
-        IMAGE_FIELD_DAY = loadImage(false);
-        IMAGE_FIELD_NIGHT = loadImage(true);
-        IMAGE_LOGO = loadLogo();
-        IMAGE_FONT = loadBanner();
+        IMAGE_SMALL_FLAGS = loadFlags(false);
+        IMAGE_LARGE_FLAGS = loadFlags(true);
+        IMAGE_GRASS = loadGrass();
+        IMAGE_FONT = loadFont();
         initCrcTable();
-        soundBytes = hexToBytes("024a3a5951a195b594c804009322cb44a04216144a16924a15944a042165251971455960940842d1562494084094485ec28940842ca4a32e28ab2c1281085a2ad210492890bd8512810856290210b292acb87224296944a04217126a242968ab0000");
+        tuneBytes = hexToBytes("024a3a5951a195b594c804009322cb44a04216144a16924a15944a042165251971455960940842d1562494084094485ec28940842ca4a32e28ab2c1281085a2ad210492890bd8512810856290210b292acb87224296944a04217126a242968ab0000");
         whistleBytes = hexToBytes("024a3a4004000924b228224000");
 
         // The Bluetooth API counts as present only if its class loads.
@@ -112,12 +112,12 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             bluetoothSupported = false;
         }
         matchSaved = false;
-        loadStoreNames();
+        loadTeams();
 
         try {
-            // The STORE_MATCH record holds sound, vibration and game length, in the order
+            // The STORE_OPTIONS record holds sound, vibration and game length, in the order
             // saveSettings writes them.
-            byte[] data = readRecord(STORE_MATCH);
+            byte[] data = readRecord(STORE_OPTIONS);
             if (data != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(bais);
@@ -156,11 +156,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         canvas.setScene(gameMenu);
     }
 
-    public void setLabels(String[] labels) {
-        gameMenu.setItems(labels);
+    public void showDeviceNames(String[] names) {
+        gameMenu.setItems(names);
     }
 
-    public boolean canResume() {
+    public boolean isBluetoothSupported() {
         return bluetoothSupported;
     }
 
@@ -168,7 +168,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         gameMenu.setBannerText(text);
     }
 
-    public void startHostMode() {
+    public void joinGame() {
         // The previous connection is closed first so only one stays open.
         if (connection != null) {
             connection.disconnect();
@@ -178,7 +178,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     }
 
-    public void startClientMode() {
+    public void createGame() {
         if (connection != null) {
             connection.disconnect();
         }
@@ -211,11 +211,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    public boolean hasData() {
+    public boolean isClient() {
         return connection.isAvailable();
     }
 
-    public void flushConnection() {
+    public void cancelConnection() {
         connection.cancel();
     }
 
@@ -224,30 +224,30 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * collection requested before a new screen is allocated. The duration argument is 60000 ×
      * gameLength / 2, which is 90000 for gameLength 3. connection must be set.
      */
-    public void startMatch(String team, String opponent) {
+    public void startLinkedMatch(String team, String opponent) {
         if (matchScreen != null) {
-            if (matchRunning) {
+            if (linkedMatch) {
                 matchScreen.release();
             }
             matchScreen = null;
             Runtime.getRuntime().gc();
         }
-        loadedGame = false;
-        matchRunning = true;
+        tournamentMatch = false;
+        linkedMatch = true;
         matchScreen = new MatchScreen();
         matchScreen.start(this, canvas, 60000 * gameLength / 2, false);
         matchScreen.attachStreams(connection.getInputStream(), connection.getOutputStream());
-        // The host flag depends on whether data is waiting right now. The other side swaps the two
+        // isClient is set on the side that searched and joined. The other side swaps the two
         // names.
-        isHost = connection.isAvailable();
-        if (isHost) {
+        isClient = connection.isAvailable();
+        if (isClient) {
             teamName = team;
             opponentName = opponent;
         } else {
             teamName = opponent;
             opponentName = team;
         }
-        // run() reads the names, isHost and matchRunning, so they must be set before the thread
+        // run() reads the names, isClient and linkedMatch, so they must be set before the thread
         // starts.
         new Thread(this).start();
     }
@@ -263,13 +263,13 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    public void showModeScreen() {
-        modeScreen = new TextViewScene(this, this.canvas);
-        canvas.setScene(modeScreen);
+    public void showHelpText() {
+        helpScreen = new TextViewScene(this, this.canvas);
+        canvas.setScene(helpScreen);
     }
 
-    public void showMainMenu() {
-        modeScreen = null;
+    public void showHelpMenu() {
+        helpScreen = null;
         Runtime.getRuntime().gc();
         gameMenu.setState(11);
         canvas.setScene(gameMenu);
@@ -296,7 +296,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     /**
      * The goal texts are copied out before the screen is closed and dropped. Both branches delete
-     * STORE_SETTINGS so a finished match cannot be resumed. A loaded game first records the score
+     * STORE_SAVED_MATCH so a finished match cannot be resumed. A tournament match first records the score
      * and saves the menu state.
      */
     public void finishMatch() {
@@ -310,14 +310,14 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         matchScreen = null;
         Runtime.getRuntime().gc();
         gameMenu.setPlayerLists(homeGoalTexts, awayGoalTexts);
-        if (loadedGame) {
+        if (tournamentMatch) {
             gameMenu.submitGuess(homeScore, awayScore);
             gameMenu.setState(21);
-            writeRecord(STORE_TEAMS, gameMenu.serialize());
-            deleteRecordStore(STORE_SETTINGS);
+            writeRecord(STORE_TOURNAMENT, gameMenu.serialize());
+            deleteRecordStore(STORE_SAVED_MATCH);
         } else {
             gameMenu.setState(21);
-            deleteRecordStore(STORE_SETTINGS);
+            deleteRecordStore(STORE_SAVED_MATCH);
         }
         gameMenu.resetAnim();
         canvas.setScene(gameMenu);
@@ -329,66 +329,66 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         canvas.setScene(gameMenu);
     }
 
-    public void startSavedMatch(String team, String opponent, boolean host) {
+    public void startCpuMatch(String team, String opponent, boolean client) {
         if (matchScreen != null) {
-            if (matchRunning) {
+            if (linkedMatch) {
                 matchScreen.release();
             }
             matchScreen = null;
             Runtime.getRuntime().gc();
         }
         matchScreen = new MatchScreen();
-        if (loadedGame) {
+        if (tournamentMatch) {
             matchScreen.start(this, canvas, 60000 * gameLength / 2, (gameMenu.getTurn() >= 3));
         } else {
             matchScreen.start(this, canvas, 60000 * gameLength / 2, false);
         }
         teamName = team;
         opponentName = opponent;
-        isHost = host;
-        // A match with matchRunning false is the kind saveMatchState writes to storage.
-        matchRunning = false;
+        isClient = client;
+        // A match with linkedMatch false is the kind saveMatchState writes to storage.
+        linkedMatch = false;
         new Thread(this).start();
     }
 
     /**
-     * With no screen, the match is rebuilt from the STORE_SETTINGS record, including the names and
+     * With no screen, the match is rebuilt from the STORE_SAVED_MATCH record, including the names and
      * host side.
      */
-    public void restoreScreen() {
+    public void continueMatch() {
         if (matchScreen != null) {
-            if (matchRunning) {
+            if (linkedMatch) {
                 matchScreen.pause();
             }
             canvas.setScene(matchScreen);
         } else {
             matchScreen = new MatchScreen();
             matchScreen.start(this, canvas, 60000 * gameLength / 2, false);
-            matchScreen.load(readRecord(STORE_SETTINGS));
+            matchScreen.load(readRecord(STORE_SAVED_MATCH));
             teamName = matchScreen.getTeamName(false);
             opponentName = matchScreen.getTeamName(true);
-            isHost = matchScreen.isHostSide();
+            isClient = matchScreen.isHostSide();
             canvas.setScene(matchScreen);
             matchSaved = true;
         }
     }
 
-    public void setMatchTime(int time) {
-        matchScreen.setTime(time);
+    public void setFormation(int formation) {
+        matchScreen.setTime(formation);
     }
 
     public Squad getTeam(boolean away) {
         return matchScreen.getSquad(away);
     }
 
-    public void startVersusMatch(String team, String opponent) {
-        // startSavedMatch reads loadedGame, so it is set first.
-        loadedGame = false;
-        startSavedMatch(team, opponent, true);
+    public void startFriendly(String team, String opponent) {
+        // startCpuMatch reads tournamentMatch, so it is set first.
+        tournamentMatch = false;
+        startCpuMatch(team, opponent, true);
     }
 
-    public void loadTeamData() {
-        byte[] data = readRecord(STORE_TEAMS);
+    public void loadTournament() {
+        byte[] data = readRecord(STORE_TOURNAMENT);
         if (data != null) {
             gameMenu.hexToBytes(data);
             data = null;
@@ -397,8 +397,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    public boolean hasTeamRecord() {
-        return hasRecords(STORE_TEAMS);
+    public boolean hasTournament() {
+        return hasRecords(STORE_TOURNAMENT);
     }
 
     public String getTeamName() {
@@ -409,30 +409,30 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return opponentName;
     }
 
-    public void startLoadedMatch(String team, String opponent) {
-        // startSavedMatch reads loadedGame, so it is set first.
-        loadedGame = true;
-        startSavedMatch(team, opponent, true);
+    public void startTournamentMatch(String team, String opponent) {
+        // startCpuMatch reads tournamentMatch, so it is set first.
+        tournamentMatch = true;
+        startCpuMatch(team, opponent, true);
     }
 
-    public void saveTeam(String name) {
+    public void startTournament(String name) {
         gameMenu.setAnswer(name);
-        writeRecord(STORE_TEAMS, gameMenu.serialize());
+        writeRecord(STORE_TOURNAMENT, gameMenu.serialize());
     }
 
-    public void setLoaded() {
+    public void finishTournament() {
         gameMenu.finishTurns();
-        writeRecord(STORE_TEAMS, gameMenu.serialize());
+        writeRecord(STORE_TOURNAMENT, gameMenu.serialize());
     }
 
-    public boolean isLoaded() {
-        return loadedGame;
+    public boolean isTournamentMatch() {
+        return tournamentMatch;
     }
 
-    public void setLoaded(boolean value) {
-        this.loadedGame = value;
-        if (loadedGame) {
-            loadTeamData();
+    public void setTournamentMatch(boolean value) {
+        this.tournamentMatch = value;
+        if (tournamentMatch) {
+            loadTournament();
         }
     }
 
@@ -448,7 +448,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void run() {
-        matchScreen.start(teamName, opponentName, isHost, matchRunning);
+        matchScreen.start(teamName, opponentName, isClient, linkedMatch);
         canvas.setScene(matchScreen);
         matchSaved = true;
         gameThread = null;
@@ -456,7 +456,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     public void playSound(int type) {
         if ((type == 0) && (soundOn)) {
-            playGoalSound();
+            playTune();
         } else if ((type == 1) && (soundOn)) {
             playWhistle();
         }
@@ -464,7 +464,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     public void stopSound() {
         if (soundOn) {
-            stopSoundIfIdle();
+            stopSoundIfPlaying();
         }
     }
 
@@ -472,19 +472,19 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // Reacts only to OK from the name box. The entered text becomes the team name.
         if ((dsp instanceof TextBox) && (cmd.equals(okCommand))) {
             String str = nameBox.getString();
-            updatePlayer(str, gameMenu.getActiveSlot(), gameMenu.getHardMode());
+            renamePlayer(str, gameMenu.getActiveSlot(), gameMenu.getHardMode());
             nameBox = null;
             Runtime.getRuntime().gc();
             Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
-    public void sendMessage(String message) {
-        connection.connect(message);
-        resetStores();
+    public void connectTo(String serviceName) {
+        connection.connect(serviceName);
+        onConnected();
     }
 
-    public void resetStores() {
+    public void onConnected() {
         gameMenu.beginList();
         gameMenu.requestRepaint();
     }
@@ -494,24 +494,24 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * written alone. When the team has no entry it is appended. Otherwise the store is rewritten
      * with this entry replaced.
      */
-    public void updatePlayer(String name, int teamIndex, int slot) {
-        Squad playerSquad = loadPlayer(storeNames[teamIndex], 0, false, false);
+    public void renamePlayer(String name, int teamIndex, int slot) {
+        Squad playerSquad = loadSquad(teamNames[teamIndex], 0, false, false);
         if (slot < 11) {
             playerSquad.getUnit(slot).setName(name);
         } else {
             playerSquad.setLabelAt(name, (slot - 11));
         }
-        byte[] temp = encodePlayer(playerSquad);
-        if (!hasRecords(STORE_PLAYERS)) {
-            writeRecord(STORE_PLAYERS, temp);
-        } else if (!hasPlayerRecord(teamIndex)) {
-            byte[] temp2 = readRecord(STORE_PLAYERS);
+        byte[] temp = encodeNames(playerSquad);
+        if (!hasRecords(STORE_NAMES)) {
+            writeRecord(STORE_NAMES, temp);
+        } else if (!hasEditedNames(teamIndex)) {
+            byte[] temp2 = readRecord(STORE_NAMES);
             byte[] temp3 = new byte[temp2.length + temp.length];
             System.arraycopy(temp2, 0, temp3, 0, temp2.length);
             System.arraycopy(temp, 0, temp3, temp2.length, temp.length);
-            writeRecord(STORE_PLAYERS, temp3);
+            writeRecord(STORE_NAMES, temp3);
         } else {
-            byte[] temp2 = readRecord(STORE_PLAYERS);
+            byte[] temp2 = readRecord(STORE_NAMES);
             try {
                 ByteArrayInputStream temp3 = new ByteArrayInputStream(temp2);
                 DataInputStream temp4 = new DataInputStream(temp3);
@@ -525,17 +525,17 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                         for (i = 0; i < temp.length; i++) {
                             temp6.writeByte(temp[i]);
                         }
-                        for (i = 0; i < 16; i++) {
+                        for (i = 0; i < NAMES_PER_TEAM; i++) {
                             String str = temp4.readUTF();
                         }
                     } else {
                         temp6.writeByte(i);
-                        for (i = 0; i < 16; i++) {
+                        for (i = 0; i < NAMES_PER_TEAM; i++) {
                             temp6.writeUTF(temp4.readUTF());
                         }
                     }
                 }
-                writeRecord(STORE_PLAYERS, temp5.toByteArray());
+                writeRecord(STORE_NAMES, temp5.toByteArray());
                 temp5.close();
                 temp3.close();
                 temp5 = null;
@@ -552,11 +552,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * Returns false for an empty store and for data that cannot be parsed, since exceptions are
      * swallowed.
      */
-    private boolean hasPlayerRecord(int teamIndex) {
+    private boolean hasEditedNames(int teamIndex) {
         boolean found = false;
-        if (hasRecords(STORE_PLAYERS)) {
+        if (hasRecords(STORE_NAMES)) {
             try {
-                byte[] data = readRecord(STORE_PLAYERS);
+                byte[] data = readRecord(STORE_NAMES);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 int i = 0;
@@ -569,7 +569,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                         found = true;
                         break;
                     }
-                    for (i = 0; i < 16; i++) {
+                    for (i = 0; i < NAMES_PER_TEAM; i++) {
                         String skipped = dis.readUTF();
                     }
                 }
@@ -587,13 +587,13 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * labels 0–4. There is no length prefix, so readers skip an entry by reading exactly 16
      * strings. Returns null on failure.
      */
-    private byte[] encodePlayer(Squad squad) {
+    private byte[] encodeNames(Squad squad) {
         byte[] data = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(squad.getKind());
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < NAMES_PER_TEAM; i++) {
                 if (i < 11) {
                     String str = squad.getUnit(i).getName();
                     dos.writeUTF(str);
@@ -610,9 +610,9 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return data;
     }
 
-    public void applyMatchEvent(int first, int second) {
+    public void substitute(int first, int second) {
         matchScreen.applyEvent(false, first, second);
-        restoreScreen();
+        continueMatch();
     }
 
     public void saveSettings(boolean sound, boolean vibration, int length) {
@@ -621,7 +621,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         gameLength = length;
         // Turning sound off also stops a sound that is already playing.
         if (!sound) {
-            stopSoundIfIdle();
+            stopSoundIfPlaying();
         }
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -629,7 +629,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             dos.writeBoolean(sound);
             dos.writeBoolean(vibration);
             dos.writeInt(length);
-            writeRecord(STORE_MATCH, baos.toByteArray());
+            writeRecord(STORE_OPTIONS, baos.toByteArray());
             baos.close();
             baos = null;
             dos = null;
@@ -642,22 +642,22 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * match is never written: it is released and the saved store deleted.
      */
     public void saveMatchState() {
-        if ((matchScreen != null) && (!matchRunning)) {
-            writeRecord(STORE_SETTINGS, matchScreen.serialize());
+        if ((matchScreen != null) && (!linkedMatch)) {
+            writeRecord(STORE_SAVED_MATCH, matchScreen.serialize());
         } else if (matchSaved) {
-            deleteRecordStore(STORE_SETTINGS);
-        } else if (matchRunning) {
+            deleteRecordStore(STORE_SAVED_MATCH);
+        } else if (linkedMatch) {
             matchScreen.release();
-            deleteRecordStore(STORE_SETTINGS);
+            deleteRecordStore(STORE_SAVED_MATCH);
         }
     }
 
-    public boolean isMatchRunning() {
-        return matchRunning;
+    public boolean isLinkedMatch() {
+        return linkedMatch;
     }
 
-    public boolean hasStoredTeams() {
-        return hasRecords(STORE_SETTINGS);
+    public boolean hasSavedMatch() {
+        return hasRecords(STORE_SAVED_MATCH);
     }
 
     public boolean isMatchOver() {
@@ -720,21 +720,21 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * Each entry has a UTF name, a kind byte, a parameter short, a short that is skipped, a count
      * byte and that many UTF strings. On an IOException the arrays keep whatever was built so far.
      */
-    private void loadStoreNames() {
+    private void loadTeams() {
         try {
             InputStream in = getClass().getResourceAsStream("/24");
             DataInputStream dis = new DataInputStream(in);
-            storeCount = dis.readByte();
-            storeNames = new String[storeCount];
-            storeKinds = new byte[storeCount];
-            paramValues = new int[storeCount];
-            for (int i = 0; i < storeCount; i++) {
-                storeNames[i] = dis.readUTF();
-                storeKinds[i] = dis.readByte();
-                paramValues[i] = dis.readShort();
+            teamCount = dis.readByte();
+            teamNames = new String[teamCount];
+            ratings = new byte[teamCount];
+            kits = new int[teamCount];
+            for (int i = 0; i < teamCount; i++) {
+                teamNames[i] = dis.readUTF();
+                ratings[i] = dis.readByte();
+                kits[i] = dis.readShort();
                 dis.readShort();
-                fieldCount = dis.readByte();
-                for (int j = 0; j < fieldCount; j++) {
+                nameCount = dis.readByte();
+                for (int j = 0; j < nameCount; j++) {
                     dis.readUTF();
                 }
             }
@@ -748,16 +748,16 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * error. The matching entry must hold exactly 11 unit names and 5 labels, because its count
      * byte is read but not used.
      */
-    public Squad loadPlayer(String name, int teamIndex, boolean ignored1, boolean ignored2) {
+    public Squad loadSquad(String name, int side, boolean cpuControlled, boolean showMarker) {
         try {
             InputStream in = getClass().getResourceAsStream("/24");
             DataInputStream dis = new DataInputStream(in);
-            storeCount = dis.readByte();
-            for (int i = 0; i < storeCount; i++) {
+            teamCount = dis.readByte();
+            for (int i = 0; i < teamCount; i++) {
                 String str = dis.readUTF();
                 if (str.equals(name)) {
                     Squad squad = new Squad();
-                    squad.init(name, i, teamIndex, dis.readByte(), dis.readShort(), dis.readShort(), ignored1, ignored2);
+                    squad.init(name, i, side, dis.readByte(), dis.readShort(), dis.readShort(), cpuControlled, showMarker);
                     dis.readByte();
                     for (int j = 0; j < 11; j++) {
                         squad.addUnit(dis.readUTF());
@@ -767,18 +767,18 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                         labels[j] = dis.readUTF();
                     }
                     // apply any names the player edited and saved earlier
-                    if (hasPlayerRecord(squad.getKind())) {
-                        byte[] data = readRecord(STORE_PLAYERS);
+                    if (hasEditedNames(squad.getKind())) {
+                        byte[] data = readRecord(STORE_NAMES);
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         DataInputStream stored = new DataInputStream(bais);
                         int j = 0;
                         while (true) {
-                            // Walks the stored player entries in the same layout encodePlayer
+                            // Walks the stored player entries in the same layout encodeNames
                             // writes.
                             if ((j = stored.read()) == -1)
                                 break;
                             if (j == squad.getKind()) {
-                                for (j = 0; j < 16; j++) {
+                                for (j = 0; j < NAMES_PER_TEAM; j++) {
                                     if (j < 11) {
                                         squad.getUnit(j).setName(stored.readUTF());
                                     } else {
@@ -787,7 +787,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                                 }
                                 break;
                             }
-                            for (j = 0; j < 16; j++) {
+                            for (j = 0; j < NAMES_PER_TEAM; j++) {
                                 String skipped = stored.readUTF();
                             }
                         }
@@ -799,8 +799,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 dis.readByte();
                 dis.readShort();
                 dis.readShort();
-                fieldCount = dis.readByte();
-                for (int j = 0; j < fieldCount; j++) {
+                nameCount = dis.readByte();
+                for (int j = 0; j < nameCount; j++) {
                     dis.readUTF();
                 }
             }
@@ -811,11 +811,11 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public String[] getTeamNames() {
-        return storeNames;
+        return teamNames;
     }
 
     public byte getRating(int index) {
-        return storeKinds[index];
+        return ratings[index];
     }
 
     /**
@@ -823,8 +823,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * the same as the first entry.
      */
     public int indexOfName(String name) {
-        for (int i = storeNames.length - 1; i >= 0; i--) {
-            if (name.equals(storeNames[i])) {
+        for (int i = teamNames.length - 1; i >= 0; i--) {
+            if (name.equals(teamNames[i])) {
                 return i;
             }
         }
@@ -839,8 +839,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         Display.getDisplay(this).setCurrent(nameBox);
     }
 
-    public int getParam(int i) {
-        return paramValues[i];
+    public int getKit(int i) {
+        return kits[i];
     }
 
     private void openRecordStore(int index) throws Exception {
@@ -908,7 +908,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * Indexes 0, 1 and 2 map to their own stores. Every other index, STORE_PLAYERS included,
+     * Indexes 0, 1 and 2 map to their own stores. Every other index, STORE_NAMES included,
      * shares "d".
      */
     private String storeName(int index) {
@@ -930,19 +930,19 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return name;
     }
 
-    public void playGoalSound() {
+    public void playTune() {
         // The goal sound reuses one Sound object through init. The whistle path below builds a new
         // one each time.
         if (sound != null) {
             sound.stop();
-            sound.init(soundBytes, 1);
+            sound.init(tuneBytes, 1);
         } else {
-            sound = new Sound(soundBytes, 1);
+            sound = new Sound(tuneBytes, 1);
         }
         sound.play(0);
     }
 
-    public void stopSoundIfIdle() {
+    public void stopSoundIfPlaying() {
         // In the Nokia Sound API state 0 is SOUND_PLAYING, so only a playing sound is stopped.
         if ((sound != null) && (sound.getState() == 0)) {
             sound.stop();
@@ -974,9 +974,9 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return bytes;
     }
 
-    private static Image loadImage(boolean night) {
+    private static Image loadFlags(boolean large) {
         try {
-            if (night) {
+            if (large) {
                 return Image.createImage("/05");
             }
             return Image.createImage("/15");
@@ -986,7 +986,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return null;
     }
 
-    private static Image loadLogo() {
+    private static Image loadGrass() {
         try {
             return Image.createImage("/09");
         } catch (Exception ex) {
@@ -1254,10 +1254,10 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         return new String[]{"Warning this will ", "overwrite an existing ", "league game.", "Press Fire to continue"};
     }
 
-    public static final String[] VERSIONS_NEW = {"8.10", "8.70", "9.30", "9.90", "10.50"};
-    public static final String[] VERSIONS_OLD = {"6.10", "6.70", "7.30", "7.90", "8.50"};
-    public static int[] WIDTHS = {14, 24, 28, 22, 14, 4, 2, 4};
-    public static int[] HEIGHTS = {32, 32, 22, 22, 20, 22, 22, 32};
+    public static final String[] SPEEDS = {"8.10", "8.70", "9.30", "9.90", "10.50"};
+    public static final String[] DRIBBLE_SPEEDS = {"6.10", "6.70", "7.30", "7.90", "8.50"};
+    public static int[] BALL_OFFSET_X = {14, 24, 28, 22, 14, 4, 2, 4};
+    public static int[] BALL_OFFSET_Y = {32, 32, 22, 22, 20, 22, 22, 32};
     // per player position, per formation: two coordinate pairs
     public static short[][][] FORMATION_POSITIONS = {{{370, 980, 370, 980}, {370, 980, 370, 980}, {370, 980, 370, 980},
             {370, 980, 370, 980}}, {{28, 640, 84, 800}, {28, 640, 84, 800}, {28, 640, 70, 800}, {28, 640, 84, 800}},
@@ -1281,17 +1281,17 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     /**
      * labels must hold at least three entries.
      */
-    public static void setMenuLabels(String[] labels) {
+    public static void setOptionLabels(String[] labels) {
         labels[0] = getText(32);
         labels[1] = getText(34);
         labels[2] = getText(50);
     }
 
     /**
-     * 2 and 4 swap, as do 9 and 10. The chain runs 0, 1, 3, 5, 6, 8, 7. Any other index, 7
-     * included, gives 11.
+     * Gives the shirt number of squad slot index: 2 and 4 swap, as do 9 and 10, and slots 0, 1,
+     * 3, 5, 6 and 8 wear 1, 3, 5, 6, 8 and 7. Any other slot, 7 included, wears 11.
      */
-    public static int nextFormation(int index) {
+    public static int shirtNumber(int index) {
         int newIndex = 11;
         switch (index) {
             case 0:
@@ -1710,7 +1710,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     private static final int[] GLYPH_OFFSETS = {0, 14, 24, 38, 52, 66, 80, 94, 108, 122, 136, 150, 158};
     private static Image IMAGE_FONT;
 
-    private static Image loadBanner() {
+    private static Image loadFont() {
         try {
             return Image.createImage("/06");
         } catch (Exception ex) {

@@ -261,7 +261,7 @@ public class MastermindScreen implements Scene {
     private void blitTile(int col, int row, short[] dst, short[] src) {
         // Holds five 3-bit palette indices at bits 0-2, 3-5, 6-8, 9-11 and 12-14. Example: 0x1A3
         // maps the first three placeholders to palette entries 3, 4 and 6.
-        int channels = this.midlet.getParam(this.targetSlot);
+        int channels = this.midlet.getKit(this.targetSlot);
         int offset = row * 2 + col;
         for (int r = 33; r >= 0; r--) {
             System.arraycopy(src, offset * 30 + r * 480, dst, r * 30, 30);
@@ -319,7 +319,7 @@ public class MastermindScreen implements Scene {
     protected void showMainMenu() {
         if (!midlet.isMatchOver()) {
             setState(STATE_NEW_GAME);
-        } else if (midlet.hasStoredTeams()) {
+        } else if (midlet.hasSavedMatch()) {
             setState(STATE_OPTIONS);
         } else {
             setState(STATE_MENU_RESUME);
@@ -369,8 +369,8 @@ public class MastermindScreen implements Scene {
                         MainMidlet.fixedMul(
                                 MainMidlet.parseFixed((this.moveMode == 1 || this.moveMode == 0) ? "7.0" : "4.0"),
                                 MainMidlet.cosFixed(this.spriteOffset)));
-                this.spriteX = (this.cursorX - 4) + MainMidlet.WIDTHS[this.direction];
-                this.spriteY = (this.cursorY - 4) + MainMidlet.HEIGHTS[this.direction];
+                this.spriteX = (this.cursorX - 4) + MainMidlet.BALL_OFFSET_X[this.direction];
+                this.spriteY = (this.cursorY - 4) + MainMidlet.BALL_OFFSET_Y[this.direction];
 
                 // moveMode 0 flies in leftwards until x < 400, then wanders (2). moveMode 1 flies
                 // out rightwards. Once past the right edge it takes on the colours of activeSlot
@@ -410,7 +410,7 @@ public class MastermindScreen implements Scene {
                 // nameSet is set only when state 19 is painted, so the next screen waits until the
                 // message has been drawn once.
                 if (nameSet) {
-                    midlet.showModeScreen();
+                    midlet.showHelpText();
                 }
                 break;
 
@@ -424,15 +424,15 @@ public class MastermindScreen implements Scene {
                 int index = midlet.receiveInt();
                 if (index >= 0) {
                     state = 7;
-                    // With hasData the received entry becomes the opponent. Otherwise the local
+                    // On the client the received entry becomes the opponent. Otherwise the local
                     // choice becomes the opponent and the received entry becomes the player.
-                    if (midlet.hasData()) {
+                    if (midlet.isClient()) {
                         opponentName = (String) itemList.elementAt(index);
                     } else {
                         opponentName = playerName;
                         playerName = (String) itemList.elementAt(index);
                     }
-                    midlet.startMatch(playerName, opponentName);
+                    midlet.startLinkedMatch(playerName, opponentName);
                 }
                 break;
             }
@@ -453,7 +453,7 @@ public class MastermindScreen implements Scene {
     public String[] buildMenuItems() {
         switch (state) {
             case 3:
-                if (midlet.hasTeamRecord()) {
+                if (midlet.hasTournament()) {
                     return new String[]{MainMidlet.getText(22), MainMidlet.getText(29), MainMidlet.getText(30),
                             MainMidlet.getText(10), MainMidlet.getText(11)};
                 }
@@ -461,7 +461,7 @@ public class MastermindScreen implements Scene {
                         MainMidlet.getText(11)};
 
             case 4:
-                if (midlet.isMatchRunning()) {
+                if (midlet.isLinkedMatch()) {
                     return new String[]{MainMidlet.getText(22), MainMidlet.getText(23), MainMidlet.getText(10),
                             MainMidlet.getText(11)};
                 }
@@ -476,7 +476,7 @@ public class MastermindScreen implements Scene {
                 return new String[]{MainMidlet.getText(83), MainMidlet.getText(84)};
 
             case 13:
-                if (midlet.canResume()) {
+                if (midlet.isBluetoothSupported()) {
                     return new String[]{MainMidlet.getText(7), MainMidlet.getText(9), MainMidlet.getText(87)};
                 }
                 return new String[]{MainMidlet.getText(7), MainMidlet.getText(9)};
@@ -488,7 +488,7 @@ public class MastermindScreen implements Scene {
                 return new String[]{MainMidlet.getText(89), MainMidlet.getText(88)};
 
             default:
-                if (midlet.hasTeamRecord()) {
+                if (midlet.hasTournament()) {
                     return new String[]{MainMidlet.getText(29), MainMidlet.getText(30), MainMidlet.getText(10),
                             MainMidlet.getText(11)};
                 }
@@ -565,7 +565,7 @@ public class MastermindScreen implements Scene {
             for (int tileX = 0; tileX < 5; tileX++) {
                 for (int tileY = 0; tileY < 3; ++tileY) {
                     g.setClip(tileX * 128, tileY * 128, 128, 128);
-                    g.drawImage(MainMidlet.IMAGE_LOGO, tileX * 128 - 128, tileY * 128, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(MainMidlet.IMAGE_GRASS, tileX * 128 - 128, tileY * 128, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, getWidth(), getHeight2());
@@ -610,7 +610,7 @@ public class MastermindScreen implements Scene {
                 g.setClip(52, 50 + lineH, 56, 36);
                 // The field image is a grid four cells wide of 56 x 36. Example: slot 6 shows the
                 // cell at column 2, row 1.
-                g.drawImage(MainMidlet.IMAGE_FIELD_NIGHT, 52 - (this.activeSlot % 4) * 56, 50 + lineH - (this.activeSlot / 4) * 36,
+                g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 52 - (this.activeSlot % 4) * 56, 50 + lineH - (this.activeSlot / 4) * 36,
                         Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.getWidth(), this.getHeight2());
 
@@ -1045,7 +1045,7 @@ public class MastermindScreen implements Scene {
 
                     if (row == 0) {
                         g.setClip(235, top + rowH * (row - this.selectedIndex), 28, 18);
-                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 235 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                        g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 235 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (playerIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
@@ -1053,7 +1053,7 @@ public class MastermindScreen implements Scene {
                         g.drawString(playerName + " " + leftLabels.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
                     } else if (row == 1) {
                         g.setClip(235, top + rowH * (row - this.selectedIndex), 28, 18);
-                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 235 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                        g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 235 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (opponentIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
@@ -1066,14 +1066,14 @@ public class MastermindScreen implements Scene {
                                 top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.HCENTER);
                     } else if (row == 4 && leftLabels.length > 0) {
                         g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
-                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 238 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                        g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 238 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (playerIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                     } else if (rightLabels.length > 0 && row == leftEnd) {
                         g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
-                        g.drawImage(MainMidlet.IMAGE_FIELD_DAY, 238 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
+                        g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 238 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (opponentIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
@@ -1100,7 +1100,7 @@ public class MastermindScreen implements Scene {
                         centerX - (g.getFont().stringWidth(MainMidlet.getText(87)) >> 1), 2,
                         Graphics.LEFT | Graphics.TOP);
                 // The line flashes on even ticks, but not while text 93 is the banner.
-                if (this.midlet.hasData() && this.animTick % 2 == 0
+                if (this.midlet.isClient() && this.animTick % 2 == 0
                         && (this.bannerText == null || !this.bannerText.equals(MainMidlet.getText(93)))) {
                     g.drawString(MainMidlet.getText(91), centerX -
                                     (g.getFont().stringWidth(MainMidlet.getText(91)) >> 1),
@@ -1206,7 +1206,7 @@ public class MastermindScreen implements Scene {
                         } catch (Exception ex) {
                         }
 
-                        setState(midlet.hasStoredTeams() ? STATE_OPTIONS : STATE_MENU_RESUME);
+                        setState(midlet.hasSavedMatch() ? STATE_OPTIONS : STATE_MENU_RESUME);
                         menuItems = buildMenuItems();
                         animTick = 0;
                         midlet.stopSound();
@@ -1235,7 +1235,7 @@ public class MastermindScreen implements Scene {
                         selectedIndex = 0;
                     } else if (action == Canvas.FIRE || keyCode == -6) {
                         if (menuItems[selectedIndex].equals(MainMidlet.getText(22))) {
-                            midlet.restoreScreen();
+                            midlet.continueMatch();
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(23))) {
                             setState(8);
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(51))) {
@@ -1250,7 +1250,7 @@ public class MastermindScreen implements Scene {
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(10))) {
                             subMode = 1;
                             menuItems = new String[3];
-                            MainMidlet.setMenuLabels(menuItems);
+                            MainMidlet.setOptionLabels(menuItems);
                             toggleStates = new boolean[]{midlet.isSoundEnabled(), midlet.isVibrationEnabled()};
                             score = midlet.getGameLength();
                             menuCursor = 0;
@@ -1265,7 +1265,7 @@ public class MastermindScreen implements Scene {
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(29))) {
                             setState(13);
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(30))) {
-                            midlet.loadTeamData();
+                            midlet.loadTournament();
                             playerName = midlet.getTeamName();
                             if (getTurn() >= 3 && hasMatch()) {
                                 setBonus();
@@ -1276,9 +1276,9 @@ public class MastermindScreen implements Scene {
                             }
                         } else {
                             // Only the state-8 items reach this point, so selectedIndex is the
-                            // index passed to setMatchTime.
+                            // index passed to setFormation.
                             if (state == 8) {
-                                midlet.setMatchTime(selectedIndex);
+                                midlet.setFormation(selectedIndex);
                                 setState(4);
                             }
                             selectedIndex = 0;
@@ -1300,7 +1300,7 @@ public class MastermindScreen implements Scene {
                                 midlet.sendInt(selectedIndex);
                             } else if (confirmFlag) {
                                 playerName = (String) itemList.elementAt(selectedIndex);
-                                midlet.saveTeam(playerName);
+                                midlet.startTournament(playerName);
                                 setState(12);
                             } else {
                                 playerName = (String) itemList.elementAt(selectedIndex);
@@ -1318,7 +1318,7 @@ public class MastermindScreen implements Scene {
                             itemList.removeElementAt(selectedIndex);
                             selectedIndex = 0;
                             state = 7;
-                            midlet.startVersusMatch(playerName, opponentName);
+                            midlet.startFriendly(playerName, opponentName);
                         }
                     } else if (keyCode == -7 || action == 9) {
                         setState(STATE_CONFIRM);
@@ -1365,7 +1365,7 @@ public class MastermindScreen implements Scene {
                                 this.scrollIndex = 0;
                             }
                         } else if (this.saveMode == 1) {
-                            midlet.applyMatchEvent(this.pendingSlot, this.scrollIndex);
+                            midlet.substitute(this.pendingSlot, this.scrollIndex);
                         }
                     } else if (keyCode == -7 || action == 9) {
                         showMainMenu();
@@ -1438,7 +1438,7 @@ public class MastermindScreen implements Scene {
                             menuCursor = 0;
                             if (subMode == 1) {
                                 menuItems = new String[3];
-                                MainMidlet.setMenuLabels(menuItems);
+                                MainMidlet.setOptionLabels(menuItems);
                             }
                         }
                     }
@@ -1489,7 +1489,7 @@ public class MastermindScreen implements Scene {
                         if (playerName == null) {
                             playerName = midlet.getTeamName();
                         }
-                        midlet.startLoadedMatch(playerName, opponentName);
+                        midlet.startTournamentMatch(playerName, opponentName);
                     } else if (keyCode == -7 || action == 9) {
                         if (getTurn() >= 3 && hasMatch()) {
                             setState(18);
@@ -1526,7 +1526,7 @@ public class MastermindScreen implements Scene {
                             confirmFlag = true;
                             // An existing record is warned about first (state 14). return skips
                             // beginList until the warning is accepted.
-                            if (midlet.hasTeamRecord()) {
+                            if (midlet.hasTournament()) {
                                 state = 14;
                                 return;
                             }
@@ -1553,7 +1553,7 @@ public class MastermindScreen implements Scene {
                 case 16:
                     if (keyCode == -6 || action == Canvas.FIRE || action == 9) {
                         if (hasMatch()) {
-                            midlet.setLoaded();
+                            midlet.finishTournament();
                             setBonus();
                             setState(17);
                         } else {
@@ -1571,7 +1571,7 @@ public class MastermindScreen implements Scene {
                             if (playerName == null) {
                                 playerName = midlet.getTeamName();
                             }
-                            midlet.startLoadedMatch(playerName, opponentName);
+                            midlet.startTournamentMatch(playerName, opponentName);
                         }
                     } else if (keyCode == -7 || action == 9) {
                         showMainMenu();
@@ -1604,7 +1604,7 @@ public class MastermindScreen implements Scene {
                     if (action == Canvas.FIRE || keyCode == -6) {
                         // Routes by progress: failed to 16, solved to 15, turn 3 to 18, group
                         // turns to 12, later knockout turns to 17.
-                        if (midlet.isLoaded()) {
+                        if (midlet.isTournamentMatch()) {
                             if (isFailed()) {
                                 setState(16);
                             } else if (this.isSolved()) {
@@ -1653,12 +1653,12 @@ public class MastermindScreen implements Scene {
                             && menuItems[selectedIndex].equals(MainMidlet.getText(88))) {
                         selectedIndex = 0;
                         state = 23;
-                        midlet.startHostMode();
+                        midlet.joinGame();
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(89))) {
                         selectedIndex = 0;
                         state = 23;
-                        midlet.startClientMode();
+                        midlet.createGame();
                     } else if (keyCode == -7 || action == 9) {
                         selectedIndex = 0;
                         state = 13;
@@ -1669,7 +1669,7 @@ public class MastermindScreen implements Scene {
                 case 23:
                     if (keyCode == -7 || action == 9) {
                         selectedIndex = 0;
-                        midlet.flushConnection();
+                        midlet.cancelConnection();
                         state = 22;
                         menuItems = buildMenuItems();
                     }
@@ -1694,7 +1694,7 @@ public class MastermindScreen implements Scene {
                         setState(13);
                     } else if (action == Canvas.FIRE) {
                         // pageTop is the highlighted item in both layouts of state 25.
-                        midlet.sendMessage(this.menuItems[pageTop]);
+                        midlet.connectTo(this.menuItems[pageTop]);
                     }
                     break;
 
@@ -1825,7 +1825,7 @@ public class MastermindScreen implements Scene {
     }
 
     private void loadProfile() {
-        Squad rec = this.midlet.loadPlayer(this.slotNames[this.activeSlot], 4, false, false);
+        Squad rec = this.midlet.loadSquad(this.slotNames[this.activeSlot], 4, false, false);
         this.profileList = rec;
     }
 

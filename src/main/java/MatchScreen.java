@@ -364,8 +364,8 @@ public class MatchScreen implements Scene, Runnable {
 		aiTurn = !client;
 		// The client plays on side 4 and the host on side 0, so each squad has the same side on
 		// both screens.
-		team = midlet.loadPlayer(text1, client ? 4 : 0, false, true);
-		aiTeam = midlet.loadPlayer(text2, client ? 0 : 4, !linked, false);
+		team = midlet.loadSquad(text1, client ? 4 : 0, false, true);
+		aiTeam = midlet.loadSquad(text2, client ? 0 : 4, !linked, false);
 		refreshTeams();
 		halfTimeDone = false;
 		clockTicks = 0;
@@ -876,15 +876,15 @@ public class MatchScreen implements Scene, Runnable {
 			g.drawRect(getWidth() - l - 84, 3, 31, 21);
 			g.drawRect(getWidth() - l - 83, 4, 29, 19);
 			g.setClip(getWidth() - l - 82, 5, 28, 18);
-			// Badges are 28 x 18 cells, four per row, in IMAGE_FIELD_DAY; kind 5 is column 1, row
+			// Badges are 28 x 18 cells, four per row, in IMAGE_SMALL_FLAGS; kind 5 is column 1, row
 			// 1, so the image is drawn shifted by -28, -18.
-			g.drawImage(MainMidlet.IMAGE_FIELD_DAY, getWidth() - l - 82 - aiTeam.getKind() % 4 * 28,
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - aiTeam.getKind() % 4 * 28,
 					5 - aiTeam.getKind() / 4 * 18, 20);
 			g.setClip(0, 0, getWidth(), getHeight2());
 			g.drawRect(getWidth() - 36, 3, 31, 21);
 			g.drawRect(getWidth() - 35, 4, 29, 19);
 			g.setClip(getWidth() - 34, 5, 28, 18);
-			g.drawImage(MainMidlet.IMAGE_FIELD_DAY, getWidth() - 34 - team.getKind() % 4 * 28,
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - 34 - team.getKind() % 4 * 28,
 					5 - team.getKind() / 4 * 18, 20);
 			MainMidlet.drawText(g, new StringBuffer().append(aiTeam.getMessageCount()).append(" - ")
 					.append(team.getMessageCount()).toString(), getWidth() - l - 44, 4);
@@ -892,13 +892,13 @@ public class MatchScreen implements Scene, Runnable {
 			g.drawRect(getWidth() - l - 84, 3, 31, 21);
 			g.drawRect(getWidth() - l - 83, 4, 29, 19);
 			g.setClip(getWidth() - l - 82, 5, 28, 18);
-			g.drawImage(MainMidlet.IMAGE_FIELD_DAY, getWidth() - l - 82 - team.getKind() % 4 * 28,
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - team.getKind() % 4 * 28,
 					5 - team.getKind() / 4 * 18, 20);
 			g.setClip(0, 0, getWidth(), getHeight2());
 			g.drawRect(getWidth() - 36, 3, 31, 21);
 			g.drawRect(getWidth() - 35, 4, 29, 19);
 			g.setClip(getWidth() - 34, 5, 28, 18);
-			g.drawImage(MainMidlet.IMAGE_FIELD_DAY, getWidth() - 34 - aiTeam.getKind() % 4 * 28,
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - 34 - aiTeam.getKind() % 4 * 28,
 					5 - aiTeam.getKind() / 4 * 18, 20);
 			MainMidlet.drawText(g, new StringBuffer().append(team.getMessageCount()).append(" - ")
 					.append(aiTeam.getMessageCount()).toString(), getWidth() - l - 44, 4);
@@ -1099,12 +1099,12 @@ public class MatchScreen implements Scene, Runnable {
 		g.drawRect(166, 60, 59, 39);
 		g.drawRect(167, 61, 57, 37);
 		g.setClip(168, 62, 56, 36);
-		g.drawImage(MainMidlet.IMAGE_FIELD_NIGHT, 168 - team.getKind() % 4 * 56, 62 - team.getKind() / 4 * 36, 20);
+		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - team.getKind() % 4 * 56, 62 - team.getKind() / 4 * 36, 20);
 		g.setClip(0, 0, getWidth(), getHeight2());
 		g.drawRect(166, 110, 59, 39);
 		g.drawRect(167, 111, 57, 37);
 		g.setClip(168, 112, 56, 36);
-		g.drawImage(MainMidlet.IMAGE_FIELD_NIGHT, 168 - aiTeam.getKind() % 4 * 56, 112 - aiTeam.getKind() / 4 * 36, 20);
+		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - aiTeam.getKind() % 4 * 56, 112 - aiTeam.getKind() / 4 * 36, 20);
 		g.setClip(0, 0, getWidth(), getHeight2());
 	}
 
@@ -3494,7 +3494,7 @@ public class MatchScreen implements Scene, Runnable {
 			dos.writeBoolean(halfTimeDone);
 			dos.writeBoolean(client);
 			dos.writeBoolean(hostMode);
-			dos.writeBoolean(midlet.isLoaded());
+			dos.writeBoolean(midlet.isTournamentMatch());
 			dos.writeUTF(message);
 			if (gameState == STATE_SUBSTITUTION) {
 				dos.writeUTF(statLabel);
@@ -3586,7 +3586,7 @@ public class MatchScreen implements Scene, Runnable {
 			halfTimeDone = dis.readBoolean();
 			client = dis.readBoolean();
 			hostMode = dis.readBoolean();
-			midlet.setLoaded(dis.readBoolean());
+			midlet.setTournamentMatch(dis.readBoolean());
 			message = dis.readUTF();
 			if (gameState == STATE_SUBSTITUTION) {
 				statLabel = dis.readUTF();
@@ -3932,7 +3932,7 @@ public class MatchScreen implements Scene, Runnable {
 		// For camX -100, mapX is -100 and tile -1 covers x -156 to 100.
 		for (int row = mapX < 0 ? -1 : 0; row < 4; row++) {
 			for (int col = mapY < 0 ? -1 : 0; col < 3; col++) {
-				g.drawImage(MainMidlet.IMAGE_LOGO, row * 256 - mapX, col * 256 - mapY, 20);
+				g.drawImage(MainMidlet.IMAGE_GRASS, row * 256 - mapX, col * 256 - mapY, 20);
 			}
 		}
 		// Draw field lines.

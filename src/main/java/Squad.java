@@ -152,8 +152,8 @@ public class Squad {
             if (unitClipsToo) {
                 if (unitSprite == null) {
                     unitSprite = Image.createImage(
-                            loadRecoloredSprite(midlet, "/18", 2089),
-                            0, 2089);
+                            loadRecoloredSprite(midlet, "/18", MainMidlet.PLAYER_STRIP_LENGTH),
+                            0, MainMidlet.PLAYER_STRIP_LENGTH);
                 }
             }
         } catch (Exception e) {
@@ -564,7 +564,7 @@ public class Squad {
             colorGreen = getPaletteColor(altPaletteBits >> 12 & 7, true);
             darkGreen = getPaletteColor(altPaletteBits >> 12 & 7, false);
         }
-        unitSprite = Image.createImage(loadRecoloredSprite(midlet, "/18", 2089), 0, 2089);
+        unitSprite = Image.createImage(loadRecoloredSprite(midlet, "/18", MainMidlet.PLAYER_STRIP_LENGTH), 0, MainMidlet.PLAYER_STRIP_LENGTH);
     }
 
     public void copyMessages(String[] s) {
@@ -715,7 +715,7 @@ public class Squad {
         for (int i = 0; i < units.length; i++) {
             if (i != selectedIndex) {
                 if (units[i].isOnScreen(cameraX, cameraY) && units[i].getState() != STATE_DEAD) {
-                    if (MainMidlet.nextFormation(i) == MODE_FAST) {
+                    if (MainMidlet.shirtNumber(i) == MODE_FAST) {
                         drawArrow(g, cameraX, cameraY);
                     } else {
                         g.setClip(units[i].getScreenX() - cameraX,
@@ -786,7 +786,7 @@ public class Squad {
         }
 
         if (units[selectedIndex].isOnScreen(cameraX, cameraY)) {
-            if (MainMidlet.nextFormation(selectedIndex) == MODE_FAST) {
+            if (MainMidlet.shirtNumber(selectedIndex) == MODE_FAST) {
                 g.setClip(units[selectedIndex].getScreenX() - cameraX,
                         units[selectedIndex].getScreenY() - cameraY, 38, 48);
                 drawArrow(g, cameraX, cameraY);

@@ -57,7 +57,7 @@ public class TextViewScene implements Scene {
                     // Each 128x128 cell is clipped so the logo, drawn one cell to the left, shows
                     // only its clipped part; the 5x3 grid covers 640x384.
                     g.setClip(i * 128, j * 128, 128, 128);
-                    g.drawImage(MainMidlet.IMAGE_LOGO, i * 128 - 128, j * 128, 20);
+                    g.drawImage(MainMidlet.IMAGE_GRASS, i * 128 - 128, j * 128, 20);
                 }
             }
             g.setClip(0, 0, getWidth(), getHeight2());
@@ -120,7 +120,7 @@ public class TextViewScene implements Scene {
             lines = null;
             font = null;
             Runtime.getRuntime().gc();
-            game.showMainMenu();
+            game.showHelpMenu();
         }
         // Repaints after every key, including the exit key.
         requestRepaint();

@@ -73,16 +73,16 @@ public class Vehicle {
         this.name = name;
         model = mode;
         kind = paletteIndex;
-        team = MainMidlet.nextFormation(kind);
+        team = MainMidlet.shirtNumber(kind);
         this.mirrored = mirrored;
         state = STATE_MOVING;
         this.variant = variant;
         this.listener = listener;
         lastAction = -1;
-        // variant must index both VERSIONS_NEW and VERSIONS_OLD; they give the base walk and run
+        // variant must index both SPEEDS and DRIBBLE_SPEEDS; they give the base walk and run
         // speeds.
-        walkSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_NEW[variant]);
-        runSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_OLD[variant]);
+        walkSpeed = MainMidlet.parseFixed(MainMidlet.SPEEDS[variant]);
+        runSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[variant]);
         // kind and listener must be set first, because computeTarget reads them; setBoosting runs
         // last, since a boosted setup calls listener.setName.
         setPosition(computeTarget(false)[0], computeTarget(false)[1]);
@@ -112,9 +112,9 @@ public class Vehicle {
         if (lastAction != direction) {
             cooldown = 0;
             if (isBoosting()) {
-                runSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_OLD[variant]);
+                runSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[variant]);
             } else {
-                walkSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_NEW[variant]);
+                walkSpeed = MainMidlet.parseFixed(MainMidlet.SPEEDS[variant]);
             }
         }
         // Heading snaps to the exact compass angle of the new direction.
@@ -489,8 +489,8 @@ public class Vehicle {
     public void placeWithOffset(int px, int py, int direction) {
         this.direction = direction;
         heading = directionToAngle(this.direction);
-        setX(px - MainMidlet.WIDTHS[this.direction]);
-        setY(py - MainMidlet.HEIGHTS[this.direction]);
+        setX(px - MainMidlet.BALL_OFFSET_X[this.direction]);
+        setY(py - MainMidlet.BALL_OFFSET_Y[this.direction]);
     }
 
     /**
@@ -506,14 +506,14 @@ public class Vehicle {
      * Get hotspot position, at the sprite frame's correct rotation centre
      */
     public int getDrawX() {
-        return getScreenX() + MainMidlet.WIDTHS[direction];
+        return getScreenX() + MainMidlet.BALL_OFFSET_X[direction];
     }
 
     /**
      * Get hotspot position, at the sprite frame's correct rotation centre
      */
     public int getDrawY() {
-        return getScreenY() + MainMidlet.HEIGHTS[direction];
+        return getScreenY() + MainMidlet.BALL_OFFSET_Y[direction];
     }
 
     public boolean isFacingLeft() {
@@ -533,14 +533,14 @@ public class Vehicle {
         // so a shield of 2 halves it; boosting also restarts the 50-tick decay cycle.
         if (boosting) {
             listener.setName(name);
-            runSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_OLD[variant]);
+            runSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[variant]);
             if (shield > 0) {
                 runSpeed /= shield;
             }
             tickCount = 0;
             setState(STATE_MOVING);
         } else {
-            walkSpeed = MainMidlet.parseFixed(MainMidlet.VERSIONS_NEW[variant]);
+            walkSpeed = MainMidlet.parseFixed(MainMidlet.SPEEDS[variant]);
             if (shield > 0) {
                 walkSpeed /= shield;
             }

@@ -53,7 +53,7 @@ public class BluetoothTest {
         toJoinGame();
         awaitSearchEnd(60000);
         assertEquals(MainMidlet.getText(93), banner());
-        Phone.midlet.sendMessage("Nobody");
+        Phone.midlet.connectTo("Nobody");
         assertNull(search().getInputStream());
         assertNull(search().getOutputStream());
     }

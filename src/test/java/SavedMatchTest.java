@@ -19,7 +19,7 @@ public class SavedMatchTest {
         Phone.key(-7);
         assertEquals(MastermindScreen.STATE_OPTIONS, Phone.menuState());
         Phone.key(-7);
-        assertTrue(Phone.midlet.hasStoredTeams());
+        assertTrue(Phone.midlet.hasSavedMatch());
 
         Phone.toMainMenu(false);
         assertEquals(MastermindScreen.STATE_OPTIONS, Phone.menuState());

@@ -33,7 +33,7 @@ public class TournamentTest {
         assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
         assertEquals(0, menu.getTurn());
         assertTables(menu, 0);
-        assertTrue(Phone.midlet.hasTeamRecord());
+        assertTrue(Phone.midlet.hasTournament());
 
         Phone.action(Canvas.FIRE);
         MatchScreen match = Phone.awaitMatch();

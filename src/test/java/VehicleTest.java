@@ -16,7 +16,7 @@ public class VehicleTest {
     @Test
     public void headingsFallIntoEightDirectionsAndBack() throws Exception {
         Phone.running();
-        Vehicle player = Phone.midlet.loadPlayer("Brazil", 0, false, false).getUnit(5);
+        Vehicle player = Phone.midlet.loadSquad("Brazil", 0, false, false).getUnit(5);
         int[][] cases = {{10, NORTH}, {30, NORTHEAST}, {80, EAST}, {100, EAST}, {135, SOUTHEAST}, {180, SOUTH},
                 {225, SOUTHWEST}, {260, WEST}, {315, NORTHWEST}, {350, NORTH}, {-90, WEST}};
         for (int i = 0; i < cases.length; i++) {
@@ -32,7 +32,7 @@ public class VehicleTest {
     @Test
     public void aPlayerArrivesWithinSixPixelsAndOtherwiseTurnsToHisPlace() throws Exception {
         Phone.running();
-        Squad squad = Phone.midlet.loadPlayer("Brazil", 0, false, false);
+        Squad squad = Phone.midlet.loadSquad("Brazil", 0, false, false);
         Vehicle player = squad.getUnit(5);
         int[] place = player.computeTarget(false);
         player.setX(place[0] + 6);
