@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
  * Finds named services, then connects to one by that name.
  */
 public interface BluetoothConnection {
-	public boolean isAvailable();
+	public boolean isClient();
 	public void discover();
 	public void connect(String serviceName);
 	public DataInputStream getInputStream();

@@ -9,7 +9,7 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * Server side: construction starts a thread that offers an SPP service and waits for one client.
- * isAvailable always returns false, and connect does nothing.
+ * isClient always returns false, and connect does nothing.
  */
 public class BluetoothServer implements BluetoothConnection, Runnable {
 
@@ -28,7 +28,7 @@ public class BluetoothServer implements BluetoothConnection, Runnable {
         discover();
     }
 
-    public boolean isAvailable() {
+    public boolean isClient() {
         return false;
     }
 
@@ -46,7 +46,7 @@ public class BluetoothServer implements BluetoothConnection, Runnable {
             // connects.
             dev.setDiscoverable(DiscoveryAgent.LIAC);
             devName = dev.getFriendlyName();
-            conn = "btspp://localhost:c390ab69a3c510a58eee006057a46d28;name=" + devName;
+            conn = "btspp://localhost:" + MainMidlet.SERVICE_UUID + ";name=" + devName;
             notifier = (StreamConnectionNotifier) Connector.open(conn);
             // Blocks until a client connects; cancel closes the notifier to stop the wait. Any
             // failure is swallowed and leaves the streams null.

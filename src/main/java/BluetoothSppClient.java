@@ -34,11 +34,10 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
 	public BluetoothSppClient(MainMidlet callback)
 	{
 		this.callback = callback;
-		Thread thisThread = new Thread(this);
-		thisThread.start();
+		new Thread(this).start();
 	}
 	
-	public boolean isAvailable() {
+	public boolean isClient() {
 		return true;
 	}
 	
@@ -77,7 +76,7 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
             
     		// Search every found device for the service
     		UUID[] uuidSet = new UUID[1];
-    		uuidSet[0] = new UUID("c390ab69a3c510a58eee006057a46d28", false); 
+    		uuidSet[0] = new UUID(MainMidlet.SERVICE_UUID, false); 
     		
     		int[] attrIDs =  new int[] { 0x0100 } ;
 
@@ -125,7 +124,6 @@ public class BluetoothSppClient implements BluetoothConnection, Runnable{
 			// add all services to the array			
 			serviceNameArray[i] = (String) ((ServiceRecord) serviceVector.elementAt(i)).getAttributeValue(0x0100).getValue();
 		}
-		String serviceName = null;
 		return serviceNameArray;
     }
 

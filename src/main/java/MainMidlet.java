@@ -157,7 +157,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void showDeviceNames(String[] names) {
-        gameMenu.setItems(names);
+        gameMenu.showDeviceNames(names);
     }
 
     public boolean isBluetoothSupported() {
@@ -165,7 +165,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void showStatus(String text) {
-        gameMenu.setBannerText(text);
+        gameMenu.setStatusText(text);
     }
 
     public void joinGame() {
@@ -173,7 +173,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         if (connection != null) {
             connection.disconnect();
         }
-        gameMenu.setBannerText("");
+        gameMenu.setStatusText("");
         connection = new BluetoothSppClient(this);
 
     }
@@ -212,7 +212,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public boolean isClient() {
-        return connection.isAvailable();
+        return connection.isClient();
     }
 
     public void cancelConnection() {
@@ -239,7 +239,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         matchScreen.attachStreams(connection.getInputStream(), connection.getOutputStream());
         // isClient is set on the side that searched and joined. The other side swaps the two
         // names.
-        isClient = connection.isAvailable();
+        isClient = connection.isClient();
         if (isClient) {
             teamName = team;
             opponentName = opponent;
@@ -296,8 +296,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     /**
      * The goal texts are copied out before the screen is closed and dropped. Both branches delete
-     * STORE_SAVED_MATCH so a finished match cannot be resumed. A tournament match first records the score
-     * and saves the menu state.
+     * STORE_SAVED_MATCH so a finished match cannot be resumed. A tournament match first records the
+     * score and saves the menu state.
      */
     public void finishMatch() {
         int homeScore = matchScreen.getSquad(false).getMessageCount();
@@ -352,8 +352,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * With no screen, the match is rebuilt from the STORE_SAVED_MATCH record, including the names and
-     * host side.
+     * With no screen, the match is rebuilt from the STORE_SAVED_MATCH record, including the names
+     * and the client flag.
      */
     public void continueMatch() {
         if (matchScreen != null) {
@@ -367,7 +367,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             matchScreen.load(readRecord(STORE_SAVED_MATCH));
             teamName = matchScreen.getTeamName(false);
             opponentName = matchScreen.getTeamName(true);
-            isClient = matchScreen.isHostSide();
+            isClient = matchScreen.isClient();
             canvas.setScene(matchScreen);
             matchSaved = true;
         }

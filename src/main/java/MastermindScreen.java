@@ -162,7 +162,7 @@ public class MastermindScreen implements Scene {
     protected byte selectedRow;
     private byte bonusLevel = 0;
     protected byte answer;
-    private String bannerText;
+    private String statusText;
 
     public MastermindScreen() {
         this.state = 0;
@@ -541,7 +541,7 @@ public class MastermindScreen implements Scene {
      * setState builds a default menu first. The given items must be assigned after it or they
      * would be replaced.
      */
-    public void setItems(String[] items) {
+    public void showDeviceNames(String[] items) {
         setState(STATE_END);
         pageTop = 0;
         selectedIndex = 0;
@@ -1099,15 +1099,15 @@ public class MastermindScreen implements Scene {
                 g.drawString(MainMidlet.getText(87),
                         centerX - (g.getFont().stringWidth(MainMidlet.getText(87)) >> 1), 2,
                         Graphics.LEFT | Graphics.TOP);
-                // The line flashes on even ticks, but not while text 93 is the banner.
+                // The line flashes on even ticks, but not while text 93 is the status.
                 if (this.midlet.isClient() && this.animTick % 2 == 0
-                        && (this.bannerText == null || !this.bannerText.equals(MainMidlet.getText(93)))) {
+                        && (this.statusText == null || !this.statusText.equals(MainMidlet.getText(93)))) {
                     g.drawString(MainMidlet.getText(91), centerX -
                                     (g.getFont().stringWidth(MainMidlet.getText(91)) >> 1),
                             (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 25, Graphics.LEFT | Graphics.TOP);
                 }
-                if (bannerText != null) {
-                    g.drawString(bannerText, centerX - (g.getFont().stringWidth(bannerText) >> 1), (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
+                if (statusText != null) {
+                    g.drawString(statusText, centerX - (g.getFont().stringWidth(statusText) >> 1), (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
 
@@ -2548,7 +2548,7 @@ public class MastermindScreen implements Scene {
     /**
      * Shown in state 23. Text 93 there also stops the flashing line.
      */
-    public void setBannerText(String text) {
-        this.bannerText = text;
+    public void setStatusText(String text) {
+        this.statusText = text;
     }
 }

@@ -3420,7 +3420,7 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @return Returns true if client, false otherwise
 	 */
-	public boolean isHostSide() {
+	public boolean isClient() {
 		return client;
 	}
 

@@ -34,7 +34,7 @@ public class BluetoothTest {
     }
 
     private static String banner() throws Exception {
-        return (String) Phone.field(Phone.menu(), "bannerText");
+        return (String) Phone.field(Phone.menu(), "statusText");
     }
 
     private static BluetoothSppClient search() throws Exception {
@@ -97,7 +97,7 @@ public class BluetoothTest {
             Phone.action(Canvas.FIRE);  // Brazil
             MatchScreen match = Phone.awaitMatch(20000);
             assertTrue(match.linked);
-            assertTrue(match.isHostSide());
+            assertTrue(match.isClient());
             assertEquals("Brazil", match.getTeamName(false));
             assertEquals("Argentina", match.getTeamName(true));
 

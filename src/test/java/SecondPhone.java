@@ -12,12 +12,12 @@ public class SecondPhone {
         Phone.action(Canvas.UP);    // Two player
         Phone.action(Canvas.FIRE);
         Phone.action(Canvas.FIRE);  // Create game
-        System.out.println("WAITING " + Phone.field(Phone.menu(), "bannerText"));
+        System.out.println("WAITING " + Phone.field(Phone.menu(), "statusText"));
         Phone.awaitMenuState(MastermindScreen.STATE_LOAD, 120000);
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.FIRE);  // Argentina
         MatchScreen match = Phone.awaitMatch(60000);
-        System.out.println("MATCH " + match.linked + " " + match.isHostSide() + " " + match.getTeamName(false)
+        System.out.println("MATCH " + match.linked + " " + match.isClient() + " " + match.getTeamName(false)
                 + " " + match.getTeamName(true));
         System.exit(0);
     }
