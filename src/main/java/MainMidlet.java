@@ -144,7 +144,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         canvas.setGame(this);
         gameMenu = new MastermindScreen();
         gameMenu.attach(this, canvas);
-        gameMenu.newGame();
+        gameMenu.newTournament();
         gameMenu.resetAnim();
 
         String platform = System.getProperty("microedition.platform");
@@ -311,7 +311,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         Runtime.getRuntime().gc();
         gameMenu.setPlayerLists(homeGoalTexts, awayGoalTexts);
         if (tournamentMatch) {
-            gameMenu.submitGuess(homeScore, awayScore);
+            gameMenu.recordResult(homeScore, awayScore);
             gameMenu.setState(21);
             writeRecord(STORE_TOURNAMENT, gameMenu.serialize());
             deleteRecordStore(STORE_SAVED_MATCH);
@@ -339,7 +339,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         }
         matchScreen = new MatchScreen();
         if (tournamentMatch) {
-            matchScreen.start(this, canvas, 60000 * gameLength / 2, (gameMenu.getTurn() >= 3));
+            matchScreen.start(this, canvas, 60000 * gameLength / 2, (gameMenu.getRound() >= 3));
         } else {
             matchScreen.start(this, canvas, 60000 * gameLength / 2, false);
         }
@@ -390,10 +390,10 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     public void loadTournament() {
         byte[] data = readRecord(STORE_TOURNAMENT);
         if (data != null) {
-            gameMenu.hexToBytes(data);
+            gameMenu.deserialize(data);
             data = null;
-            teamName = gameMenu.getAnswerName();
-            gameMenu.sortOrder();
+            teamName = gameMenu.getPlayerTeamName();
+            gameMenu.sortTables();
         }
     }
 
@@ -416,12 +416,12 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void startTournament(String name) {
-        gameMenu.setAnswer(name);
+        gameMenu.startTournament(name);
         writeRecord(STORE_TOURNAMENT, gameMenu.serialize());
     }
 
     public void finishTournament() {
-        gameMenu.finishTurns();
+        gameMenu.playOutKnockouts();
         writeRecord(STORE_TOURNAMENT, gameMenu.serialize());
     }
 

@@ -19,8 +19,8 @@ public class MastermindScreen implements Scene {
 
     public static final int COLOR_COUNT = 8;
 
-    private final int FIRST_PEG = 0;
-    private final int SECOND_PEG = 1;
+    private final int HOME = 0;
+    private final int AWAY = 1;
     /**
      * The switches in this class use the raw numbers, so keep them in step with these constants.
      * State 0, the timed intro, and state 1, the press-a-key screen, have no constants.
@@ -114,7 +114,7 @@ public class MastermindScreen implements Scene {
     private Squad profileList;
 
     // Packed 4-bit index pairs, one int per half of a round's pairings.
-    protected final int[] seedKeys = {
+    protected final int[] fixtures = {
             1159712123, -2036199789, 1374993623,
             678095152, 1598127293, 648602377
     };
@@ -127,41 +127,43 @@ public class MastermindScreen implements Scene {
     protected static final byte SHIFT_4 = 7;
 
     // Each entry packs five counters: bits 0-2, 3-5, 6-8, 9-11 and 12-15.
-    protected short[][] pegBits;
+    protected short[][] table;
     /**
-     * Per row and column: scoreA adds up the entry's own scores and scoreB the scores against it.
+     * Per group and column: goalsFor adds up the team's own goals and goalsAgainst those against
+     * it.
      */
-    protected short[][] scoreA;
-    protected short[][] scoreB;
+    protected short[][] goalsFor;
+    protected short[][] goalsAgainst;
     /**
-     * 0-2 are group turns, 3-5 knockout stages. The game is solved after the turn-5 pass.
+     * 0-2 are group rounds, 3-5 knockout stages. The tournament is finished after the round-5 pass.
      */
-    protected byte turn;
+    protected byte round;
     /**
-     * order[row] is a ranking of column indices 0-3. colors[row][col] is an index into
+     * order[group] is a ranking of column indices 0-3. groups[group][col] is an index into
      * getTeamNames.
      */
     protected byte[][] order;
-    protected byte[][] colors;
+    protected byte[][] groups;
 
-    private byte initialChoice;
+    private byte playerGroup;
     /**
-     * Packed pairs as in seedKeys. A holds four pairs, B two and C one.
+     * Packed pairs as in fixtures. The quarter-finals hold four pairs, the semi-finals two and the
+     * final one.
      */
-    private int packedCodeA;
-    private int packedCodeB;
-    private int packedCodeC;
-    private byte finalChoice;
-    private boolean solved;
-    private boolean failed;
+    private int quarterFinals;
+    private int semiFinals;
+    private int finalPair;
+    private byte winner;
+    private boolean finished;
+    private boolean eliminated;
     protected byte hintIndex;
-    protected byte hintOffset;
+    protected byte statOffset;
     private final byte rowStart = 4;
     private final byte colStart = 7;
     private final byte colCount = 7;
-    protected byte selectedRow;
-    private byte bonusLevel = 0;
-    protected byte answer;
+    protected byte shownGroup;
+    private byte shownStage = 0;
+    protected byte playerTeam;
     private String statusText;
 
     public MastermindScreen() {
@@ -828,18 +830,18 @@ public class MastermindScreen implements Scene {
             case 12: {
                 int rowH = MainMidlet.FONT_LARGE.getHeight() + 6;
                 int tableH = 5 * rowH;
-                g.drawString(MainMidlet.getText(getTurn() >= 3 ? 49 : 36), centerX, 2,
+                g.drawString(MainMidlet.getText(getRound() >= 3 ? 49 : 36), centerX, 2,
                         Graphics.TOP | Graphics.HCENTER);
                 // Rows are named from 'A', so selectedRow 2 is shown as C.
-                g.drawString(MainMidlet.getText(48) + " " + (char) (65 + selectedRow), 10, lineH + 12,
+                g.drawString(MainMidlet.getText(48) + " " + (char) (65 + shownGroup), 10, lineH + 12,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
                 g.fillRect(10, 87, 590, tableH);
                 g.setColor(0);
 
                 for (int r = 0; r < 4; r++) {
-                    // Marks the answer's line within the sorted row.
-                    if (colors[selectedRow][this.order[this.selectedRow][r]] == this.answer) {
+                    // Marks the player's line within the sorted group.
+                    if (groups[shownGroup][this.order[this.shownGroup][r]] == this.playerTeam) {
                         g.setColor(0xffff00);
                         g.fillRect(10, 87 + rowH + r * rowH, 590, rowH);
                         g.setColor(0);
@@ -847,7 +849,7 @@ public class MastermindScreen implements Scene {
                 }
                 g.drawRect(10, 87, 590, tableH);
                 for (int col = 0; col < 7; col++) {
-                    g.drawString(MainMidlet.getStatLabel(hintOffset + col),
+                    g.drawString(MainMidlet.getStatLabel(statOffset + col),
                             179 + col * 60, 90, Graphics.TOP | Graphics.LEFT);
                     g.fillRect(175 + col * 60, 87, 2, tableH);
                 }
@@ -856,11 +858,11 @@ public class MastermindScreen implements Scene {
                     g.setColor(0);
                     g.fillRect(10, 87 + (r + 1) * rowH, 590, 2);
                     g.drawString((r + 1) + "", 13, 91 + (r + 1) * rowH, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(MainMidlet.shortenCountry(this.midlet.getTeamNames()[colors[this.selectedRow][this.order[this.selectedRow][rowIdx]]]),
+                    g.drawString(MainMidlet.shortenCountry(this.midlet.getTeamNames()[groups[this.shownGroup][this.order[this.shownGroup][rowIdx]]]),
                             34, 91 + (r + 1) * rowH, Graphics.TOP | Graphics.LEFT);
 
                     for (int colIdx = 0; colIdx < 7; colIdx++) {
-                        g.drawString(Integer.toString(getStat(selectedRow, colIdx + hintOffset, order[selectedRow][rowIdx])),
+                        g.drawString(Integer.toString(getStat(shownGroup, colIdx + statOffset, order[shownGroup][rowIdx])),
                                 179 + colIdx * 60, 91 + (r + 1) * rowH, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -869,7 +871,7 @@ public class MastermindScreen implements Scene {
                 drawTriangleMarker(dg, 34, lineH + 10, 54, lineH + 10, 44, lineH);
                 // Shown only while FIRE can still start a match; the key handler for state 12
                 // checks the opposite condition.
-                if ((getTurn() < 3 || !hasMatch()) && !this.isFailed() && !this.isSolved()) {
+                if ((getRound() < 3 || !isQualified()) && !this.isEliminated() && !this.isFinished()) {
                     g.drawString(MainMidlet.getText(100), centerX, 295, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
@@ -894,13 +896,13 @@ public class MastermindScreen implements Scene {
 
             case 16:
                 g.drawString(MainMidlet.getText(65), centerX, 2, Graphics.TOP | Graphics.HCENTER);
-                if (getTurn() < 4) {
+                if (getRound() < 4) {
                     g.drawString(MainMidlet.getText(72) + " " + MainMidlet.getText(73),
                             centerX, 60, Graphics.TOP | Graphics.HCENTER);
                     g.drawString(MainMidlet.getText(44), centerX, 60 + (lineH << 1),
                             Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(MainMidlet.getText(74) + MainMidlet.getText(66 + (getTurn() - 4)).toLowerCase(),
+                    g.drawString(MainMidlet.getText(74) + MainMidlet.getText(66 + (getRound() - 4)).toLowerCase(),
                             centerX, 60, Graphics.TOP | Graphics.HCENTER);
                     g.drawString(MainMidlet.getText(44), centerX, 60 + (lineH << 1),
                             Graphics.TOP | Graphics.HCENTER);
@@ -908,7 +910,7 @@ public class MastermindScreen implements Scene {
                 break;
 
             case 17:
-                g.drawString(MainMidlet.getText(this.isSolved() ? 81 : 70), centerX, 2,
+                g.drawString(MainMidlet.getText(this.isFinished() ? 81 : 70), centerX, 2,
                         Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(66), 10, 27, Graphics.TOP | Graphics.LEFT);
                 g.drawString(MainMidlet.getText(67), 170, 27, Graphics.TOP | Graphics.LEFT);
@@ -951,30 +953,30 @@ public class MastermindScreen implements Scene {
                 g.drawLine(310, 60 + (lineH << 2), 330, 60 + (lineH << 2));
                 g.drawLine(450, 60 + (lineH << 2), 490, 60 + (lineH << 2));
                 // Each later stage also draws all earlier ones.
-                switch (this.bonusLevel + 4) {
+                switch (this.shownStage + 4) {
                     case 7:
-                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.finalChoice]),
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.winner]),
                                 494, 62 + 3 * lineH + (lineH >> 1), Graphics.TOP | Graphics.LEFT);
                     case 6:
-                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeC, 0)[0]]),
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.finalPair, 0)[0]]),
                                 334, 62 + 3 * lineH, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeC, 0)[1]]),
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.finalPair, 0)[1]]),
                                 334, 62 + 4 * lineH, Graphics.TOP | Graphics.LEFT);
                     case 5:
-                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 0)[0]]),
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.semiFinals, 0)[0]]),
                                 174, 57 + lineH, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 0)[1]]),
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.semiFinals, 0)[1]]),
                                 174, 57 + (lineH << 1), Graphics.TOP | Graphics.LEFT);
-                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 1)[0]]),
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.semiFinals, 1)[0]]),
                                 174, 65 + lineH * 5, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeB, 1)[1]]),
+                        g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.semiFinals, 1)[1]]),
                                 174, 65 + lineH * 6, Graphics.TOP | Graphics.LEFT);
-                    // packedCodeA holds four pairs, drawn in boxes 2*lineH+5 apart.
+                    // quarterFinals holds four pairs, drawn in boxes 2*lineH+5 apart.
                     case 4:
                         for (int i = 0; i < 4; i++) {
-                            g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeA, i)[0]]),
+                            g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.quarterFinals, i)[0]]),
                                     14, 55 + (i * ((lineH << 1) + 5)), Graphics.TOP | Graphics.LEFT);
-                            g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.packedCodeA, i)[1]]),
+                            g.drawString(MainMidlet.shortenTeamName(this.midlet.getTeamNames()[this.unpackPair(this.quarterFinals, i)[1]]),
                                     14, 55 + (lineH) + (i * ((lineH << 1) + 5)), Graphics.TOP | Graphics.LEFT);
                         }
                         break;
@@ -982,7 +984,7 @@ public class MastermindScreen implements Scene {
                         break;
                 }
 
-                if (!this.isFailed() && !this.isSolved()) {
+                if (!this.isEliminated() && !this.isFinished()) {
                     g.drawString(MainMidlet.getText(100), centerX, 295, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
@@ -1267,11 +1269,11 @@ public class MastermindScreen implements Scene {
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(30))) {
                             midlet.loadTournament();
                             playerName = midlet.getTeamName();
-                            if (getTurn() >= 3 && hasMatch()) {
-                                setBonus();
+                            if (getRound() >= 3 && isQualified()) {
+                                showKnockoutStage();
                                 setState(17);
                             } else {
-                                resetHint();
+                                showPlayerGroup();
                                 setState(12);
                             }
                         } else {
@@ -1465,33 +1467,33 @@ public class MastermindScreen implements Scene {
 
                 case 12:
                     if (action == Canvas.DOWN) {
-                        selectedRow = (byte) (++selectedRow % 4);
-                    } else if (action == Canvas.UP && --selectedRow < 0) {
-                        selectedRow = 3;
+                        shownGroup = (byte) (++shownGroup % 4);
+                    } else if (action == Canvas.UP && --shownGroup < 0) {
+                        shownGroup = 3;
                     }
 
                     if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
-                        if (--hintOffset < 0) {
-                            hintOffset = 0;
+                        if (--statOffset < 0) {
+                            statOffset = 0;
                         }
                     } else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
-                        if (++hintOffset >= 0) {
-                            hintOffset = 0;
+                        if (++statOffset >= 0) {
+                            statOffset = 0;
                         }
                     } else if (keyCode == -6 || action == Canvas.FIRE) {
                         // FIRE does nothing once the group stage has produced a knockout or the
-                        // game is decided.
-                        if ((getTurn() >= 3 && hasMatch()) || isFailed() || this.isSolved()) {
+                        // tournament is decided.
+                        if ((getRound() >= 3 && isQualified()) || isEliminated() || this.isFinished()) {
                             break;
                         }
                         state = 7;
-                        opponentName = getAnswerText();
+                        opponentName = getNextOpponent();
                         if (playerName == null) {
                             playerName = midlet.getTeamName();
                         }
                         midlet.startTournamentMatch(playerName, opponentName);
                     } else if (keyCode == -7 || action == 9) {
-                        if (getTurn() >= 3 && hasMatch()) {
+                        if (getRound() >= 3 && isQualified()) {
                             setState(18);
                         } else {
                             showMainMenu();
@@ -1545,19 +1547,19 @@ public class MastermindScreen implements Scene {
 
                 case 15:
                     if (action == Canvas.FIRE || keyCode == -6) {
-                        setBonus();
+                        showKnockoutStage();
                         setState(17);
                     }
                     break;
 
                 case 16:
                     if (keyCode == -6 || action == Canvas.FIRE || action == 9) {
-                        if (hasMatch()) {
+                        if (isQualified()) {
                             midlet.finishTournament();
-                            setBonus();
+                            showKnockoutStage();
                             setState(17);
                         } else {
-                            resetHint();
+                            showPlayerGroup();
                             setState(12);
                         }
                     }
@@ -1565,9 +1567,9 @@ public class MastermindScreen implements Scene {
 
                 case 17:
                     if (action == Canvas.FIRE || keyCode == -6) {
-                        if (!isFailed() && !this.isSolved()) {
+                        if (!isEliminated() && !this.isFinished()) {
                             state = 7;
-                            opponentName = getAnswerText();
+                            opponentName = getNextOpponent();
                             if (playerName == null) {
                                 playerName = midlet.getTeamName();
                             }
@@ -1585,11 +1587,11 @@ public class MastermindScreen implements Scene {
                         selectedIndex = 0;
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(49))) {
-                        resetHint();
+                        showPlayerGroup();
                         state = 12;
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(22))) {
-                        setBonus();
+                        showKnockoutStage();
                         setState(17);
                     }
                     break;
@@ -1602,20 +1604,20 @@ public class MastermindScreen implements Scene {
 
                 case 21:
                     if (action == Canvas.FIRE || keyCode == -6) {
-                        // Routes by progress: failed to 16, solved to 15, turn 3 to 18, group
-                        // turns to 12, later knockout turns to 17.
+                        // Routes by progress: eliminated to 16, finished to 15, round 3 to 18,
+                        // group rounds to 12, later knockout rounds to 17.
                         if (midlet.isTournamentMatch()) {
-                            if (isFailed()) {
+                            if (isEliminated()) {
                                 setState(16);
-                            } else if (this.isSolved()) {
+                            } else if (this.isFinished()) {
                                 setState(15);
-                            } else if (getTurn() == 3) {
+                            } else if (getRound() == 3) {
                                 setState(18);
-                            } else if (getTurn() < 3) {
-                                resetHint();
+                            } else if (getRound() < 3) {
+                                showPlayerGroup();
                                 setState(12);
-                            } else if (getTurn() > 3) {
-                                setBonus();
+                            } else if (getRound() > 3) {
+                                showKnockoutStage();
                                 setState(17);
                             }
                         } else {
@@ -1833,70 +1835,70 @@ public class MastermindScreen implements Scene {
         return this.ready;
     }
 
-    public void newGame() {
-        resetGame();
+    public void newTournament() {
+        resetTournament();
     }
 
     /**
-     * Each row r takes seed set 0 positions 2r and 2r+1, which fill colors[r][0..1] and
-     * colors[r][2..3]. Example: row 2 uses positions 4 and 5, both from seedKeys[1]. order starts
-     * as the identity 0-3 and all counters start at zero. The packed codes are cleared because
-     * later passes OR into them.
+     * Each group g takes round 0's fixtures 2g and 2g+1, which fill groups[g][0..1] and
+     * groups[g][2..3]. Example: group 2 uses fixtures 4 and 5, both from fixtures[1]. order starts
+     * as the identity 0-3 and all counters start at zero. The knockout pairs are cleared because
+     * later rounds OR into them.
      */
-    private void resetGame() {
-        this.turn = 0;
-        this.failed = false;
-        this.solved = false;
-        this.packedCodeA = 0;
-        this.packedCodeB = 0;
-        this.packedCodeC = 0;
-        this.pegBits = new short[4][4];
-        this.scoreA = new short[4][4];
-        this.scoreB = new short[4][4];
+    private void resetTournament() {
+        this.round = 0;
+        this.eliminated = false;
+        this.finished = false;
+        this.quarterFinals = 0;
+        this.semiFinals = 0;
+        this.finalPair = 0;
+        this.table = new short[4][4];
+        this.goalsFor = new short[4][4];
+        this.goalsAgainst = new short[4][4];
         this.order = new byte[4][4];
-        this.colors = new byte[4][4];
+        this.groups = new byte[4][4];
 
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < this.order[0].length; col++) {
                 this.order[row][col] = (byte) col;
             }
-            this.colors[row][0] = (byte) packedPair(FIRST_PEG, row * 2)[0];
-            this.colors[row][1] = (byte) packedPair(FIRST_PEG, row * 2)[1];
-            this.colors[row][2] = (byte) packedPair(FIRST_PEG, row * 2 + 1)[0];
-            this.colors[row][3] = (byte) packedPair(FIRST_PEG, row * 2 + 1)[1];
+            this.groups[row][0] = (byte) fixture(HOME, row * 2)[0];
+            this.groups[row][1] = (byte) fixture(HOME, row * 2)[1];
+            this.groups[row][2] = (byte) fixture(HOME, row * 2 + 1)[0];
+            this.groups[row][3] = (byte) fixture(HOME, row * 2 + 1)[1];
 
-            for (int col = 0; col < this.pegBits.length; col++) {
-                this.setColorA(row, col, (short) 0);
-                this.setColorB(row, col, (short) 0);
-                this.setColorC(row, col, (short) 0);
-                this.setColorD(row, col, (short) 0);
-                this.setColorE(row, col, (short) 0);
+            for (int col = 0; col < this.table.length; col++) {
+                this.setPlayed(row, col, (short) 0);
+                this.setWon(row, col, (short) 0);
+                this.setDrawn(row, col, (short) 0);
+                this.setLost(row, col, (short) 0);
+                this.setPoints(row, col, (short) 0);
             }
 
         }
-        this.sortOrder();
+        this.sortTables();
     }
 
-    public boolean isSolved() {
-        return solved;
+    public boolean isFinished() {
+        return finished;
     }
 
-    public boolean isFailed() {
-        return failed;
+    public boolean isEliminated() {
+        return eliminated;
     }
 
-    public int getTurn() {
-        return this.turn;
+    public int getRound() {
+        return this.round;
     }
 
     /**
-     * Searches seed set 0 only, the initial grouping. Each row holds two pairs, so position / 2 is
-     * the row. Returns -1 when the colour appears in no pair.
+     * Searches round 0's fixtures only, the initial grouping. Each group holds two pairs, so
+     * position / 2 is the group. Returns -1 when the team appears in no pair.
      */
-    private int findRowOf(int color) {
+    private int findGroupOf(int team) {
         for (int pos = 0; pos < 8; pos++) {
-            int[] pair = this.packedPair(FIRST_PEG, pos);
-            if (pair[FIRST_PEG] == color || pair[SECOND_PEG] == color) {
+            int[] pair = this.fixture(HOME, pos);
+            if (pair[HOME] == team || pair[AWAY] == team) {
                 return pos / 2;
             }
         }
@@ -1904,93 +1906,93 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * An unknown name gives answer -1 and row -1. The arrays are rebuilt after the answer is
+     * An unknown name gives team -1 and group -1. The arrays are rebuilt after the team is
      * chosen. ready becomes true only here.
      */
-    public void setAnswer(String name) {
-        this.failed = false;
-        this.solved = false;
-        this.answer = this.findAnswerIndex(name);
-        this.initialChoice = (byte) findRowOf(answer);
-        this.selectedRow = initialChoice;
-        resetGame();
+    public void startTournament(String name) {
+        this.eliminated = false;
+        this.finished = false;
+        this.playerTeam = this.findTeamIndex(name);
+        this.playerGroup = (byte) findGroupOf(playerTeam);
+        this.shownGroup = playerGroup;
+        resetTournament();
         this.ready = true;
     }
 
-    public String getAnswerName() {
-        return midlet.getTeamNames()[this.answer];
+    public String getPlayerTeamName() {
+        return midlet.getTeamNames()[this.playerTeam];
     }
 
-    protected int getColorA(int row, int col) {
-        return (this.pegBits[row][col] & 0x7);
+    protected int getPlayed(int row, int col) {
+        return (this.table[row][col] & 0x7);
     }
 
     /**
      * The new value is ORed in without a mask, so c must be 0-7. A larger value spills into the
      * next field.
      */
-    protected void setColorA(int row, int col, short c) {
-        this.pegBits[row][col] = (short) (this.pegBits[row][col] & 0xFFF8);
-        this.pegBits[row][col] = (short) (this.pegBits[row][col] | c);
+    protected void setPlayed(int row, int col, short c) {
+        this.table[row][col] = (short) (this.table[row][col] & 0xFFF8);
+        this.table[row][col] = (short) (this.table[row][col] | c);
     }
 
-    protected int getColorB(int row, int column) {
-        return ((this.pegBits[row][column] & 0x38) >>> 3);
+    protected int getWon(int row, int column) {
+        return ((this.table[row][column] & 0x38) >>> 3);
     }
 
-    protected void setColorB(int row, int column, short c) {
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0xFFC7);
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 3));
+    protected void setWon(int row, int column, short c) {
+        this.table[row][column] = (short) (this.table[row][column] & 0xFFC7);
+        this.table[row][column] = (short) (this.table[row][column] | (c << 3));
     }
 
-    protected int getColorC(int row, int column) {
-        return ((this.pegBits[row][column] & 0x1C0) >>> 6);
+    protected int getDrawn(int row, int column) {
+        return ((this.table[row][column] & 0x1C0) >>> 6);
     }
 
-    protected void setColorC(int row, int column, short c) {
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0xFE3F);
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 6));
+    protected void setDrawn(int row, int column, short c) {
+        this.table[row][column] = (short) (this.table[row][column] & 0xFE3F);
+        this.table[row][column] = (short) (this.table[row][column] | (c << 6));
     }
 
-    protected int getColorD(int row, int column) {
-        return ((this.pegBits[row][column] & 0xE00) >>> 9);
+    protected int getLost(int row, int column) {
+        return ((this.table[row][column] & 0xE00) >>> 9);
     }
 
-    protected void setColorD(int row, int column, short c) {
+    protected void setLost(int row, int column, short c) {
         // The mask is truncated to 16 bits by the short cast, so only bits 9-11 are cleared. c
         // must be 0-7.
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0x1F1FF);
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 9));
+        this.table[row][column] = (short) (this.table[row][column] & 0x1F1FF);
+        this.table[row][column] = (short) (this.table[row][column] | (c << 9));
     }
 
-    protected int getColorE(int row, int column) {
+    protected int getPoints(int row, int column) {
         // The >>> works on the int-promoted short, so bit 15 becomes bit 3 of the result and is
         // not sign-extended.
-        return ((this.pegBits[row][column] & 0xF000) >>> 12);
+        return ((this.table[row][column] & 0xF000) >>> 12);
     }
 
     /**
-     * Field E is four bits, 0-15. With +3 for a higher score, five such results reach 15.
+     * Points take four bits, 0-15. With +3 for a higher score, five such results reach 15.
      */
-    protected void setColorE(int row, int column, short c) {
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] & 0x0FFF);
-        this.pegBits[row][column] = (short) (this.pegBits[row][column] | (c << 12));
+    protected void setPoints(int row, int column, short c) {
+        this.table[row][column] = (short) (this.table[row][column] & 0x0FFF);
+        this.table[row][column] = (short) (this.table[row][column] | (c << 12));
     }
 
     /**
-     * Four stable insertion passes per row. Pass 1 sorts by field E, descending. Each later pass
+     * Four stable insertion passes per group. Pass 1 sorts by points, descending. Each later pass
      * moves an entry only past neighbours equal on all earlier keys, so earlier orderings survive.
-     * Pass 2 sorts by scoreA minus scoreB, pass 3 by scoreA, and pass 4 by the first two
+     * Pass 2 sorts by goal difference, pass 3 by goalsFor, and pass 4 by the first two
      * characters of the name, ascending.
      */
-    public void sortOrder() {
+    public void sortTables() {
         for (int row = 0; row < 4; row++) {
 
             for (int col = 1; col < this.order[row].length; col++) {
                 int current = this.order[row][col];
                 int k = col;
 
-                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) < getColorE(row, current)); k--) {
+                for (k = col - 1; k >= 0 && (getPoints(row, order[row][k]) < getPoints(row, current)); k--) {
                     this.order[row][k + 1] = this.order[row][k];
                 }
                 this.order[row][k + 1] = (byte) current;
@@ -2000,9 +2002,9 @@ public class MastermindScreen implements Scene {
                 int current = this.order[row][col];
                 int k = col;
 
-                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) == (getColorE(row, current)) &&
-                        (this.scoreA[row][order[row][k]] - this.scoreB[row][order[row][k]] <
-                                this.scoreA[row][current] - this.scoreB[row][current])); k--) {
+                for (k = col - 1; k >= 0 && (getPoints(row, order[row][k]) == (getPoints(row, current)) &&
+                        (this.goalsFor[row][order[row][k]] - this.goalsAgainst[row][order[row][k]] <
+                                this.goalsFor[row][current] - this.goalsAgainst[row][current])); k--) {
                     this.order[row][k + 1] = order[row][k];
                 }
                 this.order[row][k + 1] = (byte) current;
@@ -2012,10 +2014,10 @@ public class MastermindScreen implements Scene {
                 int current = this.order[row][col];
                 int k = col;
 
-                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) == (getColorE(row, current)) &&
-                        (this.scoreA[row][order[row][k]] - this.scoreB[row][order[row][k]] ==
-                                this.scoreA[row][current] - this.scoreB[row][current]) &&
-                        (this.scoreA[row][order[row][k]] < this.scoreA[row][current])); k--) {
+                for (k = col - 1; k >= 0 && (getPoints(row, order[row][k]) == (getPoints(row, current)) &&
+                        (this.goalsFor[row][order[row][k]] - this.goalsAgainst[row][order[row][k]] ==
+                                this.goalsFor[row][current] - this.goalsAgainst[row][current]) &&
+                        (this.goalsFor[row][order[row][k]] < this.goalsFor[row][current])); k--) {
                     this.order[row][k + 1] = order[row][k];
                 }
                 this.order[row][k + 1] = (byte) current;
@@ -2027,13 +2029,13 @@ public class MastermindScreen implements Scene {
                 int current = this.order[row][col];
                 int k = col;
 
-                for (k = col - 1; k >= 0 && (getColorE(row, order[row][k]) == (getColorE(row, current)) &&
-                        (this.scoreA[row][order[row][k]] == this.scoreA[row][current]) &&
-                        (this.scoreA[row][order[row][k]] - this.scoreB[row][order[row][k]] == this.scoreA[row][current] -
-                                this.scoreB[row][current]) &&
-                        ((midlet.getTeamNames()[this.colors[row][this.order[row][k]]].charAt(0) > midlet.getTeamNames()[this.colors[row][current]].charAt(0)) ||
-                                (midlet.getTeamNames()[this.colors[row][this.order[row][k]]].charAt(0) == midlet.getTeamNames()[this.colors[row][current]].charAt(0)) &&
-                                        (midlet.getTeamNames()[this.colors[row][this.order[row][k]]].charAt(1)) > midlet.getTeamNames()[this.colors[row][current]].charAt(1))); k--) {
+                for (k = col - 1; k >= 0 && (getPoints(row, order[row][k]) == (getPoints(row, current)) &&
+                        (this.goalsFor[row][order[row][k]] == this.goalsFor[row][current]) &&
+                        (this.goalsFor[row][order[row][k]] - this.goalsAgainst[row][order[row][k]] == this.goalsFor[row][current] -
+                                this.goalsAgainst[row][current]) &&
+                        ((midlet.getTeamNames()[this.groups[row][this.order[row][k]]].charAt(0) > midlet.getTeamNames()[this.groups[row][current]].charAt(0)) ||
+                                (midlet.getTeamNames()[this.groups[row][this.order[row][k]]].charAt(0) == midlet.getTeamNames()[this.groups[row][current]].charAt(0)) &&
+                                        (midlet.getTeamNames()[this.groups[row][this.order[row][k]]].charAt(1)) > midlet.getTeamNames()[this.groups[row][current]].charAt(1))); k--) {
                     this.order[row][k + 1] = order[row][k];
                 }
                 this.order[row][k + 1] = (byte) current;
@@ -2045,10 +2047,10 @@ public class MastermindScreen implements Scene {
      * The first value is bumped on a tie, so the two values always differ and a winner can be
      * chosen from them.
      */
-    private int[] pairOrder(int i1, int i2) {
-        int[] values = randomPair(i1, i2);
-        if (values[FIRST_PEG] == values[SECOND_PEG]) {
-            values[FIRST_PEG]++;
+    private int[] randomKnockoutScore(int i1, int i2) {
+        int[] values = randomScore(i1, i2);
+        if (values[HOME] == values[AWAY]) {
+            values[HOME]++;
         }
         return values;
     }
@@ -2058,7 +2060,7 @@ public class MastermindScreen implements Scene {
      * 0. Otherwise each side gets base plus its rating lead plus 0 or 1, clamped at 0. Example:
      * ratings 3 and 1 with base 2 give first 4 or 5 and second 0 or 1.
      */
-    private int[] randomPair(int i1, int i2) {
+    private int[] randomScore(int i1, int i2) {
         int base = Math.abs(random.nextInt()) % 4;
 
         if (i1 == i2) {
@@ -2101,22 +2103,22 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * Each seedKeys int holds four pairs, one per byte: the low nibble is the first index and the
-     * high nibble the second. Set s uses seedKeys[2s] for positions 0-3 and seedKeys[2s+1] for
+     * Each fixtures int holds four pairs, one per byte: the low nibble is the home team and the
+     * high nibble the away team. Round s uses fixtures[2s] for positions 0-3 and fixtures[2s+1] for
      * positions 4-7. For pos > 3 the shift is pos*8 ≥ 32, and Java masks int shift counts to five
      * bits, so pos 5 shifts by 40 & 31 = 8. That reads byte 1 of the second int, the same as pos 1
      * of the first.
      */
-    private int[] packedPair(int set, int pos) {
+    private int[] fixture(int set, int pos) {
         if (pos > 3) {
-            return new int[]{(seedKeys[set * 2 + 1] &
+            return new int[]{(fixtures[set * 2 + 1] &
                     (15 << (pos * 8))) >>> (pos * 8),
-                    (seedKeys[(set * 2) + 1] &
+                    (fixtures[(set * 2) + 1] &
                             (15 << ((pos * 8) + 4))) >>> ((pos * 8) + 4)};
         }
 
-        return new int[]{(seedKeys[set * 2] & (15 << (pos * 8))) >>> (pos * 8),
-                (seedKeys[set * 2] & (15 << ((pos * 8) + 4))) >>> ((pos * 8) + 4)};
+        return new int[]{(fixtures[set * 2] & (15 << (pos * 8))) >>> (pos * 8),
+                (fixtures[set * 2] & (15 << ((pos * 8) + 4))) >>> ((pos * 8) + 4)};
     }
 
     /**
@@ -2129,19 +2131,19 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * Turns 0-2 search only the answer's own row (initialChoice) in that turn's seed set. Turns 3,
-     * 4 and 5 search 4, 2 and 1 packed pairs. The result is the answer's partner, or -1 when the
-     * answer has no pairing. Any other turn gives a count of 0 and so returns -1.
+     * Rounds 0-2 search only the player's own group (playerGroup) in that round's fixtures. Rounds
+     * 3, 4 and 5 search 4, 2 and 1 packed pairs. The result is the player's opponent, or -1 when
+     * the player has no pairing. Any other round gives a count of 0 and so returns -1.
      */
-    private int findAnswerSlot() {
-        if (this.turn < 3) {
+    private int findNextOpponent() {
+        if (this.round < 3) {
             for (int i = 0; i < 2; i++) {
-                int[] pair = packedPair(this.turn, initialChoice * 2 + i);
-                if (pair[FIRST_PEG] == answer) {
-                    return pair[SECOND_PEG];
+                int[] pair = fixture(this.round, playerGroup * 2 + i);
+                if (pair[HOME] == playerTeam) {
+                    return pair[AWAY];
                 }
-                if (pair[SECOND_PEG] == answer) {
-                    return pair[FIRST_PEG];
+                if (pair[AWAY] == playerTeam) {
+                    return pair[HOME];
                 }
             }
             return -1;
@@ -2149,115 +2151,116 @@ public class MastermindScreen implements Scene {
 
         int count = 0;
         int packed = 0;
-        if (this.turn == 3) {
+        if (this.round == 3) {
             count = 4;
-            packed = packedCodeA;
-        } else if (turn == 4) {
+            packed = quarterFinals;
+        } else if (round == 4) {
             count = 2;
-            packed = packedCodeB;
-        } else if (turn == 5) {
+            packed = semiFinals;
+        } else if (round == 5) {
             count = 1;
-            packed = packedCodeC;
+            packed = finalPair;
         }
 
         for (int p = 0; p < count; p++) {
             int[] pair = unpackPair(packed, p);
-            if (pair[FIRST_PEG] == answer) {
-                return pair[SECOND_PEG];
+            if (pair[HOME] == playerTeam) {
+                return pair[AWAY];
             }
-            if (pair[SECOND_PEG] == answer) {
-                return pair[FIRST_PEG];
+            if (pair[AWAY] == playerTeam) {
+                return pair[HOME];
             }
         }
         return -1;
     }
 
-    public String getAnswerText() {
+    public String getNextOpponent() {
         // The byte cast keeps -1 as -1, which is not a valid array index. Call this only while the
-        // answer has a pairing this turn.
-        return midlet.getTeamNames()[(byte) findAnswerSlot()];
+        // player has a pairing this round.
+        return midlet.getTeamNames()[(byte) findNextOpponent()];
     }
 
     /**
-     * first and second are colour values. Their row is taken from first, so both must share the
-     * initial row. Every result adds 1 to field A of both. A higher score adds 3 to field E and 1
-     * to field B of the higher side and 1 to field D of the other. Equal scores add 1 to fields E
-     * and C of both.
+     * first and second are team indices. Their group is taken from first, so both must share the
+     * group. Every result adds 1 to played of both. A higher score adds 3 to points and 1 to won
+     * of the higher side and 1 to lost of the other. Equal scores add 1 to points and drawn of
+     * both.
      */
-    private void updateScores(int first, int second, int scoreFirst, int scoreSecond) {
-        int colA = indexOfColor(first);
-        int colB = indexOfColor(second);
-        int row = findRowOf(first);
+    private void recordGroupMatch(int first, int second, int scoreFirst, int scoreSecond) {
+        int colA = findColumnOf(first);
+        int colB = findColumnOf(second);
+        int row = findGroupOf(first);
 
-        this.scoreA[row][colA] += scoreFirst;
-        this.scoreB[row][colA] += scoreSecond;
-        this.scoreA[row][colB] += scoreSecond;
-        this.scoreB[row][colB] += scoreFirst;
+        this.goalsFor[row][colA] += scoreFirst;
+        this.goalsAgainst[row][colA] += scoreSecond;
+        this.goalsFor[row][colB] += scoreSecond;
+        this.goalsAgainst[row][colB] += scoreFirst;
 
-        this.setColorA(row, colA, (short) (this.getColorA(row, colA) + 1));
-        setColorA(row, colB, (short) (getColorA(row, colB) + 1));
+        this.setPlayed(row, colA, (short) (this.getPlayed(row, colA) + 1));
+        setPlayed(row, colB, (short) (getPlayed(row, colB) + 1));
 
         if (scoreFirst > scoreSecond) {
-            setColorE(row, colA, (short) (getColorE(row, colA) + 3));
-            setColorB(row, colA, (short) (getColorB(row, colA) + 1));
-            setColorD(row, colB, (short) (getColorD(row, colB) + 1));
+            setPoints(row, colA, (short) (getPoints(row, colA) + 3));
+            setWon(row, colA, (short) (getWon(row, colA) + 1));
+            setLost(row, colB, (short) (getLost(row, colB) + 1));
         } else if (scoreSecond > scoreFirst) {
-            setColorE(row, colB, (short) (getColorE(row, colB) + 3));
-            setColorB(row, colB, (short) (getColorB(row, colB) + 1));
-            setColorD(row, colA, (short) (getColorD(row, colA) + 1));
+            setPoints(row, colB, (short) (getPoints(row, colB) + 3));
+            setWon(row, colB, (short) (getWon(row, colB) + 1));
+            setLost(row, colA, (short) (getLost(row, colA) + 1));
         } else {
-            setColorE(row, colA, (short) (getColorE(row, colA) + 1));
-            setColorE(row, colB, (short) (getColorE(row, colB) + 1));
-            setColorC(row, colA, (short) (getColorC(row, colA) + 1));
-            setColorC(row, colB, (short) (getColorC(row, colB) + 1));
+            setPoints(row, colA, (short) (getPoints(row, colA) + 1));
+            setPoints(row, colB, (short) (getPoints(row, colB) + 1));
+            setDrawn(row, colA, (short) (getDrawn(row, colA) + 1));
+            setDrawn(row, colB, (short) (getDrawn(row, colB) + 1));
         }
     }
 
     /**
-     * Each pass scores the answer's knockout as a tie, so its partner advances. The loop ends only
-     * once a turn-5 pass sets solved.
+     * Each pass scores the player's knockout as a tie, so the opponent advances. The loop ends only
+     * once a round-5 pass sets finished.
      */
-    public void finishTurns() {
-        while (!this.isSolved()) {
-            resolveFinal(0, 0);
-            this.turn++;
+    public void playOutKnockouts() {
+        while (!this.isFinished()) {
+            playKnockoutRound(0, 0);
+            this.round++;
         }
     }
 
     /**
-     * During turns 0-2 the answer's pair is scored from the caller's values. updateAllPairs skips
-     * that pair, so it is not counted twice. From turn 3 on, exact <= partial marks the game
-     * failed, as its partner advances, but resolveFinal still runs so the bracket completes.
+     * During rounds 0-2 the player's match is scored from the caller's values.
+     * playOtherGroupMatches skips it, so it is not counted twice. From round 3 on, scored <=
+     * conceded eliminates the player, as the opponent advances, but playKnockoutRound still runs
+     * so the bracket completes.
      */
-    public void submitGuess(int exact, int partial) {
-        if (turn < 3) {
-            this.updateScores(answer, (byte) findAnswerSlot(), exact, partial);
-            updateAllPairs();
+    public void recordResult(int scored, int conceded) {
+        if (round < 3) {
+            this.recordGroupMatch(playerTeam, (byte) findNextOpponent(), scored, conceded);
+            playOtherGroupMatches();
         } else {
-            if (exact <= partial) {
-                this.failed = true;
+            if (scored <= conceded) {
+                this.eliminated = true;
             }
-            resolveFinal(exact, partial);
+            playKnockoutRound(scored, conceded);
         }
-        // The turn is advanced before the turn-3 check, so packCodes runs right after the third
-        // group turn has been scored and sorted.
-        this.turn++;
+        // The round is advanced before the round-3 check, so drawQuarterFinals runs right after the
+        // third group round has been scored and sorted.
+        this.round++;
 
-        if (this.turn == 3) {
-            packCodes();
+        if (this.round == 3) {
+            drawQuarterFinals();
 
-            // If the answer is not among the eight entries drawn from the top two of each row,
-            // there is no knockout for it and the game is failed.
-            if (!hasMatch()) {
-                this.failed = true;
+            // If the player is not among the eight teams drawn from the top two of each group,
+            // there is no knockout for it and the player is eliminated.
+            if (!isQualified()) {
+                this.eliminated = true;
             }
         }
     }
 
-    private boolean hasMatch() {
+    private boolean isQualified() {
         for (int slot = 0; slot < 4; slot++) {
-            int[] pair = unpackPair(packedCodeA, slot);
-            if (pair[FIRST_PEG] == answer || pair[SECOND_PEG] == answer) {
+            int[] pair = unpackPair(quarterFinals, slot);
+            if (pair[HOME] == playerTeam || pair[AWAY] == playerTeam) {
                 return true;
             }
         }
@@ -2265,108 +2268,108 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * The top entry of each row (order[row][0]) meets the second of a neighbouring row: 0 with 1,
-     * 2 with 3, 1 with 0, 3 with 2. Shift steps 0-7 put pair k in byte k, as unpackPair expects.
-     * The values are ORed in, so packedCodeA must be zero first, and every colour must fit in four
-     * bits (0-15).
+     * The top team of each group (order[group][0]) meets the second of a neighbouring group: 0
+     * with 1, 2 with 3, 1 with 0, 3 with 2. Shift steps 0-7 put pair k in byte k, as unpackPair
+     * expects. The values are ORed in, so quarterFinals must be zero first, and every team must fit
+     * in four bits (0-15).
      */
-    private void packCodes() {
+    private void drawQuarterFinals() {
         int shift = 0;
-        this.packedCodeA |= (this.colors[0][this.order[0][0]] << (4 * (shift++)));
-        this.packedCodeA |= (this.colors[1][this.order[1][1]] << (4 * (shift++)));
-        this.packedCodeA |= (this.colors[2][this.order[2][0]] << (4 * (shift++)));
-        this.packedCodeA |= (this.colors[3][this.order[3][1]] << (4 * (shift++)));
-        this.packedCodeA |= (this.colors[1][this.order[1][0]] << (4 * (shift++)));
-        this.packedCodeA |= (this.colors[0][this.order[0][1]] << (4 * (shift++)));
-        this.packedCodeA |= (this.colors[3][this.order[3][0]] << (4 * (shift++)));
-        this.packedCodeA |= (this.colors[2][this.order[2][1]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[0][this.order[0][0]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[1][this.order[1][1]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[2][this.order[2][0]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[3][this.order[3][1]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[1][this.order[1][0]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[0][this.order[0][1]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[3][this.order[3][0]] << (4 * (shift++)));
+        this.quarterFinals |= (this.groups[2][this.order[2][1]] << (4 * (shift++)));
     }
 
     /**
-     * Turn 3 reduces the four pairs in packedCodeA to four winners in packedCodeB, which form two
-     * pairs. Turn 4 reduces those to two winners in packedCodeC. Turn 5 picks finalChoice. The
-     * winners of pairs 0 and 1 become the next pair 0, so bracket order is kept. The codes are
+     * Round 3 reduces the four pairs in quarterFinals to four winners in semiFinals, which form two
+     * pairs. Round 4 reduces those to two winners in finalPair. Round 5 picks the winner. The
+     * winners of pairs 0 and 1 become the next pair 0, so bracket order is kept. The pairs are
      * ORed into, so they must start at zero.
      */
-    private void resolveFinal(int exact, int partial) {
+    private void playKnockoutRound(int scored, int conceded) {
         int shift = 0;
-        if (this.turn == 3) {
+        if (this.round == 3) {
             for (int k = 0; k < 4; k++) {
-                int[] pair = unpackPair(packedCodeA, k);
-                if (pair[FIRST_PEG] != answer && pair[SECOND_PEG] != answer) {
-                    // pairOrder never returns equal values, so exactly one entry of a pair without
-                    // the answer advances.
-                    int[] ranked = pairOrder(midlet.getRating(pair[FIRST_PEG]),
-                            midlet.getRating(pair[SECOND_PEG]));
-                    if (ranked[FIRST_PEG] > ranked[SECOND_PEG]) {
-                        packedCodeB |= (pair[FIRST_PEG] << (4 * shift++));
+                int[] pair = unpackPair(quarterFinals, k);
+                if (pair[HOME] != playerTeam && pair[AWAY] != playerTeam) {
+                    // randomKnockoutScore never returns equal values, so exactly one team of a pair
+                    // without the player advances.
+                    int[] ranked = randomKnockoutScore(midlet.getRating(pair[HOME]),
+                            midlet.getRating(pair[AWAY]));
+                    if (ranked[HOME] > ranked[AWAY]) {
+                        semiFinals |= (pair[HOME] << (4 * shift++));
                     } else {
-                        packedCodeB |= (pair[SECOND_PEG] << (4 * shift++));
+                        semiFinals |= (pair[AWAY] << (4 * shift++));
                     }
                 } else {
-                    // The answer advances only when exact > partial. A tie or a lower exact
-                    // advances its partner instead.
-                    if (exact > partial) {
-                        packedCodeB |= (answer << (4 * shift++));
+                    // The player advances only when scored > conceded. A tie or a loss advances
+                    // the opponent instead.
+                    if (scored > conceded) {
+                        semiFinals |= (playerTeam << (4 * shift++));
                     } else {
-                        packedCodeB |= (findAnswerSlot() << (4 * shift++));
+                        semiFinals |= (findNextOpponent() << (4 * shift++));
                     }
                 }
             }
             return;
         }
 
-        if (this.turn == 4) {
+        if (this.round == 4) {
             for (int k = 0; k < 2; k++) {
-                int[] pair = unpackPair(packedCodeB, k);
-                if (pair[FIRST_PEG] != answer && pair[SECOND_PEG] != answer) {
-                    int[] ranked = pairOrder(midlet.getRating(pair[FIRST_PEG]),
-                            midlet.getRating(pair[SECOND_PEG]));
-                    if (ranked[FIRST_PEG] > ranked[SECOND_PEG]) {
-                        packedCodeC |= (pair[FIRST_PEG] << (4 * shift++));
+                int[] pair = unpackPair(semiFinals, k);
+                if (pair[HOME] != playerTeam && pair[AWAY] != playerTeam) {
+                    int[] ranked = randomKnockoutScore(midlet.getRating(pair[HOME]),
+                            midlet.getRating(pair[AWAY]));
+                    if (ranked[HOME] > ranked[AWAY]) {
+                        finalPair |= (pair[HOME] << (4 * shift++));
                     } else {
-                        packedCodeC |= (pair[SECOND_PEG] << (4 * shift++));
+                        finalPair |= (pair[AWAY] << (4 * shift++));
                     }
                 } else {
-                    if (exact > partial) {
-                        packedCodeC |= (answer << (4 * shift++));
+                    if (scored > conceded) {
+                        finalPair |= (playerTeam << (4 * shift++));
                     } else {
-                        packedCodeC |= (findAnswerSlot() << (4 * shift++));
+                        finalPair |= (findNextOpponent() << (4 * shift++));
                     }
                 }
             }
             return;
         }
 
-        if (this.turn == 5) {
-            int[] pair = this.unpackPair(this.packedCodeC, 0);
+        if (this.round == 5) {
+            int[] pair = this.unpackPair(this.finalPair, 0);
 
-            if (pair[FIRST_PEG] != this.answer && pair[SECOND_PEG] != this.answer) {
-                int[] ranked = this.pairOrder(this.midlet.getRating(pair[FIRST_PEG]), this.midlet.getRating(pair[SECOND_PEG]));
-                if (ranked[FIRST_PEG] > ranked[SECOND_PEG]) {
-                    this.finalChoice = (byte) pair[FIRST_PEG];
+            if (pair[HOME] != this.playerTeam && pair[AWAY] != this.playerTeam) {
+                int[] ranked = this.randomKnockoutScore(this.midlet.getRating(pair[HOME]), this.midlet.getRating(pair[AWAY]));
+                if (ranked[HOME] > ranked[AWAY]) {
+                    this.winner = (byte) pair[HOME];
                 } else {
-                    this.finalChoice = (byte) pair[SECOND_PEG];
+                    this.winner = (byte) pair[AWAY];
                 }
-            } else if (exact > partial) {
-                this.finalChoice = answer;
+            } else if (scored > conceded) {
+                this.winner = playerTeam;
             } else {
-                this.finalChoice = (byte) findAnswerSlot();
+                this.winner = (byte) findNextOpponent();
             }
-            // Only the turn-5 pass sets solved, so finishTurns stops after it and the final pair
-            // yields a single finalChoice.
-            this.solved = true;
+            // Only the round-5 pass sets finished, so playOutKnockouts stops after it and the final
+            // pair yields a single winner.
+            this.finished = true;
         }
     }
 
     /**
-     * Returns the column in the first row that holds the value, or -1. The row must be found
-     * separately with findRowOf.
+     * Returns the column in the first group that holds the team, or -1. The group must be found
+     * separately with findGroupOf.
      */
-    private int indexOfColor(int color) {
+    private int findColumnOf(int team) {
         for (int row = 0; row < 4; row++) {
-            for (int col = 0; col < this.colors.length; col++) {
-                if (this.colors[row][col] == color) {
+            for (int col = 0; col < this.groups.length; col++) {
+                if (this.groups[row][col] == team) {
                     return col;
                 }
             }
@@ -2375,27 +2378,27 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * Simulates every pair of this turn's seed set except the answer's, with random scores biased
-     * by rating, then re-sorts each row.
+     * Simulates every fixture of this round except the player's, with random scores biased by
+     * rating, then re-sorts each group.
      */
-    private void updateAllPairs() {
+    private void playOtherGroupMatches() {
         for (int slot = 0; slot < 4; slot++) {
             for (int half = 0; half < 2; half++) {
-                int[] pair = this.packedPair(this.turn, slot * 2 + half);
-                if (pair[FIRST_PEG] != answer && pair[SECOND_PEG] != answer) {
-                    int[] ranked = this.randomPair(midlet.getRating(pair[FIRST_PEG]),
-                            midlet.getRating(pair[SECOND_PEG]));
-                    this.updateScores(pair[FIRST_PEG], pair[SECOND_PEG], ranked[FIRST_PEG], ranked[SECOND_PEG]);
+                int[] pair = this.fixture(this.round, slot * 2 + half);
+                if (pair[HOME] != playerTeam && pair[AWAY] != playerTeam) {
+                    int[] ranked = this.randomScore(midlet.getRating(pair[HOME]),
+                            midlet.getRating(pair[AWAY]));
+                    this.recordGroupMatch(pair[HOME], pair[AWAY], ranked[HOME], ranked[AWAY]);
                 }
             }
         }
-        this.sortOrder();
+        this.sortTables();
     }
 
     /**
      * Returns -1 for an unknown name. The byte cast wraps indices above 127.
      */
-    private byte findAnswerIndex(String name) {
+    private byte findTeamIndex(String name) {
         for (int idx = 0; idx < midlet.getTeamNames().length; idx++) {
             if (midlet.getTeamNames()[idx].equals(name)) {
                 return (byte) idx;
@@ -2405,8 +2408,8 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * Layout: answer, initialChoice and turn as bytes; the three packed codes as ints; finalChoice
-     * as a byte; solved and failed as booleans. Then 16 records in row-major order, each with
+     * Layout: playerTeam, playerGroup and round as bytes; the three knockout pairs as ints; winner
+     * as a byte; finished and eliminated as booleans. Then 16 records in row-major order, each with
      * three shorts and two bytes. That is 18 + 16*8 = 146 bytes. deserialize must read in exactly
      * this order.
      */
@@ -2414,23 +2417,23 @@ public class MastermindScreen implements Scene {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeByte(this.answer);
-            out.writeByte(this.initialChoice);
-            out.writeByte(this.turn);
-            out.writeInt(this.packedCodeA);
-            out.writeInt(this.packedCodeB);
-            out.writeInt(this.packedCodeC);
-            out.writeByte(this.finalChoice);
-            out.writeBoolean(this.solved);
-            out.writeBoolean(this.failed);
+            out.writeByte(this.playerTeam);
+            out.writeByte(this.playerGroup);
+            out.writeByte(this.round);
+            out.writeInt(this.quarterFinals);
+            out.writeInt(this.semiFinals);
+            out.writeInt(this.finalPair);
+            out.writeByte(this.winner);
+            out.writeBoolean(this.finished);
+            out.writeBoolean(this.eliminated);
 
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < 4; col++) {
-                    out.writeShort(this.pegBits[row][col]);
-                    out.writeShort(this.scoreA[row][col]);
-                    out.writeShort(this.scoreB[row][col]);
+                    out.writeShort(this.table[row][col]);
+                    out.writeShort(this.goalsFor[row][col]);
+                    out.writeShort(this.goalsAgainst[row][col]);
                     out.writeByte(this.order[row][col]);
-                    out.writeByte(this.colors[row][col]);
+                    out.writeByte(this.groups[row][col]);
                 }
             }
         } catch (IOException ignored) {
@@ -2440,31 +2443,32 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * Writes into the existing arrays, so resetGame or setAnswer must have created them first.
+     * Writes into the existing arrays, so resetTournament or startTournament must have created
+     * them first.
      * Short input stops at the end-of-stream exception and leaves the fields read so far
      * overwritten.
      */
-    public void hexToBytes(byte[] data) {
+    public void deserialize(byte[] data) {
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(bytes);
         try {
-            this.answer = input.readByte();
-            this.initialChoice = input.readByte();
-            this.turn = input.readByte();
-            this.packedCodeA = input.readInt();
-            this.packedCodeB = input.readInt();
-            this.packedCodeC = input.readInt();
-            this.finalChoice = input.readByte();
-            this.solved = input.readBoolean();
-            this.failed = input.readBoolean();
+            this.playerTeam = input.readByte();
+            this.playerGroup = input.readByte();
+            this.round = input.readByte();
+            this.quarterFinals = input.readInt();
+            this.semiFinals = input.readInt();
+            this.finalPair = input.readInt();
+            this.winner = input.readByte();
+            this.finished = input.readBoolean();
+            this.eliminated = input.readBoolean();
 
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < 4; col++) {
-                    this.pegBits[row][col] = input.readShort();
-                    this.scoreA[row][col] = input.readShort();
-                    this.scoreB[row][col] = input.readShort();
+                    this.table[row][col] = input.readShort();
+                    this.goalsFor[row][col] = input.readShort();
+                    this.goalsAgainst[row][col] = input.readShort();
                     this.order[row][col] = input.readByte();
-                    this.colors[row][col] = input.readByte();
+                    this.groups[row][col] = input.readByte();
                 }
             }
         } catch (IOException ignored) {
@@ -2473,41 +2477,41 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * stat 0-3 are fields A to D, 4 and 5 are scoreA and scoreB, and 6 is field E. Any other stat
-     * returns -1.
+     * stat 0-3 are played, won, drawn and lost, 4 and 5 are goalsFor and goalsAgainst, and 6 is
+     * points. Any other stat returns -1.
      */
     public int getStat(int row, int stat, int pos) {
         switch (stat) {
             case 0:
-                return getColorA(row, pos);
+                return getPlayed(row, pos);
             case 1:
-                return getColorB(row, pos);
+                return getWon(row, pos);
             case 2:
-                return getColorC(row, pos);
+                return getDrawn(row, pos);
             case 3:
-                return getColorD(row, pos);
+                return getLost(row, pos);
             case 4:
-                return scoreA[row][pos];
+                return goalsFor[row][pos];
             case 5:
-                return scoreB[row][pos];
+                return goalsAgainst[row][pos];
             case 6:
-                return getColorE(row, pos);
+                return getPoints(row, pos);
             default:
                 return -1;
         }
     }
 
-    public void resetHint() {
-        hintOffset = 0;
-        selectedRow = initialChoice;
+    public void showPlayerGroup() {
+        statOffset = 0;
+        shownGroup = playerGroup;
     }
 
     /**
-     * Turn 3 gives 0, which draws only the first knockout stage, and turn 6 gives 3, which also
-     * draws finalChoice.
+     * Round 3 gives 0, which draws only the first knockout stage, and round 6 gives 3, which also
+     * draws the winner.
      */
-    public void setBonus() {
-        this.bonusLevel = (byte) (this.getTurn() - 3);
+    public void showKnockoutStage() {
+        this.shownStage = (byte) (this.getRound() - 3);
     }
 
     public void onKeyReleased(int keyCode, int action) {

@@ -14,14 +14,14 @@ public class TournamentRulesTest {
     private static MastermindScreen newTournament() throws Exception {
         Phone.running();
         MastermindScreen menu = Phone.menu();
-        menu.setAnswer("Brazil");
+        menu.startTournament("Brazil");
         return menu;
     }
 
     private static int column(MastermindScreen menu, int row, int team) throws Exception {
-        byte[][] colors = (byte[][]) Phone.field(menu, "colors");
+        byte[][] groups = (byte[][]) Phone.field(menu, "groups");
         for (int col = 0; col < 4; col++) {
-            if (colors[row][col] == team) {
+            if (groups[row][col] == team) {
                 return col;
             }
         }
@@ -55,7 +55,7 @@ public class TournamentRulesTest {
         int brazil = column(menu, row, 0);
         int firstOpponent = column(menu, row, 14);
 
-        menu.submitGuess(2, 0);
+        menu.recordResult(2, 0);
         assertEquals(3, menu.getStat(row, POINTS, brazil));
         assertEquals(1, menu.getStat(row, WON, brazil));
         assertEquals(1, menu.getStat(row, LOST, firstOpponent));
@@ -63,12 +63,12 @@ public class TournamentRulesTest {
         assertEquals(2, menu.getStat(row, AGAINST, firstOpponent));
         assertSorted(menu);
 
-        menu.submitGuess(1, 1);
+        menu.recordResult(1, 1);
         assertEquals(4, menu.getStat(row, POINTS, brazil));
         assertEquals(1, menu.getStat(row, DRAWN, brazil));
         assertSorted(menu);
 
-        menu.submitGuess(0, 3);
+        menu.recordResult(0, 3);
         assertEquals(3, menu.getStat(row, PLAYED, brazil));
         assertEquals(1, menu.getStat(row, LOST, brazil));
         assertEquals(3, menu.getStat(row, FOR, brazil));
@@ -81,24 +81,24 @@ public class TournamentRulesTest {
             }
         }
         assertSorted(menu);
-        assertEquals(3, menu.getTurn());
+        assertEquals(3, menu.getRound());
     }
 
     @Test
     public void winningEveryKnockoutWinsTheTournament() throws Exception {
         MastermindScreen menu = newTournament();
         for (int i = 0; i < 3; i++) {
-            menu.submitGuess(7, 0);
+            menu.recordResult(7, 0);
         }
-        assertFalse(menu.isFailed());
-        menu.submitGuess(2, 1);
-        menu.submitGuess(1, 0);
-        assertFalse(menu.isSolved());
-        String finalist = menu.getAnswerText();
-        menu.submitGuess(3, 2);
-        assertTrue(menu.isSolved());
-        assertFalse(menu.isFailed());
-        assertEquals(0, Phone.intField(menu, "finalChoice"));
+        assertFalse(menu.isEliminated());
+        menu.recordResult(2, 1);
+        menu.recordResult(1, 0);
+        assertFalse(menu.isFinished());
+        String finalist = menu.getNextOpponent();
+        menu.recordResult(3, 2);
+        assertTrue(menu.isFinished());
+        assertFalse(menu.isEliminated());
+        assertEquals(0, Phone.intField(menu, "winner"));
         assertNotEquals("Brazil", finalist);
     }
 
@@ -106,16 +106,16 @@ public class TournamentRulesTest {
     public void aKnockoutLossIsOutAndTheBracketIsCompleted() throws Exception {
         MastermindScreen menu = newTournament();
         for (int i = 0; i < 3; i++) {
-            menu.submitGuess(7, 0);
+            menu.recordResult(7, 0);
         }
-        String opponent = menu.getAnswerText();
-        menu.submitGuess(0, 1);
-        assertTrue(menu.isFailed());
-        assertFalse(menu.isSolved());
-        menu.finishTurns();
-        assertTrue(menu.isSolved());
-        assertNotEquals(0, Phone.intField(menu, "finalChoice"));
-        int quarterWinners = Phone.intField(menu, "packedCodeB");
+        String opponent = menu.getNextOpponent();
+        menu.recordResult(0, 1);
+        assertTrue(menu.isEliminated());
+        assertFalse(menu.isFinished());
+        menu.playOutKnockouts();
+        assertTrue(menu.isFinished());
+        assertNotEquals(0, Phone.intField(menu, "winner"));
+        int quarterWinners = Phone.intField(menu, "semiFinals");
         boolean opponentWent = false;
         for (int shift = 0; shift < 16; shift += 4) {
             assertNotEquals(0, (quarterWinners >> shift) & 15);
@@ -128,32 +128,32 @@ public class TournamentRulesTest {
     public void aKnockoutTieIsOutAsThePartnerAdvances() throws Exception {
         MastermindScreen menu = newTournament();
         for (int i = 0; i < 3; i++) {
-            menu.submitGuess(7, 0);
+            menu.recordResult(7, 0);
         }
-        menu.submitGuess(1, 1);
-        assertTrue(menu.isFailed());
+        menu.recordResult(1, 1);
+        assertTrue(menu.isEliminated());
     }
 
     @Test
     public void lastInTheGroupIsOut() throws Exception {
         MastermindScreen menu = newTournament();
         for (int i = 0; i < 3; i++) {
-            menu.submitGuess(0, 7);
+            menu.recordResult(0, 7);
         }
-        assertTrue(menu.isFailed());
+        assertTrue(menu.isEliminated());
     }
 
     @Test
     public void theRecordReadsBackAsWritten() throws Exception {
         MastermindScreen menu = newTournament();
         for (int i = 0; i < 4; i++) {
-            menu.submitGuess(3, 1);
+            menu.recordResult(3, 1);
         }
         byte[] saved = menu.serialize();
-        menu.setAnswer("Japan");
-        menu.hexToBytes(saved);
+        menu.startTournament("Japan");
+        menu.deserialize(saved);
         assertArrayEquals(saved, menu.serialize());
-        assertEquals(4, menu.getTurn());
-        assertEquals("Brazil", menu.getAnswerName());
+        assertEquals(4, menu.getRound());
+        assertEquals("Brazil", menu.getPlayerTeamName());
     }
 }

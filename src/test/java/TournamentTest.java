@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class TournamentTest {
 
-    /** Points (field E) never rise down a group's table, and every team has played the given count. */
+    /** Points never rise down a group's table, and every team has played the given count. */
     static void assertTables(MastermindScreen menu, int played) throws Exception {
         byte[][] order = (byte[][]) Phone.field(menu, "order");
         for (int row = 0; row < 4; row++) {
@@ -31,26 +31,26 @@ public class TournamentTest {
         Phone.action(Canvas.FIRE);  // Brazil
         MastermindScreen menu = Phone.menu();
         assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
-        assertEquals(0, menu.getTurn());
+        assertEquals(0, menu.getRound());
         assertTables(menu, 0);
         assertTrue(Phone.midlet.hasTournament());
 
         Phone.action(Canvas.FIRE);
         MatchScreen match = Phone.awaitMatch();
         assertEquals("Brazil", match.getTeamName(false));
-        assertEquals(menu.getAnswerText(), match.getTeamName(true));
+        assertEquals(menu.getNextOpponent(), match.getTeamName(true));
         Phone.playToEnd(match);
         int scored = match.getSquad(false).getMessageCount();
         int conceded = match.getSquad(true).getMessageCount();
         assertEquals(21, Phone.menuState());
         Phone.action(Canvas.FIRE);
         assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
-        assertEquals(1, menu.getTurn());
+        assertEquals(1, menu.getRound());
         assertTables(menu, 1);
-        int row = Phone.intField(menu, "initialChoice");
-        byte[][] colors = (byte[][]) Phone.field(menu, "colors");
+        int row = Phone.intField(menu, "playerGroup");
+        byte[][] groups = (byte[][]) Phone.field(menu, "groups");
         int column = 0;
-        while (colors[row][column] != 0) {
+        while (groups[row][column] != 0) {
             column++;
         }
         assertEquals(scored, menu.getStat(row, 4, column));
