@@ -300,12 +300,12 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
      * score and saves the menu state.
      */
     public void finishMatch() {
-        int homeScore = matchScreen.getSquad(false).getMessageCount();
-        int awayScore = matchScreen.getSquad(true).getMessageCount();
+        int homeScore = matchScreen.getSquad(false).getGoals();
+        int awayScore = matchScreen.getSquad(true).getGoals();
         String[] homeGoalTexts = new String[homeScore];
         String[] awayGoalTexts = new String[awayScore];
-        matchScreen.getSquad(false).copyMessages(homeGoalTexts);
-        matchScreen.getSquad(true).copyMessages(awayGoalTexts);
+        matchScreen.getSquad(false).copyScorers(homeGoalTexts);
+        matchScreen.getSquad(true).copyScorers(awayGoalTexts);
         matchScreen.close();
         matchScreen = null;
         Runtime.getRuntime().gc();
@@ -358,7 +358,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     public void continueMatch() {
         if (matchScreen != null) {
             if (linkedMatch) {
-                matchScreen.pause();
+                matchScreen.resume();
             }
             canvas.setScene(matchScreen);
         } else {
@@ -374,7 +374,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void setFormation(int formation) {
-        matchScreen.setTime(formation);
+        matchScreen.setFormation(formation);
     }
 
     public Squad getTeam(boolean away) {
@@ -490,7 +490,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * slot 0–10 renames a unit, and 11–15 renames label slot − 11. With no store the entry is
+     * slot 0–10 renames a unit, and 11–15 renames substitute slot − 11. With no store the entry is
      * written alone. When the team has no entry it is appended. Otherwise the store is rewritten
      * with this entry replaced.
      */
@@ -499,7 +499,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         if (slot < 11) {
             playerSquad.getUnit(slot).setName(name);
         } else {
-            playerSquad.setLabelAt(name, (slot - 11));
+            playerSquad.setSubstitute(name, (slot - 11));
         }
         byte[] temp = encodeNames(playerSquad);
         if (!hasRecords(STORE_NAMES)) {
@@ -520,7 +520,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                 // read stored data until the team you want is found, then overwrite the data, each teams stored data should be the same length so no headers needed
                 for (int i = 0; (i = temp4.read()) != -1; ) {
                     if (i == teamIndex) {
-                        // temp starts with its own kind byte, so it replaces the old kind byte and
+                        // temp starts with its own team byte, so it replaces the old team byte and
                         // the 16 strings skipped next.
                         for (i = 0; i < temp.length; i++) {
                             temp6.writeByte(temp[i]);
@@ -583,8 +583,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * Writes one player entry: a kind byte, then 16 UTF strings, the 11 unit names followed by
-     * labels 0–4. There is no length prefix, so readers skip an entry by reading exactly 16
+     * Writes one player entry: a team byte, then 16 UTF strings, the 11 unit names followed by
+     * substitutes 0–4. There is no length prefix, so readers skip an entry by reading exactly 16
      * strings. Returns null on failure.
      */
     private byte[] encodeNames(Squad squad) {
@@ -592,14 +592,14 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(squad.getKind());
+            dos.writeByte(squad.getTeamIndex());
             for (int i = 0; i < NAMES_PER_TEAM; i++) {
                 if (i < 11) {
                     String str = squad.getUnit(i).getName();
                     dos.writeUTF(str);
                     continue;
                 }
-                dos.writeUTF(squad.getLabelAt(i - 11));
+                dos.writeUTF(squad.getSubstitute(i - 11));
             }
             data = baos.toByteArray();
             baos.close();
@@ -611,7 +611,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void substitute(int first, int second) {
-        matchScreen.applyEvent(false, first, second);
+        matchScreen.substitute(false, first, second);
         continueMatch();
     }
 
@@ -717,7 +717,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     /**
      * "/24" starts with an entry count byte, which is signed, so there can be at most 127 entries.
-     * Each entry has a UTF name, a kind byte, a parameter short, a short that is skipped, a count
+     * Each entry has a UTF name, a rating byte, a kit short, an away kit that is skipped, a count
      * byte and that many UTF strings. On an IOException the arrays keep whatever was built so far.
      */
     private void loadTeams() {
@@ -745,8 +745,8 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
 
     /**
      * Reads "/24" from the start on every call. Returns null if no entry has this name or on any
-     * error. The matching entry must hold exactly 11 unit names and 5 labels, because its count
-     * byte is read but not used.
+     * error. The matching entry must hold exactly 11 unit names and 5 substitutes, because its
+     * count byte is read but not used.
      */
     public Squad loadSquad(String name, int side, boolean cpuControlled, boolean showMarker) {
         try {
@@ -762,12 +762,12 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                     for (int j = 0; j < 11; j++) {
                         squad.addUnit(dis.readUTF());
                     }
-                    String[] labels = new String[5];
-                    for (int j = 0; j < labels.length; j++) {
-                        labels[j] = dis.readUTF();
+                    String[] substitutes = new String[5];
+                    for (int j = 0; j < substitutes.length; j++) {
+                        substitutes[j] = dis.readUTF();
                     }
                     // apply any names the player edited and saved earlier
-                    if (hasEditedNames(squad.getKind())) {
+                    if (hasEditedNames(squad.getTeamIndex())) {
                         byte[] data = readRecord(STORE_NAMES);
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         DataInputStream stored = new DataInputStream(bais);
@@ -777,12 +777,12 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                             // writes.
                             if ((j = stored.read()) == -1)
                                 break;
-                            if (j == squad.getKind()) {
+                            if (j == squad.getTeamIndex()) {
                                 for (j = 0; j < NAMES_PER_TEAM; j++) {
                                     if (j < 11) {
                                         squad.getUnit(j).setName(stored.readUTF());
                                     } else {
-                                        labels[(j - 11)] = stored.readUTF();
+                                        substitutes[(j - 11)] = stored.readUTF();
                                     }
                                 }
                                 break;
@@ -792,7 +792,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                             }
                         }
                     }
-                    squad.addLabels(labels);
+                    squad.addSubstitutes(substitutes);
                     in.close();
                     return squad;
                 }

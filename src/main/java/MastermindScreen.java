@@ -670,7 +670,7 @@ public class MastermindScreen implements Scene {
             case 9: {
                 g.drawString(MainMidlet.getText(saveMode == 0 ? 59 : 60),
                         centerX, 2, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(MainMidlet.getText(77) + " " + (3 - this.midlet.getTeam(false).freeLabelSlots()),
+                g.drawString(MainMidlet.getText(77) + " " + (3 - this.midlet.getTeam(false).substitutionsMade()),
                         214, lineH, Graphics.TOP | Graphics.LEFT);
 
                 if (saveMode == 2) {
@@ -683,7 +683,7 @@ public class MastermindScreen implements Scene {
                 // shows scrollIndex + r - selectedIndex, wrapped once. Example: with 11 entries,
                 // scrollIndex 1 and selectedIndex 4, row 0 shows entry 8.
                 g.fillRoundRect(210, 2 * lineH - 1 + lineH * this.selectedIndex, 300, lineH, 5, 5);
-                int labelCount = 5 - this.midlet.getTeam(false).freeLabelSlots();
+                int labelCount = 5 - this.midlet.getTeam(false).substitutionsMade();
                 drawScrollBar(g, saveMode == 0 ? 11 : labelCount, scrollIndex, true);
                 for (int row = 0; row < (saveMode == 0 ? 8 : labelCount); row++) {
                     if (row == this.selectedIndex) {
@@ -704,17 +704,17 @@ public class MastermindScreen implements Scene {
                         g.drawString(lc.getName(), 250, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.LEFT);
                         int offsetX = 0;
 
-                        if (lc.hasMultipleStrikes()) {
+                        if (lc.isSentOff()) {
                             g.setColor(0xff0000);
                             g.fillRect(getWidth() - 232, 2 * lineH + 1 + row * lineH, 12, 20);
                             offsetX += 15;
-                        } else if (lc.isFirstStrike()) {
+                        } else if (lc.isBooked()) {
                             g.setColor(0xffff00);
                             g.fillRect(getWidth() - 232, 2 * lineH + 1 + row * lineH, 12, 20);
                             offsetX += 15;
                         }
 
-                        if (lc.hasShield()) {
+                        if (lc.isInjured()) {
                             g.setColor(0xffffff);
                             g.fillRect(getWidth() - 232 + offsetX, 2 * lineH + 1 + row * lineH, 20, 20);
                             g.setColor(0xff0000);
@@ -722,7 +722,7 @@ public class MastermindScreen implements Scene {
                             g.fillRect(getWidth() - 232 + offsetX + 9, 2 * lineH + 2 + row * lineH, 2, 17);
                         }
                     } else {
-                        g.drawString(this.midlet.getTeam(false).getLabelAt(idx),
+                        g.drawString(this.midlet.getTeam(false).getSubstitute(idx),
                                 214, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -810,7 +810,7 @@ public class MastermindScreen implements Scene {
                             if (idx < 11) {
                                 label = this.profileList.getUnit(idx).getName();
                             } else {
-                                label = this.profileList.getLabelAt(idx - 11);
+                                label = this.profileList.getSubstitute(idx - 11);
                             }
 
                             g.drawString(label, centerX, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.HCENTER);
@@ -1245,7 +1245,7 @@ public class MastermindScreen implements Scene {
                             saveMode = 0;
                             // With three or more free label slots there is no list to show, so
                             // saveMode 2 shows only a message.
-                            if (midlet.getTeam(false).freeLabelSlots() >= 3) {
+                            if (midlet.getTeam(false).substitutionsMade() >= 3) {
                                 saveMode = 2;
                             }
                             setState(9);
@@ -1343,10 +1343,10 @@ public class MastermindScreen implements Scene {
                     if (action == Canvas.DOWN) {
                         // The highlight stops at the last visible row while scrollIndex wraps over
                         // all 11 entries (saveMode 0) or all labels.
-                        if (this.selectedIndex + 1 < (this.saveMode == 0 ? 8 : 5 - this.midlet.getTeam(false).freeLabelSlots())) {
+                        if (this.selectedIndex + 1 < (this.saveMode == 0 ? 8 : 5 - this.midlet.getTeam(false).substitutionsMade())) {
                             this.selectedIndex++;
                         }
-                        if (++this.scrollIndex > (this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).freeLabelSlots())) {
+                        if (++this.scrollIndex > (this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).substitutionsMade())) {
                             this.scrollIndex = 0;
                         }
                     } else if (action == Canvas.UP) {
@@ -1354,13 +1354,13 @@ public class MastermindScreen implements Scene {
                             this.selectedIndex--;
                         }
                         if (--this.scrollIndex < 0) {
-                            this.scrollIndex = this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).freeLabelSlots();
+                            this.scrollIndex = this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).substitutionsMade();
                         }
                     } else if (action == Canvas.FIRE || keyCode == -6) {
                         if (this.saveMode == 0) {
                             // scrollIndex is the entry under the highlight. Entries with multiple
                             // strikes cannot be picked.
-                            if (!midlet.getTeam(false).getUnit(this.scrollIndex).hasMultipleStrikes()) {
+                            if (!midlet.getTeam(false).getUnit(this.scrollIndex).isSentOff()) {
                                 this.pendingSlot = this.scrollIndex;
                                 this.saveMode = 1;
                                 this.selectedIndex = 0;
@@ -1800,7 +1800,7 @@ public class MastermindScreen implements Scene {
                 if (this.pageTop < 11) {
                     this.midlet.showNameBox(this.profileList.getUnit(this.pageTop).getName());
                 } else {
-                    this.midlet.showNameBox(this.profileList.getLabelAt(this.pageTop - 11));
+                    this.midlet.showNameBox(this.profileList.getSubstitute(this.pageTop - 11));
                 }
                 break;
 

@@ -41,8 +41,8 @@ public class MatchScreen implements Scene, Runnable {
 	private final int slotA1 = 1;
 	private final int slotA2 = 2;
 	private final int slotC0 = 3;
-	private final byte sideA0 = 0;
-	private final byte sideA1 = 1;
+	private final byte homeSide = 0;
+	private final byte aiSide = 1;
 	public static final int TICK_MS = 100;
 	public static final int KEY_PRESS_MS = 750;
 	public static final int ACTION_MS = 1250;
@@ -53,16 +53,16 @@ public class MatchScreen implements Scene, Runnable {
 	private Squad aiTeam;
 	private Timer timer;
 	private Thread worker;
-	private Image ballImage;
+	private Image aimMarkerImage;
 	private Image celebrationImage;
 	private Image powerBar;
-	private Image scoreboard;
-	private Image actionIcons;
+	private Image goalImage;
+	private Image refereeImage;
 	private Image cornerFlag;
-	private Image hudBanner;
+	private Image nameBanner;
 	private String message;
-	private String statLabel;
-	private String playerName;
+	private String playerOn;
+	private String playerOff;
 	private String pendingText;
 	private Random random;
 	private boolean shown;
@@ -70,7 +70,7 @@ public class MatchScreen implements Scene, Runnable {
 	private boolean halfTimeDone;
 	private boolean client;
 	private boolean targetInPlace;
-	private boolean hostMode;
+	private boolean knockout;
 	private boolean overtime;
 	private boolean showAiName;
 	private boolean nearGoal;
@@ -82,11 +82,11 @@ public class MatchScreen implements Scene, Runnable {
 	private int camY;
 	private int markerX;
 	private int markerY;
-	private int actionX;
-	private int actionY;
-	private int actionFrame;
-	private int actionSide;
-	private int actionPhase;
+	private int refereeX;
+	private int refereeY;
+	private int refereeFrame;
+	private int refereeSide;
+	private int refereePhase;
 	private int gameState;
 	private int nextState;
 	private int keyState;
@@ -128,19 +128,19 @@ public class MatchScreen implements Scene, Runnable {
 	private final int[] decayRates;
 	private final int[] ballSizes;
 	private final int[] ballOffsets;
-	private Image markerImage;
+	private Image ballImage;
 	private int ballX;
 	private int ballY;
 	private int ballZ;
-	private int markerDrawX;
-	private int markerDrawY;
-	private int targetX;
-	private int targetY;
+	private int ballDrawX;
+	private int ballDrawY;
+	private int ballHeading;
+	private int ballElevation;
 	private int ballSpeed;
-	private int ballPower;
+	private int ballLift;
 	private int decayStep;
 	private int animFrame;
-	private int spin;
+	private int flightTime;
 	private int boxWidth;
 	private int boxHeight;
 	private boolean ballHeld;
@@ -152,8 +152,8 @@ public class MatchScreen implements Scene, Runnable {
 	private int blinkCounter;
 	private int homeColor;
 	private int awayColor;
-	private Image[] fieldRotated;
-	private Image[] cornerSprites;
+	private Image[] stadiumSides;
+	private Image[] stadiumCorners;
 	private Image[] sideStrips;
 	private Image[] sideShadows;
 
@@ -170,7 +170,7 @@ public class MatchScreen implements Scene, Runnable {
 		decayRates = new int[]{MainMidlet.parseFixed("0.01"), MainMidlet.parseFixed("0.05"), MainMidlet.parseFixed("0.1"), MainMidlet.parseFixed("0.5")};
 		// Ball size a = 16, b = 20, c = 24.
 		ballSizes = new int[]{LINE_WIDTH, LINE_WIDTH + 4, LINE_WIDTH + 8};
-		// Row tops in markerImage per height class: 0, 16 and 36, the running sum of ballSizes.
+		// Row tops in ballImage per height class: 0, 16 and 36, the running sum of ballSizes.
 		ballOffsets = new int[]{0, LINE_WIDTH, LINE_WIDTH * 2 + 4};
 		// Gives 64, 96 and 128.
 		hudSizeA = LINE_WIDTH * LINE_HEIGHT / 3;
@@ -185,13 +185,13 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param midlet      Reference to the main midlet of the MIDP application
 	 * @param canvas      Reference to the game canvas
 	 * @param matchLen    Duration of a match
-	 * @param hostMatch   Whether a draw goes to extra time and penalties
+	 * @param knockout    Whether a draw goes to extra time and penalties
 	 */
-	public void start(MainMidlet midlet, SceneCanvas canvas, int matchLen, boolean hostMatch) {
+	public void start(MainMidlet midlet, SceneCanvas canvas, int matchLen, boolean knockout) {
 		this.midlet = midlet;
 		this.canvas = canvas;
 		this.matchDuration = matchLen;
-		this.hostMode = hostMatch;
+		this.knockout = knockout;
 		gameState = STATE_INIT;
 		keyState = STATE_INIT;
 		effectState = STATE_INIT;
@@ -206,13 +206,13 @@ public class MatchScreen implements Scene, Runnable {
 	private void loadImages() {
 		// Any exception ends loading silently, leaving every image after it null.
 		try {
-			scoreboard = Image.createImage("/08");
-			ballImage = Image.createImage("/23");
+			goalImage = Image.createImage("/08");
+			aimMarkerImage = Image.createImage("/23");
 			celebrationImage = Image.createImage("/07");
-			actionIcons = Image.createImage("/19");
+			refereeImage = Image.createImage("/19");
 			powerBar = Image.createImage("/20");
 			cornerFlag = Image.createImage("/03");
-			hudBanner = Image.createImage("/25");
+			nameBanner = Image.createImage("/25");
 			// Draw and rotate in RGB444 format.
 			short[] pixels = new short[50432];
 			// The buffer holds exactly 197 x 256 = 50432 pixels. Format 4444 is DirectGraphics
@@ -220,15 +220,15 @@ public class MatchScreen implements Scene, Runnable {
 			// FLIP_HORIZONTAL (8192) or FLIP_VERTICAL (16384); 90 and 270 need the swapped 256 x
 			// 197 image.
 			MastermindScreen.loadPixels(pixels, "/27", 197, 256, 0, false);
-			fieldRotated = new Image[4];
-			fieldRotated[0] = Image.createImage(197, 256);
-			DirectUtils.getDirectGraphics(fieldRotated[0].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 180, 4444);
-			fieldRotated[1] = Image.createImage(197, 256);
-			DirectUtils.getDirectGraphics(fieldRotated[1].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 0, 4444);
-			fieldRotated[2] = Image.createImage(256, 197);
-			DirectUtils.getDirectGraphics(fieldRotated[2].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 90, 4444);
-			fieldRotated[3] = Image.createImage(256, 197);
-			DirectUtils.getDirectGraphics(fieldRotated[3].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 270, 4444);
+			stadiumSides = new Image[4];
+			stadiumSides[0] = Image.createImage(197, 256);
+			DirectUtils.getDirectGraphics(stadiumSides[0].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 180, 4444);
+			stadiumSides[1] = Image.createImage(197, 256);
+			DirectUtils.getDirectGraphics(stadiumSides[1].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 0, 4444);
+			stadiumSides[2] = Image.createImage(256, 197);
+			DirectUtils.getDirectGraphics(stadiumSides[2].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 90, 4444);
+			stadiumSides[3] = Image.createImage(256, 197);
+			DirectUtils.getDirectGraphics(stadiumSides[3].getGraphics()).drawPixels(pixels, false, 0, 197, 0, 0, 197, 256, 270, 4444);
 			pixels = null;
 			// Each buffer is dropped and collected before the next one is allocated, so only one
 			// raw pixel buffer is alive at a time.
@@ -238,15 +238,15 @@ public class MatchScreen implements Scene, Runnable {
 			// 192 x 100 = 19200 pixels; the four corners come from one picture by flips and a half
 			// turn.
 			MastermindScreen.loadPixels(pixels, "/28", 192, 100, 0, false);
-			cornerSprites = new Image[4];
-			cornerSprites[0] = Image.createImage(192, 100);
-			DirectUtils.getDirectGraphics(cornerSprites[0].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 180, 4444);
-			cornerSprites[1] = Image.createImage(192, 100);
-			DirectUtils.getDirectGraphics(cornerSprites[1].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 16384, 4444);
-			cornerSprites[2] = Image.createImage(192, 100);
-			DirectUtils.getDirectGraphics(cornerSprites[2].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 8192, 4444);
-			cornerSprites[3] = Image.createImage(192, 100);
-			DirectUtils.getDirectGraphics(cornerSprites[3].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 0, 4444);
+			stadiumCorners = new Image[4];
+			stadiumCorners[0] = Image.createImage(192, 100);
+			DirectUtils.getDirectGraphics(stadiumCorners[0].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 180, 4444);
+			stadiumCorners[1] = Image.createImage(192, 100);
+			DirectUtils.getDirectGraphics(stadiumCorners[1].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 16384, 4444);
+			stadiumCorners[2] = Image.createImage(192, 100);
+			DirectUtils.getDirectGraphics(stadiumCorners[2].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 8192, 4444);
+			stadiumCorners[3] = Image.createImage(192, 100);
+			DirectUtils.getDirectGraphics(stadiumCorners[3].getGraphics()).drawPixels(pixels, false, 0, 192, 0, 0, 192, 100, 0, 4444);
 			pixels = null;
 			Runtime.getRuntime().gc();
 			// Load field side strips.
@@ -277,7 +277,7 @@ public class MatchScreen implements Scene, Runnable {
 			if (aiTeam != null) {
 				aiTeam.loadImages(midlet, true);
 			}
-			markerImage = Image.createImage("/02");
+			ballImage = Image.createImage("/02");
 		} catch (Exception ex) {
 		}
 	}
@@ -287,21 +287,21 @@ public class MatchScreen implements Scene, Runnable {
 	 */
 	public void close() {
 		cornerFlag = null;
-		hudBanner = null;
+		nameBanner = null;
 		powerBar = null;
 		celebrationImage = null;
+		aimMarkerImage = null;
+		goalImage = null;
 		ballImage = null;
-		scoreboard = null;
-		markerImage = null;
-		actionIcons = null;
-		// One loop clears both arrays, which relies on fieldRotated and cornerSprites both having
+		refereeImage = null;
+		// One loop clears both arrays, which relies on stadiumSides and stadiumCorners both having
 		// 4 entries; the two side arrays both have 2.
-		for (int idx = 0; idx < fieldRotated.length; idx++) {
-			fieldRotated[idx] = null;
-			cornerSprites[idx] = null;
+		for (int idx = 0; idx < stadiumSides.length; idx++) {
+			stadiumSides[idx] = null;
+			stadiumCorners[idx] = null;
 		}
-		cornerSprites = null;
-		fieldRotated = null;
+		stadiumCorners = null;
+		stadiumSides = null;
 		for (int idx = 0; idx < sideStrips.length; idx++) {
 			sideStrips[idx] = null;
 			sideShadows[idx] = null;
@@ -392,23 +392,23 @@ public class MatchScreen implements Scene, Runnable {
 	 */
 	public void refreshTeams() {
 		// colorsMatch is true if either of one team's two colours equals either of the other's.
-		boolean colorsMatch = team.getColorMagenta() == aiTeam.getColorMagenta()
-				|| team.getColorMagenta() == aiTeam.getColorBlue()
-				|| team.getColorBlue() == aiTeam.getColorMagenta()
-				|| team.getColorBlue() == aiTeam.getColorBlue();
+		boolean colorsMatch = team.getShirtColor() == aiTeam.getShirtColor()
+				|| team.getShirtColor() == aiTeam.getSecondColor()
+				|| team.getSecondColor() == aiTeam.getShirtColor()
+				|| team.getSecondColor() == aiTeam.getSecondColor();
 		// The third argument is true only for aiTeam offline. Linked, it is true for the host's
 		// own squad on both screens.
 		team.reloadPalette(midlet, colorsMatch, linked ? !client : false);
 		aiTeam.reloadPalette(midlet, colorsMatch, linked ? client : true);
-		homeColor = team.getColorMagenta();
-		awayColor = aiTeam.getColorMagenta();
+		homeColor = team.getShirtColor();
+		awayColor = aiTeam.getShirtColor();
 		// homeColor and awayColor are used only by the minimap.
 		if (homeColor == awayColor) {
 			// If shirts are of same color, switch one side to its second color.
-			if (team.getColorMagenta() == aiTeam.getColorBlue()) {
-				homeColor = team.getColorBlue();
+			if (team.getShirtColor() == aiTeam.getSecondColor()) {
+				homeColor = team.getSecondColor();
 			} else {
-				awayColor = aiTeam.getColorBlue();
+				awayColor = aiTeam.getSecondColor();
 			}
 		}
 	}
@@ -440,7 +440,7 @@ public class MatchScreen implements Scene, Runnable {
 			}
 		}
 		// activeSide 0 is the home team and 1 the AI side.
-		activeSide = aiTurn ? sideA1 : sideA0;
+		activeSide = aiTurn ? aiSide : homeSide;
 		keyState = STATE_INIT;
 		effectState = STATE_INIT;
 		team.setPhase(1);
@@ -454,17 +454,17 @@ public class MatchScreen implements Scene, Runnable {
 		setBallHeld(true);
 		if (aiTurn) {
 			// Every setup's AI branch stores the restart type in previousState before switching to
-			// WAIT; getKickAnimation and the WAIT tick read it there.
+			// WAIT; getAiKickPower and the WAIT tick read it there.
 			previousState = gameState;
 			gameState = STATE_WAIT;
 			aiTeam.selectUnit(9);
 			aiTeam.setAiState(2);
 			aiTeam.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), 2);
-			aiTeam.getSelectedUnit().setBoosting(true);
+			aiTeam.getSelectedUnit().setHasBall(true);
 		} else {
 			team.selectUnit(9);
 			team.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), 2);
-			team.getSelectedUnit().setBoosting(true);
+			team.getSelectedUnit().setHasBall(true);
 		}
 		camX = getBallX() - (getWidth() >> 1);
 		camY = getBallY() - (getHeight2() >> 1);
@@ -478,7 +478,7 @@ public class MatchScreen implements Scene, Runnable {
 		// The restart goes to the side that did not have the ball last: activeSide 0 hands it to
 		// the AI and 1 to the home team.
 		aiTurn = activeSide == 0;
-		activeSide = aiTurn ? sideA1 : sideA0;
+		activeSide = aiTurn ? aiSide : homeSide;
 		if (getBallX() < 0) {
 			setBallX(0);
 			angle = MainMidlet.wrapAngle(MainMidlet.toFixed(90));
@@ -498,12 +498,12 @@ public class MatchScreen implements Scene, Runnable {
 			gameState = STATE_WAIT;
 			aiTeam.selectUnit(5);
 			aiTeam.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), aiTeam.getSide());
-			aiTeam.getSelectedUnit().setBoosting(true);
-			aiTeam.getSelectedUnit().setHeading(aiTeam.getHintY());
+			aiTeam.getSelectedUnit().setHasBall(true);
+			aiTeam.getSelectedUnit().setHeading(aiTeam.getPassAngle());
 		} else {
 			team.selectUnit(5);
 			team.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), team.getSide());
-			team.getSelectedUnit().setBoosting(true);
+			team.getSelectedUnit().setHasBall(true);
 			markerX = team.getSelectedUnit().getSpriteCenterX() - 16;
 			// The aiming marker starts ahead of the taker, toward the goal he attacks: 80 px
 			// toward y 0 for side 4, 40 px toward y 1024 for side 0.
@@ -521,7 +521,7 @@ public class MatchScreen implements Scene, Runnable {
 		tickCount = 0;
 		// The ball stays where the foul happened; the foul code has already set aiTurn.
 		angle = Vehicle.directionToAngle(aiTurn ? aiTeam.getSide() : team.getSide());
-		activeSide = aiTurn ? sideA1 : sideA0;
+		activeSide = aiTurn ? aiSide : homeSide;
 		team.setPhase(aiTurn ? 1 : 2);
 		team.resetUnits();
 		aiTeam.setPhase(aiTurn ? 2 : 1);
@@ -536,9 +536,9 @@ public class MatchScreen implements Scene, Runnable {
 			previousState = gameState;
 			gameState = STATE_WAIT;
 			aiTeam.getSelectedUnit().placeWithOffset(x, y, aiTeam.getSide());
-			aiTeam.getSelectedUnit().setBoosting(true);
+			aiTeam.getSelectedUnit().setHasBall(true);
 			// Within 300 px of the goal line it attacks, the AI aims at x 340 on that line, and
-			// nearGoal raises its kick power to 12 in getKickAnimation.
+			// nearGoal raises its kick power to 12 in getAiKickPower.
 			if (aiTeam.getSide() == 4 && y < 300) {
 				aiTeam.getSelectedUnit().turnToward(340, 0);
 				nearGoal = true;
@@ -546,7 +546,7 @@ public class MatchScreen implements Scene, Runnable {
 				aiTeam.getSelectedUnit().turnToward(340, getFieldHeight());
 				nearGoal = true;
 			} else {
-				aiTeam.getSelectedUnit().setHeading(aiTeam.getHintY());
+				aiTeam.getSelectedUnit().setHeading(aiTeam.getPassAngle());
 				nearGoal = false;
 			}
 		} else {
@@ -554,7 +554,7 @@ public class MatchScreen implements Scene, Runnable {
 				aiTeam.layoutFormation(x, y);
 			}
 			team.getSelectedUnit().placeWithOffset(x, y, team.getSide());
-			team.getSelectedUnit().setBoosting(true);
+			team.getSelectedUnit().setHasBall(true);
 			markerX = team.getSelectedUnit().getSpriteCenterX() - 16;
 			markerY = team.getSelectedUnit().getSpriteCenterY() + (team.getSide() == 4 ? -80 : 40);
 			camX = getBallX() - (getWidth() >> 1);
@@ -576,9 +576,9 @@ public class MatchScreen implements Scene, Runnable {
 		rowSpeed1 = 6;
 		rowSpeed0 = 6;
 		if (!aiTurn) {
-			aiTeam.selectUnit(aiTeam.findLabelIndex());
+			aiTeam.selectUnit(aiTeam.findLastPlayer());
 		} else {
-			team.selectUnit(team.findLabelIndex());
+			team.selectUnit(team.findLastPlayer());
 		}
 	}
 
@@ -592,7 +592,7 @@ public class MatchScreen implements Scene, Runnable {
 		}
 		tickCount = 0;
 		angle = Vehicle.directionToAngle(aiTurn ? aiTeam.getSide() : team.getSide());
-		activeSide = aiTurn ? sideA1 : sideA0;
+		activeSide = aiTurn ? aiSide : homeSide;
 		team.setPhase(aiTurn ? 1 : 2);
 		team.resetUnits();
 		aiTeam.setPhase(aiTurn ? 2 : 1);
@@ -606,12 +606,12 @@ public class MatchScreen implements Scene, Runnable {
 		}
 		setBallZ(0);
 		if (aiTurn) {
-			aiTeam.getSelectedUnit().setBoosting(true);
+			aiTeam.getSelectedUnit().setHasBall(true);
 			team.selectUnit(0);
 			// The defending keeper (unit 0) stands 28 px beyond the goal line.
 			team.getSelectedUnit().setY(aiTeam.getSide() == 4 ? -28 : getFieldHeight() - 28);
 		} else {
-			team.getSelectedUnit().setBoosting(true);
+			team.getSelectedUnit().setHasBall(true);
 			aiTeam.selectUnit(0);
 			aiTeam.getSelectedUnit().setY(team.getSide() == 4 ? -28 : getFieldHeight() - 28);
 		}
@@ -620,16 +620,16 @@ public class MatchScreen implements Scene, Runnable {
 			gameState = STATE_WAIT;
 			aiTeam.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), aiTeam.getSide());
 			aiTeam.getSelectedUnit().setHeading(angle);
-			markerX = aiTeam.getSelectedUnit().getSpriteCenterX() - (ballImage.getWidth() >> 1);
-			markerY = aiTeam.getSide() == 4 ? -(ballImage.getHeight() >> 1) : getFieldHeight()
-					- ballImage.getHeight();
+			markerX = aiTeam.getSelectedUnit().getSpriteCenterX() - (aimMarkerImage.getWidth() >> 1);
+			markerY = aiTeam.getSide() == 4 ? -(aimMarkerImage.getHeight() >> 1) : getFieldHeight()
+					- aimMarkerImage.getHeight();
 		} else {
 			team.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), team.getSide());
-			markerX = team.getSelectedUnit().getSpriteCenterX() - (ballImage.getWidth() >> 1);
-			markerY = team.getSide() == 4 ? -(ballImage.getHeight() >> 1) : getFieldHeight() - ballImage.getHeight();
+			markerX = team.getSelectedUnit().getSpriteCenterX() - (aimMarkerImage.getWidth() >> 1);
+			markerY = team.getSide() == 4 ? -(aimMarkerImage.getHeight() >> 1) : getFieldHeight() - aimMarkerImage.getHeight();
 		}
-		camX = markerX - (getWidth() >> 1) + (ballImage.getWidth() >> 1);
-		camY = markerY - (getHeight2() >> 1) + (ballImage.getHeight() >> 1);
+		camX = markerX - (getWidth() >> 1) + (aimMarkerImage.getWidth() >> 1);
+		camY = markerY - (getHeight2() >> 1) + (aimMarkerImage.getHeight() >> 1);
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class MatchScreen implements Scene, Runnable {
 	public void setupGoalKick() {
 		tickCount = 0;
 		aiTurn = activeSide == 0;
-		activeSide = aiTurn ? sideA1 : sideA0;
+		activeSide = aiTurn ? aiSide : homeSide;
 		angle = Vehicle.directionToAngle(aiTurn ? aiTeam.getSide() : team.getSide());
 		team.setPhase(aiTurn ? 1 : 2);
 		team.resetUnits();
@@ -669,11 +669,11 @@ public class MatchScreen implements Scene, Runnable {
 			previousState = gameState;
 			gameState = STATE_WAIT;
 			aiTeam.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), aiTeam.getSide());
-			aiTeam.getSelectedUnit().setBoosting(true);
+			aiTeam.getSelectedUnit().setHasBall(true);
 			aiTeam.getSelectedUnit().setHeading(angle);
 		} else {
 			team.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), team.getSide());
-			team.getSelectedUnit().setBoosting(true);
+			team.getSelectedUnit().setHasBall(true);
 			markerX = team.getSelectedUnit().getSpriteCenterX() - 16;
 			markerY = team.getSelectedUnit().getSpriteCenterY() + (team.getSide() == 4 ? -80 : 40);
 		}
@@ -685,7 +685,7 @@ public class MatchScreen implements Scene, Runnable {
 	public void setupCorner() {
 		tickCount = 0;
 		aiTurn = activeSide == 0;
-		activeSide = aiTurn ? sideA1 : sideA0;
+		activeSide = aiTurn ? aiSide : homeSide;
 		team.setPhase(aiTurn ? 1 : 2);
 		team.resetUnits();
 		aiTeam.setPhase(aiTurn ? 2 : 1);
@@ -709,8 +709,8 @@ public class MatchScreen implements Scene, Runnable {
 			gameState = STATE_WAIT;
 			aiTeam.selectUnit(8);
 			aiTeam.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), aiTeam.getSide());
-			aiTeam.getSelectedUnit().setBoosting(true);
-			aiTeam.getSelectedUnit().setHeading(aiTeam.getHintY());
+			aiTeam.getSelectedUnit().setHasBall(true);
+			aiTeam.getSelectedUnit().setHeading(aiTeam.getPassAngle());
 		} else {
 			// Select specific angle based on ball position.
 			if (getBallX() == 0 && getBallY() == 0) {
@@ -725,7 +725,7 @@ public class MatchScreen implements Scene, Runnable {
 			angle = MainMidlet.wrapAngle(MainMidlet.toFixed(angle));
 			team.selectUnit(8);
 			team.getSelectedUnit().placeWithOffset(getBallX(), getBallY(), team.getSide());
-			team.getSelectedUnit().setBoosting(true);
+			team.getSelectedUnit().setHasBall(true);
 			markerX = team.getSelectedUnit().getSpriteCenterX() - 16;
 			// At a corner the ball sits on the attacked goal line, so the marker starts back
 			// inside the field instead.
@@ -734,12 +734,12 @@ public class MatchScreen implements Scene, Runnable {
 	}
 
 	/**
-	 * Update cooldown time for a given team.
+	 * Set the formation of the player's team.
 	 *
-	 * @param cooldownVal   The desired cooldown time
+	 * @param formation   The chosen formation
 	 */
-	public void setTime(int cooldownVal) {
-		team.setCooldown(cooldownVal);
+	public void setFormation(int formation) {
+		team.setFormation(formation);
 	}
 
 	/**
@@ -750,7 +750,7 @@ public class MatchScreen implements Scene, Runnable {
 		power = 1;
 		tickCount = power;
 		idleTicks = 0;
-		aiTeam.markDefeated();
+		aiTeam.holdAtKickOff();
 		team.setPhase(2);
 		performKick(false);
 		message = "";
@@ -767,22 +767,22 @@ public class MatchScreen implements Scene, Runnable {
 
 		// Draw field.
 		drawField(g);
-		// Render scoreboard on the field.
+		// Render the goal mouth on the field.
 		g.setClip(318 - camX, -58 - camY, 136, 62);
-		g.drawImage(scoreboard, 318 - camX, -58 - camY, 20);
+		g.drawImage(goalImage, 318 - camX, -58 - camY, 20);
 		g.setClip(0, 0, getWidth(), getHeight2());
 		// Render minimap.
 		drawMinimap(g);
 		if (gameState == STATE_KEEPER_HAS_BALL || gameState == STATE_GOAL_KICK) {
 			if (tickCount * TICK_MS > ACTION_MS && !aiTurn) {
 				// Render arrow.
-				g.drawImage(ballImage, markerX - camX, markerY - camY, 20);
+				g.drawImage(aimMarkerImage, markerX - camX, markerY - camY, 20);
 			}
 		} else if (gameState == STATE_FREE_KICK || gameState == STATE_THROW_IN
 				|| gameState == STATE_CORNER || gameState == STATE_PENALTY) {
 			if (!aiTurn) {
 				// Render arrow.
-				g.drawImage(ballImage, markerX - camX, markerY - camY, 20);
+				g.drawImage(aimMarkerImage, markerX - camX, markerY - camY, 20);
 			}
 		}
 	}
@@ -794,34 +794,34 @@ public class MatchScreen implements Scene, Runnable {
 		aiTeam.drawUnits(g, camX, camY);
 		team.drawUnits(g, camX, camY);
 		// The side holding the ball is painted around the ball.
-		if (aiTeam.getSelectedUnit().isBoosting()) {
+		if (aiTeam.getSelectedUnit().hasBall()) {
 			// The other side is painted first. The ball goes under its holder when he faces left
 			// and over him otherwise.
 			team.paint(g, camX, camY);
 			if (aiTeam.getSelectedUnit().isFacingLeft()) {
-				drawBallMarker(g, camX, camY);
+				drawBall(g, camX, camY);
 				aiTeam.paint(g, camX, camY);
 			} else {
 				aiTeam.paint(g, camX, camY);
-				drawBallMarker(g, camX, camY);
+				drawBall(g, camX, camY);
 			}
 		} else {
 			aiTeam.paint(g, camX, camY);
 			if (team.getSelectedUnit().isFacingLeft()) {
-				drawBallMarker(g, camX, camY);
+				drawBall(g, camX, camY);
 				team.paint(g, camX, camY);
 			} else {
 				team.paint(g, camX, camY);
-				drawBallMarker(g, camX, camY);
+				drawBall(g, camX, camY);
 			}
 		}
 		if (gameState == STATE_AWARD_CARD) {
-			g.setClip(actionX - camX, actionY - camY, 28, 32);
-			// actionIcons frames are 28 px wide; actionSide 6 uses frames 2 and 3.
-			g.drawImage(actionIcons, actionX - camX - (actionFrame + (actionSide == 6 ? 2 : 0)) * 28, actionY - camY, 20);
+			g.setClip(refereeX - camX, refereeY - camY, 28, 32);
+			// refereeImage frames are 28 px wide; refereeSide 6 uses frames 2 and 3.
+			g.drawImage(refereeImage, refereeX - camX - (refereeFrame + (refereeSide == 6 ? 2 : 0)) * 28, refereeY - camY, 20);
 			g.setClip(0, 0, getWidth(), getHeight2());
 			// Show the card above the offender.
-			if (actionPhase == 1) {
+			if (refereePhase == 1) {
 				if (aiTurn) {
 					if (!redCard) {
 						g.setColor(0xffff00);
@@ -845,16 +845,16 @@ public class MatchScreen implements Scene, Runnable {
 			}
 		} else if (gameState == STATE_SHOW_INJURY) {
 			if (aiTurn) {
-				drawIcon(g, false, aiTeam.getSelectedUnit().getScreenX() - camX, aiTeam.getSelectedUnit()
+				drawInjury(g, false, aiTeam.getSelectedUnit().getScreenX() - camX, aiTeam.getSelectedUnit()
 						.getScreenY() - camY);
 			} else {
-				drawIcon(g, false, team.getSelectedUnit().getScreenX() - camX, team.getSelectedUnit()
+				drawInjury(g, false, team.getSelectedUnit().getScreenX() - camX, team.getSelectedUnit()
 						.getScreenY() - camY);
 			}
 		}
 		if (message.equals(MainMidlet.getText(5))) {
-			team.drawArrow(g, camX, camY);
-			aiTeam.drawArrow(g, camX, camY);
+			team.drawKeeper(g, camX, camY);
+			aiTeam.drawKeeper(g, camX, camY);
 		}
 	}
 
@@ -864,10 +864,10 @@ public class MatchScreen implements Scene, Runnable {
 	public void paintOverlay(Graphics g) {
 		int m = getWidth() >> 1;
 		g.setClip(322 - camX, 1004 - camY, 132, 62);
-		g.drawImage(scoreboard, 190 - camX, 1004 - camY, 20);
+		g.drawImage(goalImage, 190 - camX, 1004 - camY, 20);
 		g.setClip(0, 0, getWidth(), getHeight2());
-		int l = MainMidlet.textWidth(new StringBuffer().append(team.getMessageCount()).append(" - ")
-				.append(aiTeam.getMessageCount()).toString());
+		int l = MainMidlet.textWidth(new StringBuffer().append(team.getGoals()).append(" - ")
+				.append(aiTeam.getGoals()).toString());
 		MainMidlet.drawText(g, getClockText(), 4, 4);
 		g.setColor(0x000000);
 		// On the host the two badges and the score are swapped, so both screens list the client's
@@ -876,32 +876,32 @@ public class MatchScreen implements Scene, Runnable {
 			g.drawRect(getWidth() - l - 84, 3, 31, 21);
 			g.drawRect(getWidth() - l - 83, 4, 29, 19);
 			g.setClip(getWidth() - l - 82, 5, 28, 18);
-			// Badges are 28 x 18 cells, four per row, in IMAGE_SMALL_FLAGS; kind 5 is column 1, row
+			// Badges are 28 x 18 cells, four per row, in IMAGE_SMALL_FLAGS; team 5 is column 1, row
 			// 1, so the image is drawn shifted by -28, -18.
-			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - aiTeam.getKind() % 4 * 28,
-					5 - aiTeam.getKind() / 4 * 18, 20);
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - aiTeam.getTeamIndex() % 4 * 28,
+					5 - aiTeam.getTeamIndex() / 4 * 18, 20);
 			g.setClip(0, 0, getWidth(), getHeight2());
 			g.drawRect(getWidth() - 36, 3, 31, 21);
 			g.drawRect(getWidth() - 35, 4, 29, 19);
 			g.setClip(getWidth() - 34, 5, 28, 18);
-			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - 34 - team.getKind() % 4 * 28,
-					5 - team.getKind() / 4 * 18, 20);
-			MainMidlet.drawText(g, new StringBuffer().append(aiTeam.getMessageCount()).append(" - ")
-					.append(team.getMessageCount()).toString(), getWidth() - l - 44, 4);
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - 34 - team.getTeamIndex() % 4 * 28,
+					5 - team.getTeamIndex() / 4 * 18, 20);
+			MainMidlet.drawText(g, new StringBuffer().append(aiTeam.getGoals()).append(" - ")
+					.append(team.getGoals()).toString(), getWidth() - l - 44, 4);
 		} else {
 			g.drawRect(getWidth() - l - 84, 3, 31, 21);
 			g.drawRect(getWidth() - l - 83, 4, 29, 19);
 			g.setClip(getWidth() - l - 82, 5, 28, 18);
-			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - team.getKind() % 4 * 28,
-					5 - team.getKind() / 4 * 18, 20);
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - team.getTeamIndex() % 4 * 28,
+					5 - team.getTeamIndex() / 4 * 18, 20);
 			g.setClip(0, 0, getWidth(), getHeight2());
 			g.drawRect(getWidth() - 36, 3, 31, 21);
 			g.drawRect(getWidth() - 35, 4, 29, 19);
 			g.setClip(getWidth() - 34, 5, 28, 18);
-			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - 34 - aiTeam.getKind() % 4 * 28,
-					5 - aiTeam.getKind() / 4 * 18, 20);
-			MainMidlet.drawText(g, new StringBuffer().append(team.getMessageCount()).append(" - ")
-					.append(aiTeam.getMessageCount()).toString(), getWidth() - l - 44, 4);
+			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - 34 - aiTeam.getTeamIndex() % 4 * 28,
+					5 - aiTeam.getTeamIndex() / 4 * 18, 20);
+			MainMidlet.drawText(g, new StringBuffer().append(team.getGoals()).append(" - ")
+					.append(aiTeam.getGoals()).toString(), getWidth() - l - 44, 4);
 		}
 
 		switch (gameState) {
@@ -932,15 +932,15 @@ public class MatchScreen implements Scene, Runnable {
 			case 16:
 			case 18:
 				// Draw selected unit name.
-				g.drawImage(hudBanner, 4, getHeight2() - 34, 20);
+				g.drawImage(nameBanner, 4, getHeight2() - 34, 20);
 				g.drawString(team.getSelectedUnit().getLabel(), 10, getHeight2() - 28, 20);
-				if (team.getSelectedUnit().isFirstStrike()) {
+				if (team.getSelectedUnit().isBooked()) {
 					g.setColor(0xffff00);
 					g.fillRect(180, getHeight2() - 16, 16, 10);
 					g.setColor(0xffffff);
 				}
-				if (team.getSelectedUnit().hasShield()) {
-					drawIcon(g, true, 180, getHeight2() - 30);
+				if (team.getSelectedUnit().isInjured()) {
+					drawInjury(g, true, 180, getHeight2() - 30);
 				}
 				// Draw kick power gauge.
 				if ((gameState != STATE_WAIT || !aiTurn) && keyState == Canvas.FIRE) {
@@ -987,9 +987,9 @@ public class MatchScreen implements Scene, Runnable {
 				g.drawString(showAiName ? aiTeam.getName() : team.getName(), m, 80, 17);
 				g.drawString(MainMidlet.getText(51), m, 106, 17);
 				g.drawString(new StringBuffer().append(MainMidlet.getText(61))
-						.append(": ").append(playerName).toString(), m, 132, 17);
+						.append(": ").append(playerOff).toString(), m, 132, 17);
 				g.drawString(new StringBuffer().append(MainMidlet.getText(62))
-						.append(": ").append(statLabel).toString(), m, 158, 17);
+						.append(": ").append(playerOn).toString(), m, 158, 17);
 				break;
 			default:
 				break;
@@ -1099,12 +1099,12 @@ public class MatchScreen implements Scene, Runnable {
 		g.drawRect(166, 60, 59, 39);
 		g.drawRect(167, 61, 57, 37);
 		g.setClip(168, 62, 56, 36);
-		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - team.getKind() % 4 * 56, 62 - team.getKind() / 4 * 36, 20);
+		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - team.getTeamIndex() % 4 * 56, 62 - team.getTeamIndex() / 4 * 36, 20);
 		g.setClip(0, 0, getWidth(), getHeight2());
 		g.drawRect(166, 110, 59, 39);
 		g.drawRect(167, 111, 57, 37);
 		g.setClip(168, 112, 56, 36);
-		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - aiTeam.getKind() % 4 * 56, 112 - aiTeam.getKind() / 4 * 36, 20);
+		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - aiTeam.getTeamIndex() % 4 * 56, 112 - aiTeam.getTeamIndex() / 4 * 36, 20);
 		g.setClip(0, 0, getWidth(), getHeight2());
 	}
 
@@ -1161,9 +1161,9 @@ public class MatchScreen implements Scene, Runnable {
 			if (roundIndex == 10) {
 				if (tempA1 != tempA2) {
 					if (tempA1 > tempA2) {
-						team.addMessage(minute, false, null);
+						team.addGoal(minute, false, null);
 					} else {
-						aiTeam.addMessage(minute, false, null);
+						aiTeam.addGoal(minute, false, null);
 					}
 					tickCount = 0;
 					gameState = STATE_OUT_OF_PLAY;
@@ -1181,7 +1181,7 @@ public class MatchScreen implements Scene, Runnable {
 				// lead exceeds that number.
 				int temp = roundIndex % 2 == 0 ? 5 - roundIndex / 2 : 4 - roundIndex / 2;
 				if (tempA2 - tempA1 > temp) {
-					aiTeam.addMessage(minute, false, null);
+					aiTeam.addGoal(minute, false, null);
 					tickCount = 0;
 					gameState = STATE_OUT_OF_PLAY;
 					nextState = STATE_FULL_TIME;
@@ -1191,7 +1191,7 @@ public class MatchScreen implements Scene, Runnable {
 			} else if (tempA1 - tempA2 > 5 - roundIndex / 2) {
 				// Away has 5 - r / 2 kicks left: after H, A, H, A, H (r 5) that is 3, so a home
 				// lead of 4 ends it.
-				team.addMessage(minute, false, null);
+				team.addGoal(minute, false, null);
 				tickCount = 0;
 				gameState = STATE_OUT_OF_PLAY;
 				nextState = STATE_FULL_TIME;
@@ -1210,9 +1210,9 @@ public class MatchScreen implements Scene, Runnable {
 			if (roundIndex == 2) {
 				if (homeKicks[0] != awayKicks[0]) {
 					if (homeKicks[0]) {
-						team.addMessage(minute, false, null);
+						team.addGoal(minute, false, null);
 					} else {
-						aiTeam.addMessage(minute, false, null);
+						aiTeam.addGoal(minute, false, null);
 					}
 					tickCount = 0;
 					gameState = STATE_OUT_OF_PLAY;
@@ -1238,12 +1238,12 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Draws a cross indicator, either in the HUD or above a unit.
 	 *
-	 * @param stamina Draw the HUD variant when true
+	 * @param inHud   Draw the HUD variant when true
 	 * @param x       Current X coordinate for drawing
 	 * @param y       Current Y coordinate for drawing
 	 */
-	private void drawIcon(Graphics g, boolean stamina, int x, int y) {
-		if (stamina) {
+	private void drawInjury(Graphics g, boolean inHud, int x, int y) {
+		if (inHud) {
 			g.setColor(0xffffff);
 			g.fillRect(x, y, 16, 10);
 			g.setColor(0xff0000);
@@ -1279,11 +1279,11 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Timer handler.
 	 */
-	public synchronized void onIdleTick() {
+	public synchronized void tick() {
 		switch (gameState) {
 			case STATE_WAIT:
 				// The AI takes its restart after 10 ticks (1 s). The setup methods stored the
-				// restart type in previousState, which getKickAnimation reads.
+				// restart type in previousState, which getAiKickPower reads.
 				if (++tickCount == 10) {
 					if (previousState == STATE_KICK_OFF) {
 						midlet.playSound(1);
@@ -1301,7 +1301,7 @@ public class MatchScreen implements Scene, Runnable {
 					// giving 2000 ms (20 ticks) per minute and 90 s per half. The clock stands
 					// still during a shoot-out.
 					clockTicks = 0;
-					// Periods end at 45 and 90. With hostMode and a level score they also end at
+					// Periods end at 45 and 90. With knockout and a level score they also end at
 					// 105 and 120 in extra time; halfTimeDone is cleared at 90 so that the 105
 					// break can fire.
 					if (++minute >= 45 && !overtime && !halfTimeDone) {
@@ -1315,7 +1315,7 @@ public class MatchScreen implements Scene, Runnable {
 					if (minute >= 90 && !overtime) {
 						tickCount = 0;
 						gameState = STATE_OUT_OF_PLAY;
-						if (hostMode && aiTeam.getMessageCount() == team.getMessageCount()) {
+						if (knockout && aiTeam.getGoals() == team.getGoals()) {
 							overtime = true;
 							halfTimeDone = false;
 							gameState = STATE_HALF_TIME;
@@ -1337,7 +1337,7 @@ public class MatchScreen implements Scene, Runnable {
 					}
 					if (minute >= 120) {
 						// Match must continue to shoot-out if score is tied.
-						if (hostMode && aiTeam.getMessageCount() == team.getMessageCount()) {
+						if (knockout && aiTeam.getGoals() == team.getGoals()) {
 							tickCount = 0;
 							gameState = STATE_OUT_OF_PLAY;
 							aiTurn = false;
@@ -1352,13 +1352,13 @@ public class MatchScreen implements Scene, Runnable {
 					}
 				}
 				// Time-step all teams.
-				team.tick(getBallX(), getBallY(), camX, camY, 0, 0, aiTeam.getSelectedUnit().isBoosting());
+				team.tick(getBallX(), getBallY(), camX, camY, 0, 0, aiTeam.getSelectedUnit().hasBall());
 				aiTeam.tick(getBallX(), getBallY(), camX, camY, team.getSelectedUnit().getSpriteCenterX(), team
-						.getSelectedUnit().getSpriteCenterY(), team.getSelectedUnit().isBoosting());
-				if (!shootout && team.getSelectedUnit().getKind() != 0 && team.getAiState() != 3) {
+						.getSelectedUnit().getSpriteCenterY(), team.getSelectedUnit().hasBall());
+				if (!shootout && team.getSelectedUnit().getSlot() != 0 && team.getAiState() != 3) {
 					team.getSelectedUnit().update();
 				}
-				if (!shootout && aiTeam.getSelectedUnit().getKind() != 0 && aiTeam.getAiState() != 3) {
+				if (!shootout && aiTeam.getSelectedUnit().getSlot() != 0 && aiTeam.getAiState() != 3) {
 					aiTeam.getSelectedUnit().update();
 				}
 				if (aiTeam.getAiState() == 4) {
@@ -1379,10 +1379,10 @@ public class MatchScreen implements Scene, Runnable {
 				}
 				// delta is 100 / 1000 = 0.1, one tick in seconds.
 				updateBall(MainMidlet.fixedDiv(MainMidlet.toFixed(100), MainMidlet.toFixed(1000)));
-				if (team.getSelectedUnit().isBoosting()) {
+				if (team.getSelectedUnit().hasBall()) {
 					setBallX(team.getSelectedUnit().getDrawX());
 					setBallY(team.getSelectedUnit().getDrawY());
-				} else if (aiTeam.getSelectedUnit().isBoosting()) {
+				} else if (aiTeam.getSelectedUnit().hasBall()) {
 					setBallX(aiTeam.getSelectedUnit().getDrawX());
 					setBallY(aiTeam.getSelectedUnit().getDrawY());
 				}
@@ -1395,7 +1395,7 @@ public class MatchScreen implements Scene, Runnable {
 					// pickup.
 					if (nearest.isHit(x, y) && heightClass(getBallZ()) < 2 && nearest.getEnergy() > 5) {
 						team.selectNearest(x, y, true);
-						team.getSelectedUnit().setBoosting(true);
+						team.getSelectedUnit().setHasBall(true);
 						team.getSelectedUnit().setHeading(Vehicle.directionToAngle(team.getSide()));
 						setBallHeld(true);
 						effectState = 0;
@@ -1403,18 +1403,18 @@ public class MatchScreen implements Scene, Runnable {
 					} else if (aiTeam.getSelectedUnit().isHit(x, y)
 							&& aiTeam.getSelectedUnit().getEnergy() > 5
 							&& heightClass(getBallZ()) < 2) {
-						aiTeam.getSelectedUnit().setBoosting(true);
+						aiTeam.getSelectedUnit().setHasBall(true);
 						aiTeam.getSelectedUnit().setHeading(Vehicle.directionToAngle(aiTeam.getSide()));
 						setBallHeld(true);
 					}
-				} else if (aiTeam.getSelectedUnit().isBoosting()) {
+				} else if (aiTeam.getSelectedUnit().hasBall()) {
 					// A home unit in state 2 that touches the ball steals it. Touching the carrier
 					// instead is a foul for one value of nextInt() in three.
 					if (team.getSelectedUnit().getState() == 2) {
 						if (team.getSelectedUnit().isHit(getBallX(), getBallY())) {
-							team.getSelectedUnit().setBoosting(true);
+							team.getSelectedUnit().setHasBall(true);
 							team.getSelectedUnit().setState(1);
-							aiTeam.getSelectedUnit().setBoosting(false);
+							aiTeam.getSelectedUnit().setHasBall(false);
 							aiTeam.getSelectedUnit().setState(0);
 						} else if (team.getSelectedUnit().isHit(
 								aiTeam.getSelectedUnit().getSpriteCenterX(),
@@ -1434,49 +1434,49 @@ public class MatchScreen implements Scene, Runnable {
 								message = MainMidlet.getText(16);
 							}
 							// nextInt() % 10 == 5 needs a positive value ending in 5, about one
-							// time in twenty; that is the strikeHard branch, which sets redCard in
-							// linked play. Otherwise strike() follows about one time in three.
-							// Neither applies once getAiStateCount() reaches 4 or to a unit of
-							// kind 10.
+							// time in twenty; that is the sendOff branch, which sets redCard in
+							// linked play. Otherwise book() follows about one time in three.
+							// Neither applies once countSentOff() reaches 4 or to the unit in
+							// slot 10.
 							if (random.nextInt() % 10 == 5
-									&& team.getAiStateCount() < 4
-									&& team.getSelectedUnit().getKind() != 10) {
-								team.getSelectedUnit().strikeHard();
+									&& team.countSentOff() < 4
+									&& team.getSelectedUnit().getSlot() != 10) {
+								team.getSelectedUnit().sendOff();
 								gameState = STATE_AWARD_CARD;
 								team.getSelectedUnit().setState(0);
 								aiTeam.getSelectedUnit().setState(0);
 								// The offender is moved 60 px right and down from the fouled unit.
-								// In the left half, actionSide 6 starts the icon just off the
-								// right screen edge moving left; actionSide 2 starts it off the
+								// In the left half, refereeSide 6 starts the icon just off the
+								// right screen edge moving left; refereeSide 2 starts it off the
 								// left edge.
 								team.getSelectedUnit().setX(aiTeam.getSelectedUnit().getScreenX() + 60);
 								team.getSelectedUnit().setY(aiTeam.getSelectedUnit().getScreenY() + 60);
-								actionSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-								actionY = team.getSelectedUnit().getScreenY();
+								refereeSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+								refereeY = team.getSelectedUnit().getScreenY();
 							} else if (random.nextInt() % 3 == 0
-									&& team.getAiStateCount() < 4
-									&& team.getSelectedUnit().getKind() != 10) {
-								team.getSelectedUnit().strike();
+									&& team.countSentOff() < 4
+									&& team.getSelectedUnit().getSlot() != 10) {
+								team.getSelectedUnit().book();
 								gameState = STATE_AWARD_CARD;
 								team.getSelectedUnit().setState(0);
 								aiTeam.getSelectedUnit().setState(0);
 								team.getSelectedUnit().setX(aiTeam.getSelectedUnit().getScreenX() + 60);
 								team.getSelectedUnit().setY(aiTeam.getSelectedUnit().getScreenY() + 60);
-								actionSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-								actionY = team.getSelectedUnit().getScreenY();
+								refereeSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+								refereeY = team.getSelectedUnit().getScreenY();
 							}
 							camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
-							actionX = actionSide == 6 ? camX + getWidth() + 10 : camX - 30;
+							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 							tickCount = 0;
 							return;
 						}
 					}
 				} else if (aiTeam.getSelectedUnit().getState() == 2) {
 					if (aiTeam.getSelectedUnit().isHit(getBallX(), getBallY())) {
-						aiTeam.getSelectedUnit().setBoosting(true);
+						aiTeam.getSelectedUnit().setHasBall(true);
 						aiTeam.getSelectedUnit().setState(1);
-						team.getSelectedUnit().setBoosting(false);
+						team.getSelectedUnit().setHasBall(false);
 						team.getSelectedUnit().setState(0);
 						keyState = 0;
 						effectState = 0;
@@ -1498,43 +1498,43 @@ public class MatchScreen implements Scene, Runnable {
 							message = MainMidlet.getText(16);
 						}
 						if (random.nextInt() % 10 == 5
-								&& aiTeam.getAiStateCount() < 4
-								&& aiTeam.getSelectedUnit().getKind() != 10) {
-							aiTeam.getSelectedUnit().strikeHard();
+								&& aiTeam.countSentOff() < 4
+								&& aiTeam.getSelectedUnit().getSlot() != 10) {
+							aiTeam.getSelectedUnit().sendOff();
 							gameState = STATE_AWARD_CARD;
 							team.getSelectedUnit().setState(0);
 							aiTeam.getSelectedUnit().setState(0);
 							aiTeam.getSelectedUnit().setX(team.getSelectedUnit().getScreenX() + 60);
 							aiTeam.getSelectedUnit().setY(team.getSelectedUnit().getScreenY() + 60);
-							actionSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-							actionY = aiTeam.getSelectedUnit().getScreenY();
+							refereeSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+							refereeY = aiTeam.getSelectedUnit().getScreenY();
 						} else if (random.nextInt() % 3 == 0
-								&& aiTeam.getAiStateCount() < 4
-								&& aiTeam.getSelectedUnit().getKind() != 10) {
-							aiTeam.getSelectedUnit().strike();
+								&& aiTeam.countSentOff() < 4
+								&& aiTeam.getSelectedUnit().getSlot() != 10) {
+							aiTeam.getSelectedUnit().book();
 							gameState = STATE_AWARD_CARD;
 							team.getSelectedUnit().setState(0);
 							aiTeam.getSelectedUnit().setState(0);
 							aiTeam.getSelectedUnit().setX(team.getSelectedUnit().getScreenX() + 60);
 							aiTeam.getSelectedUnit().setY(team.getSelectedUnit().getScreenY() + 60);
-							actionSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-							actionY = aiTeam.getSelectedUnit().getScreenY();
+							refereeSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+							refereeY = aiTeam.getSelectedUnit().getScreenY();
 						}
 						camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 						camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
-						actionX = actionSide == 6 ? camX + getWidth() + 10 : camX - 30;
+						refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 						tickCount = 0;
 						keyState = 0;
 						effectState = 0;
 						return;
 					}
 				}
-				if (aiTeam.getSelectedUnit().isBoosting()) {
+				if (aiTeam.getSelectedUnit().hasBall()) {
 					aiTeam.setPhase(2);
 					team.setPhase(1);
 					activeSide = 1;
 				}
-				if (team.getSelectedUnit().isBoosting()) {
+				if (team.getSelectedUnit().hasBall()) {
 					aiTeam.setPhase(1);
 					team.setPhase(2);
 					activeSide = 0;
@@ -1544,20 +1544,20 @@ public class MatchScreen implements Scene, Runnable {
 					team.selectNearest(x, y, true);
 					team.getSelectedUnit().setState(0);
 				}
-				if (!team.getKeeper().isBoosting() && !aiTeam.getKeeper().isBoosting()
+				if (!team.getKeeper().hasBall() && !aiTeam.getKeeper().hasBall()
 						|| gameState == STATE_KEEPER_HAS_BALL) {
 					// A keeper reacts only while the ball is within 70 px on both axes and his own
 					// side is not holding it. Otherwise he keeps moving until reachedTarget.
 					if (Math.abs(x - team.getKeeper().getSpriteCenterX()) < 70
 							&& Math.abs(y - team.getKeeper().getSpriteCenterY()) < 70
-							&& !team.getSelectedUnit().isBoosting()) {
+							&& !team.getSelectedUnit().hasBall()) {
 						if (team.getKeeper().isHit(x, y)) {
 							if (shootout) {
 								recordPenalty(false);
 							} else {
 								team.selectUnit(0);
-								team.getSelectedUnit().setBoosting(true);
-								aiTeam.getSelectedUnit().setBoosting(false);
+								team.getSelectedUnit().setHasBall(true);
+								aiTeam.getSelectedUnit().setHasBall(false);
 								team.getSelectedUnit().setHeading(Vehicle.directionToAngle(team.getSide()));
 								setBallHeld(true);
 								setBallX(team.getKeeper().getDrawX());
@@ -1567,8 +1567,8 @@ public class MatchScreen implements Scene, Runnable {
 								gameState = STATE_KEEPER_HAS_BALL;
 								activeSide = 0;
 								targetInPlace = false;
-								markerX = team.getSelectedUnit().getSpriteCenterX() - (ballImage.getWidth() >> 1);
-								markerY = team.getSelectedUnit().getSpriteCenterY() - (ballImage.getHeight() >> 1);
+								markerX = team.getSelectedUnit().getSpriteCenterX() - (aimMarkerImage.getWidth() >> 1);
+								markerY = team.getSelectedUnit().getSpriteCenterY() - (aimMarkerImage.getHeight() >> 1);
 								team.setPhase(2);
 								aiTeam.setPhase(1);
 							}
@@ -1582,14 +1582,14 @@ public class MatchScreen implements Scene, Runnable {
 						team.getKeeper().update();
 					} else if (Math.abs(x - aiTeam.getKeeper().getSpriteCenterX()) < 70
 							&& Math.abs(y - aiTeam.getKeeper().getSpriteCenterY()) < 70
-							&& !aiTeam.getSelectedUnit().isBoosting()) {
+							&& !aiTeam.getSelectedUnit().hasBall()) {
 						if (aiTeam.getKeeper().isHit(x, y)) {
 							if (shootout) {
 								recordPenalty(false);
 							} else {
 								aiTeam.selectUnit(0);
-								aiTeam.getSelectedUnit().setBoosting(true);
-								team.getSelectedUnit().setBoosting(false);
+								aiTeam.getSelectedUnit().setHasBall(true);
+								team.getSelectedUnit().setHasBall(false);
 								aiTeam.getSelectedUnit().setHeading(Vehicle.directionToAngle(aiTeam.getSide()));
 								setBallHeld(true);
 								setBallX(aiTeam.getKeeper().getDrawX());
@@ -1630,10 +1630,10 @@ public class MatchScreen implements Scene, Runnable {
 										if (team.getSide() == 4) {
 											// The middle argument is whether the conceding side
 											// had the ball last, according to activeSide.
-											team.addMessage(minute, isActiveSide(false), aiTeam.getLabel());
+											team.addGoal(minute, isActiveSide(false), aiTeam.getLastPlayer());
 											aiTurn = true;
 										} else {
-											aiTeam.addMessage(minute, isActiveSide(true), team.getLabel());
+											aiTeam.addGoal(minute, isActiveSide(true), team.getLastPlayer());
 											aiTurn = false;
 										}
 										// In extra time the first goal ends the match.
@@ -1651,10 +1651,10 @@ public class MatchScreen implements Scene, Runnable {
 										nextState = STATE_CELEBRATION;
 										message = MainMidlet.getText(5);
 										if (team.getSide() == 0) {
-											team.addMessage(minute, isActiveSide(false), aiTeam.getLabel());
+											team.addGoal(minute, isActiveSide(false), aiTeam.getLastPlayer());
 											aiTurn = true;
 										} else {
-											aiTeam.addMessage(minute, isActiveSide(true), team.getLabel());
+											aiTeam.addGoal(minute, isActiveSide(true), team.getLastPlayer());
 											aiTurn = false;
 										}
 										if (overtime) {
@@ -1727,7 +1727,7 @@ public class MatchScreen implements Scene, Runnable {
 							effectState = 0;
 							keyState = 0;
 						} else if (effectState == 3) {
-							nudgeTarget(keyState);
+							curveBall(keyState);
 						}
 					}
 					// In a shoot-out, a kick that is caught or comes to rest counts as missed.
@@ -1753,8 +1753,8 @@ public class MatchScreen implements Scene, Runnable {
 				break;
 			case STATE_HALF_TIME:
 				if (++tickCount == 15) {
-					team.resetPeriod();
-					aiTeam.resetPeriod();
+					team.changeEnds();
+					aiTeam.changeEnds();
 					enterNextState();
 					message = "";
 				}
@@ -1775,11 +1775,11 @@ public class MatchScreen implements Scene, Runnable {
 				break;
 			case STATE_GOAL_KICK:
 			case STATE_KEEPER_HAS_BALL:
-				aiTurn = aiTeam.getSelectedUnit().isBoosting();
-				team.releaseImages2();
-				aiTeam.releaseImages2();
+				aiTurn = aiTeam.getSelectedUnit().hasBall();
+				team.moveUnits();
+				aiTeam.moveUnits();
 				if (aiTurn && ++tickCount == 15) {
-					aiTeam.getKeeper().isBoosting();
+					aiTeam.getKeeper().hasBall();
 					// nextInt() % 45 spans -44 to 44, so the AI keeper's clearance varies that far
 					// either side of its base heading; side 0 adds a half turn.
 					int heading = MainMidlet.wrapAngle(MainMidlet.toFixed(random.nextInt() % 45));
@@ -1803,38 +1803,38 @@ public class MatchScreen implements Scene, Runnable {
 				break;
 			case STATE_AWARD_CARD:
 				// The icon waits ACTION_MS (13 ticks), then slides 8 px per tick, alternating
-				// frames 0 and 1. Within 48 px of the offender, actionPhase 1 shows the card and
+				// frames 0 and 1. Within 48 px of the offender, refereePhase 1 shows the card and
 				// its message.
-				if (actionPhase == 0 && ++tickCount * TICK_MS > ACTION_MS) {
-					if (actionSide == 6) {
-						actionX -= 8;
+				if (refereePhase == 0 && ++tickCount * TICK_MS > ACTION_MS) {
+					if (refereeSide == 6) {
+						refereeX -= 8;
 					} else {
-						actionX += 8;
+						refereeX += 8;
 					}
-					if (++actionFrame > 1) {
-						actionFrame = 0;
+					if (++refereeFrame > 1) {
+						refereeFrame = 0;
 					}
-					if (aiTurn && Math.abs(actionX - team.getSelectedUnit().getSpriteCenterX()) < 48) {
-						actionPhase = 1;
+					if (aiTurn && Math.abs(refereeX - team.getSelectedUnit().getSpriteCenterX()) < 48) {
+						refereePhase = 1;
 						tickCount = 0;
 						message = new StringBuffer().append(MainMidlet.getText(team
-								.getSelectedUnit().isFirstStrike() ? 55 : 56)).append(": ")
+								.getSelectedUnit().isBooked() ? 55 : 56)).append(": ")
 								.append(team.getSelectedUnit().getName()).toString();
 						break;
 					}
-					if (!aiTurn && Math.abs(actionX - aiTeam.getSelectedUnit().getSpriteCenterX()) < 48) {
-						actionPhase = 1;
+					if (!aiTurn && Math.abs(refereeX - aiTeam.getSelectedUnit().getSpriteCenterX()) < 48) {
+						refereePhase = 1;
 						tickCount = 0;
 						message = new StringBuffer().append(MainMidlet.getText(aiTeam
-								.getSelectedUnit().isFirstStrike() ? 55 : 56)).append(": ")
+								.getSelectedUnit().isBooked() ? 55 : 56)).append(": ")
 								.append(aiTeam.getSelectedUnit().getName()).toString();
 					}
 					break;
 				}
 				if (++tickCount > 25) {
-					if (aiTurn && team.getSelectedUnit().hasMultipleStrikes()) {
+					if (aiTurn && team.getSelectedUnit().isSentOff()) {
 						team.selectUnit(6);
-					} else if (!aiTurn && aiTeam.getSelectedUnit().hasMultipleStrikes()) {
+					} else if (!aiTurn && aiTeam.getSelectedUnit().isSentOff()) {
 						aiTeam.selectUnit(6);
 					}
 					// nextInt() % 5 == 1 holds about one time in ten; the fouled unit is then
@@ -1842,13 +1842,13 @@ public class MatchScreen implements Scene, Runnable {
 					if (random.nextInt() % 5 == 1) {
 						gameState = STATE_SHOW_INJURY;
 						if (aiTurn) {
-							aiTeam.getSelectedUnit().setFrameCount(Math.abs(random.nextInt() % 2) + 1);
+							aiTeam.getSelectedUnit().injure(Math.abs(random.nextInt() % 2) + 1);
 							camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
 							message = new StringBuffer().append(MainMidlet.getText(57)).append(": ")
 									.append(aiTeam.getSelectedUnit().getName()).toString();
 						} else {
-							team.getSelectedUnit().setFrameCount(Math.abs(random.nextInt() % 2) + 1);
+							team.getSelectedUnit().injure(Math.abs(random.nextInt() % 2) + 1);
 							camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
 							message = new StringBuffer().append(MainMidlet.getText(57)).append(": ")
@@ -1858,7 +1858,7 @@ public class MatchScreen implements Scene, Runnable {
 						enterNextState();
 						message = "";
 					}
-					actionPhase = 0;
+					refereePhase = 0;
 					tickCount = 0;
 				}
 				break;
@@ -1886,11 +1886,11 @@ public class MatchScreen implements Scene, Runnable {
 				break;
 			case STATE_CELEBRATION:
 				if (aiTurn) {
-					team.moveToRow();
+					team.gatherAtScorer();
 					camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 					camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
 				} else {
-					aiTeam.moveToRow();
+					aiTeam.gatherAtScorer();
 					camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 					camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
 				}
@@ -1945,13 +1945,13 @@ public class MatchScreen implements Scene, Runnable {
 				sendInt(tickCount, false, "tickCount");
 				sendBool(aiTurn, false, "cpuKick");
 				sendString(message, false, "output");
-				sendBool(team.isSecondPhase(), false, "team.isAttack");
-				sendBool(aiTeam.isSecondPhase(), false, "aiTeam.isAttack");
+				sendBool(team.isAttacking(), false, "team.isAttack");
+				sendBool(aiTeam.isAttacking(), false, "aiTeam.isAttack");
 				if (gameState != STATE_KEEPER_HAS_BALL && gameState != STATE_GOAL_KICK) {
 					// A goal was scored.
 					if (gameState == STATE_OUT_OF_PLAY && nextState == STATE_CELEBRATION && tickCount == 0) {
-						sendInt(team.getMessageCount(), false, "team goals");
-						sendInt(aiTeam.getMessageCount(), false, "aiTeam goals");
+						sendInt(team.getGoals(), false, "team goals");
+						sendInt(aiTeam.getGoals(), false, "aiTeam goals");
 						sendBool(isActiveSide(!aiTurn), false, "is own goal");
 					} else if (gameState == STATE_AWARD_CARD) {
 						sendBool(redCard, false, "is red card?");
@@ -1982,46 +1982,46 @@ public class MatchScreen implements Scene, Runnable {
 					if (gameState == STATE_OUT_OF_PLAY && nextState == STATE_CELEBRATION && tickCount == 0) {
 						// Goal totals arrive as team then aiTeam from the client, so the host
 						// fills aiTeam first.
-						aiTeam.setMessageCount(readInt("aiteam goals"));
-						team.setMessageCount(readInt("team goals"));
+						aiTeam.setGoals(readInt("aiteam goals"));
+						team.setGoals(readInt("team goals"));
 						boolean ownGoal = readBool("is own goal");
 						if (aiTurn) {
-							team.appendMessage(minute, ownGoal, ownGoal ? aiTeam.getLabel() : "");
+							team.addScorer(minute, ownGoal, ownGoal ? aiTeam.getLastPlayer() : "");
 						} else {
-							aiTeam.appendMessage(minute, ownGoal, ownGoal ? team.getLabel() : "");
+							aiTeam.addScorer(minute, ownGoal, ownGoal ? team.getLastPlayer() : "");
 						}
 					} else if (gameState == STATE_AWARD_CARD) {
-						actionPhase = 0;
+						refereePhase = 0;
 						tickCount = 0;
 						redCard = readBool("is red card");
 						team.getSelectedUnit().setState(0);
 						aiTeam.getSelectedUnit().setState(0);
 						if (aiTurn) {
 							if (redCard) {
-								team.getSelectedUnit().strikeHard();
+								team.getSelectedUnit().sendOff();
 							} else {
-								team.getSelectedUnit().strike();
+								team.getSelectedUnit().book();
 							}
 							team.getSelectedUnit().setX(aiTeam.getSelectedUnit().getScreenX() + 60);
 							team.getSelectedUnit().setY(aiTeam.getSelectedUnit().getScreenY() + 60);
-							actionSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-							actionY = team.getSelectedUnit().getScreenY();
+							refereeSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+							refereeY = team.getSelectedUnit().getScreenY();
 							camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
-							actionX = actionSide == 6 ? camX + getWidth() + 10 : camX - 30;
+							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 						} else {
 							if (redCard) {
-								aiTeam.getSelectedUnit().strikeHard();
+								aiTeam.getSelectedUnit().sendOff();
 							} else {
-								aiTeam.getSelectedUnit().strike();
+								aiTeam.getSelectedUnit().book();
 							}
 							aiTeam.getSelectedUnit().setX(team.getSelectedUnit().getScreenX() + 60);
 							aiTeam.getSelectedUnit().setY(team.getSelectedUnit().getScreenY() + 60);
-							actionSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-							actionY = aiTeam.getSelectedUnit().getScreenY();
+							refereeSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+							refereeY = aiTeam.getSelectedUnit().getScreenY();
 							camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
-							actionX = actionSide == 6 ? camX + getWidth() + 10 : camX - 30;
+							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 						}
 					}
 				} else {
@@ -2037,8 +2037,8 @@ public class MatchScreen implements Scene, Runnable {
 					}
 					if (!aiTurn) {
 						team.selectUnit(0);
-						markerX = team.getSelectedUnit().getSpriteCenterX() - (ballImage.getWidth() >> 1);
-						markerY = team.getSelectedUnit().getSpriteCenterY() - (ballImage.getHeight() >> 1);
+						markerX = team.getSelectedUnit().getSpriteCenterX() - (aimMarkerImage.getWidth() >> 1);
+						markerY = team.getSelectedUnit().getSpriteCenterY() - (aimMarkerImage.getHeight() >> 1);
 					}
 				}
 				// Keeper positions are swapped in the same way: the client's own keeper is the
@@ -2089,7 +2089,7 @@ public class MatchScreen implements Scene, Runnable {
 	/**
 	 * Resume a networked match and send packets to remote side.
 	 */
-	public void pause() {
+	public void resume() {
 		// Plays one tickSynced round for the peer waiting in STATE_OPPONENT_MENU_COMMAND. The
 		// false answers its soft-key read, readBool consumes its soft-key send, and the state and
 		// cooldown match its two readInt calls. lastActivity is refreshed first so the gap spent
@@ -2099,22 +2099,22 @@ public class MatchScreen implements Scene, Runnable {
 		sendBool(false, true, "unpause 1");
 		readBool("unpause read");
 		sendInt(gameState, false, "unpause gState");
-		sendInt(team.getCooldown(), true, "formation");
+		sendInt(team.getFormation(), true, "formation");
 	}
 
 	/**
 	 * Timer handler for network games.
 	 */
-	public synchronized void onLiveTick() {
+	public synchronized void tickSynced() {
 		// Every completed round counts as link activity for the run() watchdog.
 		lastActivity = System.currentTimeMillis();
 		boolean kicked = false;
-		boolean resume = this.pauseRequested;
+		boolean pausing = this.pauseRequested;
 		boolean flag = resumeFlag;
 		// Each round, both peers first send their own soft-key flag and then read the other's, so
 		// the two streams stay paired. A remote soft key wins; the local request stays in
 		// pauseRequested until a later round.
-		sendBool(resume, true, "user softkey pressed");
+		sendBool(pausing, true, "user softkey pressed");
 		if (readBool("soft key pressed")) {
 			stateBeforePause = gameState;
 			gameState = STATE_OPPONENT_MENU_COMMAND;
@@ -2122,7 +2122,7 @@ public class MatchScreen implements Scene, Runnable {
 			return;
 		}
 		// Am I pausing the game?
-		if (resume) {
+		if (pausing) {
 			stateBeforePause = gameState;
 			hide();
 			midlet.pauseMatch();
@@ -2165,7 +2165,7 @@ public class MatchScreen implements Scene, Runnable {
 					} else if (minute >= 90 && !overtime) {
 						tickCount = 0;
 						gameState = STATE_OUT_OF_PLAY;
-						if (hostMode && aiTeam.getMessageCount() == team.getMessageCount()) {
+						if (knockout && aiTeam.getGoals() == team.getGoals()) {
 							overtime = true;
 							halfTimeDone = false;
 							gameState = STATE_HALF_TIME;
@@ -2186,7 +2186,7 @@ public class MatchScreen implements Scene, Runnable {
 						kicked = true;
 					} else if (minute >= 120) {
 						// Match must continue to shoot-out if score is tied.
-						if (hostMode && aiTeam.getMessageCount() == team.getMessageCount()) {
+						if (knockout && aiTeam.getGoals() == team.getGoals()) {
 							tickCount = 0;
 							gameState = STATE_OUT_OF_PLAY;
 							aiTurn = false;
@@ -2200,9 +2200,9 @@ public class MatchScreen implements Scene, Runnable {
 						kicked = true;
 					}
 				}
-				team.tick(getBallX(), getBallY(), camX, camY, 0, 0, aiTeam.getSelectedUnit().isBoosting());
+				team.tick(getBallX(), getBallY(), camX, camY, 0, 0, aiTeam.getSelectedUnit().hasBall());
 				aiTeam.tick(getBallX(), getBallY(), camX, camY, team.getSelectedUnit().getSpriteCenterX(),
-						team.getSelectedUnit().getSpriteCenterY(), team.getSelectedUnit().isBoosting());
+						team.getSelectedUnit().getSpriteCenterY(), team.getSelectedUnit().hasBall());
 				// Exchange the active units with the opponent.
 				sendInt(team.getSelectedIndex(), false, "active player index");
 				sendInt(team.getSelectedUnit().getPixelX(), false, "active player x");
@@ -2240,14 +2240,14 @@ public class MatchScreen implements Scene, Runnable {
 						opponentKicked = false;
 					}
 				}
-				if (team.getSelectedUnit().getKind() != 0 && team.getAiState() != 3) {
+				if (team.getSelectedUnit().getSlot() != 0 && team.getAiState() != 3) {
 					team.getSelectedUnit().update();
 				}
 				updateBall(MainMidlet.fixedDiv(MainMidlet.toFixed(100), MainMidlet.toFixed(1000)));
-				if (team.getSelectedUnit().isBoosting()) {
+				if (team.getSelectedUnit().hasBall()) {
 					setBallX(team.getSelectedUnit().getDrawX());
 					setBallY(team.getSelectedUnit().getDrawY());
-				} else if (aiTeam.getSelectedUnit().isBoosting()) {
+				} else if (aiTeam.getSelectedUnit().hasBall()) {
 					setBallX(aiTeam.getSelectedUnit().getDrawX());
 					setBallY(aiTeam.getSelectedUnit().getDrawY());
 				}
@@ -2262,23 +2262,23 @@ public class MatchScreen implements Scene, Runnable {
 						// four rounds after a kick.
 						if (team.getNearestUnit(x, y).isHit(x, y) && heightClass(getBallZ()) < 2 && clientTicks > 3) {
 							team.selectNearest(x, y, true);
-							team.getSelectedUnit().setBoosting(true);
+							team.getSelectedUnit().setHasBall(true);
 							team.getSelectedUnit().setHeading(Vehicle.directionToAngle(team.getSide()));
 							setBallHeld(true);
 							effectState = 0;
 							keyState = 0;
 						} else if (aiTeam.getSelectedUnit().isHit(x, y)
 								&& heightClass(getBallZ()) < 2 && clientTicks > 3) {
-							aiTeam.getSelectedUnit().setBoosting(true);
+							aiTeam.getSelectedUnit().setHasBall(true);
 							aiTeam.getSelectedUnit().setHeading(Vehicle.directionToAngle(aiTeam.getSide()));
 							setBallHeld(true);
 						}
-					} else if (aiTeam.getSelectedUnit().isBoosting()) {
+					} else if (aiTeam.getSelectedUnit().hasBall()) {
 						if (team.getSelectedUnit().getState() == 2) {
 							if (team.getSelectedUnit().isHit(getBallX(), getBallY())) {
-								team.getSelectedUnit().setBoosting(true);
+								team.getSelectedUnit().setHasBall(true);
 								team.getSelectedUnit().setState(1);
-								aiTeam.getSelectedUnit().setBoosting(false);
+								aiTeam.getSelectedUnit().setHasBall(false);
 								aiTeam.getSelectedUnit().setState(0);
 							} else if (team.getSelectedUnit().isHit(aiTeam.getSelectedUnit().getSpriteCenterX(),
 									aiTeam.getSelectedUnit().getSpriteCenterY()) && random.nextInt() % 3 == 0) {
@@ -2294,41 +2294,41 @@ public class MatchScreen implements Scene, Runnable {
 									nextState = STATE_FREE_KICK;
 									message = MainMidlet.getText(16);
 								}
-								if (random.nextInt() % 10 == 5 && team.getAiStateCount() < 4
-										&& team.getSelectedUnit().getKind() != 10) {
-									team.getSelectedUnit().strikeHard();
+								if (random.nextInt() % 10 == 5 && team.countSentOff() < 4
+										&& team.getSelectedUnit().getSlot() != 10) {
+									team.getSelectedUnit().sendOff();
 									this.redCard = true;
 									gameState = STATE_AWARD_CARD;
 									team.getSelectedUnit().setState(0);
 									aiTeam.getSelectedUnit().setState(0);
 									team.getSelectedUnit().setX(aiTeam.getSelectedUnit().getScreenX() + 60);
 									team.getSelectedUnit().setY(aiTeam.getSelectedUnit().getScreenY() + 60);
-									actionSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-									actionY = team.getSelectedUnit().getScreenY();
-								} else if (random.nextInt() % 3 == 0 && team.getAiStateCount() < 4
-										&& team.getSelectedUnit().getKind() != 10) {
-									team.getSelectedUnit().strike();
-									this.redCard = team.getSelectedUnit().hasMultipleStrikes();
+									refereeSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+									refereeY = team.getSelectedUnit().getScreenY();
+								} else if (random.nextInt() % 3 == 0 && team.countSentOff() < 4
+										&& team.getSelectedUnit().getSlot() != 10) {
+									team.getSelectedUnit().book();
+									this.redCard = team.getSelectedUnit().isSentOff();
 									gameState = STATE_AWARD_CARD;
 									team.getSelectedUnit().setState(0);
 									aiTeam.getSelectedUnit().setState(0);
 									team.getSelectedUnit().setX(aiTeam.getSelectedUnit().getScreenX() + 60);
 									team.getSelectedUnit().setY(aiTeam.getSelectedUnit().getScreenY() + 60);
-									actionSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-									actionY = team.getSelectedUnit().getScreenY();
+									refereeSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+									refereeY = team.getSelectedUnit().getScreenY();
 								}
 								camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 								camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
-								actionX = actionSide == 6 ? camX + getWidth() + 10 : camX - 30;
+								refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 								tickCount = 0;
 								kicked = true;
 							}
 						}
 					} else if (aiTeam.getSelectedUnit().getState() == 2) {
 						if (aiTeam.getSelectedUnit().isHit(getBallX(), getBallY())) {
-							aiTeam.getSelectedUnit().setBoosting(true);
+							aiTeam.getSelectedUnit().setHasBall(true);
 							aiTeam.getSelectedUnit().setState(1);
-							team.getSelectedUnit().setBoosting(false);
+							team.getSelectedUnit().setHasBall(false);
 							team.getSelectedUnit().setState(0);
 							keyState = 0;
 							effectState = 0;
@@ -2346,32 +2346,32 @@ public class MatchScreen implements Scene, Runnable {
 								nextState = STATE_FREE_KICK;
 								message = MainMidlet.getText(16);
 							}
-							if (random.nextInt() % 10 == 5 && aiTeam.getAiStateCount() < 4
-									&& aiTeam.getSelectedUnit().getKind() != 10) {
-								aiTeam.getSelectedUnit().strikeHard();
+							if (random.nextInt() % 10 == 5 && aiTeam.countSentOff() < 4
+									&& aiTeam.getSelectedUnit().getSlot() != 10) {
+								aiTeam.getSelectedUnit().sendOff();
 								this.redCard = true;
 								gameState = STATE_AWARD_CARD;
 								team.getSelectedUnit().setState(0);
 								aiTeam.getSelectedUnit().setState(0);
 								aiTeam.getSelectedUnit().setX(team.getSelectedUnit().getScreenX() + 60);
 								aiTeam.getSelectedUnit().setY(team.getSelectedUnit().getScreenY() + 60);
-								actionSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-								actionY = aiTeam.getSelectedUnit().getScreenY();
-							} else if (random.nextInt() % 3 == 0 && aiTeam.getAiStateCount() < 4
-									&& aiTeam.getSelectedUnit().getKind() != 10) {
-								aiTeam.getSelectedUnit().strike();
-								this.redCard = aiTeam.getSelectedUnit().hasMultipleStrikes();
+								refereeSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+								refereeY = aiTeam.getSelectedUnit().getScreenY();
+							} else if (random.nextInt() % 3 == 0 && aiTeam.countSentOff() < 4
+									&& aiTeam.getSelectedUnit().getSlot() != 10) {
+								aiTeam.getSelectedUnit().book();
+								this.redCard = aiTeam.getSelectedUnit().isSentOff();
 								gameState = STATE_AWARD_CARD;
 								team.getSelectedUnit().setState(0);
 								aiTeam.getSelectedUnit().setState(0);
 								aiTeam.getSelectedUnit().setX(team.getSelectedUnit().getScreenX() + 60);
 								aiTeam.getSelectedUnit().setY(team.getSelectedUnit().getScreenY() + 60);
-								actionSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
-								actionY = aiTeam.getSelectedUnit().getScreenY();
+								refereeSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
+								refereeY = aiTeam.getSelectedUnit().getScreenY();
 							}
 							camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
-							actionX = actionSide == 6 ? camX + getWidth() + 10 : camX - 30;
+							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 							tickCount = 0;
 							keyState = 0;
 							effectState = 0;
@@ -2379,12 +2379,12 @@ public class MatchScreen implements Scene, Runnable {
 						}
 					}
 				}
-				if (aiTeam.getSelectedUnit().isBoosting()) {
+				if (aiTeam.getSelectedUnit().hasBall()) {
 					aiTeam.setPhase(2);
 					team.setPhase(1);
 					activeSide = 1;
 				}
-				if (team.getSelectedUnit().isBoosting()) {
+				if (team.getSelectedUnit().hasBall()) {
 					aiTeam.setPhase(1);
 					team.setPhase(2);
 					activeSide = 0;
@@ -2393,20 +2393,20 @@ public class MatchScreen implements Scene, Runnable {
 					team.getSelectedUnit().setState(0);
 				}
 				if (client) {
-					sendBool(team.getSelectedUnit().isBoosting(), false, "team has ball");
-					sendBool(aiTeam.getSelectedUnit().isBoosting(), false, "ai has ball");
+					sendBool(team.getSelectedUnit().hasBall(), false, "team has ball");
+					sendBool(aiTeam.getSelectedUnit().hasBall(), false, "ai has ball");
 					sendInt(getBallX(), false, "ball x");
 					sendInt(getBallY(), false, "ball y");
 					sendInt(getBallZ(), false, "ball z");
 					sendInt(getAnimFrame(), true, "ball frame");
 				} else {
 					boolean aiHolds;
-					if ((aiHolds = readBool("ai hasBall")) != aiTeam.getSelectedUnit().isBoosting()) {
-						aiTeam.getSelectedUnit().setBoosting(aiHolds);
+					if ((aiHolds = readBool("ai hasBall")) != aiTeam.getSelectedUnit().hasBall()) {
+						aiTeam.getSelectedUnit().setHasBall(aiHolds);
 					}
 					boolean hasBall;
-					if ((hasBall = readBool("hasBall")) != team.getSelectedUnit().isBoosting()) {
-						team.getSelectedUnit().setBoosting(hasBall);
+					if ((hasBall = readBool("hasBall")) != team.getSelectedUnit().hasBall()) {
+						team.getSelectedUnit().setHasBall(hasBall);
 					}
 					setBallX(readInt("ball x"));
 					setBallY(readInt("ball y"));
@@ -2414,15 +2414,15 @@ public class MatchScreen implements Scene, Runnable {
 					setAnimFrame(readInt("ball frame"));
 				}
 				if (client && !kicked) {
-					if (!team.getKeeper().isBoosting() && !aiTeam.getKeeper().isBoosting()
+					if (!team.getKeeper().hasBall() && !aiTeam.getKeeper().hasBall()
 							|| gameState == STATE_KEEPER_HAS_BALL) {
 						if (Math.abs(x - team.getKeeper().getSpriteCenterX()) < 70
 								&& Math.abs(y - team.getKeeper().getSpriteCenterY()) < 70
-								&& !team.getSelectedUnit().isBoosting()) {
+								&& !team.getSelectedUnit().hasBall()) {
 							if (team.getKeeper().isHit(x, y)) {
 								team.selectUnit(0);
-								team.getSelectedUnit().setBoosting(true);
-								aiTeam.getSelectedUnit().setBoosting(false);
+								team.getSelectedUnit().setHasBall(true);
+								aiTeam.getSelectedUnit().setHasBall(false);
 								team.getSelectedUnit().setHeading(Vehicle.directionToAngle(team.getSide()));
 								setBallHeld(true);
 								setBallX(team.getKeeper().getDrawX());
@@ -2433,8 +2433,8 @@ public class MatchScreen implements Scene, Runnable {
 								activeSide = 0;
 								aiTurn = false;
 								targetInPlace = false;
-								markerX = team.getSelectedUnit().getSpriteCenterX() - (ballImage.getWidth() >> 1);
-								markerY = team.getSelectedUnit().getSpriteCenterY() - (ballImage.getHeight() >> 1);
+								markerX = team.getSelectedUnit().getSpriteCenterX() - (aimMarkerImage.getWidth() >> 1);
+								markerY = team.getSelectedUnit().getSpriteCenterY() - (aimMarkerImage.getHeight() >> 1);
 								team.setPhase(2);
 								aiTeam.setPhase(1);
 								kicked = true;
@@ -2446,11 +2446,11 @@ public class MatchScreen implements Scene, Runnable {
 							team.getKeeper().update();
 						} else if (Math.abs(x - aiTeam.getKeeper().getSpriteCenterX()) < 70
 								&& Math.abs(y - aiTeam.getKeeper().getSpriteCenterY()) < 70
-								&& !aiTeam.getSelectedUnit().isBoosting()) {
+								&& !aiTeam.getSelectedUnit().hasBall()) {
 							if (aiTeam.getKeeper().isHit(x, y)) {
 								aiTeam.selectUnit(0);
-								aiTeam.getSelectedUnit().setBoosting(true);
-								team.getSelectedUnit().setBoosting(false);
+								aiTeam.getSelectedUnit().setHasBall(true);
+								team.getSelectedUnit().setHasBall(false);
 								aiTeam.getSelectedUnit().setHeading(Vehicle.directionToAngle(aiTeam.getSide()));
 								setBallHeld(true);
 								setBallX(aiTeam.getKeeper().getDrawX());
@@ -2494,10 +2494,10 @@ public class MatchScreen implements Scene, Runnable {
 										nextState = STATE_CELEBRATION;
 										message = MainMidlet.getText(5);
 										if (team.getSide() == 4) {
-											team.addMessage(minute, isActiveSide(false), aiTeam.getLabel());
+											team.addGoal(minute, isActiveSide(false), aiTeam.getLastPlayer());
 											aiTurn = true;
 										} else {
-											aiTeam.addMessage(minute, isActiveSide(true), team.getLabel());
+											aiTeam.addGoal(minute, isActiveSide(true), team.getLastPlayer());
 											aiTurn = false;
 										}
 										if (overtime) {
@@ -2512,10 +2512,10 @@ public class MatchScreen implements Scene, Runnable {
 									nextState = STATE_CELEBRATION;
 									message = MainMidlet.getText(5);
 									if (team.getSide() == 0) {
-										team.addMessage(minute, isActiveSide(false), aiTeam.getLabel());
+										team.addGoal(minute, isActiveSide(false), aiTeam.getLastPlayer());
 										aiTurn = true;
 									} else {
-										aiTeam.addMessage(minute, isActiveSide(true), team.getLabel());
+										aiTeam.addGoal(minute, isActiveSide(true), team.getLastPlayer());
 										aiTurn = false;
 									}
 									if (overtime) {
@@ -2598,7 +2598,7 @@ public class MatchScreen implements Scene, Runnable {
 						effectState = 0;
 						keyState = 0;
 					} else if (effectState == 3 || receivedState == 3) {
-						nudgeTarget(receivedState == 3 ? receivedKeyState : keyState);
+						curveBall(receivedState == 3 ? receivedKeyState : keyState);
 					}
 				}
 				// Update network data.
@@ -2614,8 +2614,8 @@ public class MatchScreen implements Scene, Runnable {
 				break;
 			case STATE_HALF_TIME:
 				if (++tickCount == 15) {
-					team.resetPeriod();
-					aiTeam.resetPeriod();
+					team.changeEnds();
+					aiTeam.changeEnds();
 					enterNextState();
 					message = "";
 				}
@@ -2644,8 +2644,8 @@ public class MatchScreen implements Scene, Runnable {
 				break;
 			case STATE_GOAL_KICK:
 			case STATE_KEEPER_HAS_BALL:
-				team.releaseImages2();
-				aiTeam.releaseImages2();
+				team.moveUnits();
+				aiTeam.moveUnits();
 				if (!aiTurn) {
 					if (flag) {
 						gameState = STATE_PLAY;
@@ -2665,41 +2665,41 @@ public class MatchScreen implements Scene, Runnable {
 				tickCount++;
 				// Linked timing differs: the icon starts after KEY_PRESS_MS (8 ticks), slides 6 px
 				// per tick, and no injury follows.
-				if (actionPhase == 0 && tickCount * TICK_MS > KEY_PRESS_MS) {
-					if (actionSide == 6) {
-						actionX -= 6;
+				if (refereePhase == 0 && tickCount * TICK_MS > KEY_PRESS_MS) {
+					if (refereeSide == 6) {
+						refereeX -= 6;
 					} else {
-						actionX += 6;
+						refereeX += 6;
 					}
-					if (++actionFrame > 1) {
-						actionFrame = 0;
+					if (++refereeFrame > 1) {
+						refereeFrame = 0;
 					}
-					if (aiTurn && Math.abs(actionX - team.getSelectedUnit().getSpriteCenterX()) < 48) {
-						actionPhase = 1;
+					if (aiTurn && Math.abs(refereeX - team.getSelectedUnit().getSpriteCenterX()) < 48) {
+						refereePhase = 1;
 						tickCount = 0;
 						message = new StringBuffer().append(MainMidlet.getText(team
-								.getSelectedUnit().isFirstStrike() ? 55 : 56)).append(": ")
+								.getSelectedUnit().isBooked() ? 55 : 56)).append(": ")
 								.append(team.getSelectedUnit().getName()).toString();
 						break;
 					}
-					if (!aiTurn && Math.abs(actionX - aiTeam.getSelectedUnit().getSpriteCenterX()) < 48) {
-						actionPhase = 1;
+					if (!aiTurn && Math.abs(refereeX - aiTeam.getSelectedUnit().getSpriteCenterX()) < 48) {
+						refereePhase = 1;
 						tickCount = 0;
 						message = new StringBuffer().append(MainMidlet.getText(aiTeam
-								.getSelectedUnit().isFirstStrike() ? 55 : 56)).append(": ")
+								.getSelectedUnit().isBooked() ? 55 : 56)).append(": ")
 								.append(aiTeam.getSelectedUnit().getName()).toString();
 					}
 					break;
 				}
-				if (actionPhase == 1 && tickCount > 25) {
-					if (aiTurn && team.getSelectedUnit().hasMultipleStrikes()) {
+				if (refereePhase == 1 && tickCount > 25) {
+					if (aiTurn && team.getSelectedUnit().isSentOff()) {
 						team.selectUnit(6);
-					} else if (!aiTurn && aiTeam.getSelectedUnit().hasMultipleStrikes()) {
+					} else if (!aiTurn && aiTeam.getSelectedUnit().isSentOff()) {
 						aiTeam.selectUnit(6);
 					}
 					enterNextState();
 					message = "";
-					actionPhase = 0;
+					refereePhase = 0;
 					tickCount = 0;
 				}
 				break;
@@ -2713,11 +2713,11 @@ public class MatchScreen implements Scene, Runnable {
 				break;
 			case STATE_CELEBRATION:
 				if (aiTurn) {
-					team.moveToRow();
+					team.gatherAtScorer();
 					camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 					camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
 				} else {
-					aiTeam.moveToRow();
+					aiTeam.gatherAtScorer();
 					camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
 					camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
 				}
@@ -2751,7 +2751,7 @@ public class MatchScreen implements Scene, Runnable {
 				if (etest != STATE_LINK_LOST && etest != -1) {
 					// This read matches the second sendInt in resume() on the peer that opened the
 					// menu.
-					aiTeam.setCooldown(readInt("ai team formation"));
+					aiTeam.setFormation(readInt("ai team formation"));
 					lastActivity = System.currentTimeMillis();
 					gameState = stateBeforePause;
 					break;
@@ -2917,8 +2917,8 @@ public class MatchScreen implements Scene, Runnable {
 		if (++tickCount * TICK_MS > ACTION_MS) {
 			if (Math.abs(markerX - team.getUnit(passIndex).getSpriteCenterX()) < 34
 					&& Math.abs(markerY - team.getUnit(passIndex).getSpriteCenterY()) < 34) {
-				markerX = team.getUnit(passIndex).getSpriteCenterX() - (ballImage.getWidth() >> 1);
-				markerY = team.getUnit(passIndex).getSpriteCenterY() - (ballImage.getHeight() >> 1);
+				markerX = team.getUnit(passIndex).getSpriteCenterX() - (aimMarkerImage.getWidth() >> 1);
+				markerY = team.getUnit(passIndex).getSpriteCenterY() - (aimMarkerImage.getHeight() >> 1);
 				camX = markerX - (getWidth() >> 1);
 				camY = markerY - (getHeight2() >> 1);
 				targetInPlace = true;
@@ -2926,9 +2926,9 @@ public class MatchScreen implements Scene, Runnable {
 				// Slide the marker towards the selected teammate.
 				int angle = MainMidlet.atan2Fixed(
 						MainMidlet.toFixed(markerX - team.getUnit(passIndex).getSpriteCenterX()
-								+ (ballImage.getWidth() >> 1)),
+								+ (aimMarkerImage.getWidth() >> 1)),
 						-MainMidlet.toFixed(markerY - team.getUnit(passIndex).getSpriteCenterY()
-								+ (ballImage.getHeight() >> 1)));
+								+ (aimMarkerImage.getHeight() >> 1)));
 				markerX -= 2 * MainMidlet.fixedToInt(MainMidlet.fixedMul(MainMidlet.toFixed(15),
 						MainMidlet.sinFixed(angle)));
 				markerY += 2 * MainMidlet.fixedToInt(MainMidlet.fixedMul(MainMidlet.toFixed(15),
@@ -2943,7 +2943,7 @@ public class MatchScreen implements Scene, Runnable {
 	 * Update parameters for entering a new game state.
 	 */
 	private void enterNextState() {
-		// previousState is set before the setup runs, because setupKickOff and getKickAnimation
+		// previousState is set before the setup runs, because setupKickOff and getAiKickPower
 		// read it.
 		previousState = gameState;
 		gameState = nextState;
@@ -2961,8 +2961,8 @@ public class MatchScreen implements Scene, Runnable {
 				setupFreeKick();
 				break;
 			case STATE_PENALTY_SHOOTOUT:
-				aiTeam.resetPeriod();
-				team.resetPeriod();
+				aiTeam.changeEnds();
+				team.changeEnds();
 				if (!shootout) {
 					shootout = true;
 				}
@@ -2988,7 +2988,7 @@ public class MatchScreen implements Scene, Runnable {
 	 * @return Returns true if it's in goal area, false otherwise
 	 */
 	private boolean isInGoalArea() {
-		boolean holdsBall = aiTeam.getSelectedUnit().isBoosting();
+		boolean holdsBall = aiTeam.getSelectedUnit().hasBall();
 		// Tests the unit holding the ball against the box at the end its side attacks: x 224 to
 		// 544, with y 840 to 1024 for side 0 and y 0 to 160 for side 4.
 		int side = holdsBall ? aiTeam.getSide() : team.getSide();
@@ -3075,14 +3075,14 @@ public class MatchScreen implements Scene, Runnable {
 						keyState = Canvas.LEFT;
 					}
 				}
-				if (keyState == 0 && type == Canvas.FIRE && team.getSelectedUnit().isBoosting()) {
+				if (keyState == 0 && type == Canvas.FIRE && team.getSelectedUnit().hasBall()) {
 					// Start kick power gauge.
 					keyState = Canvas.FIRE;
 					power = 0;
 					tickCount = 0;
 					break;
 				}
-				if (keyCode == Canvas.KEY_NUM0 && !team.getSelectedUnit().isBoosting()) {
+				if (keyCode == Canvas.KEY_NUM0 && !team.getSelectedUnit().hasBall()) {
 					team.selectNearest(getBallX(), getBallY(), false);
 					break;
 				}
@@ -3178,7 +3178,7 @@ public class MatchScreen implements Scene, Runnable {
 			keyState = 0;
 			effectState = 0;
 		} else if (gameState == STATE_PLAY && keyState == Canvas.FIRE
-				&& type == Canvas.FIRE && team.getSelectedUnit().isBoosting()) {
+				&& type == Canvas.FIRE && team.getSelectedUnit().hasBall()) {
 			performKick(false);
 		} else if (gameState != STATE_GOAL_KICK && gameState != STATE_KEEPER_HAS_BALL) {
 			if (gameState == STATE_FREE_KICK || gameState == STATE_THROW_IN
@@ -3218,22 +3218,22 @@ public class MatchScreen implements Scene, Runnable {
 				} else {
 					setKick(aiTeam.getSelectedUnit().getHeading(), MainMidlet.wrapAngle(MainMidlet.toFixed(45)), power);
 				}
-			} else if (aiTeam.getSelectedUnit().getKind() == 0) {
+			} else if (aiTeam.getSelectedUnit().getSlot() == 0) {
 				setKick(Vehicle.directionToAngle(aiTeam.getSide()), MainMidlet
-						.wrapAngle(MainMidlet.toFixed(45)), getKickAnimation());
+						.wrapAngle(MainMidlet.toFixed(45)), getAiKickPower());
 			} else if (gameState == STATE_PLAY) {
 				if (aiTeam.getAiState() == 2) {
-					setKick(aiTeam.getShotAngle(), MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getKickAnimation());
+					setKick(aiTeam.getShotAngle(), MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getAiKickPower());
 				} else {
 					// Open play: aims at a random x from 300 to 467 on the goal line.
 					aiTeam.getSelectedUnit().turnToward(300 + Math.abs(random.nextInt()) % 168,
 							aiTeam.getSide() == 4 ? 0 : 1024);
 					setKick(aiTeam.getSelectedUnit().getHeading(),
-							MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getKickAnimation());
+							MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getAiKickPower());
 				}
 			} else if (previousState != STATE_PENALTY && previousState != STATE_PENALTY_SHOOTOUT) {
 				setKick(aiTeam.getSelectedUnit().getHeading(),
-						MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getKickAnimation());
+						MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getAiKickPower());
 			} else {
 				// Penalty: aims at x 340 or 430 on the goal line at random, shifted by -9 to 9 px.
 				int side = Math.abs(random.nextInt() % 2) == 1 ? 1 : 0;
@@ -3241,10 +3241,10 @@ public class MatchScreen implements Scene, Runnable {
 				aiTeam.getSelectedUnit().turnToward(340 + (side != 0 ? 0 : 90) + variation,
 						aiTeam.getSide() == 4 ? 0 : 1024);
 				setKick(aiTeam.getSelectedUnit().getHeading(),
-						MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getKickAnimation());
+						MainMidlet.wrapAngle(MainMidlet.toFixed(45)), getAiKickPower());
 			}
-			aiTeam.getSelectedUnit().setBoosting(false);
-			aiTeam.getSelectedUnit().placeCountdown();
+			aiTeam.getSelectedUnit().setHasBall(false);
+			aiTeam.getSelectedUnit().drainEnergy();
 		} else if (linked && !client) {
 			// On the host a player kick is only recorded and later forwarded to the client, which
 			// applies it. The power must be saved here because it is cleared to 0 below.
@@ -3268,8 +3268,8 @@ public class MatchScreen implements Scene, Runnable {
 						MainMidlet.wrapAngle(MainMidlet.toFixed(45)),
 						linked ? power : tickCount);
 			}
-			team.getSelectedUnit().placeCountdown();
-			team.getSelectedUnit().setBoosting(false);
+			team.getSelectedUnit().drainEnergy();
+			team.getSelectedUnit().setHasBall(false);
 		}
 		power = 0;
 		tickCount = 0;
@@ -3291,7 +3291,7 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @return The kick power
 	 */
-	private int getKickAnimation() {
+	private int getAiKickPower() {
 		// AI restart powers: goal kick 10 (speed 130), free kick near goal 12, penalty 12 (140),
 		// kick-off 0 (80), corner 6 (110), throw-in 5 (105), others 3 (95). In play the power is 3
 		// when getAiState() is 2, otherwise 8 (120).
@@ -3493,12 +3493,12 @@ public class MatchScreen implements Scene, Runnable {
 			dos.writeBoolean(aiTurn);
 			dos.writeBoolean(halfTimeDone);
 			dos.writeBoolean(client);
-			dos.writeBoolean(hostMode);
+			dos.writeBoolean(knockout);
 			dos.writeBoolean(midlet.isTournamentMatch());
 			dos.writeUTF(message);
 			if (gameState == STATE_SUBSTITUTION) {
-				dos.writeUTF(statLabel);
-				dos.writeUTF(playerName);
+				dos.writeUTF(playerOn);
+				dos.writeUTF(playerOff);
 			}
 			dos.writeInt(roundIndex);
 			dos.writeBoolean(shootout);
@@ -3512,15 +3512,15 @@ public class MatchScreen implements Scene, Runnable {
 			dos.writeInt(ballX);
 			dos.writeInt(ballY);
 			dos.writeInt(ballZ);
-			dos.writeInt(markerDrawX);
-			dos.writeInt(markerDrawY);
-			dos.writeInt(targetX);
-			dos.writeInt(targetY);
+			dos.writeInt(ballDrawX);
+			dos.writeInt(ballDrawY);
+			dos.writeInt(ballHeading);
+			dos.writeInt(ballElevation);
 			dos.writeInt(ballSpeed);
-			dos.writeInt(ballPower);
+			dos.writeInt(ballLift);
 			dos.writeInt(decayStep);
 			dos.writeInt(animFrame);
-			dos.writeInt(spin);
+			dos.writeInt(flightTime);
 			dos.writeBoolean(ballHeld);
 			buffer = baos.toByteArray();
 			baos.close();
@@ -3536,21 +3536,21 @@ public class MatchScreen implements Scene, Runnable {
 	 * Show substitution notification.
 	 *
 	 * @param ai    If AI is issuing the substitution
-	 * @param subId The substitution target unit
-	 * @param newID The substitution replacing unit
+	 * @param subId The unit going off
+	 * @param newID The substitute coming on
 	 */
-	public void applyEvent(boolean ai, int subId, int newID) {
+	public void substitute(boolean ai, int subId, int newID) {
 		tickCount = 0;
 		returnState = gameState;
 		gameState = STATE_SUBSTITUTION;
 		showAiName = ai;
-		// This local squad shadows the field. statLabel must be read before removeLabelAt drops it
+		// This local squad shadows the field. playerOn must be read before removeSubstitute drops it
 		// from the list.
 		Squad team = ai ? aiTeam : this.team;
-		playerName = team.getUnit(subId).getName();
-		statLabel = team.getLabelAt(newID);
-		team.removeLabelAt(newID);
-		team.getUnit(subId).setName(statLabel);
+		playerOff = team.getUnit(subId).getName();
+		playerOn = team.getSubstitute(newID);
+		team.removeSubstitute(newID);
+		team.getUnit(subId).setName(playerOn);
 		team.getUnit(subId).resetCounters();
 		team = null;
 	}
@@ -3585,12 +3585,12 @@ public class MatchScreen implements Scene, Runnable {
 			aiTurn = dis.readBoolean();
 			halfTimeDone = dis.readBoolean();
 			client = dis.readBoolean();
-			hostMode = dis.readBoolean();
+			knockout = dis.readBoolean();
 			midlet.setTournamentMatch(dis.readBoolean());
 			message = dis.readUTF();
 			if (gameState == STATE_SUBSTITUTION) {
-				statLabel = dis.readUTF();
-				playerName = dis.readUTF();
+				playerOn = dis.readUTF();
+				playerOff = dis.readUTF();
 			}
 			roundIndex = dis.readInt();
 			shootout = dis.readBoolean();
@@ -3616,15 +3616,15 @@ public class MatchScreen implements Scene, Runnable {
 			ballX = dis.readInt();
 			ballY = dis.readInt();
 			ballZ = dis.readInt();
-			markerDrawX = dis.readInt();
-			markerDrawY = dis.readInt();
-			targetX = dis.readInt();
-			targetY = dis.readInt();
+			ballDrawX = dis.readInt();
+			ballDrawY = dis.readInt();
+			ballHeading = dis.readInt();
+			ballElevation = dis.readInt();
 			ballSpeed = dis.readInt();
-			ballPower = dis.readInt();
+			ballLift = dis.readInt();
 			decayStep = dis.readInt();
 			animFrame = dis.readInt();
-			spin = dis.readInt();
+			flightTime = dis.readInt();
 			ballHeld = dis.readBoolean();
 			bais.close();
 			bais = null;
@@ -3697,8 +3697,8 @@ public class MatchScreen implements Scene, Runnable {
 		return ballHeld;
 	}
 
-	public void setBallHeld(boolean boosting) {
-		ballHeld = boosting;
+	public void setBallHeld(boolean held) {
+		ballHeld = held;
 		if (ballHeld) {
 			// A held ball keeps a speed of 1, so updateBall still cycles the rolling frames while
 			// it is carried, and isBallStill() reads false.
@@ -3710,29 +3710,29 @@ public class MatchScreen implements Scene, Runnable {
 	public void updateBall(int delta) {
 		// Animate ball rolling.
 		if (ballSpeed > 0 && ++animFrame > 4) {
-			// animFrame cycles 0 to 4, one per frame column of markerImage.
+			// animFrame cycles 0 to 4, one per frame column of ballImage.
 			animFrame = 0;
 		}
 		if (!isBallHeld() && ballSpeed > 0) {
-			spin += delta;
+			flightTime += delta;
 			// A heading with a positive sine moves the ball right, and one with a positive cosine
 			// moves it toward y 0. delta is 0.1, so a ball at speed 100 covers about 2 * 100 * 0.1
 			// = 20 px per tick.
 			ballX += 2 * MainMidlet.fixedToInt(MainMidlet.fixedMul(MainMidlet
-							.fixedMul(ballSpeed, MainMidlet.sinFixed(targetX)),
+							.fixedMul(ballSpeed, MainMidlet.sinFixed(ballHeading)),
 					delta));
 			ballY -= 2 * MainMidlet.fixedToInt(MainMidlet.fixedMul(MainMidlet
 							.fixedMul(ballSpeed,
-									MainMidlet.cosFixed(targetX)), delta));
-			// Height follows z = ballPower * t - 150 * t * t, with t advanced by delta each tick.
+									MainMidlet.cosFixed(ballHeading)), delta));
+			// Height follows z = ballLift * t - 150 * t * t, with t advanced by delta each tick.
 			// A kick of 115 peaks near t 0.38 at about 22 and lands near t 0.77, about 8 ticks
-			// later. Each landing halves ballPower, so the next hop starts from 57.
-			ballZ = MainMidlet.fixedToInt(MainMidlet.fixedMul(ballPower, spin)
+			// later. Each landing halves ballLift, so the next hop starts from 57.
+			ballZ = MainMidlet.fixedToInt(MainMidlet.fixedMul(ballLift, flightTime)
 					- MainMidlet.fixedMul(MainMidlet.toFixed(150),
-					MainMidlet.square(spin)));
+					MainMidlet.square(flightTime)));
 			if (ballZ <= 0) {
-				ballPower >>= 1;
-				spin = 0;
+				ballLift >>= 1;
+				flightTime = 0;
 			}
 			// Decay is proportional to speed: 1% per tick above 100, 5% above 80, 10% above 40 and
 			// 50% below that; under 20 the ball stops. A kick of 115 needs about 14 ticks to slow
@@ -3758,9 +3758,9 @@ public class MatchScreen implements Scene, Runnable {
 			return 1;
 		}
 		if (ballSpeed > MainMidlet.toFixed(40)) {
-			// Side effect: once speed is 80 or less, ballPower is cleared and the ball gets no
+			// Side effect: once speed is 80 or less, ballLift is cleared and the ball gets no
 			// further lift.
-			ballPower = 0;
+			ballLift = 0;
 			return 2;
 		}
 		return 3;
@@ -3791,16 +3791,16 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param power Desired kick power
 	 */
 	public void setKick(int x, int y, int power) {
-		targetX = x;
+		ballHeading = x;
 		ballSpeed = computePower(power);
-		ballPower = ballSpeed;
-		targetY = y;
-		spin = 0;
+		ballLift = ballSpeed;
+		ballElevation = y;
+		flightTime = 0;
 		setBallHeld(false);
 	}
 
-	public void setTargetX(int x) {
-		targetX = x;
+	public void setBallHeading(int x) {
+		ballHeading = x;
 	}
 
 	/**
@@ -3808,22 +3808,22 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @param dir Steering direction
 	 */
-	public void nudgeTarget(int dir) {
+	public void curveBall(int dir) {
 		// Bends the heading by a 5 step per call. For headings between 90 and 270 (ball moving
 		// toward larger y) the sign is flipped, so LEFT still bends toward smaller x.
 		if (dir == Canvas.LEFT) {
-			if (targetX > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
-					&& targetX < MainMidlet.wrapAngle(MainMidlet.toFixed(270))) {
-				targetX += MainMidlet.wrapAngle(MainMidlet.toFixed(5));
+			if (ballHeading > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
+					&& ballHeading < MainMidlet.wrapAngle(MainMidlet.toFixed(270))) {
+				ballHeading += MainMidlet.wrapAngle(MainMidlet.toFixed(5));
 			} else {
-				targetX -= MainMidlet.wrapAngle(MainMidlet.toFixed(5));
+				ballHeading -= MainMidlet.wrapAngle(MainMidlet.toFixed(5));
 			}
 		} else if (dir == Canvas.RIGHT) {
-			if (targetX > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
-					&& targetX < MainMidlet.wrapAngle(MainMidlet.toFixed(270))) {
-				targetX -= MainMidlet.wrapAngle(MainMidlet.toFixed(5));
+			if (ballHeading > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
+					&& ballHeading < MainMidlet.wrapAngle(MainMidlet.toFixed(270))) {
+				ballHeading -= MainMidlet.wrapAngle(MainMidlet.toFixed(5));
 			} else {
-				targetX += MainMidlet.wrapAngle(MainMidlet.toFixed(5));
+				ballHeading += MainMidlet.wrapAngle(MainMidlet.toFixed(5));
 			}
 		}
 	}
@@ -3835,11 +3835,11 @@ public class MatchScreen implements Scene, Runnable {
 	 */
 	public boolean isLegalSide(int keyCode) {
 		if (keyCode == Canvas.LEFT
-				&& targetX > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
-				&& targetX < MainMidlet.wrapAngle(MainMidlet.toFixed(270))
+				&& ballHeading > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
+				&& ballHeading < MainMidlet.wrapAngle(MainMidlet.toFixed(270))
 				|| keyCode == Canvas.RIGHT
-				&& targetX > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
-				&& targetX < MainMidlet.wrapAngle(MainMidlet.toFixed(270))) {
+				&& ballHeading > MainMidlet.wrapAngle(MainMidlet.toFixed(90))
+				&& ballHeading < MainMidlet.wrapAngle(MainMidlet.toFixed(270))) {
 			return false;
 		}
 		return true;
@@ -3865,23 +3865,23 @@ public class MatchScreen implements Scene, Runnable {
 	 * @param x Current X coordinate of the camera
 	 * @param y Current Y coordinate of the camera
 	 */
-	public void drawBallMarker(Graphics g, int x, int y) {
+	public void drawBall(Graphics g, int x, int y) {
 		int heightClass = heightClass(ballZ);
-		// Each height class has its own row in markerImage. ballOffsets gives the row tops 0, 16
+		// Each height class has its own row in ballImage. ballOffsets gives the row tops 0, 16
 		// and 36 (the running sum of the sizes 16 and 20), and frames sit side by side at ballSize
 		// spacing.
-		markerDrawX = ballX - (ballSizes[heightClass] >> 1);
-		markerDrawY = ballY - (ballSizes[heightClass] >> 1);
-		g.setClip(markerDrawX - x, markerDrawY - y,
+		ballDrawX = ballX - (ballSizes[heightClass] >> 1);
+		ballDrawY = ballY - (ballSizes[heightClass] >> 1);
+		g.setClip(ballDrawX - x, ballDrawY - y,
 				ballSizes[heightClass], ballSizes[heightClass]);
-		g.drawImage(markerImage,
-				markerDrawX - animFrame * ballSizes[heightClass] - x,
-				markerDrawY - ballOffsets[heightClass] - y, 20);
+		g.drawImage(ballImage,
+				ballDrawX - animFrame * ballSizes[heightClass] - x,
+				ballDrawY - ballOffsets[heightClass] - y, 20);
 		g.setClip(0, 0, boxWidth, boxHeight);
 		if (heightClass > 0) {
 			// Draw the ball shadow.
 			g.setColor(0x000000);
-			g.fillRect(markerDrawX - x + 9, markerDrawY - y + 20 + heightClass * 4, 4, 4);
+			g.fillRect(ballDrawX - x + 9, ballDrawY - y + 20 + heightClass * 4, 4, 4);
 			g.setColor(0xffffff);
 		}
 	}
@@ -3906,7 +3906,7 @@ public class MatchScreen implements Scene, Runnable {
 	}
 
 	public void deflectBall() {
-		targetX += 12868;
+		ballHeading += 12868;
 		// Turns the heading by a fixed amount and keeps two thirds of the speed: 120 becomes 80.
 		ballSpeed = ballSpeed * 2 / 3;
 	}
@@ -3985,14 +3985,14 @@ public class MatchScreen implements Scene, Runnable {
 			int offset = camY % 256;
 			for (int row = offset < 0 ? -1 : 0; row < 3; row++) {
 				// Anchors: 20 is TOP|LEFT, 24 TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT.
-				g.drawImage(fieldRotated[0], -128 - camX, row * 256 - offset, 24);
+				g.drawImage(stadiumSides[0], -128 - camX, row * 256 - offset, 24);
 				g.drawImage(sideStrips[0], -129 - camX, row * 256 - offset + 1, 24);
 				g.drawImage(sideShadows[0], -129 - camX, row * 256 - offset + 129, 24);
 			}
 		} else if (camX > 256) {
 			int offset = camY % 256;
 			for (int row = offset < 0 ? -1 : 0; row < 3; row++) {
-				g.drawImage(fieldRotated[1], 896 - camX, row * 256 - offset, 20);
+				g.drawImage(stadiumSides[1], 896 - camX, row * 256 - offset, 20);
 				g.drawImage(sideStrips[1], 897 - camX, row * 256 - offset + 1, 20);
 				g.drawImage(sideShadows[1], 897 - camX, row * 256 - offset + 129, 20);
 			}
@@ -4001,23 +4001,23 @@ public class MatchScreen implements Scene, Runnable {
 		if (camY < -128) {
 			int offset = camX % 256;
 			for (int col = offset < 0 ? -1 : 0; col < 4; col++) {
-				g.drawImage(fieldRotated[2], col * 256 - offset, -128 - camY, 36);
+				g.drawImage(stadiumSides[2], col * 256 - offset, -128 - camY, 36);
 			}
 		} else if (camY > 832) {
 			int offset = camX % 256;
 			for (int col = offset < 0 ? -1 : 0; col < 4; col++) {
-				g.drawImage(fieldRotated[3], col * 256 - offset, 1152 - camY, 20);
+				g.drawImage(stadiumSides[3], col * 256 - offset, 1152 - camY, 20);
 			}
 		}
 		// Draw the outer corner pieces.
 		if (camX < -128 && camY < -128) {
-			g.drawImage(cornerSprites[0], -128 - camX, -128 - camY, 40);
+			g.drawImage(stadiumCorners[0], -128 - camX, -128 - camY, 40);
 		} else if (camX > 256 && camY < -128) {
-			g.drawImage(cornerSprites[1], 896 - camX, -128 - camY, 36);
+			g.drawImage(stadiumCorners[1], 896 - camX, -128 - camY, 36);
 		} else if (camX < -128 && camY > 832) {
-			g.drawImage(cornerSprites[2], -128 - camX, 1152 - camY, 24);
+			g.drawImage(stadiumCorners[2], -128 - camX, 1152 - camY, 24);
 		} else if (camX > 256 && camY > 832) {
-			g.drawImage(cornerSprites[3], 896 - camX, 1152 - camY, 20);
+			g.drawImage(stadiumCorners[3], 896 - camX, 1152 - camY, 20);
 		}
 	}
 
@@ -4041,9 +4041,9 @@ public class MatchScreen implements Scene, Runnable {
 		g.setColor(homeColor);
 		blinkCounter++;
 		// Shifting by 3 divides by 8, mapping the 768 x 1024 field onto the 96 x 128 box. Units
-		// with hasMultipleStrikes() are left out, and a boosting unit blinks on alternate paints.
+		// with isSentOff() are left out, and a unit on the ball blinks on alternate paints.
 		for (int idx = 0; idx < team.getUnitCount(); idx++) {
-			if (!team.getUnit(idx).hasMultipleStrikes() && (!team.getUnit(idx).isBoosting() || blinkCounter % 2 != 0)) {
+			if (!team.getUnit(idx).isSentOff() && (!team.getUnit(idx).hasBall() || blinkCounter % 2 != 0)) {
 				if (idx == team.getSelectedIndex()) {
 					g.fillRect(minimapX + (team.getUnit(idx).getSpriteCenterX() >> 3),
 							-2 + minimapY + (team.getUnit(idx).getSpriteCenterY() >> 3), 5, 5);
@@ -4056,7 +4056,7 @@ public class MatchScreen implements Scene, Runnable {
 		// Draw away units.
 		g.setColor(awayColor);
 		for (int idx = 0; idx < aiTeam.getUnitCount(); idx++) {
-			if (!aiTeam.getUnit(idx).hasMultipleStrikes() && (!aiTeam.getUnit(idx).isBoosting() || blinkCounter % 2 != 0)) {
+			if (!aiTeam.getUnit(idx).isSentOff() && (!aiTeam.getUnit(idx).hasBall() || blinkCounter % 2 != 0)) {
 				g.fillRect(minimapX + (aiTeam.getUnit(idx).getSpriteCenterX() >> 3),
 						-1 + minimapY + (aiTeam.getUnit(idx).getSpriteCenterY() >> 3), 3, 3);
 			}

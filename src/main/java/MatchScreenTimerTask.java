@@ -12,9 +12,9 @@ class MatchScreenTimerTask extends TimerTask {
         // linked is checked on every run, so changing it switches the handler from the next tick
         // on.
         if (owner.linked) {
-            owner.onLiveTick();
+            owner.tickSynced();
         } else {
-            owner.onIdleTick();
+            owner.tick();
         }
     }
 }

@@ -12,7 +12,7 @@ public class Squad {
     public static final int STATE_IDLE = 0;
     public static final int STATE_MOVING = 1;
     public static final int STATE_ATTACKING = 2;
-    public static final int STATE_DEAD = 3;
+    public static final int STATE_SENT_OFF = 3;
     public static final int STATE_RETREAT = 4;
 
     public static final int MODE_PLAIN = 0;
@@ -20,9 +20,9 @@ public class Squad {
     public static final int MODE_HEAVY = 2;
 
     private String name;
-    private int kind;
+    private int teamIndex;
     private int side;
-    private int difficulty;
+    private int rating;
     private short paletteBits;
     private short altPaletteBits;
     private boolean aiEnabled;
@@ -36,14 +36,14 @@ public class Squad {
     private int unitCount;
     private int tickCounter;
 
-    private Vector labels;
-    private Vector messages;
-    private int messageCount;
+    private Vector substitutes;
+    private Vector scorers;
+    private int goals;
     private AiController ai;
     private int aiState;
-    private int cooldown;
+    private int formation;
 
-    private String label;
+    private String lastPlayer;
 
     private int colorMagenta;
     private int colorBlue;
@@ -57,33 +57,33 @@ public class Squad {
     private int darkYellow;
     private int darkGreen;
 
-    private Image unitSprite;
+    private Image playerSprite;
     private Image arrowSprite;
-    private Image frameSprite;
+    private Image keeperSprite;
 
     public Squad() {
-        labels = new Vector(5);
-        messages = new Vector();
-        label = "";
+        substitutes = new Vector(5);
+        scorers = new Vector();
+        lastPlayer = "";
     }
 
-    public void init(String name, int kind, int side, byte difficulty,
+    public void init(String name, int teamIndex, int side, byte rating,
             short paletteBits, short altPaletteBits, boolean aiEnabled, boolean showHint) {
         this.name = name;
-        this.kind = kind;
+        this.teamIndex = teamIndex;
         this.side = side;
         this.selectedIndex = 9;
-        this.difficulty = difficulty;
+        this.rating = rating;
         this.paletteBits = paletteBits;
         this.altPaletteBits = altPaletteBits;
         this.aiEnabled = aiEnabled;
         this.phase = 0;
         this.aiState = 0;
-        this.messageCount = 0;
+        this.goals = 0;
         this.unitCount = 0;
         this.showHint = showHint;
-        this.cooldown = 0;
-        // Fixed at 11 slots. Unit 0 is the base unit, which most loops skip.
+        this.formation = 0;
+        // Fixed at 11 slots. Unit 0 is the keeper, whom most loops skip.
         this.units = new Vehicle[11];
 
         // each 3-bit group of the palette bits selects one color slot
@@ -103,26 +103,27 @@ public class Squad {
             ai = new AiController();
         }
 
-        // Loads only the frame and arrow images. Unit clips need a midlet for the CRC and are
+        // Loads only the keeper and arrow images. Player clips need a midlet for the CRC and are
         // loaded later.
         loadImages(null, false);
     }
 
-    public void setName(String s) {
-        label = s;
+    public void setLastPlayer(String s) {
+        lastPlayer = s;
     }
 
-    public String getLabel() {
-        return label;
+    public String getLastPlayer() {
+        return lastPlayer;
     }
 
     /**
-     * Searches from the last unit down and falls back to selectedIndex when no name matches label.
+     * Searches from the last unit down and falls back to selectedIndex when no name matches
+     * lastPlayer.
      */
-    public int findLabelIndex() {
+    public int findLastPlayer() {
         int retval = selectedIndex;
         for (int i = units.length - 1; i >= 0; i--) {
-            if (label.equals(units[i].getName())) {
+            if (lastPlayer.equals(units[i].getName())) {
                 retval = i;
                 break;
             }
@@ -133,25 +134,25 @@ public class Squad {
     public void onEnter() {
     }
 
-    public void drawArrow(Graphics g, int cameraX, int cameraY) {
-        g.drawImage(frameSprite, units[0].getScreenX() - cameraX + 4,
+    public void drawKeeper(Graphics g, int cameraX, int cameraY) {
+        g.drawImage(keeperSprite, units[0].getScreenX() - cameraX + 4,
                 units[0].getScreenY() - cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Load failures are swallowed, leaving the sprite null. arrowSprite loads only for squads
-     * without AI. unitSprite loads once and is kept until releaseImages.
+     * without AI. playerSprite loads once and is kept until releaseImages.
      */
     public void loadImages(MainMidlet midlet, boolean unitClipsToo) {
         try {
-            frameSprite = Image.createImage(getSide() == 0 ? "/14" : "/13");
+            keeperSprite = Image.createImage(getSide() == 0 ? "/14" : "/13");
             if (!aiEnabled) {
                 arrowSprite = Image.createImage("/01");
             }
 
             if (unitClipsToo) {
-                if (unitSprite == null) {
-                    unitSprite = Image.createImage(
+                if (playerSprite == null) {
+                    playerSprite = Image.createImage(
                             loadRecoloredSprite(midlet, "/18", MainMidlet.PLAYER_STRIP_LENGTH),
                             0, MainMidlet.PLAYER_STRIP_LENGTH);
                 }
@@ -161,49 +162,49 @@ public class Squad {
     }
 
     public void releaseImages() {
-        unitSprite = null;
+        playerSprite = null;
         arrowSprite = null;
-        frameSprite = null;
+        keeperSprite = null;
     }
 
-    public void addLabels(String[] s) {
+    public void addSubstitutes(String[] s) {
         for (int i = 0; i < s.length; i++) {
-            labels.addElement(s[i]);
+            substitutes.addElement(s[i]);
         }
     }
 
-    public String getLabelAt(int i) {
-        return (String) labels.elementAt(i);
+    public String getSubstitute(int i) {
+        return (String) substitutes.elementAt(i);
     }
 
-    public void setLabelAt(String s, int i) {
-        labels.setElementAt(s, i);
+    public void setSubstitute(String s, int i) {
+        substitutes.setElementAt(s, i);
     }
 
-    public void removeLabelAt(int i) {
-        labels.removeElementAt(i);
+    public void removeSubstitute(int i) {
+        substitutes.removeElementAt(i);
     }
 
     /**
-     * Capacity is 5. The result goes negative if addLabels has added more than that.
+     * The bench holds 5. The result goes negative if addSubstitutes has added more than that.
      */
-    public int freeLabelSlots() {
-        return 5 - labels.size();
+    public int substitutionsMade() {
+        return 5 - substitutes.size();
     }
 
     /**
-     * Any side other than 4 becomes 4. Units move straight to their targets, and the frame image
+     * Any side other than 4 becomes 4. Units move straight to their targets, and the keeper image
      * is reloaded to match.
      */
-    public void resetPeriod() {
+    public void changeEnds() {
         side = (side == 4) ? 0 : 4;
         for (int i = 0; i < units.length; i++) {
-            units[i].setMode(side);
+            units[i].setSide(side);
             units[i].setX(units[i].computeTarget(false)[0]);
             units[i].setY(units[i].computeTarget(false)[1]);
         }
         try {
-            frameSprite = Image.createImage(getSide() == 0 ? "/14" : "/13");
+            keeperSprite = Image.createImage(getSide() == 0 ? "/14" : "/13");
         } catch (IOException e) {
         }
     }
@@ -212,8 +213,8 @@ public class Squad {
         return units[selectedIndex];
     }
 
-    public int getKind() {
-        return kind;
+    public int getTeamIndex() {
+        return teamIndex;
     }
 
     public Vehicle getNearestUnit(int x, int y) {
@@ -224,7 +225,7 @@ public class Squad {
         for (int i = 0; i < units.length; i++) {
             units[i].setState(STATE_MOVING);
             units[i].retarget(phase == 2);
-            units[i].setBoosting(false);
+            units[i].setHasBall(false);
         }
     }
 
@@ -243,34 +244,34 @@ public class Squad {
     }
 
     /**
-     * Walks downward from i to the first unit that is not STATE_DEAD, wrapping from -1 to 10. At
-     * least one unit must be alive, or the recursion never stops.
+     * Walks downward from i to the first unit that is not STATE_SENT_OFF, wrapping from -1 to 10.
+     * At least one unit must be on the field, or the recursion never stops.
      */
     public void selectUnit(int i) {
         if (i < 0) {
             i = 10;
         }
 
-        if (units[i].getState() != STATE_DEAD) {
+        if (units[i].getState() != STATE_SENT_OFF) {
             this.selectedIndex = i;
         } else {
             selectUnit(i - 1);
         }
     }
 
-    public int getAiStateCount() {
-        int dead = 0;
+    public int countSentOff() {
+        int sentOff = 0;
         for (int i = units.length - 1; i >= 0; i--) {
-            if (units[i].getState() == STATE_DEAD) {
-                dead++;
+            if (units[i].getState() == STATE_SENT_OFF) {
+                sentOff++;
             }
         }
 
-        return dead;
+        return sentOff;
     }
 
     /**
-     * Skips unit 0 and dead units. Returns 1 when every candidate is dead.
+     * Skips unit 0 and sent-off units. Returns 1 when every candidate is sent off.
      */
     public int findNearestIndex(int x, int y) {
         int bestIndex = 1;
@@ -278,7 +279,7 @@ public class Squad {
         for (int i = 1; i < units.length; i++) {
             int dist = distance(x, units[i].getSpriteCenterX(),
                     y, units[i].getSpriteCenterY());
-            if ((dist < bestDist || bestDist == -1) && units[i].getState() != STATE_DEAD) {
+            if ((dist < bestDist || bestDist == -1) && units[i].getState() != STATE_SENT_OFF) {
                 bestDist = dist;
                 bestIndex = i;
             }
@@ -309,7 +310,7 @@ public class Squad {
      * Aims at the nearest other live unit, shifted 10 px up for side 4 and 15 px down otherwise,
      * or gives the unit's own angle when there is none.
      */
-    public int getHintY() {
+    public int getPassAngle() {
         int sideFactor = side == 4 ? 1 : 0;
         int nearest = findNearestAlive(
                 units[selectedIndex].getSpriteCenterX(),
@@ -342,7 +343,7 @@ public class Squad {
                 }
 
             }
-            if (units[i].getState() != STATE_DEAD) {
+            if (units[i].getState() != STATE_SENT_OFF) {
                 int dist = distance(sx, units[i].getSpriteCenterX(), sy, ay);
                 if (dist < bestDist || bestDist < 0) {
                     bestDist = dist;
@@ -355,13 +356,13 @@ public class Squad {
     }
 
     /**
-     * Skips the selected unit and dead units but includes unit 0. Returns -1 when none qualify.
+     * Skips the selected unit and sent-off units but includes unit 0. Returns -1 when none qualify.
      */
     public int findNearestAlive(int x, int y) {
         int bestIndex = -1;
         int bestDist = -1;
         for (int i = bestIndex + 1; i < units.length; i++) {
-            if (i == selectedIndex || units[i].getState() == STATE_DEAD) {
+            if (i == selectedIndex || units[i].getState() == STATE_SENT_OFF) {
                 continue;
             }
             int dist = distance(x, units[i].getSpriteCenterX(),
@@ -406,11 +407,11 @@ public class Squad {
     }
 
     /**
-     * While aiState is STATE_DEAD, set by markDefeated, the squad sits out 10 ticks. Ticks 1 to 9
-     * return early, and the 10th resets to STATE_IDLE and runs.
+     * While aiState is STATE_SENT_OFF, set by holdAtKickOff, the squad sits out 10 ticks. Ticks 1
+     * to 9 return early, and the 10th resets to STATE_IDLE and runs.
      */
     public void tick(int pointerX, int pointerY, int sx, int sy, int tx, int ty, boolean held) {
-        if (aiState == STATE_DEAD) {
+        if (aiState == STATE_SENT_OFF) {
             tickCounter++;
             if (tickCounter < 10) {
                 return;
@@ -436,7 +437,7 @@ public class Squad {
         }
     }
 
-    public void releaseImages2() {
+    public void moveUnits() {
         for (int i = units.length - 1; i > 0; i--) {
             if (!units[i].arriveAtTarget(phase == 2)) {
                 units[i].update();
@@ -448,7 +449,7 @@ public class Squad {
      * Units other than 0 and the selected one step toward it unless already within 15 px on both
      * axes.
      */
-    public void moveToRow() {
+    public void gatherAtScorer() {
         int px = units[selectedIndex].getSpriteCenterX();
         int py = units[selectedIndex].getSpriteCenterY();
         for (int i = units.length - 1; i > 0; i--) {
@@ -511,24 +512,24 @@ public class Squad {
         }
     }
 
-    public boolean isSecondPhase() {
+    public boolean isAttacking() {
         return phase == 2;
     }
 
     public void addUnit(String name) {
         units[unitCount] = new Vehicle();
-        units[unitCount].setup(name, side, unitCount, false, aiEnabled, difficulty, this);
+        units[unitCount].setup(name, side, unitCount, false, aiEnabled, rating, this);
         unitCount++;
     }
 
     /**
-     * Reads FORMATION_POSITIONS[i][cooldown], using columns 0 and 1 when nonDark and 2 and 3
+     * Reads FORMATION_POSITIONS[i][formation], using columns 0 and 1 when attacking and 2 and 3
      * otherwise. For side 0 the Y value is mirrored as 954 - y, so 500 becomes 454.
      */
-    public int[] getPaletteEntry(int i, boolean nonDark) {
+    public int[] getFormationPosition(int i, boolean attacking) {
         int[] retval = new int[]{
-            MainMidlet.FORMATION_POSITIONS[i][cooldown][(nonDark ? 0 : 2)],
-            MainMidlet.FORMATION_POSITIONS[i][cooldown][(nonDark ? 1 : 3)]};
+            MainMidlet.FORMATION_POSITIONS[i][formation][(attacking ? 0 : 2)],
+            MainMidlet.FORMATION_POSITIONS[i][formation][(attacking ? 1 : 3)]};
         if (side == 0) {
             retval[1] = 512 - (retval[1] - 442);
         }
@@ -539,20 +540,20 @@ public class Squad {
         return name;
     }
 
-    public int getColorMagenta() {
+    public int getShirtColor() {
         return colorMagenta;
     }
 
-    public int getColorBlue() {
+    public int getSecondColor() {
         return colorBlue;
     }
 
     /**
-     * Switches to altPaletteBits only when both flags are true. The unit sprite is rebuilt either
+     * Switches to altPaletteBits only when both flags are true. The player sprite is rebuilt either
      * way, so midlet must not be null.
      */
-    public void reloadPalette(MainMidlet midlet, boolean runOnPaintThread, boolean recolor) {
-        if (runOnPaintThread && recolor) {
+    public void reloadPalette(MainMidlet midlet, boolean colorsMatch, boolean mayChange) {
+        if (colorsMatch && mayChange) {
             colorMagenta = getPaletteColor(altPaletteBits & 7, true);
             darkMagenta = getPaletteColor(altPaletteBits & 7, false);
             colorBlue = getPaletteColor(altPaletteBits >> 3 & 7, true);
@@ -564,42 +565,42 @@ public class Squad {
             colorGreen = getPaletteColor(altPaletteBits >> 12 & 7, true);
             darkGreen = getPaletteColor(altPaletteBits >> 12 & 7, false);
         }
-        unitSprite = Image.createImage(loadRecoloredSprite(midlet, "/18", MainMidlet.PLAYER_STRIP_LENGTH), 0, MainMidlet.PLAYER_STRIP_LENGTH);
+        playerSprite = Image.createImage(loadRecoloredSprite(midlet, "/18", MainMidlet.PLAYER_STRIP_LENGTH), 0, MainMidlet.PLAYER_STRIP_LENGTH);
     }
 
-    public void copyMessages(String[] s) {
-        messages.copyInto(s);
+    public void copyScorers(String[] s) {
+        scorers.copyInto(s);
     }
 
-    public void setMessages(String[] s) {
-        messages = new Vector(s.length);
+    public void setScorers(String[] s) {
+        scorers = new Vector(s.length);
         for (int i = 0; i < s.length; i++) {
-            messages.addElement(s[i]);
+            scorers.addElement(s[i]);
         }
     }
 
     /**
-     * Counts the message. appendMessage adds one without counting it.
+     * Counts the goal. addScorer lists the scorer without counting the goal.
      */
-    public void addMessage(int i, boolean ownBound, String s) {
-        messageCount++;
-        appendMessage(i, ownBound, s);
+    public void addGoal(int minute, boolean ownGoal, String name) {
+        goals++;
+        addScorer(minute, ownGoal, name);
     }
 
-    public void appendMessage(int i, boolean ownBound, String s) {
-        if (ownBound) {
-            messages.addElement(s + " " + "(og) " + i);
+    public void addScorer(int minute, boolean ownGoal, String name) {
+        if (ownGoal) {
+            scorers.addElement(name + " " + "(og) " + minute);
         } else {
-            messages.addElement(label + " " + i);
+            scorers.addElement(lastPlayer + " " + minute);
         }
     }
 
-    public int getMessageCount() {
-        return messageCount;
+    public int getGoals() {
+        return goals;
     }
 
-    public void setMessageCount(int i) {
-        messageCount = i;
+    public void setGoals(int i) {
+        goals = i;
     }
 
     public void setPhase(int i) {
@@ -614,28 +615,28 @@ public class Squad {
         aiState = i;
     }
 
-    public void setCooldown(int i) {
-        cooldown = i;
+    public void setFormation(int i) {
+        formation = i;
     }
 
-    public int getCooldown() {
-        return cooldown;
+    public int getFormation() {
+        return formation;
     }
 
     public Vehicle getKeeper() {
         return units[0];
     }
 
-    public void markDefeated() {
-        aiState = STATE_DEAD;
+    public void holdAtKickOff() {
+        aiState = STATE_SENT_OFF;
         tickCounter = 0;
     }
 
     public void save(DataOutputStream out) throws IOException {
         out.writeUTF(name);
-        out.writeInt(kind);
+        out.writeInt(teamIndex);
         out.writeInt(side);
-        out.writeByte(difficulty);
+        out.writeByte(rating);
         out.writeShort(paletteBits);
         out.writeShort(altPaletteBits);
         out.writeBoolean(aiEnabled);
@@ -645,18 +646,18 @@ public class Squad {
         out.writeInt(phase);
         out.writeInt(unitCount);
         out.writeInt(tickCounter);
-        out.writeInt(messageCount);
+        out.writeInt(goals);
         out.writeInt(aiState);
-        out.writeInt(cooldown);
+        out.writeInt(formation);
 
-        out.writeInt(labels.size());
-        for (int i = 0; i < labels.size(); i++) {
-            out.writeUTF((String) labels.elementAt(i));
+        out.writeInt(substitutes.size());
+        for (int i = 0; i < substitutes.size(); i++) {
+            out.writeUTF((String) substitutes.elementAt(i));
         }
 
-        out.writeInt(messages.size());
-        for (int i = 0; i < messages.size(); i++) {
-            out.writeUTF((String) messages.elementAt(i));
+        out.writeInt(scorers.size());
+        for (int i = 0; i < scorers.size(); i++) {
+            out.writeUTF((String) scorers.elementAt(i));
         }
 
         // Units are written from index 10 down to 0, and load must read them in that order.
@@ -667,7 +668,7 @@ public class Squad {
 
     /**
      * Reading starts at selectedIndex. The fields save writes before it are not read here, so the
-     * stream must already be past them. init must have set side, aiEnabled and difficulty, which
+     * stream must already be past them. init must have set side, aiEnabled and rating, which
      * addUnit uses.
      */
     public void load(DataInputStream in) throws IOException {
@@ -675,23 +676,23 @@ public class Squad {
         phase = in.readInt();
         unitCount = in.readInt();
         tickCounter = in.readInt();
-        messageCount = in.readInt();
+        goals = in.readInt();
         aiState = in.readInt();
-        cooldown = in.readInt();
+        formation = in.readInt();
 
         String[] s = new String[in.readInt()];
         for (int i = 0; i < s.length; i++) {
             s[i] = in.readUTF();
         }
-        // Appends to whatever labels are already held.
-        addLabels(s);
+        // Appends to whatever substitutes are already held.
+        addSubstitutes(s);
 
-        // messageCount only sets the Vector's capacity. The stored list length decides the
+        // goals only sets the Vector's capacity. The stored list length decides the
         // contents.
-        messages = new Vector(messageCount);
+        scorers = new Vector(goals);
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            messages.addElement(in.readUTF());
+            scorers.addElement(in.readUTF());
         }
 
         if (aiEnabled) {
@@ -714,16 +715,16 @@ public class Squad {
     public void drawUnits(Graphics g, int cameraX, int cameraY) {
         for (int i = 0; i < units.length; i++) {
             if (i != selectedIndex) {
-                if (units[i].isOnScreen(cameraX, cameraY) && units[i].getState() != STATE_DEAD) {
+                if (units[i].isOnScreen(cameraX, cameraY) && units[i].getState() != STATE_SENT_OFF) {
                     if (MainMidlet.shirtNumber(i) == MODE_FAST) {
-                        drawArrow(g, cameraX, cameraY);
+                        drawKeeper(g, cameraX, cameraY);
                     } else {
                         g.setClip(units[i].getScreenX() - cameraX,
                                 units[i].getScreenY() - cameraY, 30, 34);
                         // The sheet holds 30 px frames side by side. Shifting the image left by
                         // frame * 30 inside a 30x34 clip shows one frame, so frame 3 is drawn 90
                         // px left.
-                        g.drawImage(unitSprite,
+                        g.drawImage(playerSprite,
                                 units[i].getScreenX() - (units[i].computeFrame()
                                 + units[i].getSpriteIndex()) * 30 - cameraX,
                                 units[i].getScreenY() - cameraY,
@@ -789,11 +790,11 @@ public class Squad {
             if (MainMidlet.shirtNumber(selectedIndex) == MODE_FAST) {
                 g.setClip(units[selectedIndex].getScreenX() - cameraX,
                         units[selectedIndex].getScreenY() - cameraY, 38, 48);
-                drawArrow(g, cameraX, cameraY);
+                drawKeeper(g, cameraX, cameraY);
             } else {
                 g.setClip(units[selectedIndex].getScreenX() - cameraX,
                         units[selectedIndex].getScreenY() - cameraY, 30, 34);
-                g.drawImage(unitSprite,
+                g.drawImage(playerSprite,
                         units[selectedIndex].getScreenX() - (units[selectedIndex].computeFrame()
                         + units[selectedIndex].getSpriteIndex()) * 30 - cameraX,
                         units[selectedIndex].getScreenY() - cameraY,
@@ -928,7 +929,7 @@ public class Squad {
         private int idleTicks = 0;
 
         public void update(int sx, int sy, int tx, int ty, boolean held) {
-            if (units[selectedIndex].isBoosting()) {
+            if (units[selectedIndex].hasBall()) {
                 idleTicks++;
                 if (distance(units[selectedIndex].getSpriteCenterX(), tx,
                         units[selectedIndex].getSpriteCenterY(), ty) < 40
@@ -937,9 +938,9 @@ public class Squad {
                     // difficulty). With difficulty 2 that is 1 in 18 to attack, otherwise 1 in 4
                     // to retreat. difficulty must stay below 6, since 6 makes the second divisor
                     // zero.
-                    if (!(random.nextInt() % (20 - difficulty) == 0
+                    if (!(random.nextInt() % (20 - rating) == 0
                             || units[selectedIndex].isTimedOut())) {
-                        if (random.nextInt() % (6 - difficulty) == 0) {
+                        if (random.nextInt() % (6 - rating) == 0) {
                             aiState = STATE_RETREAT;
                             phase = 1;
                         }
@@ -965,7 +966,7 @@ public class Squad {
                     }
                 }
             } else {
-                // Without boosting, the unit nearest the pointer becomes selected.
+                // Without the ball, the unit nearest the pointer becomes selected.
                 // findNearestIndex never returns unit 0.
                 selectNearest(sx, sy, true);
                 if (held && units[selectedIndex].isHit(sx, sy)

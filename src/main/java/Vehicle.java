@@ -5,15 +5,15 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * A moving unit with a fixed-point position, eight compass directions, a speed that grows on
- * repeated key presses, strikes and shields; save and load persist part of its state.
+ * A player with a fixed-point position, eight compass directions, a speed that grows on
+ * repeated key presses, cards and injuries; save and load persist part of its state.
  */
 public class Vehicle {
 
     public static final int STATE_IDLE = 0;
     public static final int STATE_MOVING = 1;
-    public static final int STATE_ALERT = 2;
-    public static final int STATE_DEAD = 3;
+    public static final int STATE_TACKLING = 2;
+    public static final int STATE_SENT_OFF = 3;
     // direction indices, as mapped to angles by directionToAngle
     private static final int DIR_SOUTH = 0;
     private static final int DIR_SOUTHEAST = 1;
@@ -24,10 +24,10 @@ public class Vehicle {
     private static final int DIR_WEST = 6;
     private static final int DIR_SOUTHWEST = 7;
     /**
-     * Boost ticks between speed decays in update, and the boost window in which accelerate raises
-     * runSpeed.
+     * Ticks on the ball between speed decays in update, and the window in which accelerate raises
+     * dribbleSpeed.
      */
-    private final int limit = 50;
+    private final int decayTicks = 50;
     protected int x, y;
     protected int direction;
     protected int frame;
@@ -35,22 +35,22 @@ public class Vehicle {
     protected int animTick;
     protected int heading;
     protected int state;
-    private int kind;
-    private int team;
-    private int model;
-    private int shield;
-    private int strikes;
+    private int slot;
+    private int number;
+    private int side;
+    private int injury;
+    private int cards;
     private int energy;
-    private int walkSpeed;
-    private int runSpeed;
-    private int variant;
+    private int speed;
+    private int dribbleSpeed;
+    private int rating;
     private int lastAction;
     private int tickCount;
     private int cooldown;
-    private boolean boosting;
-    private boolean mirrored;
+    private boolean hasBall;
+    private boolean cpuControlled;
     private String name;
-    private Squad listener;
+    private Squad squad;
     /**
      * Set when a repeated key turned a cardinal direction into a diagonal; the next repeat of that
      * key accelerates instead of turning back.
@@ -63,30 +63,30 @@ public class Vehicle {
     }
 
     public void resetCounters() {
-        shield = 0;
-        strikes = 0;
+        injury = 0;
+        cards = 0;
         energy = 10;
     }
 
-    public void setup(String name, int mode, int paletteIndex, boolean boosted,
-            boolean mirrored, int variant, Squad listener) {
+    public void setup(String name, int side, int slot, boolean hasBall,
+            boolean cpuControlled, int rating, Squad squad) {
         this.name = name;
-        model = mode;
-        kind = paletteIndex;
-        team = MainMidlet.shirtNumber(kind);
-        this.mirrored = mirrored;
+        this.side = side;
+        this.slot = slot;
+        number = MainMidlet.shirtNumber(this.slot);
+        this.cpuControlled = cpuControlled;
         state = STATE_MOVING;
-        this.variant = variant;
-        this.listener = listener;
+        this.rating = rating;
+        this.squad = squad;
         lastAction = -1;
-        // variant must index both SPEEDS and DRIBBLE_SPEEDS; they give the base walk and run
-        // speeds.
-        walkSpeed = MainMidlet.parseFixed(MainMidlet.SPEEDS[variant]);
-        runSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[variant]);
-        // kind and listener must be set first, because computeTarget reads them; setBoosting runs
-        // last, since a boosted setup calls listener.setName.
+        // rating must index both SPEEDS and DRIBBLE_SPEEDS; they give the base speeds without and
+        // with the ball.
+        speed = MainMidlet.parseFixed(MainMidlet.SPEEDS[rating]);
+        dribbleSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[rating]);
+        // slot and squad must be set first, because computeTarget reads them; setHasBall runs
+        // last, since a setup on the ball calls squad.setLastPlayer.
         setPosition(computeTarget(false)[0], computeTarget(false)[1]);
-        setBoosting(boosted);
+        setHasBall(hasBall);
     }
 
     public void setPosition(int px, int py) {
@@ -94,27 +94,27 @@ public class Vehicle {
         y = MainMidlet.toFixed(py);
         animTick = 0;
         walkFrame = 0;
-        // model is used as a direction index here, so a reposition faces the unit in its mode's
-        // direction.
-        direction = model;
+        // side is used as a direction index here, so a reposition faces the unit toward the goal
+        // it attacks.
+        direction = side;
         frame = computeFrame();
         heading = getAngle();
     }
 
-    public void setMode(int mode) {
-        model = mode;
+    public void setSide(int side) {
+        this.side = side;
     }
 
     public void setDirection(int value) {
         direction = value;
-        // A turn cancels the cooldown and restores the base speed of the active mode, so speed
-        // built up by accelerate is lost; callers update lastAction only after this check.
+        // A turn cancels the cooldown and restores the base speed, with or without the ball, so
+        // speed built up by accelerate is lost; callers update lastAction only after this check.
         if (lastAction != direction) {
             cooldown = 0;
-            if (isBoosting()) {
-                runSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[variant]);
+            if (hasBall()) {
+                dribbleSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[rating]);
             } else {
-                walkSpeed = MainMidlet.parseFixed(MainMidlet.SPEEDS[variant]);
+                speed = MainMidlet.parseFixed(MainMidlet.SPEEDS[rating]);
             }
         }
         // Heading snaps to the exact compass angle of the new direction.
@@ -126,7 +126,7 @@ public class Vehicle {
         updateDirection();
     }
 
-    public void placeCountdown() {
+    public void drainEnergy() {
         energy = 0;
     }
 
@@ -168,10 +168,10 @@ public class Vehicle {
             chained = false;
         }
 
-        // keyState is the game action; FIRE turns a moving, non-boosting unit to ALERT, and any
-        // input wakes an IDLE unit.
-        if (keyState == Canvas.FIRE && !boosting && state == STATE_MOVING) {
-            setState(STATE_ALERT);
+        // keyState is the game action; FIRE turns a moving unit without the ball to TACKLING, and
+        // any input wakes an IDLE unit.
+        if (keyState == Canvas.FIRE && !hasBall && state == STATE_MOVING) {
+            setState(STATE_TACKLING);
         } else if (state == Vehicle.STATE_IDLE) {
             setState(Vehicle.STATE_MOVING);
             // set to the starting frame if change from standing to running
@@ -336,12 +336,12 @@ public class Vehicle {
      * Computes the sprite frame for the current state and direction
      */
     public int computeFrame() {
-        // Moving frames are the even numbers 2..16, two per direction; alert frames are 18..25,
+        // Moving frames are the even numbers 2..16, two per direction; tackling frames are 18..25,
         // one per direction.
         switch (state) {
             case Vehicle.STATE_IDLE:
-                return model == 4 ? 1 : 0;
-            case Vehicle.STATE_ALERT:
+                return side == 4 ? 1 : 0;
+            case Vehicle.STATE_TACKLING:
                 return 18 + direction;
             default:
                 return 2 + direction * 2;
@@ -352,8 +352,8 @@ public class Vehicle {
      * Updates the internal state of the player
      */
     public synchronized void update() {
-        // A dead unit is frozen: no energy refill, cooldown count or movement.
-        if (state == STATE_DEAD) {
+        // A sent-off unit is frozen: no energy refill, cooldown count or movement.
+        if (state == STATE_SENT_OFF) {
             return;
         }
 
@@ -361,19 +361,20 @@ public class Vehicle {
             energy ++;
         }
 
-        // Once accelerate sets cooldown to 1, it counts up each tick until a turn or setBoosting
+        // Once accelerate sets cooldown to 1, it counts up each tick until a turn or setHasBall
         // sets it back to 0.
         if (cooldown > 0) {
             cooldown++;
         }
 
-        // tickCount counts only while boosting. Every 50th boost tick both speeds drop to two
+        // tickCount counts only on the ball. Every 50th tick on the ball both speeds drop to two
         // thirds, e.g. 9.0 becomes 6.0, and the unit does not move that tick.
-        if (boosting && ++tickCount % limit == 0) {
-            runSpeed = (runSpeed << 1) / 3;
-            walkSpeed = (walkSpeed << 1) / 3;
-        } else if (state == STATE_ALERT) {
-            // ALERT lasts 4 ticks and leads to IDLE; IDLE lasts 8 ticks and leads back to MOVING.
+        if (hasBall && ++tickCount % decayTicks == 0) {
+            dribbleSpeed = (dribbleSpeed << 1) / 3;
+            speed = (speed << 1) / 3;
+        } else if (state == STATE_TACKLING) {
+            // TACKLING lasts 4 ticks and leads to IDLE; IDLE lasts 8 ticks and leads back to
+            // MOVING.
             if (++animTick == 4) {
                 setState(STATE_IDLE);
             }
@@ -385,10 +386,10 @@ public class Vehicle {
             // Screen y grows downward, so the cosine part is subtracted: heading 0 moves up and 90
             // moves right.
             x += MainMidlet.fixedMul(
-                    isBoosting() ? runSpeed : walkSpeed,
+                    hasBall() ? dribbleSpeed : speed,
                     MainMidlet.sinFixed(heading));
             y -= MainMidlet.fixedMul(
-                    isBoosting() ? runSpeed : walkSpeed,
+                    hasBall() ? dribbleSpeed : speed,
                     MainMidlet.cosFixed(heading));
             // walkFrame alternates between 0 and 1 every 2 moving ticks.
             if (++animTick >= 2) {
@@ -404,13 +405,13 @@ public class Vehicle {
      * If key pressed repeatedly, increase player speed
      */
     public void accelerate() {
-        // Adds 3.0 in fixed point at most once per cooldown cycle; runSpeed gains only during the
-        // first 50 boost ticks, otherwise walkSpeed gains.
+        // Adds 3.0 in fixed point at most once per cooldown cycle; dribbleSpeed gains only during
+        // the first 50 ticks on the ball, otherwise speed gains.
         if (cooldown == 0) {
-            if (boosting && tickCount < limit) {
-                runSpeed += MainMidlet.parseFixed("3.0");
+            if (hasBall && tickCount < decayTicks) {
+                dribbleSpeed += MainMidlet.parseFixed("3.0");
             } else {
-                walkSpeed += MainMidlet.parseFixed("3.0");
+                speed += MainMidlet.parseFixed("3.0");
             }
             cooldown = 1;
         }
@@ -521,28 +522,28 @@ public class Vehicle {
         return direction >= DIR_NORTHEAST && direction <= DIR_NORTHWEST;
     }
 
-    public boolean isBoosting() {
-        return boosting;
+    public boolean hasBall() {
+        return hasBall;
     }
 
-    public void setBoosting(boolean value) {
-        boosting = value;
+    public void setHasBall(boolean value) {
+        hasBall = value;
         cooldown = 0;
         animTick = 0;
-        // Entering either mode restarts from that mode's base speed, divided by the shield level,
-        // so a shield of 2 halves it; boosting also restarts the 50-tick decay cycle.
-        if (boosting) {
-            listener.setName(name);
-            runSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[variant]);
-            if (shield > 0) {
-                runSpeed /= shield;
+        // Gaining or losing the ball restarts from that base speed, divided by the injury level, so
+        // an injury of 2 halves it; gaining the ball also restarts the 50-tick decay cycle.
+        if (hasBall) {
+            squad.setLastPlayer(name);
+            dribbleSpeed = MainMidlet.parseFixed(MainMidlet.DRIBBLE_SPEEDS[rating]);
+            if (injury > 0) {
+                dribbleSpeed /= injury;
             }
             tickCount = 0;
             setState(STATE_MOVING);
         } else {
-            walkSpeed = MainMidlet.parseFixed(MainMidlet.SPEEDS[variant]);
-            if (shield > 0) {
-                walkSpeed /= shield;
+            speed = MainMidlet.parseFixed(MainMidlet.SPEEDS[rating]);
+            if (injury > 0) {
+                speed /= injury;
             }
         }
     }
@@ -597,11 +598,11 @@ public class Vehicle {
      */
     public String getLabel() {
         // Example: team 3 and name "Ace" give "3 Ace".
-        return new StringBuffer().append(team).append(" ").append(name).toString();
+        return new StringBuffer().append(number).append(" ").append(name).toString();
     }
 
     public int getNumber() {
-        return team;
+        return number;
     }
 
     /**
@@ -640,11 +641,11 @@ public class Vehicle {
      * Call appropriate player animation
      */
     public int getSpriteIndex() {
-        switch (team) {
+        switch (number) {
             case 1:
-                return model == 4 ? 7 : 2;
+                return side == 4 ? 7 : 2;
             default:
-                return state == STATE_ALERT ? 0 : walkFrame;
+                return state == STATE_TACKLING ? 0 : walkFrame;
         }
     }
 
@@ -712,7 +713,7 @@ public class Vehicle {
      * Get target position for enemy to move towards in each state
      */
     public int[] getTarget() {
-        return computeTarget(listener.isSecondPhase());
+        return computeTarget(squad.isAttacking());
     }
 
     /**
@@ -721,14 +722,14 @@ public class Vehicle {
      * @param second is move into secondary position
      */
     public int[] computeTarget(boolean second) {
-        return listener.getPaletteEntry(kind, second);
+        return squad.getFormationPosition(slot, second);
     }
 
     public void steerTowards(int directionChanger, int directionChanger2, int i) {
         int dir;
-        // For non-negative i, model 4 picks northeast, north or northwest; other models pick
+        // For non-negative i, side 4 picks northeast, north or northwest; side 0 picks
         // southeast, south or southwest.
-        if (model == 4) {
+        if (side == 4) {
             dir = 3 + i % 3;
         } else {
             dir = 1 - i % 3;
@@ -740,13 +741,13 @@ public class Vehicle {
     }
 
     public boolean isTimedOut() {
-        // True after more than 50 boost ticks, or 24 ticks after the last accelerate, once the
-        // cooldown reaches 25.
-        return tickCount > 50 || (cooldown >= 25);
+        // True after more than 50 ticks on the ball, or 24 ticks after the last accelerate, once
+        // the cooldown reaches 25.
+        return tickCount > decayTicks || (cooldown >= 25);
     }
 
     public boolean reachedTarget() {
-        return arriveAtTarget(listener.isSecondPhase());
+        return arriveAtTarget(squad.isAttacking());
     }
 
     public boolean arriveAtTarget(boolean second) {
@@ -765,16 +766,16 @@ public class Vehicle {
     }
 
     /**
-     * Stops boosting and resets to the target position
+     * Drops the ball and resets to the target position
      */
     public void retarget(boolean second) {
-        // Leaving boost restores the base walk speed before the unit snaps to the target.
-        setBoosting(false);
+        // Losing the ball restores the base speed before the unit snaps to the target.
+        setHasBall(false);
         setPosition(computeTarget(second)[0], computeTarget(second)[1]);
     }
 
-    public int getKind() {
-        return kind;
+    public int getSlot() {
+        return slot;
     }
 
     public int getState() {
@@ -782,57 +783,57 @@ public class Vehicle {
     }
 
     public void setState(int state) {
-        // animTick resets on any real change, even for a dead unit, but DEAD is final: no state
-        // ever replaces it.
+        // animTick resets on any real change, even for a sent-off unit, but SENT_OFF is final: no
+        // state ever replaces it.
         if (state != this.state) {
             animTick = 0;
         }
-        if (this.state != STATE_DEAD) {
+        if (this.state != STATE_SENT_OFF) {
             this.state = state;
         }
     }
 
-    public void strike() {
-       // The second strike kills; isFirstStrike holds only after exactly one.
-       if (++strikes > 1) {
-           setState(STATE_DEAD);
+    public void book() {
+       // The second yellow card sends off; isBooked holds only after exactly one.
+       if (++cards > 1) {
+           setState(STATE_SENT_OFF);
        }
     }
 
-    public void strikeHard() {
-        // Kills at once; adding 2 makes hasMultipleStrikes true.
-        strikes += 2;
-        setState(STATE_DEAD);
+    public void sendOff() {
+        // A red card sends off at once; adding 2 makes isSentOff true.
+        cards += 2;
+        setState(STATE_SENT_OFF);
     }
 
-    public boolean isFirstStrike() {
-        return strikes == 1;
+    public boolean isBooked() {
+        return cards == 1;
     }
 
-    public boolean hasMultipleStrikes() {
-        return strikes > 1;
+    public boolean isSentOff() {
+        return cards > 1;
     }
 
-    public void setFrameCount(int energy) {
-        shield += energy;
-        // The shield is capped at 2 and divides the base speed in setBoosting.
-        if (shield > 2) {
-            shield = 2;
+    public void injure(int amount) {
+        injury += amount;
+        // The injury is capped at 2 and divides the base speed in setHasBall.
+        if (injury > 2) {
+            injury = 2;
         }
     }
 
-    public boolean hasShield() {
-        return shield > 0;
+    public boolean isInjured() {
+        return injury > 0;
     }
 
     /**
-     * The field order must match load exactly. name must be non-null for writeUTF. Shield,
-     * strikes, energy, tickCount, cooldown, chained and listener are not stored.
+     * The field order must match load exactly. name must be non-null for writeUTF. Injury,
+     * cards, energy, tickCount, cooldown, chained and squad are not stored.
      */
     public void save(DataOutputStream dataOS) throws IOException {
         dataOS.writeUTF(name);
-        dataOS.writeBoolean(boosting);
-        dataOS.writeBoolean(mirrored);
+        dataOS.writeBoolean(hasBall);
+        dataOS.writeBoolean(cpuControlled);
         dataOS.writeInt(x);
         dataOS.writeInt(y);
         dataOS.writeInt(direction);
@@ -841,19 +842,19 @@ public class Vehicle {
         dataOS.writeInt(animTick);
         dataOS.writeInt(heading);
         dataOS.writeInt(state);
-        dataOS.writeInt(kind);
-        dataOS.writeInt(team);
-        dataOS.writeInt(model);
-        dataOS.writeInt(walkSpeed);
-        dataOS.writeInt(runSpeed);
-        dataOS.writeInt(variant);
+        dataOS.writeInt(slot);
+        dataOS.writeInt(number);
+        dataOS.writeInt(side);
+        dataOS.writeInt(speed);
+        dataOS.writeInt(dribbleSpeed);
+        dataOS.writeInt(rating);
         dataOS.writeInt(lastAction);
     }
 
     public void load(DataInputStream dataIS) throws IOException {
         name = dataIS.readUTF();
-        boosting = dataIS.readBoolean();
-        mirrored = dataIS.readBoolean();
+        hasBall = dataIS.readBoolean();
+        cpuControlled = dataIS.readBoolean();
         x = dataIS.readInt();
         y = dataIS.readInt();
         direction = dataIS.readInt();
@@ -862,12 +863,12 @@ public class Vehicle {
         animTick = dataIS.readInt();
         heading = dataIS.readInt();
         state = dataIS.readInt();
-        kind = dataIS.readInt();
-        team = dataIS.readInt();
-        model = dataIS.readInt();
-        walkSpeed = dataIS.readInt();
-        runSpeed = dataIS.readInt();
-        variant = dataIS.readInt();
+        slot = dataIS.readInt();
+        number = dataIS.readInt();
+        side = dataIS.readInt();
+        speed = dataIS.readInt();
+        dribbleSpeed = dataIS.readInt();
+        rating = dataIS.readInt();
         lastAction = dataIS.readInt();
     }
 }

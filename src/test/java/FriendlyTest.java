@@ -38,16 +38,16 @@ public class FriendlyTest {
 
         int[] goals = new int[2];
         for (int i = 0; Phone.canvas.getScene() == match; i++) {
-            goals[0] = home.getMessageCount();
-            goals[1] = away.getMessageCount();
+            goals[0] = home.getGoals();
+            goals[1] = away.getGoals();
             Phone.play(match, i % 2 == 0 ? Canvas.UP : Canvas.FIRE, 10);
         }
         assertSame(Phone.menu(), Phone.canvas.getScene());
         assertEquals(21, Phone.menuState());
         String[] homeScorers = (String[]) Phone.field(Phone.menu(), "leftLabels");
         String[] awayScorers = (String[]) Phone.field(Phone.menu(), "rightLabels");
-        assertEquals(home.getMessageCount(), homeScorers.length);
-        assertEquals(away.getMessageCount(), awayScorers.length);
+        assertEquals(home.getGoals(), homeScorers.length);
+        assertEquals(away.getGoals(), awayScorers.length);
         assertTrue(goals[0] + goals[1] > 0);
         for (int i = 0; i < awayScorers.length; i++) {
             assertTrue(awayScorers[i], awayScorers[i].matches(".+ \\d+"));

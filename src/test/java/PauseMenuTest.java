@@ -27,10 +27,10 @@ public class PauseMenuTest {
         assertEquals(MastermindScreen.STATE_SCORES, Phone.menuState());
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // 4 - 3 - 3
-        assertEquals(1, home.getCooldown());
+        assertEquals(1, home.getFormation());
         assertEquals(MastermindScreen.STATE_NEW_GAME, Phone.menuState());
 
-        String substitute = home.getLabelAt(1);
+        String substitute = home.getSubstitute(1);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // Substitution
         assertEquals(MastermindScreen.STATE_RULES, Phone.menuState());

@@ -77,7 +77,7 @@ public class Phone {
 
     /** Plays with FIRE until a goal has been scored. */
     static void playToGoal(MatchScreen match) throws Exception {
-        while (match.getSquad(false).getMessageCount() + match.getSquad(true).getMessageCount() == 0) {
+        while (match.getSquad(false).getGoals() + match.getSquad(true).getGoals() == 0) {
             play(match, Canvas.FIRE, 10);
         }
     }
@@ -149,7 +149,7 @@ public class Phone {
         for (int i = 0; i < ticks; i++) {
             synchronized (match) {
                 if (canvas.getScene() == match) {
-                    match.onIdleTick();
+                    match.tick();
                 }
             }
         }

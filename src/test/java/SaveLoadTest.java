@@ -25,8 +25,8 @@ public class SaveLoadTest {
             Squad before = match.getSquad(side == 1);
             Squad after = loaded.getSquad(side == 1);
             assertEquals(before.getName(), after.getName());
-            assertEquals(before.getMessageCount(), after.getMessageCount());
-            assertEquals(before.getLabelAt(4), after.getLabelAt(4));
+            assertEquals(before.getGoals(), after.getGoals());
+            assertEquals(before.getSubstitute(4), after.getSubstitute(4));
             for (int i = 0; i < 11; i++) {
                 assertEquals(before.getUnit(i).getName(), after.getUnit(i).getName());
                 assertEquals(before.getUnit(i).getPixelX(), after.getUnit(i).getPixelX());

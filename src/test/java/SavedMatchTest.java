@@ -14,8 +14,8 @@ public class SavedMatchTest {
         Phone.playToGoal(match);
         Phone.key(-6);
         int minute = Phone.intField(match, "minute");
-        int homeGoals = match.getSquad(false).getMessageCount();
-        int awayGoals = match.getSquad(true).getMessageCount();
+        int homeGoals = match.getSquad(false).getGoals();
+        int awayGoals = match.getSquad(true).getGoals();
         Phone.key(-7);
         assertEquals(MastermindScreen.STATE_OPTIONS, Phone.menuState());
         Phone.key(-7);
@@ -27,8 +27,8 @@ public class SavedMatchTest {
         MatchScreen restored = Phone.awaitMatch();
         assertEquals("Brazil", restored.getTeamName(false));
         assertEquals("Argentina", restored.getTeamName(true));
-        assertEquals(homeGoals, restored.getSquad(false).getMessageCount());
-        assertEquals(awayGoals, restored.getSquad(true).getMessageCount());
+        assertEquals(homeGoals, restored.getSquad(false).getGoals());
+        assertEquals(awayGoals, restored.getSquad(true).getGoals());
         assertEquals(minute, Phone.intField(restored, "minute"));
     }
 }

@@ -22,9 +22,9 @@ public class TeamTableTest {
         assertEquals(teams[3], edited.getName());
         assertEquals("Dog", edited.getUnit(2).getName());
         assertEquals("Charlie", edited.getUnit(4).getName());
-        assertEquals("Baker", midlet.loadSquad(teams[5], 0, false, false).getLabelAt(0));
+        assertEquals("Baker", midlet.loadSquad(teams[5], 0, false, false).getSubstitute(0));
         assertEquals(untouched, midlet.loadSquad(teams[4], 0, false, false).getUnit(2).getName());
         assertEquals(11, edited.getUnitCount());
-        assertEquals(0, edited.freeLabelSlots());
+        assertEquals(0, edited.substitutionsMade());
     }
 }

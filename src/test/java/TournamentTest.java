@@ -40,8 +40,8 @@ public class TournamentTest {
         assertEquals("Brazil", match.getTeamName(false));
         assertEquals(menu.getNextOpponent(), match.getTeamName(true));
         Phone.playToEnd(match);
-        int scored = match.getSquad(false).getMessageCount();
-        int conceded = match.getSquad(true).getMessageCount();
+        int scored = match.getSquad(false).getGoals();
+        int conceded = match.getSquad(true).getGoals();
         assertEquals(21, Phone.menuState());
         Phone.action(Canvas.FIRE);
         assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
@@ -76,14 +76,14 @@ public class TournamentTest {
     private static void shootOutKickOverTheBottomLine(MatchScreen match, int x) throws Exception {
         Squad[] squads = {match.getSquad(false), match.getSquad(true)};
         for (int i = 0; i < 2; i++) {
-            squads[i].getSelectedUnit().setBoosting(false);
+            squads[i].getSelectedUnit().setHasBall(false);
             squads[i].getKeeper().setX(700);
         }
         match.setBallHeld(false);
         match.setBallX(x);
         match.setBallY(match.getFieldHeight() - 5);
         Phone.setField(match, "ballSpeed", Integer.valueOf(MainMidlet.toFixed(100)));
-        Phone.setField(match, "targetX", Integer.valueOf(12868));
+        Phone.setField(match, "ballHeading", Integer.valueOf(12868));
         Phone.setField(match, "gameState", Integer.valueOf(3));
         Phone.play(match, Canvas.UP, 1);
     }
@@ -96,7 +96,7 @@ public class TournamentTest {
         Phone.setField(match, "shootout", Boolean.TRUE);
 
         shootOutKickOverTheBottomLine(match, 340);
-        assertEquals(0, match.getSquad(false).getMessageCount() + match.getSquad(true).getMessageCount());
+        assertEquals(0, match.getSquad(false).getGoals() + match.getSquad(true).getGoals());
         assertEquals(1, Phone.intField(match, "roundIndex"));
         assertEquals(16, Phone.intField(match, "nextState"));
 
