@@ -271,7 +271,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     public void showHelpMenu() {
         helpScreen = null;
         Runtime.getRuntime().gc();
-        gameMenu.setState(11);
+        gameMenu.setState(MastermindScreen.STATE_HELP);
         canvas.setScene(gameMenu);
     }
 
@@ -309,14 +309,14 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         matchScreen.close();
         matchScreen = null;
         Runtime.getRuntime().gc();
-        gameMenu.setPlayerLists(homeGoalTexts, awayGoalTexts);
+        gameMenu.setScorers(homeGoalTexts, awayGoalTexts);
         if (tournamentMatch) {
             gameMenu.recordResult(homeScore, awayScore);
-            gameMenu.setState(21);
+            gameMenu.setState(MastermindScreen.STATE_RESULTS);
             writeRecord(STORE_TOURNAMENT, gameMenu.serialize());
             deleteRecordStore(STORE_SAVED_MATCH);
         } else {
-            gameMenu.setState(21);
+            gameMenu.setState(MastermindScreen.STATE_RESULTS);
             deleteRecordStore(STORE_SAVED_MATCH);
         }
         gameMenu.resetAnim();
@@ -324,7 +324,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void pauseMatch() {
-        gameMenu.setState(4);
+        gameMenu.setState(MastermindScreen.STATE_PAUSE_MENU);
         gameMenu.resetAnim();
         canvas.setScene(gameMenu);
     }
@@ -472,7 +472,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         // Reacts only to OK from the name box. The entered text becomes the team name.
         if ((dsp instanceof TextBox) && (cmd.equals(okCommand))) {
             String str = nameBox.getString();
-            renamePlayer(str, gameMenu.getActiveSlot(), gameMenu.getHardMode());
+            renamePlayer(str, gameMenu.getSelectedTeam(), gameMenu.getEditedSlot());
             nameBox = null;
             Runtime.getRuntime().gc();
             Display.getDisplay(this).setCurrent(canvas);
@@ -485,7 +485,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     public void onConnected() {
-        gameMenu.beginList();
+        gameMenu.showTeamSelect();
         gameMenu.requestRepaint();
     }
 
@@ -545,7 +545,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
             } catch (Exception ex) {
             }
         }
-        gameMenu.setProfiles(playerSquad);
+        gameMenu.setEditedSquad(playerSquad);
     }
 
     /**

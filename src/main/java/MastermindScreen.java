@@ -22,46 +22,45 @@ public class MastermindScreen implements Scene {
     private final int HOME = 0;
     private final int AWAY = 1;
     /**
-     * The switches in this class use the raw numbers, so keep them in step with these constants.
      * State 0, the timed intro, and state 1, the press-a-key screen, have no constants.
      */
-    public static final int STATE_MENU_RESUME = 2;
-    public static final int STATE_OPTIONS = 3;
-    public static final int STATE_NEW_GAME = 4;
-    public static final int STATE_LOAD = 5;
-    public static final int STATE_SAVE = 6;
-    public static final int STATE_HELP = 7;
-    public static final int STATE_SCORES = 8;
-    public static final int STATE_RULES = 9;
-    public static final int STATE_PLAY = 10;
-    public static final int STATE_PAUSE = 11;
-    public static final int STATE_OVER = 12;
-    public static final int STATE_CONFIRM = 13;
-    public static final int STATE_NAME = 14;
-    public static final int STATE_PROFILE = 15;
-    public static final int STATE_LIST = 16;
-    public static final int STATE_DETAIL = 17;
-    public static final int STATE_EDIT = 18;
-    public static final int STATE_SEARCH = 19;
-    public static final int STATE_RESULT = 20;
-    public static final int STATE_HINT = 21;
-    public static final int STATE_ABOUT = 22;
-    public static final int STATE_EXIT = 23;
-    public static final int STATE_LEVEL = 24;
-    public static final int STATE_END = 25;
+    public static final int STATE_MAIN_MENU = 2;
+    public static final int STATE_CONTINUE_MENU = 3;
+    public static final int STATE_PAUSE_MENU = 4;
+    public static final int STATE_SELECT_TEAM = 5;
+    public static final int STATE_SELECT_OPPONENT = 6;
+    public static final int STATE_VERSUS = 7;
+    public static final int STATE_FORMATIONS = 8;
+    public static final int STATE_SUBSTITUTION = 9;
+    public static final int STATE_OPTIONS = 10;
+    public static final int STATE_HELP = 11;
+    public static final int STATE_STANDINGS = 12;
+    public static final int STATE_NEW_GAME = 13;
+    public static final int STATE_OVERWRITE_WARNING = 14;
+    public static final int STATE_WON = 15;
+    public static final int STATE_OUT = 16;
+    public static final int STATE_FIXTURES = 17;
+    public static final int STATE_KNOCKOUT_REACHED = 18;
+    public static final int STATE_LOADING_HELP = 19;
+    public static final int STATE_CONTROLS = 20;
+    public static final int STATE_RESULTS = 21;
+    public static final int STATE_TWO_PLAYER = 22;
+    public static final int STATE_CONNECTING = 23;
+    public static final int STATE_WAITING = 24;
+    public static final int STATE_CHOOSE_OPPONENT = 25;
 
     private MainMidlet midlet;
     private SceneCanvas sceneCanvas;
 
-    private Image headerImage;
+    private Image trophyImage;
     private Image pegImage;
-    private Image cursorImage;
+    private Image ballImage;
     private Image bannerImage;
-    private short[] boardPixels;
+    private short[] cornerPixels;
 
     private Timer repaintTimer;
 
-    private Vector itemList = null;
+    private Vector teamList = null;
     private String playerName;
     private String opponentName;
     private String[] menuItems = null;
@@ -71,47 +70,47 @@ public class MastermindScreen implements Scene {
     private int scrollIndex;
     private int animTick;
     private int pageTick;
-    private int activeSlot;
-    private int pendingSlot;
+    private int selectedTeam;
+    private int playerOff;
     private int cursorRow;
-    private int cursorX;
-    private int cursorY;
+    private int runnerX;
+    private int runnerY;
     private int animFrame;
     private int direction;
-    private int spriteOffset;
-    private int spriteX;
-    private int spriteY;
-    private int spriteFrame;
-    private int targetSlot;
+    private int runnerAngle;
+    private int ballX;
+    private int ballY;
+    private int ballFrame;
+    private int runnerTeam;
     private int moveMode;
-    private int saveMode;
+    private int substitutionStep;
 
     private boolean running;
-    private boolean confirmFlag;
-    private boolean fromCatalog;
+    private boolean tournament;
+    private boolean twoPlayer;
 
-    private short[] paletteImage;
+    private short[] playerStrip;
     private short[] frameBuffer;
 
     private Random random = new Random();
     private boolean ready;
-    private boolean nameSet;
-    private String[] leftLabels;
-    private String[] rightLabels;
+    private boolean helpLoadingShown;
+    private String[] homeScorers;
+    private String[] awayScorers;
 
     private final int maxRound = 3;
     private final int minPlayers = 1;
     private final int maxPlayers = 2;
     private final int teamSize = 3;
 
-    private String[] slotNames;
+    private String[] teamNames;
     private boolean[] toggleStates;
     private int menuCursor;
-    private int score;
-    private int subMode;
+    private int gameLength;
+    private int optionsPage;
     private int tempSlot;
     private int pageTop;
-    private Squad profileList;
+    private Squad editedSquad;
 
     // Packed 4-bit index pairs, one int per half of a round's pairings.
     protected final int[] fixtures = {
@@ -180,15 +179,15 @@ public class MastermindScreen implements Scene {
 
     /**
      * Dropping these references lets them be collected. loadImages must run again before painting,
-     * because paintBackground draws boardPixels in every state but 0.
+     * because paintBackground draws cornerPixels in every state but 0.
      */
     public void releaseImages() {
-        cursorImage = null;
-        headerImage = null;
+        ballImage = null;
+        trophyImage = null;
         pegImage = null;
         bannerImage = null;
-        boardPixels = null;
-        paletteImage = null;
+        cornerPixels = null;
+        playerStrip = null;
         frameBuffer = null;
         Runtime.getRuntime().gc();
     }
@@ -200,15 +199,15 @@ public class MastermindScreen implements Scene {
     public void loadImages() {
         try {
             // 480 x 34 holds 16 tiles of 30 x 34, one per frame and direction.
-            paletteImage = new short[480 * 34];
-            loadBoardPixels(paletteImage);
+            playerStrip = new short[480 * 34];
+            loadPlayerStrip(playerStrip);
             loadBanner();
             pegImage = Image.createImage("/22");
-            headerImage = Image.createImage("/04");
-            cursorImage = Image.createImage("/02");
-            boardPixels = new short[127 * 127];
-            loadPixels(boardPixels, "/26", 127, 127, 0, true);
-            // One 30 x 34 tile, rebuilt by blitTile on every paint of states 5 and 6.
+            trophyImage = Image.createImage("/04");
+            ballImage = Image.createImage("/02");
+            cornerPixels = new short[127 * 127];
+            loadPixels(cornerPixels, "/26", 127, 127, 0, true);
+            // One 30 x 34 tile, rebuilt by blitTile on every paint of the team selection.
             frameBuffer = new short[30 * 34];
         } catch (Exception ignored) {
         }
@@ -242,15 +241,15 @@ public class MastermindScreen implements Scene {
         Runtime.getRuntime().gc();
     }
 
-    private void loadBoardPixels(short[] pixels) throws IOException {
+    private void loadPlayerStrip(short[] pixels) throws IOException {
         // dx -60 moves the source 60 pixels left, so the sheet starts at column 60 of the
         // resource.
         loadPixels(pixels, "/18", 480, 34, -60, true);
     }
 
-    protected void setPlayerLists(String[] left, String[] right) {
-        this.leftLabels = left;
-        this.rightLabels = right;
+    protected void setScorers(String[] left, String[] right) {
+        this.homeScorers = left;
+        this.awayScorers = right;
         this.playerName = midlet.getTeamName();
         this.opponentName = midlet.getOpponentName();
     }
@@ -263,7 +262,7 @@ public class MastermindScreen implements Scene {
     private void blitTile(int col, int row, short[] dst, short[] src) {
         // Holds five 3-bit palette indices at bits 0-2, 3-5, 6-8, 9-11 and 12-14. Example: 0x1A3
         // maps the first three placeholders to palette entries 3, 4 and 6.
-        int channels = this.midlet.getKit(this.targetSlot);
+        int channels = this.midlet.getKit(this.runnerTeam);
         int offset = row * 2 + col;
         for (int r = 33; r >= 0; r--) {
             System.arraycopy(src, offset * 30 + r * 480, dst, r * 30, 30);
@@ -320,11 +319,11 @@ public class MastermindScreen implements Scene {
 
     protected void showMainMenu() {
         if (!midlet.isMatchOver()) {
-            setState(STATE_NEW_GAME);
+            setState(STATE_PAUSE_MENU);
         } else if (midlet.hasSavedMatch()) {
-            setState(STATE_OPTIONS);
+            setState(STATE_CONTINUE_MENU);
         } else {
-            setState(STATE_MENU_RESUME);
+            setState(STATE_MAIN_MENU);
         }
     }
 
@@ -347,9 +346,9 @@ public class MastermindScreen implements Scene {
                 }
                 break;
 
-            case 5:
-            case 6:
-                // The body frame flips every second tick while the cursor strip steps through five
+            case STATE_SELECT_TEAM:
+            case STATE_SELECT_OPPONENT:
+                // The body frame flips every second tick while the ball strip steps through five
                 // 16-pixel frames on every tick.
                 if (++animTick >= 2) {
                     if (++animFrame >= 2) {
@@ -357,45 +356,45 @@ public class MastermindScreen implements Scene {
                     }
                     animTick = 0;
                 }
-                if (++spriteFrame >= 5) {
-                    spriteFrame = 0;
+                if (++ballFrame >= 5) {
+                    ballFrame = 0;
                 }
 
                 // Speed is 7 while flying in or out (moveMode 0 or 1) and 4 while wandering. y is
                 // decreased, so an angle whose cosine is positive moves up the screen.
-                cursorX += MainMidlet.fixedToInt(
+                runnerX += MainMidlet.fixedToInt(
                         MainMidlet.fixedMul(
                                 MainMidlet.parseFixed((this.moveMode == 1 || this.moveMode == 0) ? "7.0" : "4.0"),
-                                MainMidlet.sinFixed(this.spriteOffset)));
-                cursorY -= MainMidlet.fixedToInt(
+                                MainMidlet.sinFixed(this.runnerAngle)));
+                runnerY -= MainMidlet.fixedToInt(
                         MainMidlet.fixedMul(
                                 MainMidlet.parseFixed((this.moveMode == 1 || this.moveMode == 0) ? "7.0" : "4.0"),
-                                MainMidlet.cosFixed(this.spriteOffset)));
-                this.spriteX = (this.cursorX - 4) + MainMidlet.BALL_OFFSET_X[this.direction];
-                this.spriteY = (this.cursorY - 4) + MainMidlet.BALL_OFFSET_Y[this.direction];
+                                MainMidlet.cosFixed(this.runnerAngle)));
+                this.ballX = (this.runnerX - 4) + MainMidlet.BALL_OFFSET_X[this.direction];
+                this.ballY = (this.runnerY - 4) + MainMidlet.BALL_OFFSET_Y[this.direction];
 
                 // moveMode 0 flies in leftwards until x < 400, then wanders (2). moveMode 1 flies
-                // out rightwards. Once past the right edge it takes on the colours of activeSlot
+                // out rightwards. Once past the right edge it takes on the colours of selectedTeam
                 // and flies back in.
                 if (this.moveMode == 0) {
                     this.direction = 6;
-                    if (this.cursorX < 400) {
+                    if (this.runnerX < 400) {
                         this.moveMode = 2;
                     }
                 } else if (this.moveMode == 1) {
                     this.direction = 2;
-                    if (this.cursorX > getWidth() + 5) {
+                    if (this.runnerX > getWidth() + 5) {
                         this.moveMode = 0;
-                        this.targetSlot = this.activeSlot;
+                        this.runnerTeam = this.selectedTeam;
                         this.direction = 6;
                     }
-                } else if (this.cursorX < 400) {
+                } else if (this.runnerX < 400) {
                     this.direction = 2;
-                } else if (this.cursorY < 50) {
+                } else if (this.runnerY < 50) {
                     this.direction = 0;
-                } else if (this.cursorX > getWidth() - 20) {
+                } else if (this.runnerX > getWidth() - 20) {
                     this.direction = 6;
-                } else if (this.cursorY > getHeight2() - 40) {
+                } else if (this.runnerY > getHeight2() - 40) {
                     this.direction = 4;
                 } else if (this.random.nextInt() % 40 == 0) {
                     if (--this.direction < 0) {
@@ -405,34 +404,34 @@ public class MastermindScreen implements Scene {
                     this.direction = 0;
                 }
 
-                this.spriteOffset = Vehicle.directionToAngle(this.direction);
+                this.runnerAngle = Vehicle.directionToAngle(this.direction);
                 break;
 
-            case 19:
-                // nameSet is set only when state 19 is painted, so the next screen waits until the
-                // message has been drawn once.
-                if (nameSet) {
+            case STATE_LOADING_HELP:
+                // helpLoadingShown is set only when this state is painted, so the next screen waits
+                // until the message has been drawn once.
+                if (helpLoadingShown) {
                     midlet.showHelpText();
                 }
                 break;
 
-            case 23:
+            case STATE_CONNECTING:
                 animTick++;
                 break;
 
-            case 24: {
+            case STATE_WAITING: {
                 // A negative value means nothing has been received yet, so the screen keeps
                 // polling each tick.
                 int index = midlet.receiveInt();
                 if (index >= 0) {
-                    state = 7;
+                    state = STATE_VERSUS;
                     // On the client the received entry becomes the opponent. Otherwise the local
                     // choice becomes the opponent and the received entry becomes the player.
                     if (midlet.isClient()) {
-                        opponentName = (String) itemList.elementAt(index);
+                        opponentName = (String) teamList.elementAt(index);
                     } else {
                         opponentName = playerName;
-                        playerName = (String) itemList.elementAt(index);
+                        playerName = (String) teamList.elementAt(index);
                     }
                     midlet.startLinkedMatch(playerName, opponentName);
                 }
@@ -454,7 +453,7 @@ public class MastermindScreen implements Scene {
      */
     public String[] buildMenuItems() {
         switch (state) {
-            case 3:
+            case STATE_CONTINUE_MENU:
                 if (midlet.hasTournament()) {
                     return new String[]{MainMidlet.getText(22), MainMidlet.getText(29), MainMidlet.getText(30),
                             MainMidlet.getText(10), MainMidlet.getText(11)};
@@ -462,7 +461,7 @@ public class MastermindScreen implements Scene {
                 return new String[]{MainMidlet.getText(22), MainMidlet.getText(29), MainMidlet.getText(10),
                         MainMidlet.getText(11)};
 
-            case 4:
+            case STATE_PAUSE_MENU:
                 if (midlet.isLinkedMatch()) {
                     return new String[]{MainMidlet.getText(22), MainMidlet.getText(23), MainMidlet.getText(10),
                             MainMidlet.getText(11)};
@@ -470,23 +469,23 @@ public class MastermindScreen implements Scene {
                 return new String[]{MainMidlet.getText(22), MainMidlet.getText(51), MainMidlet.getText(23),
                         MainMidlet.getText(10), MainMidlet.getText(11)};
 
-            case 8:
+            case STATE_FORMATIONS:
                 return new String[]{MainMidlet.getText(24), MainMidlet.getText(25), MainMidlet.getText(26),
                         MainMidlet.getText(27)};
 
-            case 11:
+            case STATE_HELP:
                 return new String[]{MainMidlet.getText(83), MainMidlet.getText(84)};
 
-            case 13:
+            case STATE_NEW_GAME:
                 if (midlet.isBluetoothSupported()) {
                     return new String[]{MainMidlet.getText(7), MainMidlet.getText(9), MainMidlet.getText(87)};
                 }
                 return new String[]{MainMidlet.getText(7), MainMidlet.getText(9)};
 
-            case 18:
+            case STATE_KNOCKOUT_REACHED:
                 return new String[]{MainMidlet.getText(49), MainMidlet.getText(22)};
 
-            case 22:
+            case STATE_TWO_PLAYER:
                 return new String[]{MainMidlet.getText(89), MainMidlet.getText(88)};
 
             default:
@@ -544,7 +543,7 @@ public class MastermindScreen implements Scene {
      * would be replaced.
      */
     public void showDeviceNames(String[] items) {
-        setState(STATE_END);
+        setState(STATE_CHOOSE_OPPONENT);
         pageTop = 0;
         selectedIndex = 0;
         this.menuItems = items;
@@ -573,10 +572,10 @@ public class MastermindScreen implements Scene {
             g.setClip(0, 0, getWidth(), getHeight2());
             // In the Nokia DirectGraphics API 8192 flips horizontally, 16384 flips vertically and
             // 24576 does both, so the four corners mirror one 127 x 127 piece.
-            dg.drawPixels(boardPixels, true, 0, 127, 0, 0, 127, 127, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(boardPixels, true, 0, 127, getWidth() - 127, 0, 127, 127, 8192, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(boardPixels, true, 0, 127, 0, getHeight2() - 127, 127, 127, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(boardPixels, true, 0, 127, getWidth() - 127, getHeight2() - 127, 127, 127, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(cornerPixels, true, 0, 127, 0, 0, 127, 127, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(cornerPixels, true, 0, 127, getWidth() - 127, 0, 127, 127, 8192, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(cornerPixels, true, 0, 127, 0, getHeight2() - 127, 127, 127, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(cornerPixels, true, 0, 127, getWidth() - 127, getHeight2() - 127, 127, 127, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight2());
@@ -594,17 +593,17 @@ public class MastermindScreen implements Scene {
                 g.drawString(MainMidlet.getText(0), centerX, 290, Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 2:
-            case 3:
-            case 4:
+            case STATE_MAIN_MENU:
+            case STATE_CONTINUE_MENU:
+            case STATE_PAUSE_MENU:
                 drawTitle(g, 37);
                 break;
 
-            case 5:
-            case 6:
-                g.drawString(MainMidlet.getText(state == 5 ? 12 : 13),
+            case STATE_SELECT_TEAM:
+            case STATE_SELECT_OPPONENT:
+                g.drawString(MainMidlet.getText(state == STATE_SELECT_TEAM ? 12 : 13),
                         centerX, 2, Graphics.TOP | Graphics.HCENTER);
-                g.drawString((String) itemList.elementAt(this.selectedIndex), 50, 35, Graphics.TOP | Graphics.LEFT);
+                g.drawString((String) teamList.elementAt(this.selectedIndex), 50, 35, Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0);
                 g.drawRect(51, 49 + lineH, 57, 37);
@@ -612,7 +611,7 @@ public class MastermindScreen implements Scene {
                 g.setClip(52, 50 + lineH, 56, 36);
                 // The field image is a grid four cells wide of 56 x 36. Example: slot 6 shows the
                 // cell at column 2, row 1.
-                g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 52 - (this.activeSlot % 4) * 56, 50 + lineH - (this.activeSlot / 4) * 36,
+                g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 52 - (this.selectedTeam % 4) * 56, 50 + lineH - (this.selectedTeam / 4) * 36,
                         Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.getWidth(), this.getHeight2());
 
@@ -620,7 +619,7 @@ public class MastermindScreen implements Scene {
                     g.setClip(50 + slot * 30, 107 + lineH, 26, 24);
                     // A rating r fills pegs 0 to r. The filled look is the part of pegImage from x
                     // 25, shown by drawing it 25 pixels further left into the same clip.
-                    if (slot <= midlet.getRating(activeSlot)) {
+                    if (slot <= midlet.getRating(selectedTeam)) {
                         g.drawImage(pegImage, 25 + slot * 30, 107 + lineH, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawImage(pegImage, 50 + slot * 30, 107 + lineH, Graphics.TOP | Graphics.LEFT);
@@ -628,21 +627,21 @@ public class MastermindScreen implements Scene {
                 }
                 g.setClip(0, 0, this.getWidth(), this.getHeight2());
 
-                // The cursor is drawn behind the board for these directions and in front otherwise.
+                // The ball is drawn behind the runner for these directions and in front otherwise.
                 if (this.direction >= 2 && this.direction <= 6) {
-                    g.setClip(this.spriteX, this.spriteY, 16, 16);
-                    g.drawImage(this.cursorImage, this.spriteX - 16 * this.spriteFrame, this.spriteY,
+                    g.setClip(this.ballX, this.ballY, 16, 16);
+                    g.drawImage(this.ballImage, this.ballX - 16 * this.ballFrame, this.ballY,
                             Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.getWidth(), this.getHeight2());
                 }
 
-                blitTile(this.animFrame, this.direction, this.frameBuffer, this.paletteImage);
+                blitTile(this.animFrame, this.direction, this.frameBuffer, this.playerStrip);
                 DirectUtils.getDirectGraphics(g).drawPixels(this.frameBuffer,
-                        true, 0, 30, this.cursorX, this.cursorY, 30, 34, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        true, 0, 30, this.runnerX, this.runnerY, 30, 34, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
                 if (this.direction < 2 || this.direction > 6) {
-                    g.setClip(this.spriteX, this.spriteY, 16, 16);
-                    g.drawImage(this.cursorImage, this.spriteX - 16 * this.spriteFrame, this.spriteY,
+                    g.setClip(this.ballX, this.ballY, 16, 16);
+                    g.drawImage(this.ballImage, this.ballX - 16 * this.ballFrame, this.ballY,
                             Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.getWidth(), this.getHeight2());
                 }
@@ -656,24 +655,24 @@ public class MastermindScreen implements Scene {
                 dg.drawTriangle(235, 45, 223, 34, 223, 56, 0xff000000);
                 break;
 
-            case 7:
+            case STATE_VERSUS:
                 g.drawString(playerName, centerX, centerY - (lineH >> 1) - lineH, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(15), centerX, centerY - (lineH >> 1),
                         Graphics.TOP | Graphics.HCENTER);
                 g.drawString(opponentName, centerX, centerY - (lineH >> 1) + lineH, Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 8:
+            case STATE_FORMATIONS:
                 drawTitle(g, 23);
                 break;
 
-            case 9: {
-                g.drawString(MainMidlet.getText(saveMode == 0 ? 59 : 60),
+            case STATE_SUBSTITUTION: {
+                g.drawString(MainMidlet.getText(substitutionStep == 0 ? 59 : 60),
                         centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(77) + " " + (3 - this.midlet.getTeam(false).substitutionsMade()),
                         214, lineH, Graphics.TOP | Graphics.LEFT);
 
-                if (saveMode == 2) {
+                if (substitutionStep == 2) {
                     g.drawString(MainMidlet.getText(78), centerX, 2 * lineH, Graphics.TOP | Graphics.HCENTER);
                     g.drawString(MainMidlet.getText(79), centerX, 3 * lineH, Graphics.TOP | Graphics.HCENTER);
                     break;
@@ -684,20 +683,20 @@ public class MastermindScreen implements Scene {
                 // scrollIndex 1 and selectedIndex 4, row 0 shows entry 8.
                 g.fillRoundRect(210, 2 * lineH - 1 + lineH * this.selectedIndex, 300, lineH, 5, 5);
                 int labelCount = 5 - this.midlet.getTeam(false).substitutionsMade();
-                drawScrollBar(g, saveMode == 0 ? 11 : labelCount, scrollIndex, true);
-                for (int row = 0; row < (saveMode == 0 ? 8 : labelCount); row++) {
+                drawScrollBar(g, substitutionStep == 0 ? 11 : labelCount, scrollIndex, true);
+                for (int row = 0; row < (substitutionStep == 0 ? 8 : labelCount); row++) {
                     if (row == this.selectedIndex) {
                         g.setColor(0xffffff);
                     } else {
                         g.setColor(0);
                     }
                     int idx = scrollIndex + row - this.selectedIndex;
-                    if (idx >= (saveMode == 0 ? 11 : labelCount)) {
-                        idx -= saveMode == 0 ? 11 : labelCount;
+                    if (idx >= (substitutionStep == 0 ? 11 : labelCount)) {
+                        idx -= substitutionStep == 0 ? 11 : labelCount;
                     } else if (idx < 0) {
-                        idx = (saveMode == 0 ? 11 : labelCount) + idx;
+                        idx = (substitutionStep == 0 ? 11 : labelCount) + idx;
                     }
-                    if (saveMode == 0) {
+                    if (substitutionStep == 0) {
                         Vehicle lc = this.midlet.getTeam(false).getUnit(idx);
                         g.drawString(Integer.toString(lc.getNumber()), 214, 2 * lineH + 1 + row * lineH,
                                 Graphics.TOP | Graphics.LEFT);
@@ -729,13 +728,13 @@ public class MastermindScreen implements Scene {
                 break;
             }
 
-            case 10:
-                switch (subMode) {
+            case STATE_OPTIONS:
+                switch (optionsPage) {
                     case 1: {
                         g.drawString(MainMidlet.getText(10), centerX, 2, Graphics.TOP | Graphics.HCENTER);
-                        // The checkbox column is aligned just left of where the score text ends,
-                        // so it follows the width of the score label.
-                        int valueX = MainMidlet.FONT_LARGE.stringWidth(score + " " + MainMidlet.getText(1)) + 365 - 21;
+                        // The checkbox column is aligned just left of where the game length text
+                        // ends, so it follows the width of the game length label.
+                        int valueX = MainMidlet.FONT_LARGE.stringWidth(gameLength + " " + MainMidlet.getText(1)) + 365 - 21;
                         for (int row = 0; row < this.menuItems.length; row++) {
                             g.setColor(0);
                             if (row == this.menuCursor) {
@@ -745,7 +744,7 @@ public class MastermindScreen implements Scene {
 
                             g.drawString(this.menuItems[row], 195, 60 + row * lineH, Graphics.TOP | Graphics.LEFT);
                             if (this.menuItems[row].equals(MainMidlet.getText(34))) {
-                                g.drawString(score + " " + MainMidlet.getText(1), 365,
+                                g.drawString(gameLength + " " + MainMidlet.getText(1), 365,
                                         60 + row * lineH, Graphics.TOP | Graphics.LEFT);
                             } else if (row < this.toggleStates.length && this.toggleStates[row]) {
                                 g.drawLine(valueX, 61 + row * lineH, valueX + 20, 81 + row * lineH);
@@ -773,22 +772,22 @@ public class MastermindScreen implements Scene {
                             }
 
                             int idx = this.pageTop + row - this.menuCursor;
-                            if (idx >= this.slotNames.length) {
-                                idx -= this.slotNames.length;
+                            if (idx >= this.teamNames.length) {
+                                idx -= this.teamNames.length;
                             } else if (idx < 0) {
-                                idx = this.slotNames.length + idx;
+                                idx = this.teamNames.length + idx;
                             }
 
-                            g.drawString(this.slotNames[idx], centerX, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(this.teamNames[idx], centerX, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.HCENTER);
                         }
-                        drawScrollBar(g, this.slotNames.length, this.pageTop, true);
+                        drawScrollBar(g, this.teamNames.length, this.pageTop, true);
                         break;
 
                     case 3:
                         g.setColor(0);
                         g.fillRoundRect((getWidth() >> 1) - 90, 2 * lineH - 1 + lineH * this.menuCursor, 180, lineH, 5, 5);
                         g.drawString(MainMidlet.getText(50), centerX, 2, Graphics.TOP | Graphics.HCENTER);
-                        g.drawString(this.profileList.getName(), 237, lineH, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.editedSquad.getName(), 237, lineH, Graphics.TOP | Graphics.LEFT);
 
                         for (int row = 0; row < 8; row++) {
                             if (row == this.menuCursor) {
@@ -798,7 +797,7 @@ public class MastermindScreen implements Scene {
                             }
 
                             int idx = pageTop + row - this.menuCursor;
-                            // The 16 entries are the 11 units followed by five labels (index -
+                            // The 16 entries are the 11 units followed by five substitutes (index -
                             // 11).
                             if (idx >= 16) {
                                 idx -= 16;
@@ -808,9 +807,9 @@ public class MastermindScreen implements Scene {
 
                             String label;
                             if (idx < 11) {
-                                label = this.profileList.getUnit(idx).getName();
+                                label = this.editedSquad.getUnit(idx).getName();
                             } else {
-                                label = this.profileList.getSubstitute(idx - 11);
+                                label = this.editedSquad.getSubstitute(idx - 11);
                             }
 
                             g.drawString(label, centerX, 2 * lineH + 1 + row * lineH, Graphics.TOP | Graphics.HCENTER);
@@ -823,11 +822,11 @@ public class MastermindScreen implements Scene {
                 }
                 break;
 
-            case 11:
+            case STATE_HELP:
                 drawTitle(g, 11);
                 break;
 
-            case 12: {
+            case STATE_STANDINGS: {
                 int rowH = MainMidlet.FONT_LARGE.getHeight() + 6;
                 int tableH = 5 * rowH;
                 g.drawString(MainMidlet.getText(getRound() >= 3 ? 49 : 36), centerX, 2,
@@ -869,7 +868,7 @@ public class MastermindScreen implements Scene {
                 g.setColor(0);
                 drawTriangleMarker(dg, 34, 2 * lineH + 11, 54, 2 * lineH + 11, 44, 2 * lineH + 21);
                 drawTriangleMarker(dg, 34, lineH + 10, 54, lineH + 10, 44, lineH);
-                // Shown only while FIRE can still start a match; the key handler for state 12
+                // Shown only while FIRE can still start a match; the key handler for this state
                 // checks the opposite condition.
                 if ((getRound() < 3 || !isQualified()) && !this.isEliminated() && !this.isFinished()) {
                     g.drawString(MainMidlet.getText(100), centerX, 295, Graphics.TOP | Graphics.HCENTER);
@@ -877,24 +876,24 @@ public class MastermindScreen implements Scene {
                 break;
             }
 
-            case 13:
+            case STATE_NEW_GAME:
                 drawTitle(g, 29);
                 break;
 
-            case 14:
+            case STATE_OVERWRITE_WARNING:
                 for (int idx = 0; idx < MainMidlet.getWarningLines().length; idx++) {
                     g.drawString(MainMidlet.getWarningLines()[idx], centerX, 60 + idx * lineH, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 
-            case 15:
+            case STATE_WON:
                 g.drawString(MainMidlet.getText(40), centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(41), centerX, 2 + lineH, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(42), centerX, 2 + lineH * 2, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(headerImage, centerX, centerY + 10, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(trophyImage, centerX, centerY + 10, Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 16:
+            case STATE_OUT:
                 g.drawString(MainMidlet.getText(65), centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 if (getRound() < 4) {
                     g.drawString(MainMidlet.getText(72) + " " + MainMidlet.getText(73),
@@ -909,7 +908,7 @@ public class MastermindScreen implements Scene {
                 }
                 break;
 
-            case 17:
+            case STATE_FIXTURES:
                 g.drawString(MainMidlet.getText(this.isFinished() ? 81 : 70), centerX, 2,
                         Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(66), 10, 27, Graphics.TOP | Graphics.LEFT);
@@ -989,7 +988,7 @@ public class MastermindScreen implements Scene {
                 }
                 break;
 
-            case 18:
+            case STATE_KNOCKOUT_REACHED:
                 g.drawString(MainMidlet.getText(41), centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(74), centerX, lineH + 2, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getText(80), centerX, 2 * lineH + 2, Graphics.TOP | Graphics.HCENTER);
@@ -1004,13 +1003,13 @@ public class MastermindScreen implements Scene {
                 }
                 break;
 
-            case 19:
+            case STATE_LOADING_HELP:
                 g.drawString(MainMidlet.getText(82), centerX, centerY - (lineH >> 1),
                         Graphics.TOP | Graphics.HCENTER);
-                nameSet = true;
+                helpLoadingShown = true;
                 break;
 
-            case 20:
+            case STATE_CONTROLS:
                 g.drawString(MainMidlet.getText(84), centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getHelpLines()[0], centerX, 60, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(MainMidlet.getHelpLines()[1], centerX, 60 + 1 * lineH, Graphics.TOP | Graphics.HCENTER);
@@ -1019,19 +1018,19 @@ public class MastermindScreen implements Scene {
                 g.drawString(MainMidlet.getHelpLines()[4], centerX, 60 + 6 * lineH, Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 21: {
+            case STATE_RESULTS: {
                 g.drawString(MainMidlet.getText(85), getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
                 // Rows: 0 and 1 show the two names with their counts, row 2 is blank and row 3 is
-                // a heading. Then come the left icon row and its labels, then the right icon row
-                // and its labels. Example: two left and one right label give leftEnd 7, with left
-                // labels on rows 5-6, the right icon on row 7, the right label on row 8 and 9 rows
+                // a heading. Then come the home flag row and its scorers, then the away flag row
+                // and its scorers. Example: two home and one away scorer give leftEnd 7, with home
+                // scorers on rows 5-6, the away flag on row 7, the away scorer on row 8 and 9 rows
                 // in all. That leaves 8 visible and a 2-step scroll bar.
-                int sectionCount = ((leftLabels.length > 0) ? 1 : 0) + ((rightLabels.length > 0) ? 1 : 0);
-                int visibleRows = leftLabels.length + rightLabels.length + 4 + sectionCount < 8 ?
-                        leftLabels.length + rightLabels.length + 4 + sectionCount : 8;
+                int sectionCount = ((homeScorers.length > 0) ? 1 : 0) + ((awayScorers.length > 0) ? 1 : 0);
+                int visibleRows = homeScorers.length + awayScorers.length + 4 + sectionCount < 8 ?
+                        homeScorers.length + awayScorers.length + 4 + sectionCount : 8;
                 int playerIdx = indexOfName(playerName);
                 int opponentIdx = indexOfName(opponentName);
-                int leftEnd = 4 + ((leftLabels.length > 0) ? 1 : 0) + leftLabels.length;
+                int leftEnd = 4 + ((homeScorers.length > 0) ? 1 : 0) + homeScorers.length;
 
                 for (int row = this.selectedIndex; row < this.selectedIndex + visibleRows; row++) {
                     int rowH;
@@ -1052,7 +1051,7 @@ public class MastermindScreen implements Scene {
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
-                        g.drawString(playerName + " " + leftLabels.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
+                        g.drawString(playerName + " " + homeScorers.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
                     } else if (row == 1) {
                         g.setClip(235, top + rowH * (row - this.selectedIndex), 28, 18);
                         g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 235 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
@@ -1060,44 +1059,44 @@ public class MastermindScreen implements Scene {
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
-                        g.drawString(opponentName + " " + rightLabels.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
-                    } else if ((leftLabels.length + rightLabels.length == 0) || row == 2) {
+                        g.drawString(opponentName + " " + awayScorers.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
+                    } else if ((homeScorers.length + awayScorers.length == 0) || row == 2) {
                         continue;
                     } else if (row == 3) {
                         g.drawString(MainMidlet.getText(86), centerX,
                                 top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.HCENTER);
-                    } else if (row == 4 && leftLabels.length > 0) {
+                    } else if (row == 4 && homeScorers.length > 0) {
                         g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
                         g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 238 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (playerIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
-                    } else if (rightLabels.length > 0 && row == leftEnd) {
+                    } else if (awayScorers.length > 0 && row == leftEnd) {
                         g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
                         g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 238 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (opponentIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, getWidth(), getHeight2());
                         g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
-                    } else if (leftLabels.length > 0 && row < leftEnd) {
-                        g.drawString(leftLabels[row - 5], 237, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
-                    } else if (rightLabels.length > 0) {
-                        g.drawString(rightLabels[row - (leftEnd + 1)], 237, top + rowH * (row - this.selectedIndex),
+                    } else if (homeScorers.length > 0 && row < leftEnd) {
+                        g.drawString(homeScorers[row - 5], 237, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
+                    } else if (awayScorers.length > 0) {
+                        g.drawString(awayScorers[row - (leftEnd + 1)], 237, top + rowH * (row - this.selectedIndex),
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if (leftLabels.length + rightLabels.length + 4 + sectionCount > 8) {
-                    drawScrollBar(g, leftLabels.length + rightLabels.length + 4 + sectionCount - 8 + 1, this.selectedIndex, false);
+                if (homeScorers.length + awayScorers.length + 4 + sectionCount > 8) {
+                    drawScrollBar(g, homeScorers.length + awayScorers.length + 4 + sectionCount - 8 + 1, this.selectedIndex, false);
                 }
                 break;
             }
 
-            case 22:
+            case STATE_TWO_PLAYER:
                 drawTitle(g, 87);
                 break;
 
-            case 23:
+            case STATE_CONNECTING:
                 g.drawString(MainMidlet.getText(87),
                         centerX - (g.getFont().stringWidth(MainMidlet.getText(87)) >> 1), 2,
                         Graphics.LEFT | Graphics.TOP);
@@ -1113,7 +1112,7 @@ public class MastermindScreen implements Scene {
                 }
                 break;
 
-            case 24:
+            case STATE_WAITING:
                 g.drawString(MainMidlet.getText(87),
                         centerX - (g.getFont().stringWidth(MainMidlet.getText(87)) >> 1), 2,
                         Graphics.LEFT | Graphics.TOP);
@@ -1122,10 +1121,10 @@ public class MastermindScreen implements Scene {
                         (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
                 break;
 
-            case 25:
+            case STATE_CHOOSE_OPPONENT:
                 g.drawString(MainMidlet.getText(96), centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 // Up to eight items: the highlight sits on pageTop directly. More than eight:
-                // circular window as in state 9.
+                // circular window as in STATE_SUBSTITUTION.
                 if (this.menuItems.length <= 8) {
                     g.setColor(0);
                     g.fillRoundRect(centerX - 140, 33 + (lineH) * pageTop, 280, lineH, 5, 5);
@@ -1208,24 +1207,24 @@ public class MastermindScreen implements Scene {
                         } catch (Exception ex) {
                         }
 
-                        setState(midlet.hasSavedMatch() ? STATE_OPTIONS : STATE_MENU_RESUME);
+                        setState(midlet.hasSavedMatch() ? STATE_CONTINUE_MENU : STATE_MAIN_MENU);
                         menuItems = buildMenuItems();
                         animTick = 0;
                         midlet.stopSound();
                     }
                     break;
 
-                case 2:
-                case 3:
-                case 4:
-                case 8:
+                case STATE_MAIN_MENU:
+                case STATE_CONTINUE_MENU:
+                case STATE_PAUSE_MENU:
+                case STATE_FORMATIONS:
                     if (keyCode == -7 || action == 9) {
-                        // Back leads from state 8 to the main menu and from 4 to 3. From 2 or 3 it
-                        // quits.
-                        if (state == 8) {
+                        // Back leads from the formations to the main menu and from the pause menu
+                        // to the continue menu. From the main or continue menu it quits.
+                        if (state == STATE_FORMATIONS) {
                             showMainMenu();
-                        } else if (state == 4) {
-                            setState(3);
+                        } else if (state == STATE_PAUSE_MENU) {
+                            setState(STATE_CONTINUE_MENU);
                         } else {
                             midlet.quitGame();
                         }
@@ -1239,114 +1238,114 @@ public class MastermindScreen implements Scene {
                         if (menuItems[selectedIndex].equals(MainMidlet.getText(22))) {
                             midlet.continueMatch();
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(23))) {
-                            setState(8);
+                            setState(STATE_FORMATIONS);
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(51))) {
                             scrollIndex = 0;
-                            saveMode = 0;
-                            // With three or more free label slots there is no list to show, so
-                            // saveMode 2 shows only a message.
+                            substitutionStep = 0;
+                            // With three or more substitutions made there is no list to show, so
+                            // substitutionStep 2 shows only a message.
                             if (midlet.getTeam(false).substitutionsMade() >= 3) {
-                                saveMode = 2;
+                                substitutionStep = 2;
                             }
-                            setState(9);
+                            setState(STATE_SUBSTITUTION);
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(10))) {
-                            subMode = 1;
+                            optionsPage = 1;
                             menuItems = new String[3];
                             MainMidlet.setOptionLabels(menuItems);
                             toggleStates = new boolean[]{midlet.isSoundEnabled(), midlet.isVibrationEnabled()};
-                            score = midlet.getGameLength();
+                            gameLength = midlet.getGameLength();
                             menuCursor = 0;
                             selectedIndex = 0;
                             // Assigned directly because setState would rebuild menuItems and drop
                             // the option labels just set.
-                            state = 10;
+                            state = STATE_OPTIONS;
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(11))) {
-                            setState(11);
+                            setState(STATE_HELP);
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(19))) {
                             midlet.quitGame();
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(29))) {
-                            setState(13);
+                            setState(STATE_NEW_GAME);
                         } else if (menuItems[selectedIndex].equals(MainMidlet.getText(30))) {
                             midlet.loadTournament();
                             playerName = midlet.getTeamName();
                             if (getRound() >= 3 && isQualified()) {
                                 showKnockoutStage();
-                                setState(17);
+                                setState(STATE_FIXTURES);
                             } else {
                                 showPlayerGroup();
-                                setState(12);
+                                setState(STATE_STANDINGS);
                             }
                         } else {
                             // Only the state-8 items reach this point, so selectedIndex is the
                             // index passed to setFormation.
-                            if (state == 8) {
+                            if (state == STATE_FORMATIONS) {
                                 midlet.setFormation(selectedIndex);
-                                setState(4);
+                                setState(STATE_PAUSE_MENU);
                             }
                             selectedIndex = 0;
                         }
                     }
                     break;
 
-                case 5:
-                case 6:
-                    if (state == 6 && (keyCode == -7 || action == 9)) {
-                        beginList();
+                case STATE_SELECT_TEAM:
+                case STATE_SELECT_OPPONENT:
+                    if (state == STATE_SELECT_OPPONENT && (keyCode == -7 || action == 9)) {
+                        showTeamSelect();
                     } else if (action == Canvas.FIRE || keyCode == -6) {
-                        if (state == 5) {
-                            if (fromCatalog) {
-                                // Waits in state 24, where tick polls for the remote side's
+                        if (state == STATE_SELECT_TEAM) {
+                            if (twoPlayer) {
+                                // Waits in STATE_WAITING, where tick polls for the remote side's
                                 // choice.
-                                state = 24;
-                                playerName = (String) itemList.elementAt(selectedIndex);
+                                state = STATE_WAITING;
+                                playerName = (String) teamList.elementAt(selectedIndex);
                                 midlet.sendInt(selectedIndex);
-                            } else if (confirmFlag) {
-                                playerName = (String) itemList.elementAt(selectedIndex);
+                            } else if (tournament) {
+                                playerName = (String) teamList.elementAt(selectedIndex);
                                 midlet.startTournament(playerName);
-                                setState(12);
+                                setState(STATE_STANDINGS);
                             } else {
-                                playerName = (String) itemList.elementAt(selectedIndex);
+                                playerName = (String) teamList.elementAt(selectedIndex);
                                 // The first choice is removed so it cannot also be picked as the
-                                // second. moveMode 1 sends the sprite out so it returns in the
+                                // second. moveMode 1 sends the runner out so it returns in the
                                 // colours of the new selection.
-                                itemList.removeElementAt(selectedIndex);
+                                teamList.removeElementAt(selectedIndex);
                                 selectedIndex = 0;
                                 moveMode = 1;
-                                activeSlot = midlet.indexOfName((String) itemList.elementAt(selectedIndex));
-                                state = 6;
+                                selectedTeam = midlet.indexOfName((String) teamList.elementAt(selectedIndex));
+                                state = STATE_SELECT_OPPONENT;
                             }
                         } else {
-                            opponentName = (String) itemList.elementAt(selectedIndex);
-                            itemList.removeElementAt(selectedIndex);
+                            opponentName = (String) teamList.elementAt(selectedIndex);
+                            teamList.removeElementAt(selectedIndex);
                             selectedIndex = 0;
-                            state = 7;
+                            state = STATE_VERSUS;
                             midlet.startFriendly(playerName, opponentName);
                         }
                     } else if (keyCode == -7 || action == 9) {
-                        setState(STATE_CONFIRM);
+                        setState(STATE_NEW_GAME);
                     } else if (action == Canvas.LEFT) {
                         if (--selectedIndex < 0) {
-                            selectedIndex = itemList.size() - 1;
+                            selectedIndex = teamList.size() - 1;
                         }
-                        activeSlot = midlet.indexOfName((String) itemList.elementAt(selectedIndex));
+                        selectedTeam = midlet.indexOfName((String) teamList.elementAt(selectedIndex));
                         moveMode = 1;
                     } else if (action == Canvas.RIGHT) {
-                        if (++selectedIndex >= itemList.size()) {
+                        if (++selectedIndex >= teamList.size()) {
                             selectedIndex = 0;
                         }
-                        activeSlot = midlet.indexOfName((String) itemList.elementAt(selectedIndex));
+                        selectedTeam = midlet.indexOfName((String) teamList.elementAt(selectedIndex));
                         moveMode = 1;
                     }
                     break;
 
-                case 9:
+                case STATE_SUBSTITUTION:
                     if (action == Canvas.DOWN) {
                         // The highlight stops at the last visible row while scrollIndex wraps over
-                        // all 11 entries (saveMode 0) or all labels.
-                        if (this.selectedIndex + 1 < (this.saveMode == 0 ? 8 : 5 - this.midlet.getTeam(false).substitutionsMade())) {
+                        // all 11 entries (substitutionStep 0) or all substitutes.
+                        if (this.selectedIndex + 1 < (this.substitutionStep == 0 ? 8 : 5 - this.midlet.getTeam(false).substitutionsMade())) {
                             this.selectedIndex++;
                         }
-                        if (++this.scrollIndex > (this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).substitutionsMade())) {
+                        if (++this.scrollIndex > (this.substitutionStep == 0 ? 10 : 4 - this.midlet.getTeam(false).substitutionsMade())) {
                             this.scrollIndex = 0;
                         }
                     } else if (action == Canvas.UP) {
@@ -1354,34 +1353,34 @@ public class MastermindScreen implements Scene {
                             this.selectedIndex--;
                         }
                         if (--this.scrollIndex < 0) {
-                            this.scrollIndex = this.saveMode == 0 ? 10 : 4 - this.midlet.getTeam(false).substitutionsMade();
+                            this.scrollIndex = this.substitutionStep == 0 ? 10 : 4 - this.midlet.getTeam(false).substitutionsMade();
                         }
                     } else if (action == Canvas.FIRE || keyCode == -6) {
-                        if (this.saveMode == 0) {
+                        if (this.substitutionStep == 0) {
                             // scrollIndex is the entry under the highlight. Entries with multiple
                             // strikes cannot be picked.
                             if (!midlet.getTeam(false).getUnit(this.scrollIndex).isSentOff()) {
-                                this.pendingSlot = this.scrollIndex;
-                                this.saveMode = 1;
+                                this.playerOff = this.scrollIndex;
+                                this.substitutionStep = 1;
                                 this.selectedIndex = 0;
                                 this.scrollIndex = 0;
                             }
-                        } else if (this.saveMode == 1) {
-                            midlet.substitute(this.pendingSlot, this.scrollIndex);
+                        } else if (this.substitutionStep == 1) {
+                            midlet.substitute(this.playerOff, this.scrollIndex);
                         }
                     } else if (keyCode == -7 || action == 9) {
                         showMainMenu();
                     }
                     break;
 
-                case 10:
+                case STATE_OPTIONS:
                     if (action == Canvas.DOWN) {
-                        switch (this.subMode) {
+                        switch (this.optionsPage) {
                             case 2:
                                 if (this.menuCursor + 1 < 8) {
                                     this.menuCursor++;
                                 }
-                                if (++this.pageTop == slotNames.length) {
+                                if (++this.pageTop == teamNames.length) {
                                     this.pageTop = 0;
                                 }
                                 break;
@@ -1400,13 +1399,13 @@ public class MastermindScreen implements Scene {
                                 break;
                         }
                     } else if (action == Canvas.UP) {
-                        switch (this.subMode) {
+                        switch (this.optionsPage) {
                             case 2:
                                 if (this.menuCursor > 0) {
                                     this.menuCursor--;
                                 }
                                 if (--this.pageTop < 0) {
-                                    this.pageTop = slotNames.length - 1;
+                                    this.pageTop = teamNames.length - 1;
                                 }
                                 break;
                             case 3:
@@ -1424,21 +1423,21 @@ public class MastermindScreen implements Scene {
                                 break;
                         }
                     } else if (action == Canvas.FIRE || keyCode == -6) {
-                        confirmSelection();
+                        selectOption();
                     } else if (keyCode == -7 || action == 9) {
                         // Back at the top options level saves the settings. At deeper levels it
                         // steps up one level.
-                        if (isRenaming()) {
-                            midlet.saveSettings(toggleStates[0], toggleStates[1], score);
+                        if (isFirstOptionsPage()) {
+                            midlet.saveSettings(toggleStates[0], toggleStates[1], gameLength);
                             toggleStates = null;
-                            profileList = null;
+                            editedSquad = null;
                             showMainMenu();
                         } else {
                             menuCursor = 0;
-                            subMode--;
+                            optionsPage--;
                             pageTop = 0;
                             menuCursor = 0;
-                            if (subMode == 1) {
+                            if (optionsPage == 1) {
                                 menuItems = new String[3];
                                 MainMidlet.setOptionLabels(menuItems);
                             }
@@ -1446,16 +1445,16 @@ public class MastermindScreen implements Scene {
                     }
                     break;
 
-                case 11:
+                case STATE_HELP:
                     if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(83))) {
-                        nameSet = false;
-                        // nameSet is cleared so tick waits for state 19 to be painted before
-                        // moving on.
-                        state = 19;
+                        helpLoadingShown = false;
+                        // helpLoadingShown is cleared so tick waits for STATE_LOADING_HELP to be
+                        // painted before moving on.
+                        state = STATE_LOADING_HELP;
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(84))) {
-                        state = 20;
+                        state = STATE_CONTROLS;
                     } else if (keyCode == -7 || action == 9) {
                         showMainMenu();
                     } else if (action == Canvas.UP && --selectedIndex < 0) {
@@ -1465,7 +1464,7 @@ public class MastermindScreen implements Scene {
                     }
                     break;
 
-                case 12:
+                case STATE_STANDINGS:
                     if (action == Canvas.DOWN) {
                         shownGroup = (byte) (++shownGroup % 4);
                     } else if (action == Canvas.UP && --shownGroup < 0) {
@@ -1486,7 +1485,7 @@ public class MastermindScreen implements Scene {
                         if ((getRound() >= 3 && isQualified()) || isEliminated() || this.isFinished()) {
                             break;
                         }
-                        state = 7;
+                        state = STATE_VERSUS;
                         opponentName = getNextOpponent();
                         if (playerName == null) {
                             playerName = midlet.getTeamName();
@@ -1494,14 +1493,14 @@ public class MastermindScreen implements Scene {
                         midlet.startTournamentMatch(playerName, opponentName);
                     } else if (keyCode == -7 || action == 9) {
                         if (getRound() >= 3 && isQualified()) {
-                            setState(18);
+                            setState(STATE_KNOCKOUT_REACHED);
                         } else {
                             showMainMenu();
                         }
                     }
                     break;
 
-                case 13:
+                case STATE_NEW_GAME:
                     if (action == Canvas.DOWN) {
                         if (++selectedIndex >= menuItems.length) {
                             selectedIndex = 0;
@@ -1515,60 +1514,60 @@ public class MastermindScreen implements Scene {
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(87))) {
                         selectedIndex = 0;
-                        fromCatalog = true;
-                        state = 22;
+                        twoPlayer = true;
+                        state = STATE_TWO_PLAYER;
                         menuItems = buildMenuItems();
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && (menuItems[selectedIndex].equals(MainMidlet.getText(7))
                             || menuItems[selectedIndex].equals(MainMidlet.getText(9)))) {
-                        fromCatalog = false;
+                        twoPlayer = false;
                         if (menuItems[selectedIndex].equals(MainMidlet.getText(7))) {
-                            confirmFlag = false;
+                            tournament = false;
                         } else {
-                            confirmFlag = true;
-                            // An existing record is warned about first (state 14). return skips
-                            // beginList until the warning is accepted.
+                            tournament = true;
+                            // An existing record is warned about first. return skips
+                            // showTeamSelect until the warning is accepted.
                             if (midlet.hasTournament()) {
-                                state = 14;
+                                state = STATE_OVERWRITE_WARNING;
                                 return;
                             }
                         }
-                        beginList();
+                        showTeamSelect();
                     }
                     break;
 
-                case 14:
+                case STATE_OVERWRITE_WARNING:
                     if (action == Canvas.FIRE || keyCode == -6) {
-                        beginList();
+                        showTeamSelect();
                     } else if (keyCode == -7 || action == 9) {
                         showMainMenu();
                     }
                     break;
 
-                case 15:
+                case STATE_WON:
                     if (action == Canvas.FIRE || keyCode == -6) {
                         showKnockoutStage();
-                        setState(17);
+                        setState(STATE_FIXTURES);
                     }
                     break;
 
-                case 16:
+                case STATE_OUT:
                     if (keyCode == -6 || action == Canvas.FIRE || action == 9) {
                         if (isQualified()) {
                             midlet.finishTournament();
                             showKnockoutStage();
-                            setState(17);
+                            setState(STATE_FIXTURES);
                         } else {
                             showPlayerGroup();
-                            setState(12);
+                            setState(STATE_STANDINGS);
                         }
                     }
                     break;
 
-                case 17:
+                case STATE_FIXTURES:
                     if (action == Canvas.FIRE || keyCode == -6) {
                         if (!isEliminated() && !this.isFinished()) {
-                            state = 7;
+                            state = STATE_VERSUS;
                             opponentName = getNextOpponent();
                             if (playerName == null) {
                                 playerName = midlet.getTeamName();
@@ -1580,7 +1579,7 @@ public class MastermindScreen implements Scene {
                     }
                     break;
 
-                case 18:
+                case STATE_KNOCKOUT_REACHED:
                     if (action == Canvas.UP && --selectedIndex < 0) {
                         selectedIndex = menuItems.length - 1;
                     } else if (action == Canvas.DOWN && ++selectedIndex >= menuItems.length) {
@@ -1588,51 +1587,52 @@ public class MastermindScreen implements Scene {
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(49))) {
                         showPlayerGroup();
-                        state = 12;
+                        state = STATE_STANDINGS;
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(22))) {
                         showKnockoutStage();
-                        setState(17);
+                        setState(STATE_FIXTURES);
                     }
                     break;
 
-                case 20:
+                case STATE_CONTROLS:
                     if (keyCode == -7 || action == 9) {
-                        state = 11;
+                        state = STATE_HELP;
                     }
                     break;
 
-                case 21:
+                case STATE_RESULTS:
                     if (action == Canvas.FIRE || keyCode == -6) {
-                        // Routes by progress: eliminated to 16, finished to 15, round 3 to 18,
-                        // group rounds to 12, later knockout rounds to 17.
+                        // Routes by progress: eliminated to STATE_OUT, finished to STATE_WON,
+                        // round 3 to STATE_KNOCKOUT_REACHED, group rounds to STATE_STANDINGS,
+                        // later knockout rounds to STATE_FIXTURES.
                         if (midlet.isTournamentMatch()) {
                             if (isEliminated()) {
-                                setState(16);
+                                setState(STATE_OUT);
                             } else if (this.isFinished()) {
-                                setState(15);
+                                setState(STATE_WON);
                             } else if (getRound() == 3) {
-                                setState(18);
+                                setState(STATE_KNOCKOUT_REACHED);
                             } else if (getRound() < 3) {
                                 showPlayerGroup();
-                                setState(12);
+                                setState(STATE_STANDINGS);
                             } else if (getRound() > 3) {
                                 showKnockoutStage();
-                                setState(17);
+                                setState(STATE_FIXTURES);
                             }
                         } else {
                             showMainMenu();
                         }
 
-                        // The labels are needed only to draw state 21, so they are released on
-                        // leaving it.
-                        rightLabels = null;
-                        leftLabels = null;
+                        // The scorers are needed only to draw the results, so they are released on
+                        // leaving them.
+                        awayScorers = null;
+                        homeScorers = null;
                         Runtime.getRuntime().gc();
 
                     } else if (action == Canvas.DOWN) {
-                        int count = ((leftLabels.length > 0) ? 1 : 0) +
-                                ((rightLabels.length > 0) ? 1 : 0) + leftLabels.length + rightLabels.length + 4;
+                        int count = ((homeScorers.length > 0) ? 1 : 0) +
+                                ((awayScorers.length > 0) ? 1 : 0) + homeScorers.length + awayScorers.length + 4;
                         // Limits selectedIndex to count - 8, which keeps the last row on screen.
                         if (count > 8 && (this.selectedIndex + 1) <= (count - 8)) {
                             this.selectedIndex++;
@@ -1642,7 +1642,7 @@ public class MastermindScreen implements Scene {
                     }
                     break;
 
-                case 22:
+                case STATE_TWO_PLAYER:
                     if (action == Canvas.DOWN) {
                         if (++selectedIndex >= menuItems.length) {
                             selectedIndex = 0;
@@ -1654,30 +1654,30 @@ public class MastermindScreen implements Scene {
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(88))) {
                         selectedIndex = 0;
-                        state = 23;
+                        state = STATE_CONNECTING;
                         midlet.joinGame();
                     } else if ((action == Canvas.FIRE || keyCode == -6)
                             && menuItems[selectedIndex].equals(MainMidlet.getText(89))) {
                         selectedIndex = 0;
-                        state = 23;
+                        state = STATE_CONNECTING;
                         midlet.createGame();
                     } else if (keyCode == -7 || action == 9) {
                         selectedIndex = 0;
-                        state = 13;
+                        state = STATE_NEW_GAME;
                         menuItems = buildMenuItems();
                     }
                     break;
 
-                case 23:
+                case STATE_CONNECTING:
                     if (keyCode == -7 || action == 9) {
                         selectedIndex = 0;
                         midlet.cancelConnection();
-                        state = 22;
+                        state = STATE_TWO_PLAYER;
                         menuItems = buildMenuItems();
                     }
                     break;
 
-                case 25:
+                case STATE_CHOOSE_OPPONENT:
                     if (action == Canvas.DOWN) {
                         if (this.menuItems.length > 8 && this.selectedIndex + 1 < 8) {
                             this.selectedIndex++;
@@ -1693,9 +1693,9 @@ public class MastermindScreen implements Scene {
                             this.pageTop = this.menuItems.length - 1;
                         }
                     } else if (keyCode == -7 || action == 9) {
-                        setState(13);
+                        setState(STATE_NEW_GAME);
                     } else if (action == Canvas.FIRE) {
-                        // pageTop is the highlighted item in both layouts of state 25.
+                        // pageTop is the highlighted item in both layouts of STATE_CHOOSE_OPPONENT.
                         midlet.connectTo(this.menuItems[pageTop]);
                     }
                     break;
@@ -1708,28 +1708,28 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * Starts the sprite 10 pixels past the right edge at y 50, flying in leftwards.
+     * Starts the runner 10 pixels past the right edge at y 50, flying in leftwards.
      */
-    private void resetBoard() {
+    private void resetRunner() {
         this.moveMode = 0;
-        this.targetSlot = this.activeSlot;
-        this.cursorX = spriteX = this.getWidth() + 10;
-        this.spriteY = 50;
-        this.cursorY = 50;
+        this.runnerTeam = this.selectedTeam;
+        this.runnerX = ballX = this.getWidth() + 10;
+        this.ballY = 50;
+        this.runnerY = 50;
         this.direction = 6;
-        this.spriteOffset = Vehicle.directionToAngle(this.direction);
+        this.runnerAngle = Vehicle.directionToAngle(this.direction);
     }
 
-    public int getActiveSlot() {
-        return activeSlot;
+    public int getSelectedTeam() {
+        return selectedTeam;
     }
 
-    public int getHardMode() {
+    public int getEditedSlot() {
         return pageTop;
     }
 
-    public void setProfiles(Squad squad) {
-        this.profileList = squad;
+    public void setEditedSquad(Squad squad) {
+        this.editedSquad = squad;
     }
 
     public void drawScrollBar(Graphics g, int menuLen, int position, boolean numbered) {
@@ -1752,22 +1752,22 @@ public class MastermindScreen implements Scene {
         g.drawLine(this.getWidth() - 6, sy, this.getWidth() - 6, sy + value);
     }
 
-    public void confirmSelection() {
-        switch (this.subMode) {
+    public void selectOption() {
+        switch (this.optionsPage) {
             case 1:
                 if (menuItems[this.menuCursor].equals(MainMidlet.getText(34))) {
                     // Cycles through the game lengths 2, 3 and 5.
-                    switch (score) {
+                    switch (gameLength) {
                         case 2:
-                            score = 3;
+                            gameLength = 3;
                             break;
 
                         case 3:
-                            score = 5;
+                            gameLength = 5;
                             break;
 
                         case 5:
-                            score = 2;
+                            gameLength = 2;
                             break;
 
                         default:
@@ -1776,9 +1776,9 @@ public class MastermindScreen implements Scene {
                     return;
                 }
                 if (this.menuItems[this.menuCursor].equals(MainMidlet.getText(50))) {
-                    this.subMode = 2;
+                    this.optionsPage = 2;
                     this.menuCursor = 0;
-                    slotNames = this.midlet.getTeamNames();
+                    teamNames = this.midlet.getTeamNames();
                     break;
                 }
                 if (this.menuCursor < toggleStates.length) {
@@ -1788,19 +1788,19 @@ public class MastermindScreen implements Scene {
 
             case 2:
                 // pageTop is the entry under the highlight.
-                this.activeSlot = this.pageTop;
-                this.subMode = 3;
+                this.selectedTeam = this.pageTop;
+                this.optionsPage = 3;
                 this.pageTop = 0;
                 this.menuCursor = 0;
-                this.loadProfile();
+                this.loadEditedSquad();
                 break;
 
             case 3:
-                // Entries 0-10 are units and 11-15 are labels.
+                // Entries 0-10 are units and 11-15 are substitutes.
                 if (this.pageTop < 11) {
-                    this.midlet.showNameBox(this.profileList.getUnit(this.pageTop).getName());
+                    this.midlet.showNameBox(this.editedSquad.getUnit(this.pageTop).getName());
                 } else {
-                    this.midlet.showNameBox(this.profileList.getSubstitute(this.pageTop - 11));
+                    this.midlet.showNameBox(this.editedSquad.getSubstitute(this.pageTop - 11));
                 }
                 break;
 
@@ -1809,14 +1809,14 @@ public class MastermindScreen implements Scene {
         }
     }
 
-    public boolean isRenaming() {
-        return this.subMode == 1;
+    public boolean isFirstOptionsPage() {
+        return this.optionsPage == 1;
     }
 
     public String getSelectedText() {
-        switch (this.subMode) {
+        switch (this.optionsPage) {
             case 5:
-                return this.slotNames[this.pageTop];
+                return this.teamNames[this.pageTop];
 
             case 10:
                 return this.menuItems[this.menuCursor];
@@ -1826,9 +1826,9 @@ public class MastermindScreen implements Scene {
         }
     }
 
-    private void loadProfile() {
-        Squad rec = this.midlet.loadSquad(this.slotNames[this.activeSlot], 4, false, false);
-        this.profileList = rec;
+    private void loadEditedSquad() {
+        Squad rec = this.midlet.loadSquad(this.teamNames[this.selectedTeam], 4, false, false);
+        this.editedSquad = rec;
     }
 
     public boolean isReady() {
@@ -2535,22 +2535,22 @@ public class MastermindScreen implements Scene {
     }
 
     /**
-     * activeSlot 0 matches list element 0, since the list copies the names in index order.
+     * selectedTeam 0 matches list element 0, since the list copies the names in index order.
      */
-    public void beginList() {
-        activeSlot = 0;
+    public void showTeamSelect() {
+        selectedTeam = 0;
         selectedIndex = 0;
-        itemList = new Vector(midlet.getTeamNames().length);
+        teamList = new Vector(midlet.getTeamNames().length);
         for (int i = 0; i < midlet.getTeamNames().length; i++) {
-            itemList.addElement(midlet.getTeamNames()[i]);
+            teamList.addElement(midlet.getTeamNames()[i]);
         }
-        state = 5;
+        state = STATE_SELECT_TEAM;
 
-        resetBoard();
+        resetRunner();
     }
 
     /**
-     * Shown in state 23. Text 93 there also stops the flashing line.
+     * Shown in STATE_CONNECTING. Text 93 there also stops the flashing line.
      */
     public void setStatusText(String text) {
         this.statusText = text;

@@ -63,10 +63,10 @@ public class BluetoothTest {
         toJoinGame();
         Thread.sleep(500);
         Phone.key(-7);
-        assertEquals(22, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_TWO_PLAYER, Phone.menuState());
         awaitSearchEnd(60000);
         assertTrue(((Boolean) Phone.field(search(), "inquiryDone")).booleanValue());
-        assertEquals(22, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_TWO_PLAYER, Phone.menuState());
     }
 
     @Test
@@ -88,12 +88,12 @@ public class BluetoothTest {
 
             Phone.action(Canvas.DOWN);
             Phone.action(Canvas.FIRE);  // Join game
-            Phone.awaitMenuState(25, 60000);
+            Phone.awaitMenuState(MastermindScreen.STATE_CHOOSE_OPPONENT, 60000);
             assertEquals("1" + MainMidlet.getText(92), banner());
             String[] services = (String[]) Phone.field(Phone.menu(), "menuItems");
             assertEquals(1, services.length);
             Phone.action(Canvas.FIRE);  // connect
-            assertEquals(MastermindScreen.STATE_LOAD, Phone.menuState());
+            assertEquals(MastermindScreen.STATE_SELECT_TEAM, Phone.menuState());
             Phone.action(Canvas.FIRE);  // Brazil
             MatchScreen match = Phone.awaitMatch(20000);
             assertTrue(match.linked);

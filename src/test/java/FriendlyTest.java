@@ -43,9 +43,9 @@ public class FriendlyTest {
             Phone.play(match, i % 2 == 0 ? Canvas.UP : Canvas.FIRE, 10);
         }
         assertSame(Phone.menu(), Phone.canvas.getScene());
-        assertEquals(21, Phone.menuState());
-        String[] homeScorers = (String[]) Phone.field(Phone.menu(), "leftLabels");
-        String[] awayScorers = (String[]) Phone.field(Phone.menu(), "rightLabels");
+        assertEquals(MastermindScreen.STATE_RESULTS, Phone.menuState());
+        String[] homeScorers = (String[]) Phone.field(Phone.menu(), "homeScorers");
+        String[] awayScorers = (String[]) Phone.field(Phone.menu(), "awayScorers");
         assertEquals(home.getGoals(), homeScorers.length);
         assertEquals(away.getGoals(), awayScorers.length);
         assertTrue(goals[0] + goals[1] > 0);
@@ -53,6 +53,6 @@ public class FriendlyTest {
             assertTrue(awayScorers[i], awayScorers[i].matches(".+ \\d+"));
         }
         Phone.action(Canvas.FIRE);
-        assertEquals(MastermindScreen.STATE_MENU_RESUME, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_MAIN_MENU, Phone.menuState());
     }
 }

@@ -16,7 +16,7 @@ public class HelpTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);  // Help
-        assertEquals(MastermindScreen.STATE_PAUSE, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_HELP, Phone.menuState());
         Phone.action(Canvas.FIRE);  // Game Help
         for (int i = 0; i < 100 && !(Phone.canvas.getScene() instanceof TextViewScene); i++) {
             Thread.sleep(20);
@@ -29,12 +29,12 @@ public class HelpTest {
         assertEquals(1, Phone.intField(help, "scrollOffset"));
         Phone.key(-7);
         assertSame(Phone.menu(), Phone.canvas.getScene());
-        assertEquals(MastermindScreen.STATE_PAUSE, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_HELP, Phone.menuState());
 
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);  // Controls
-        assertEquals(MastermindScreen.STATE_RESULT, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_CONTROLS, Phone.menuState());
         Phone.key(-7);
-        assertEquals(MastermindScreen.STATE_PAUSE, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_HELP, Phone.menuState());
     }
 }

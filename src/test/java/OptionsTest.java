@@ -17,7 +17,7 @@ public class OptionsTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);  // Game Length 3 -> 5
         Phone.key(-7);
-        assertEquals(MastermindScreen.STATE_MENU_RESUME, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_MAIN_MENU, Phone.menuState());
 
         Phone.launch(false);
         assertFalse(Phone.midlet.isSoundEnabled());

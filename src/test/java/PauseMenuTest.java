@@ -16,7 +16,7 @@ public class PauseMenuTest {
 
         Phone.key(-6);
         assertSame(Phone.menu(), Phone.canvas.getScene());
-        assertEquals(MastermindScreen.STATE_NEW_GAME, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_PAUSE_MENU, Phone.menuState());
         Phone.action(Canvas.FIRE); // Continue
         assertSame(match, Phone.canvas.getScene());
 
@@ -24,16 +24,16 @@ public class PauseMenuTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // Formations
-        assertEquals(MastermindScreen.STATE_SCORES, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_FORMATIONS, Phone.menuState());
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // 4 - 3 - 3
         assertEquals(1, home.getFormation());
-        assertEquals(MastermindScreen.STATE_NEW_GAME, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_PAUSE_MENU, Phone.menuState());
 
         String substitute = home.getSubstitute(1);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // Substitution
-        assertEquals(MastermindScreen.STATE_RULES, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_SUBSTITUTION, Phone.menuState());
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // player 1 off
         Phone.action(Canvas.DOWN);

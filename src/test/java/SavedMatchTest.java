@@ -17,12 +17,12 @@ public class SavedMatchTest {
         int homeGoals = match.getSquad(false).getGoals();
         int awayGoals = match.getSquad(true).getGoals();
         Phone.key(-7);
-        assertEquals(MastermindScreen.STATE_OPTIONS, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_CONTINUE_MENU, Phone.menuState());
         Phone.key(-7);
         assertTrue(Phone.midlet.hasSavedMatch());
 
         Phone.toMainMenu(false);
-        assertEquals(MastermindScreen.STATE_OPTIONS, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_CONTINUE_MENU, Phone.menuState());
         Phone.action(Canvas.FIRE); // Continue
         MatchScreen restored = Phone.awaitMatch();
         assertEquals("Brazil", restored.getTeamName(false));

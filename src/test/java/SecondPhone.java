@@ -13,7 +13,7 @@ public class SecondPhone {
         Phone.action(Canvas.FIRE);
         Phone.action(Canvas.FIRE);  // Create game
         System.out.println("WAITING " + Phone.field(Phone.menu(), "statusText"));
-        Phone.awaitMenuState(MastermindScreen.STATE_LOAD, 120000);
+        Phone.awaitMenuState(MastermindScreen.STATE_SELECT_TEAM, 120000);
         Phone.action(Canvas.RIGHT);
         Phone.action(Canvas.FIRE);  // Argentina
         MatchScreen match = Phone.awaitMatch(60000);

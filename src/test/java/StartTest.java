@@ -24,7 +24,7 @@ public class StartTest {
         assertEquals(Sound.SOUND_PLAYING, tune.getState());
 
         Phone.action(Canvas.FIRE);
-        assertEquals(MastermindScreen.STATE_MENU_RESUME, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_MAIN_MENU, Phone.menuState());
         assertEquals(Sound.SOUND_STOPPED, tune.getState());
 
         MainMidlet quitting = Phone.midlet;

@@ -29,7 +29,7 @@ public class TeamEditTest {
             Thread.sleep(20);
         }
         assertTrue(Display.getDisplay(Phone.midlet).getCurrent() instanceof SceneCanvas);
-        assertEquals("Tester", ((Squad) Phone.field(Phone.menu(), "profileList")).getUnit(1).getName());
+        assertEquals("Tester", ((Squad) Phone.field(Phone.menu(), "editedSquad")).getUnit(1).getName());
         Phone.key(-7);
         Phone.key(-7);
         Phone.key(-7);

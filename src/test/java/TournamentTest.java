@@ -30,7 +30,7 @@ public class TournamentTest {
         Phone.action(Canvas.FIRE);  // Tournament
         Phone.action(Canvas.FIRE);  // Brazil
         MastermindScreen menu = Phone.menu();
-        assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_STANDINGS, Phone.menuState());
         assertEquals(0, menu.getRound());
         assertTables(menu, 0);
         assertTrue(Phone.midlet.hasTournament());
@@ -42,9 +42,9 @@ public class TournamentTest {
         Phone.playToEnd(match);
         int scored = match.getSquad(false).getGoals();
         int conceded = match.getSquad(true).getGoals();
-        assertEquals(21, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_RESULTS, Phone.menuState());
         Phone.action(Canvas.FIRE);
-        assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_STANDINGS, Phone.menuState());
         assertEquals(1, menu.getRound());
         assertTables(menu, 1);
         int row = Phone.intField(menu, "playerGroup");
@@ -61,7 +61,7 @@ public class TournamentTest {
         Phone.toMainMenu(false);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);  // Resume Tournament
-        assertEquals(MastermindScreen.STATE_OVER, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_STANDINGS, Phone.menuState());
         assertArrayEquals(tables, Phone.menu().serialize());
         assertEquals("Brazil", Phone.midlet.getTeamName());
 
@@ -69,7 +69,7 @@ public class TournamentTest {
         Phone.action(Canvas.FIRE);  // New Game
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);  // Tournament
-        assertEquals(MastermindScreen.STATE_NAME, Phone.menuState());
+        assertEquals(MastermindScreen.STATE_OVERWRITE_WARNING, Phone.menuState());
     }
 
     /** Rolls the free ball over the bottom goal line at x during a shoot-out, past both keepers. */
