@@ -394,7 +394,7 @@ public class MastermindScreen implements Scene {
                     this.direction = 0;
                 } else if (this.runnerX > getWidth() - 20) {
                     this.direction = 6;
-                } else if (this.runnerY > getHeight2() - 40) {
+                } else if (this.runnerY > getHeight() - 40) {
                     this.direction = 4;
                 } else if (this.random.nextInt() % 40 == 0) {
                     if (--this.direction < 0) {
@@ -524,7 +524,7 @@ public class MastermindScreen implements Scene {
         return sceneCanvas.getWidth();
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return sceneCanvas.getHeight();
     }
 
@@ -557,7 +557,7 @@ public class MastermindScreen implements Scene {
     public void paintBackground(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         int centerX = getWidth() >> 1;
-        int centerY = getHeight2() >> 1;
+        int centerY = getHeight() >> 1;
         int lineH = 2 + MainMidlet.FONT_LARGE.getHeight();
 
         if (state != 0) {
@@ -569,16 +569,16 @@ public class MastermindScreen implements Scene {
                     g.drawImage(MainMidlet.IMAGE_GRASS, tileX * 128 - 128, tileY * 128, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            g.setClip(0, 0, getWidth(), getHeight2());
+            g.setClip(0, 0, getWidth(), getHeight());
             // In the Nokia DirectGraphics API 8192 flips horizontally, 16384 flips vertically and
             // 24576 does both, so the four corners mirror one 127 x 127 piece.
             dg.drawPixels(cornerPixels, true, 0, 127, 0, 0, 127, 127, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             dg.drawPixels(cornerPixels, true, 0, 127, getWidth() - 127, 0, 127, 127, 8192, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(cornerPixels, true, 0, 127, 0, getHeight2() - 127, 127, 127, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(cornerPixels, true, 0, 127, getWidth() - 127, getHeight2() - 127, 127, 127, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(cornerPixels, true, 0, 127, 0, getHeight() - 127, 127, 127, 16384, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(cornerPixels, true, 0, 127, getWidth() - 127, getHeight() - 127, 127, 127, 24576, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
             g.setColor(0);
-            g.fillRect(0, 0, getWidth(), getHeight2());
+            g.fillRect(0, 0, getWidth(), getHeight());
         }
 
         if (bannerImage != null && (state == 0 || state == 1)) {
@@ -613,7 +613,7 @@ public class MastermindScreen implements Scene {
                 // cell at column 2, row 1.
                 g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 52 - (this.selectedTeam % 4) * 56, 50 + lineH - (this.selectedTeam / 4) * 36,
                         Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, this.getWidth(), this.getHeight2());
+                g.setClip(0, 0, this.getWidth(), this.getHeight());
 
                 for (int slot = 0; slot < 4; slot++) {
                     g.setClip(50 + slot * 30, 107 + lineH, 26, 24);
@@ -625,14 +625,14 @@ public class MastermindScreen implements Scene {
                         g.drawImage(pegImage, 50 + slot * 30, 107 + lineH, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                g.setClip(0, 0, this.getWidth(), this.getHeight2());
+                g.setClip(0, 0, this.getWidth(), this.getHeight());
 
                 // The ball is drawn behind the runner for these directions and in front otherwise.
                 if (this.direction >= 2 && this.direction <= 6) {
                     g.setClip(this.ballX, this.ballY, 16, 16);
                     g.drawImage(this.ballImage, this.ballX - 16 * this.ballFrame, this.ballY,
                             Graphics.TOP | Graphics.LEFT);
-                    g.setClip(0, 0, this.getWidth(), this.getHeight2());
+                    g.setClip(0, 0, this.getWidth(), this.getHeight());
                 }
 
                 blitTile(this.animFrame, this.direction, this.frameBuffer, this.playerStrip);
@@ -643,7 +643,7 @@ public class MastermindScreen implements Scene {
                     g.setClip(this.ballX, this.ballY, 16, 16);
                     g.drawImage(this.ballImage, this.ballX - 16 * this.ballFrame, this.ballY,
                             Graphics.TOP | Graphics.LEFT);
-                    g.setClip(0, 0, this.getWidth(), this.getHeight2());
+                    g.setClip(0, 0, this.getWidth(), this.getHeight());
                 }
 
                 // Left and right arrows for the LEFT and RIGHT keys, each with a double outline.
@@ -1049,7 +1049,7 @@ public class MastermindScreen implements Scene {
                         g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 235 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (playerIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight2());
+                        g.setClip(0, 0, getWidth(), getHeight());
                         g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                         g.drawString(playerName + " " + homeScorers.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
                     } else if (row == 1) {
@@ -1057,7 +1057,7 @@ public class MastermindScreen implements Scene {
                         g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 235 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (opponentIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight2());
+                        g.setClip(0, 0, getWidth(), getHeight());
                         g.drawRect(234, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                         g.drawString(opponentName + " " + awayScorers.length, 270, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
                     } else if ((homeScorers.length + awayScorers.length == 0) || row == 2) {
@@ -1070,14 +1070,14 @@ public class MastermindScreen implements Scene {
                         g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 238 - (playerIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (playerIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight2());
+                        g.setClip(0, 0, getWidth(), getHeight());
                         g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                     } else if (awayScorers.length > 0 && row == leftEnd) {
                         g.setClip(238, top + rowH * (row - this.selectedIndex), 28, 18);
                         g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, 238 - (opponentIdx % 4) * 28, top + rowH * (row - this.selectedIndex)
                                         - (opponentIdx / 4) * 18,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, getWidth(), getHeight2());
+                        g.setClip(0, 0, getWidth(), getHeight());
                         g.drawRect(237, top - 1 + rowH * (row - this.selectedIndex), 29, 19);
                     } else if (homeScorers.length > 0 && row < leftEnd) {
                         g.drawString(homeScorers[row - 5], 237, top + rowH * (row - this.selectedIndex), Graphics.TOP | Graphics.LEFT);
@@ -1105,10 +1105,10 @@ public class MastermindScreen implements Scene {
                         && (this.statusText == null || !this.statusText.equals(MainMidlet.getText(93)))) {
                     g.drawString(MainMidlet.getText(91), centerX -
                                     (g.getFont().stringWidth(MainMidlet.getText(91)) >> 1),
-                            (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 25, Graphics.LEFT | Graphics.TOP);
+                            (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 25, Graphics.LEFT | Graphics.TOP);
                 }
                 if (statusText != null) {
-                    g.drawString(statusText, centerX - (g.getFont().stringWidth(statusText) >> 1), (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(statusText, centerX - (g.getFont().stringWidth(statusText) >> 1), (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
 
@@ -1118,7 +1118,7 @@ public class MastermindScreen implements Scene {
                         Graphics.LEFT | Graphics.TOP);
                 g.drawString(MainMidlet.getText(94), centerX -
                                 (g.getFont().stringWidth(MainMidlet.getText(94)) >> 1),
-                        (getHeight2() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
+                        (getHeight() >> 1) - (g.getFont().getHeight() >> 1) - 8, Graphics.LEFT | Graphics.TOP);
                 break;
 
             case STATE_CHOOSE_OPPONENT:

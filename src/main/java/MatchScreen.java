@@ -370,9 +370,9 @@ public class MatchScreen implements Scene, Runnable {
 		halfTimeDone = false;
 		clockTicks = 0;
 		minute = 0;
-		setBall(team.getSelectedUnit().getDrawX(), team.getSelectedUnit().getDrawY(), 0, true, getWidth(), getHeight2());
+		setBall(team.getSelectedUnit().getDrawX(), team.getSelectedUnit().getDrawY(), 0, true, getWidth(), getHeight());
 		camX = getBallX() - (getWidth() >> 1);
-		camY = getBallY() - (getHeight2() >> 1);
+		camY = getBallY() - (getHeight() >> 1);
 		setupKickOff();
 		gameState = STATE_PAUSE;
 		// Linked, the host starts in WAIT and reads the client's state until the client sends
@@ -467,7 +467,7 @@ public class MatchScreen implements Scene, Runnable {
 			team.getSelectedUnit().setHasBall(true);
 		}
 		camX = getBallX() - (getWidth() >> 1);
-		camY = getBallY() - (getHeight2() >> 1);
+		camY = getBallY() - (getHeight() >> 1);
 	}
 
 	/**
@@ -492,7 +492,7 @@ public class MatchScreen implements Scene, Runnable {
 		aiTeam.setPhase(aiTurn ? 2 : 1);
 		aiTeam.resetUnits();
 		camX = getBallX() - (getWidth() >> 1);
-		camY = getBallY() - (getHeight2() >> 1);
+		camY = getBallY() - (getHeight() >> 1);
 		if (aiTurn) {
 			previousState = gameState;
 			gameState = STATE_WAIT;
@@ -558,7 +558,7 @@ public class MatchScreen implements Scene, Runnable {
 			markerX = team.getSelectedUnit().getSpriteCenterX() - 16;
 			markerY = team.getSelectedUnit().getSpriteCenterY() + (team.getSide() == 4 ? -80 : 40);
 			camX = getBallX() - (getWidth() >> 1);
-			camY = getBallY() - (getHeight2() >> 1);
+			camY = getBallY() - (getHeight() >> 1);
 		}
 	}
 
@@ -629,7 +629,7 @@ public class MatchScreen implements Scene, Runnable {
 			markerY = team.getSide() == 4 ? -(aimMarkerImage.getHeight() >> 1) : getFieldHeight() - aimMarkerImage.getHeight();
 		}
 		camX = markerX - (getWidth() >> 1) + (aimMarkerImage.getWidth() >> 1);
-		camY = markerY - (getHeight2() >> 1) + (aimMarkerImage.getHeight() >> 1);
+		camY = markerY - (getHeight() >> 1) + (aimMarkerImage.getHeight() >> 1);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class MatchScreen implements Scene, Runnable {
 			team.selectUnit(0);
 		}
 		camX = getBallX() - (getWidth() >> 1);
-		camY = getBallY() - (getHeight2() >> 1);
+		camY = getBallY() - (getHeight() >> 1);
 		if (aiTurn) {
 			previousState = gameState;
 			gameState = STATE_WAIT;
@@ -703,7 +703,7 @@ public class MatchScreen implements Scene, Runnable {
 		}
 		setBallZ(0);
 		camX = getBallX() - (getWidth() >> 1);
-		camY = getBallY() - (getHeight2() >> 1);
+		camY = getBallY() - (getHeight() >> 1);
 		if (aiTurn) {
 			previousState = gameState;
 			gameState = STATE_WAIT;
@@ -763,14 +763,14 @@ public class MatchScreen implements Scene, Runnable {
 	public void paintBackground(Graphics g) {
 		g.setFont(MainMidlet.FONT_SMALL);
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, getWidth(), getHeight2());
+		g.fillRect(0, 0, getWidth(), getHeight());
 
 		// Draw field.
 		drawField(g);
 		// Render the goal mouth on the field.
 		g.setClip(318 - camX, -58 - camY, 136, 62);
 		g.drawImage(goalImage, 318 - camX, -58 - camY, 20);
-		g.setClip(0, 0, getWidth(), getHeight2());
+		g.setClip(0, 0, getWidth(), getHeight());
 		// Render minimap.
 		drawMinimap(g);
 		if (gameState == STATE_KEEPER_HAS_BALL || gameState == STATE_GOAL_KICK) {
@@ -819,7 +819,7 @@ public class MatchScreen implements Scene, Runnable {
 			g.setClip(refereeX - camX, refereeY - camY, 28, 32);
 			// refereeImage frames are 28 px wide; refereeSide 6 uses frames 2 and 3.
 			g.drawImage(refereeImage, refereeX - camX - (refereeFrame + (refereeSide == 6 ? 2 : 0)) * 28, refereeY - camY, 20);
-			g.setClip(0, 0, getWidth(), getHeight2());
+			g.setClip(0, 0, getWidth(), getHeight());
 			// Show the card above the offender.
 			if (refereePhase == 1) {
 				if (aiTurn) {
@@ -865,7 +865,7 @@ public class MatchScreen implements Scene, Runnable {
 		int m = getWidth() >> 1;
 		g.setClip(322 - camX, 1004 - camY, 132, 62);
 		g.drawImage(goalImage, 190 - camX, 1004 - camY, 20);
-		g.setClip(0, 0, getWidth(), getHeight2());
+		g.setClip(0, 0, getWidth(), getHeight());
 		int l = MainMidlet.textWidth(new StringBuffer().append(team.getGoals()).append(" - ")
 				.append(aiTeam.getGoals()).toString());
 		MainMidlet.drawText(g, getClockText(), 4, 4);
@@ -880,7 +880,7 @@ public class MatchScreen implements Scene, Runnable {
 			// 1, so the image is drawn shifted by -28, -18.
 			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - aiTeam.getTeamIndex() % 4 * 28,
 					5 - aiTeam.getTeamIndex() / 4 * 18, 20);
-			g.setClip(0, 0, getWidth(), getHeight2());
+			g.setClip(0, 0, getWidth(), getHeight());
 			g.drawRect(getWidth() - 36, 3, 31, 21);
 			g.drawRect(getWidth() - 35, 4, 29, 19);
 			g.setClip(getWidth() - 34, 5, 28, 18);
@@ -894,7 +894,7 @@ public class MatchScreen implements Scene, Runnable {
 			g.setClip(getWidth() - l - 82, 5, 28, 18);
 			g.drawImage(MainMidlet.IMAGE_SMALL_FLAGS, getWidth() - l - 82 - team.getTeamIndex() % 4 * 28,
 					5 - team.getTeamIndex() / 4 * 18, 20);
-			g.setClip(0, 0, getWidth(), getHeight2());
+			g.setClip(0, 0, getWidth(), getHeight());
 			g.drawRect(getWidth() - 36, 3, 31, 21);
 			g.drawRect(getWidth() - 35, 4, 29, 19);
 			g.setClip(getWidth() - 34, 5, 28, 18);
@@ -932,15 +932,15 @@ public class MatchScreen implements Scene, Runnable {
 			case 16:
 			case 18:
 				// Draw selected unit name.
-				g.drawImage(nameBanner, 4, getHeight2() - 34, 20);
-				g.drawString(team.getSelectedUnit().getLabel(), 10, getHeight2() - 28, 20);
+				g.drawImage(nameBanner, 4, getHeight() - 34, 20);
+				g.drawString(team.getSelectedUnit().getLabel(), 10, getHeight() - 28, 20);
 				if (team.getSelectedUnit().isBooked()) {
 					g.setColor(0xffff00);
-					g.fillRect(180, getHeight2() - 16, 16, 10);
+					g.fillRect(180, getHeight() - 16, 16, 10);
 					g.setColor(0xffffff);
 				}
 				if (team.getSelectedUnit().isInjured()) {
-					drawInjury(g, true, 180, getHeight2() - 30);
+					drawInjury(g, true, 180, getHeight() - 30);
 				}
 				// Draw kick power gauge.
 				if ((gameState != STATE_WAIT || !aiTurn) && keyState == Canvas.FIRE) {
@@ -948,11 +948,11 @@ public class MatchScreen implements Scene, Runnable {
 					// The gauge fills a seventh of powerBar per step and is full at 7. Linked play
 					// counts in power, offline play in tickCount.
 					int h = powerBar.getHeight() / 7 * (linked ? power : tickCount);
-					g.setClip(getWidth() - 42 - 96, getHeight2() - 122 + (powerBar.getHeight() - h), 22, h);
-					g.drawImage(powerBar, getWidth() - 43 - 96, getHeight2() - 11, 36);
-					g.setClip(0, 0, getWidth(), getHeight2());
-					g.drawRect(getWidth() - 44 - 96, getHeight2() - 124, 24, 114);
-					g.drawRect(getWidth() - 43 - 96, getHeight2() - 123, 22, 112);
+					g.setClip(getWidth() - 42 - 96, getHeight() - 122 + (powerBar.getHeight() - h), 22, h);
+					g.drawImage(powerBar, getWidth() - 43 - 96, getHeight() - 11, 36);
+					g.setClip(0, 0, getWidth(), getHeight());
+					g.drawRect(getWidth() - 44 - 96, getHeight() - 124, 24, 114);
+					g.drawRect(getWidth() - 43 - 96, getHeight() - 123, 22, 112);
 				}
 				if (gameState == STATE_PENALTY_SHOOTOUT) {
 					drawPenaltyBoard(g);
@@ -1095,17 +1095,17 @@ public class MatchScreen implements Scene, Runnable {
 				drawPenaltyMark(g, homeKicks[idx], 243 + 50 * idx, 68);
 			}
 		}
-		g.setClip(0, 0, getWidth(), getHeight2());
+		g.setClip(0, 0, getWidth(), getHeight());
 		g.drawRect(166, 60, 59, 39);
 		g.drawRect(167, 61, 57, 37);
 		g.setClip(168, 62, 56, 36);
 		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - team.getTeamIndex() % 4 * 56, 62 - team.getTeamIndex() / 4 * 36, 20);
-		g.setClip(0, 0, getWidth(), getHeight2());
+		g.setClip(0, 0, getWidth(), getHeight());
 		g.drawRect(166, 110, 59, 39);
 		g.drawRect(167, 111, 57, 37);
 		g.setClip(168, 112, 56, 36);
 		g.drawImage(MainMidlet.IMAGE_LARGE_FLAGS, 168 - aiTeam.getTeamIndex() % 4 * 56, 112 - aiTeam.getTeamIndex() / 4 * 36, 20);
-		g.setClip(0, 0, getWidth(), getHeight2());
+		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	/**
@@ -1466,7 +1466,7 @@ public class MatchScreen implements Scene, Runnable {
 								refereeY = team.getSelectedUnit().getScreenY();
 							}
 							camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 							tickCount = 0;
 							return;
@@ -1521,7 +1521,7 @@ public class MatchScreen implements Scene, Runnable {
 							refereeY = aiTeam.getSelectedUnit().getScreenY();
 						}
 						camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-						camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+						camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 						refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 						tickCount = 0;
 						keyState = 0;
@@ -1610,7 +1610,7 @@ public class MatchScreen implements Scene, Runnable {
 						aiTeam.getKeeper().update();
 					}
 					camX = x - (getWidth() >> 1);
-					camY = y - (getHeight2() >> 1);
+					camY = y - (getHeight() >> 1);
 					if (x >= 0 && x <= getFieldWidth()) {
 						// Posts are tested before the goal mouth, so a ball within 8 px of a post
 						// is deflected rather than scored.
@@ -1844,13 +1844,13 @@ public class MatchScreen implements Scene, Runnable {
 						if (aiTurn) {
 							aiTeam.getSelectedUnit().injure(Math.abs(random.nextInt() % 2) + 1);
 							camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 							message = new StringBuffer().append(MainMidlet.getText(57)).append(": ")
 									.append(aiTeam.getSelectedUnit().getName()).toString();
 						} else {
 							team.getSelectedUnit().injure(Math.abs(random.nextInt() % 2) + 1);
 							camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 							message = new StringBuffer().append(MainMidlet.getText(57)).append(": ")
 									.append(team.getSelectedUnit().getName()).toString();
 						}
@@ -1888,11 +1888,11 @@ public class MatchScreen implements Scene, Runnable {
 				if (aiTurn) {
 					team.gatherAtScorer();
 					camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-					camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+					camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 				} else {
 					aiTeam.gatherAtScorer();
 					camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-					camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+					camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 				}
 				// Each slice falls 6 px per tick; past y 50 it loses 2 px of speed and restarts
 				// lower, until it rests at 50. Row 0 runs -20 up to 52, then 38 up to 54, then 44
@@ -2007,7 +2007,7 @@ public class MatchScreen implements Scene, Runnable {
 							refereeSide = team.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
 							refereeY = team.getSelectedUnit().getScreenY();
 							camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+							camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 						} else {
 							if (redCard) {
@@ -2020,7 +2020,7 @@ public class MatchScreen implements Scene, Runnable {
 							refereeSide = aiTeam.getSelectedUnit().getSpriteCenterX() < getFieldWidth() >> 1 ? 6 : 2;
 							refereeY = aiTeam.getSelectedUnit().getScreenY();
 							camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 						}
 					}
@@ -2318,7 +2318,7 @@ public class MatchScreen implements Scene, Runnable {
 									refereeY = team.getSelectedUnit().getScreenY();
 								}
 								camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-								camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+								camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 								refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 								tickCount = 0;
 								kicked = true;
@@ -2370,7 +2370,7 @@ public class MatchScreen implements Scene, Runnable {
 								refereeY = aiTeam.getSelectedUnit().getScreenY();
 							}
 							camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+							camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 							refereeX = refereeSide == 6 ? camX + getWidth() + 10 : camX - 30;
 							tickCount = 0;
 							keyState = 0;
@@ -2478,7 +2478,7 @@ public class MatchScreen implements Scene, Runnable {
 					}
 				}
 				camX = x - (getWidth() >> 1);
-				camY = y - (getHeight2() >> 1);
+				camY = y - (getHeight() >> 1);
 				if (client && !kicked) {
 					if (x >= 0 && x <= getFieldWidth()) {
 						if (!isNearBall(326, 0) && !isNearBall(448, 0)) {
@@ -2715,11 +2715,11 @@ public class MatchScreen implements Scene, Runnable {
 				if (aiTurn) {
 					team.gatherAtScorer();
 					camX = team.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-					camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+					camY = team.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 				} else {
 					aiTeam.gatherAtScorer();
 					camX = aiTeam.getSelectedUnit().getSpriteCenterX() - (getWidth() >> 1);
-					camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight2() >> 1);
+					camY = aiTeam.getSelectedUnit().getSpriteCenterY() - (getHeight() >> 1);
 				}
 				if ((rowY0 += rowSpeed0) > 50) {
 					rowSpeed0 -= 2;
@@ -2920,7 +2920,7 @@ public class MatchScreen implements Scene, Runnable {
 				markerX = team.getUnit(passIndex).getSpriteCenterX() - (aimMarkerImage.getWidth() >> 1);
 				markerY = team.getUnit(passIndex).getSpriteCenterY() - (aimMarkerImage.getHeight() >> 1);
 				camX = markerX - (getWidth() >> 1);
-				camY = markerY - (getHeight2() >> 1);
+				camY = markerY - (getHeight() >> 1);
 				targetInPlace = true;
 			} else {
 				// Slide the marker towards the selected teammate.
@@ -2934,7 +2934,7 @@ public class MatchScreen implements Scene, Runnable {
 				markerY += 2 * MainMidlet.fixedToInt(MainMidlet.fixedMul(MainMidlet.toFixed(15),
 						MainMidlet.cosFixed(angle)));
 				camX = markerX - (getWidth() >> 1);
-				camY = markerY - (getHeight2() >> 1);
+				camY = markerY - (getHeight() >> 1);
 			}
 		}
 	}
@@ -3107,7 +3107,7 @@ public class MatchScreen implements Scene, Runnable {
 							tickCount = 0;
 							keyState = Canvas.FIRE;
 							camX = getBallX() - (getWidth() >> 1);
-							camY = getBallY() - (getHeight2() >> 1);
+							camY = getBallY() - (getHeight() >> 1);
 							// markerX and markerY hold the marker's top-left corner; adding 16
 							// aims at its centre.
 							angle = MainMidlet.atan2Fixed(MainMidlet.toFixed(markerX + 16 - getBallX()),
@@ -3130,7 +3130,7 @@ public class MatchScreen implements Scene, Runnable {
 						power = 7;
 						tickCount = 7;
 						camX = getBallX() - (getWidth() >> 1);
-						camY = getBallY() - (getHeight2() >> 1);
+						camY = getBallY() - (getHeight() >> 1);
 						angle = MainMidlet.atan2Fixed(
 								MainMidlet.toFixed(team.getUnit(passIndex).getSpriteCenterX()
 										- team.getSelectedUnit().getSpriteCenterX()),
@@ -3345,7 +3345,7 @@ public class MatchScreen implements Scene, Runnable {
 	 *
 	 * @return Returns the scene height
 	 */
-	public int getHeight2() {
+	public int getHeight() {
 		return canvas.getHeight();
 	}
 
@@ -3612,7 +3612,7 @@ public class MatchScreen implements Scene, Runnable {
 			refreshTeams();
 			// Sets boxWidth and boxHeight (the viewport); the ball fields are then overwritten
 			// from the record.
-			setBall(0, 0, 0, false, getWidth(), getHeight2());
+			setBall(0, 0, 0, false, getWidth(), getHeight());
 			ballX = dis.readInt();
 			ballY = dis.readInt();
 			ballZ = dis.readInt();
@@ -4030,7 +4030,7 @@ public class MatchScreen implements Scene, Runnable {
 		// Draw empty minimap.
 		g.setColor(0xffffff);
 		int minimapX = getWidth() - 10 - 96;
-		int minimapY = getHeight2() - 10 - 128;
+		int minimapY = getHeight() - 10 - 128;
 		g.drawRect(minimapX, minimapY, 96, 128);
 		g.drawLine(minimapX, minimapY + 64, minimapX + 96, minimapY + 64);
 		g.drawRect(minimapX + 28, minimapY, 40, 20);

@@ -29,5 +29,5 @@ public interface Scene {
 
     int getWidth();
 
-    int getHeight2();
+    int getHeight();
 }

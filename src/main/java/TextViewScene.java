@@ -50,7 +50,7 @@ public class TextViewScene implements Scene {
         try {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setColor(0x88bb22);
-            g.fillRect(0, 0, getWidth(), getHeight2());
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0x000000);
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 3; j++) {
@@ -60,14 +60,14 @@ public class TextViewScene implements Scene {
                     g.drawImage(MainMidlet.IMAGE_GRASS, i * 128 - 128, j * 128, 20);
                 }
             }
-            g.setClip(0, 0, getWidth(), getHeight2());
+            g.setClip(0, 0, getWidth(), getHeight());
             // the same 127x127 corner image, flipped for each screen corner
             dg.drawPixels(pixels, false, 0, 127, 0, 0, 127, 127, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             // 0x2000 flips horizontally, 0x4000 vertically and 0x6000 both, so one buffer serves
             // all four corners.
             dg.drawPixels(pixels, false, 0, 127, this.getWidth() - 127, 0, 127, 127, 0x2000, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(pixels, false, 0, 127, 0, this.getHeight2() - 127, 127, 127, 0x4000, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            dg.drawPixels(pixels, false, 0, 127, this.getWidth() - 127, this.getHeight2() - 127, 127, 127, 0x6000, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(pixels, false, 0, 127, 0, this.getHeight() - 127, 127, 127, 0x4000, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dg.drawPixels(pixels, false, 0, 127, this.getWidth() - 127, this.getHeight() - 127, 127, 127, 0x6000, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
             g.setFont(MainMidlet.FONT_LARGE);
             g.drawString(MainMidlet.getText(11), getWidth() >> 1, 2, Graphics.HCENTER | Graphics.TOP);
@@ -83,7 +83,7 @@ public class TextViewScene implements Scene {
         } catch (Exception e) {
             // Any exception while drawing leaves only the background colour on screen.
             g.setColor(0x88bb22);
-            g.fillRect(0, 0, getWidth(), getHeight2());
+            g.fillRect(0, 0, getWidth(), getHeight());
         }
     }
 
@@ -158,7 +158,7 @@ public class TextViewScene implements Scene {
         return canvas.getWidth();
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return canvas.getHeight();
     }
 
