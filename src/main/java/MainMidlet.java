@@ -501,47 +501,47 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         } else {
             playerSquad.setSubstitute(name, (slot - 11));
         }
-        byte[] temp = encodeNames(playerSquad);
+        byte[] entry = encodeNames(playerSquad);
         if (!hasRecords(STORE_NAMES)) {
-            writeRecord(STORE_NAMES, temp);
+            writeRecord(STORE_NAMES, entry);
         } else if (!hasEditedNames(teamIndex)) {
-            byte[] temp2 = readRecord(STORE_NAMES);
-            byte[] temp3 = new byte[temp2.length + temp.length];
-            System.arraycopy(temp2, 0, temp3, 0, temp2.length);
-            System.arraycopy(temp, 0, temp3, temp2.length, temp.length);
-            writeRecord(STORE_NAMES, temp3);
+            byte[] stored = readRecord(STORE_NAMES);
+            byte[] joined = new byte[stored.length + entry.length];
+            System.arraycopy(stored, 0, joined, 0, stored.length);
+            System.arraycopy(entry, 0, joined, stored.length, entry.length);
+            writeRecord(STORE_NAMES, joined);
         } else {
-            byte[] temp2 = readRecord(STORE_NAMES);
+            byte[] stored = readRecord(STORE_NAMES);
             try {
-                ByteArrayInputStream temp3 = new ByteArrayInputStream(temp2);
-                DataInputStream temp4 = new DataInputStream(temp3);
-                ByteArrayOutputStream temp5 = new ByteArrayOutputStream();
-                DataOutputStream temp6 = new DataOutputStream(temp5);
+                ByteArrayInputStream bais = new ByteArrayInputStream(stored);
+                DataInputStream dis = new DataInputStream(bais);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 // read stored data until the team you want is found, then overwrite the data, each teams stored data should be the same length so no headers needed
-                for (int i = 0; (i = temp4.read()) != -1; ) {
+                for (int i = 0; (i = dis.read()) != -1; ) {
                     if (i == teamIndex) {
-                        // temp starts with its own team byte, so it replaces the old team byte and
+                        // entry starts with its own team byte, so it replaces the old team byte and
                         // the 16 strings skipped next.
-                        for (i = 0; i < temp.length; i++) {
-                            temp6.writeByte(temp[i]);
+                        for (i = 0; i < entry.length; i++) {
+                            dos.writeByte(entry[i]);
                         }
                         for (i = 0; i < NAMES_PER_TEAM; i++) {
-                            String str = temp4.readUTF();
+                            dis.readUTF();
                         }
                     } else {
-                        temp6.writeByte(i);
+                        dos.writeByte(i);
                         for (i = 0; i < NAMES_PER_TEAM; i++) {
-                            temp6.writeUTF(temp4.readUTF());
+                            dos.writeUTF(dis.readUTF());
                         }
                     }
                 }
-                writeRecord(STORE_NAMES, temp5.toByteArray());
-                temp5.close();
-                temp3.close();
-                temp5 = null;
-                temp2 = null;
-                temp4 = null;
-                temp3 = null;
+                writeRecord(STORE_NAMES, baos.toByteArray());
+                baos.close();
+                bais.close();
+                baos = null;
+                stored = null;
+                dis = null;
+                bais = null;
             } catch (Exception ex) {
             }
         }
@@ -570,7 +570,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                         break;
                     }
                     for (i = 0; i < NAMES_PER_TEAM; i++) {
-                        String skipped = dis.readUTF();
+                        dis.readUTF();
                     }
                 }
                 bais.close();
@@ -788,7 +788,7 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
                                 break;
                             }
                             for (j = 0; j < NAMES_PER_TEAM; j++) {
-                                String skipped = stored.readUTF();
+                                stored.readUTF();
                             }
                         }
                     }
@@ -1350,16 +1350,16 @@ public class MainMidlet extends MIDlet implements Runnable, CommandListener {
         }
         // Padding with four zeros and then cutting to four makes every fraction count in
         // ten-thousandths, so ".5" becomes 5000.
-        String temp = value.substring(dot + 1, value.length()) + "0000";
-        if (temp.length() > 4) {
-            temp = temp.substring(0, 4);
+        String fraction = value.substring(dot + 1, value.length()) + "0000";
+        if (fraction.length() > 4) {
+            fraction = fraction.substring(0, 4);
         }
         // The sign is skipped here and applied at the end. The no-dot path leaves the sign to
         // Integer.parseInt.
-        int temp2 = Integer.parseInt(value.substring(negative, dot));
-        int temp3 = Integer.parseInt(temp);
-        int temp4 = toFixed(temp2) + toFixed(temp3) / 10000;
-        return negative == 1 ? -temp4 : temp4;
+        int whole = Integer.parseInt(value.substring(negative, dot));
+        int tenThousandths = Integer.parseInt(fraction);
+        int result = toFixed(whole) + toFixed(tenThousandths) / 10000;
+        return negative == 1 ? -result : result;
     }
 
     /**

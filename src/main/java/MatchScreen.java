@@ -1145,22 +1145,22 @@ public class MatchScreen implements Scene, Runnable {
 			} else {
 				awayKicks[roundIndex / 2] = scored;
 			}
-			int tempA1 = 0;
-			int tempA2 = 0;
+			int homeGoals = 0;
+			int awayGoals = 0;
 			for (int idx = 0; idx < homeKicks.length; idx++) {
 				if (homeKicks[idx]) {
-					tempA1++;
+					homeGoals++;
 				}
 				if (awayKicks[idx]) {
-					tempA2++;
+					awayGoals++;
 				}
 			}
 			// After ten kicks (five each), a level score starts sudden death, which reuses slot 0
 			// for each pair.
 			roundIndex++;
 			if (roundIndex == 10) {
-				if (tempA1 != tempA2) {
-					if (tempA1 > tempA2) {
+				if (homeGoals != awayGoals) {
+					if (homeGoals > awayGoals) {
 						team.addGoal(minute, false, null);
 					} else {
 						aiTeam.addGoal(minute, false, null);
@@ -1175,12 +1175,12 @@ public class MatchScreen implements Scene, Runnable {
 				suddenDeath = true;
 				awayKicks[0] = homeKicks[0] = false;
 				roundIndex = 0;
-			} else if (tempA1 < tempA2) {
+			} else if (homeGoals < awayGoals) {
 				// Kicks home still has, with r counted after this kick: 5 - r / 2 when r is even,
 				// 4 - r / 2 when odd. After H, A, H (r 3) that is 3. The away side wins once its
 				// lead exceeds that number.
-				int temp = roundIndex % 2 == 0 ? 5 - roundIndex / 2 : 4 - roundIndex / 2;
-				if (tempA2 - tempA1 > temp) {
+				int homeKicksLeft = roundIndex % 2 == 0 ? 5 - roundIndex / 2 : 4 - roundIndex / 2;
+				if (awayGoals - homeGoals > homeKicksLeft) {
 					aiTeam.addGoal(minute, false, null);
 					tickCount = 0;
 					gameState = STATE_OUT_OF_PLAY;
@@ -1188,7 +1188,7 @@ public class MatchScreen implements Scene, Runnable {
 					message = MainMidlet.getText(3);
 					return;
 				}
-			} else if (tempA1 - tempA2 > 5 - roundIndex / 2) {
+			} else if (homeGoals - awayGoals > 5 - roundIndex / 2) {
 				// Away has 5 - r / 2 kicks left: after H, A, H, A, H (r 5) that is 3, so a home
 				// lead of 4 ends it.
 				team.addGoal(minute, false, null);
@@ -3380,21 +3380,21 @@ public class MatchScreen implements Scene, Runnable {
 	public static boolean inGoalZone(int side, int x, int y) {
 		switch (side) {
 			case 0:
-				// A trapezoid in front of the goal. Its width temp is 128 at the goal line and
-				// grows 1 px per 2 px outward, centred on x 384. "768 - temp >> 1" means (768 -
-				// temp) / 2, because minus binds tighter than the shift. At y 1024, x must be 321
-				// to 447; at y 833, temp is 223 and x is 273 to 494.
+				// A trapezoid in front of the goal. Its width is 128 at the goal line and
+				// grows 1 px per 2 px outward, centred on x 384. "768 - width >> 1" means (768 -
+				// width) / 2, because minus binds tighter than the shift. At y 1024, x must be 321
+				// to 447; at y 833, width is 223 and x is 273 to 494.
 				if (y > 832) {
-					int temp = (1024 - y) / 2 + 128;
-					if (x > 768 - temp >> 1 && x < (768 - temp >> 1) + temp) {
+					int width = (1024 - y) / 2 + 128;
+					if (x > 768 - width >> 1 && x < (768 - width >> 1) + width) {
 						return true;
 					}
 				}
 				break;
 			case 4:
 				if (y < 192) {
-					int temp = y / 2 + 128;
-					if (x > 768 - temp >> 1 && x < (768 - temp >> 1) + temp) {
+					int width = y / 2 + 128;
+					if (x > 768 - width >> 1 && x < (768 - width >> 1) + width) {
 						return true;
 					}
 				}

@@ -410,7 +410,8 @@ public class Squad {
      * While aiState is STATE_SENT_OFF, set by holdAtKickOff, the squad sits out 10 ticks. Ticks 1
      * to 9 return early, and the 10th resets to STATE_IDLE and runs.
      */
-    public void tick(int pointerX, int pointerY, int sx, int sy, int tx, int ty, boolean held) {
+    public void tick(int ballX, int ballY, int cameraX, int cameraY, int opponentX, int opponentY,
+            boolean opponentHasBall) {
         if (aiState == STATE_SENT_OFF) {
             tickCounter++;
             if (tickCounter < 10) {
@@ -421,7 +422,7 @@ public class Squad {
         }
 
         if (aiEnabled) {
-            ai.update(pointerX, pointerY, tx, ty, held);
+            ai.update(ballX, ballY, opponentX, opponentY, opponentHasBall);
         }
 
         // Unit 0 is never updated here. The selected unit is left to the player or the AI. Every
@@ -928,11 +929,11 @@ public class Squad {
         private int phase;
         private int idleTicks = 0;
 
-        public void update(int sx, int sy, int tx, int ty, boolean held) {
+        public void update(int ballX, int ballY, int opponentX, int opponentY, boolean opponentHasBall) {
             if (units[selectedIndex].hasBall()) {
                 idleTicks++;
-                if (distance(units[selectedIndex].getSpriteCenterX(), tx,
-                        units[selectedIndex].getSpriteCenterY(), ty) < 40
+                if (distance(units[selectedIndex].getSpriteCenterX(), opponentX,
+                        units[selectedIndex].getSpriteCenterY(), opponentY) < 40
                         && idleTicks > 5) {
                     // A roll fires when nextInt() is a multiple of the divisor, about 1 in (20 -
                     // difficulty). With difficulty 2 that is 1 in 18 to attack, otherwise 1 in 4
@@ -966,10 +967,10 @@ public class Squad {
                     }
                 }
             } else {
-                // Without the ball, the unit nearest the pointer becomes selected.
+                // Without the ball, the unit nearest the ball becomes selected.
                 // findNearestIndex never returns unit 0.
-                selectNearest(sx, sy, true);
-                if (held && units[selectedIndex].isHit(sx, sy)
+                selectNearest(ballX, ballY, true);
+                if (opponentHasBall && units[selectedIndex].isHit(ballX, ballY)
                         && units[selectedIndex].getState() == STATE_MOVING) {
                     units[selectedIndex].setState(STATE_ATTACKING);
                 }

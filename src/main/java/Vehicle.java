@@ -725,14 +725,14 @@ public class Vehicle {
         return squad.getFormationPosition(slot, second);
     }
 
-    public void steerTowards(int directionChanger, int directionChanger2, int i) {
+    public void steerTowards(int targetX, int targetY, int roll) {
         int dir;
-        // For non-negative i, side 4 picks northeast, north or northwest; side 0 picks
+        // For non-negative roll, side 4 picks northeast, north or northwest; side 0 picks
         // southeast, south or southwest.
         if (side == 4) {
-            dir = 3 + i % 3;
+            dir = 3 + roll % 3;
         } else {
-            dir = 1 - i % 3;
+            dir = 1 - roll % 3;
             if (dir < 0) {
                 dir = 7;
             }
